@@ -1,0 +1,1 @@
+Nokia6600|Nokia6620|Nokia6630|Nokia6670|Nokia6680|Nokia6681|Nokia7610|Nokia3230|Nokia6260|NokiaN70|NokiaN72|NokiaN-Gage|NokiaN-GageQD|Nokia3650|Nokia7650|
