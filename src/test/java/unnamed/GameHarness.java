@@ -1,0 +1,100 @@
+package unnamed;
+
+import com.hakuna.midlet.Tradition;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Starts the real MIDlet in MicroEmulator's headless host (memory RMS) and drives the real
+ * GameCanvas with the phone's key codes. Surefire forks one JVM per test class, so each class
+ * gets a fresh game.
+ */
+public class GameHarness
+{
+    public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+    public static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, CLEAR = -8;
+
+    public static GameCanvas canvas;
+
+    /** Launches the MIDlet and waits until its canvas is the current displayable. */
+    public static GameCanvas start() throws Exception
+    {
+        if (canvas != null) {
+            return canvas;
+        }
+        org.microemu.app.Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+                "com.hakuna.midlet.Tradition"});
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            if (Tradition.INSTANCE != null
+                    && Display.getDisplay(Tradition.INSTANCE).getCurrent() instanceof GameCanvas) {
+                canvas = (GameCanvas) Display.getDisplay(Tradition.INSTANCE).getCurrent();
+                return canvas;
+            }
+            Thread.sleep(50);
+        }
+        fail("the MIDlet did not show its GameCanvas");
+        return null;
+    }
+
+    /** Presses and releases one phone key, then lets the game thread run a few frames. */
+    public static void press(int keyCode) throws Exception
+    {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(60);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(140);
+    }
+
+    public static void press(int keyCode, int times) throws Exception
+    {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** Waits until screenState is the given state; fails with the state it stayed in. */
+    public static void waitState(int state, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (GameCanvas.screenState != state) {
+            if (System.currentTimeMillis() > end) {
+                fail("expected screen state " + state + ", still " + GameCanvas.screenState);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Presses the key until the game reaches the state. */
+    public static void pressUntil(int keyCode, int state, int tries) throws Exception
+    {
+        for (int i = 0; i < tries && GameCanvas.screenState != state; i++) {
+            press(keyCode);
+        }
+        waitState(state, 2000);
+    }
+
+    public static boolean hasRecordStore(String name)
+    {
+        String[] names = javax.microedition.rms.RecordStore.listRecordStores();
+        for (int i = 0; names != null && i < names.length; i++) {
+            if (names[i].equals(name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** From launch to the title screen (state 101): music prompt answered no, intro skipped. */
+    public static GameCanvas toTitle() throws Exception
+    {
+        start();
+        waitState(84, 20000);
+        press(RIGHT_SOFT);
+        pressUntil(Canvas.KEY_NUM0, 101, 200);
+        return canvas;
+    }
+}
