@@ -17,6 +17,8 @@ import com.hakuna.midlet.Tradition;
  */
 public class GameCanvas extends BaseCanvas implements Runnable
 {
+    // The one canvas, for the classes that call back into it (Player)
+    public static GameCanvas instance;
     public static boolean isRunning = false;
     public static String statusText;
     static String pendingText;
@@ -960,7 +962,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     Menu dialogMenu;
 
-    public boolean[] slotEnabled;
 
     private int columnGap;
     int pendingCount;
@@ -1002,8 +1003,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static int[] hotkeyCodes =
             {46, 58, 18, 88, 75, 88, 23, 123, 70, 123};
-
-    private Image headerImage;
 
     private Image footerImage;
 
@@ -1067,7 +1066,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     int scrollSpeed;
     int scrollLimit;
 
-    public int scrollOffset;
+    public static int scrollOffset;
 
     public boolean isScrolling;
 
@@ -1176,7 +1175,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public boolean hasBlockingEvent;
 
-    public Vector roleList;
+    public Vector roleList = new Vector();
 
     int[] xOffsets;
     int[] yOffsets;
@@ -1310,6 +1309,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     private boolean linesReady = false;
 
 	public GameCanvas() {
+		instance = this;
+		lineHeight = 27;
 		try {
 			TextUtil2.loadFont("/font/font.dzk");//加载位图字库
 		} catch (IOException e1) {
@@ -1395,9 +1396,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }catch(Exception e){
         	e.printStackTrace();
         }
-		String[] mapScript = new String[1];
+		// /a1.das holds three cells: the story, the help text and the help text for channel "80".
+		String[] mapScript = new String[3];
 		parseTextColumns("/a1.das", mapScript, null, null, null, null);
 		pendingText = mapScript[0];
+		hintText = mapScript[1];
+		altTitle = mapScript[2];
 	
 		deviceModels = new String[15];
 		parseTextColumns("/dev.das",deviceModels, null, null, null, null);
@@ -2144,7 +2148,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     // 镜头平移到目标位置后回到状态11
                     if (screenState == 115) {
-                        scrollMap();
+                        scrollMap(0, 0);
                         if (moveMode == 0) {
                             final int zoneWidth = mapCols - viewCols;
                             final int zoneHeight = mapRows - viewHalfH;
@@ -2581,8 +2585,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 	String dialog_text3 = new String(" ");
 
-	public static Skill[] skills;
-
 	static String saveSlotName = "\u5c0f\u5b9d";
 
 	static int slotLimit = 0;
@@ -2942,10 +2944,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		defaultPlayerName = new StringBuffer()
 				.append(defaultPlayerName).append(Math.abs(ImageUtil.random.nextInt() % 99999)).append("").toString();
 
-		mapData = bgmPlayerA.readResource("/map.dat");
+		mapData2 = bgmPlayerA.readResource("/map.dat");
 		// Count is a big-endian 16-bit value; masking the second byte stops sign extension.
 		// Example: bytes 0x01, 0x02 give 258.
-		this.mapNames = new String[(((mapData[0] << 8) | mapData[1] & 0xff))];
+		this.mapNames = new String[(((mapData2[0] << 8) | mapData2[1] & 0xff))];
 		parseTextColumns("/map.das", this.mapNames, null, null, null, null);
 
 		DataReader.data = bgmPlayerA.readResource("/arm.dat");
@@ -2975,10 +2977,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		this.lastKeyA = -1;
 
 		this.inShop = false;
-		// skills must have at least 22 entries, since indices up to 21 are written below.
-		player.skillLevels = new byte[skills.length];
-		player.skillExp = new short[skills.length];
-		player.skillPoints = new short[skills.length];
+		// accessoryTypes must have at least 22 entries, since indices up to 21 are written below.
+		player.skillExp = new short[accessoryTypes.length];
+		player.skillPoints = new short[accessoryTypes.length];
 		int equipSlotCount = 6;
 		player.skillLevels[1] = -1;
 		player.skillLevels[2] = -1;
@@ -3021,13 +3022,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		ChatState.text = "";
 		// A tip is chosen only when not already in state 13, so repeated loads keep the current
 		// tip.
-		if (gameState != 13) {
+		if (screenState != 13) {
 			tipIndex = ImageUtil.randomInt(0, StringTable.entries.length);
 			tipLines = null;
 			tipLines = wrapTextFixed(StringTable.entries[tipIndex], this.cv - 30, '\n');
 		}
-		gameState = 13;
-		loadStartScript();
+		screenState = 13;
+		initVariables();
 		if (loadData) {
 			try {
 				// The store name joins gameTextKey and saveSlotName; passing true creates it when
@@ -3040,11 +3041,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// An empty store returns here, skipping the sprite reload and the autoSaveEnabled
 				// copy at the end.
 				if (rs.getNumRecords() <= 0) {
-					screenState = 3;
+					gameState = 3;
 					rs.closeRecordStore();
 					return;
 				}
-				screenState = 5;
+				gameState = 5;
 				scriptLines.removeAllElements();
 
 				this.dialog_text3 = " ";
@@ -3057,7 +3058,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				a.printStackTrace();
 			}
 			System.gc();
-			screenState = 3;
+			gameState = 3;
 		} else {
 			prepareStart();
 			loadScriptFile(resourceLoader, "/start.s");
@@ -3090,7 +3091,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				this.setStat("isZhuce", 2);
 			}
 
-			screenState = 3;
+			gameState = 3;
 		}
 
 		if (attackLocked) {
@@ -3120,6 +3121,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		unequipSlot(findItemSlot(111));
 		addItem((short) 2, 5, 0, -1);
 		addItem((short) 3, 5, 0, -1);
+	}
+
+	/**
+	 * A new game starts without what restoreState would read from a save: no status text and no
+	 * timed events.
+	 */
+	private void prepareStart() {
+		statusText = "";
+		roleList.removeAllElements();
 	} static int recordCount; 
 
   // Reads a save record in the same order saveSlot writes it.
@@ -3134,7 +3144,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       int i;
       for (i = 0; i < slotCount; i++) {
         ItemSlot slot = (ItemSlot)eventObjects.elementAt(i);
-        slot.itemId = dataIn.readInt();
+        slot.value = dataIn.readInt();
         slot.count = dataIn.readByte();
       }
       cameraX = dataIn.readShort();
@@ -3443,14 +3453,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
       dataOut.writeShort(eventObjects.size());
       for (i = 0; i < eventObjects.size(); i++) {
         ItemSlot slotItem = (ItemSlot)eventObjects.elementAt(i);
-        dataOut.writeInt(slotItem.itemId);
+        dataOut.writeInt(slotItem.value);
         dataOut.writeByte(slotItem.count);
       }
       dataOut.writeShort(cameraX);
       dataOut.writeShort(cameraY);
       dataOut.writeBoolean(eventsEnabled);
       dataOut.writeBoolean(this.hasPotion);
-      dataOut.writeInt(recordCount);
+      dataOut.writeInt(itemIds2.length);
       dataOut.writeBoolean(this.dirty);
       dataOut.writeBoolean(this.autoSellFlag);
       dataOut.writeByte(this.autoSellSlot);
@@ -3617,7 +3627,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     try {
       if (prefix != null) path = new StringBuffer().append(prefix).append(path).toString();
-      InputStream resourceAsStream = "".getClass().getResourceAsStream(path);
+      InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(path);
       // The first pass counts the bytes so the buffer can be sized exactly. The stream is then
       // reopened for the real read.
       int length = 0;
@@ -3625,7 +3635,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
       Object localObject1 = null;
       byte[] bytes = new byte[length];
-      resourceAsStream = "".getClass().getResourceAsStream(path);
+      resourceAsStream = GameCanvas.class.getResourceAsStream(path);
       resourceAsStream.read(bytes);
       resourceAsStream.close();
       Object localObject2 = null;
@@ -3899,7 +3909,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             name = folder + name;
          }
 
-         InputStream in = "o".getClass().getResourceAsStream(name);
+         InputStream in = GameCanvas.class.getResourceAsStream(name);
          byte[] data = new byte[in.available()];
          in.read(data);
          int mode = 0;
@@ -3952,6 +3962,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       comboTicks = 0;
       this.dirty2 = true;
       this.previousMap = this.currentScript;
+      mapName = name;
       this.dirNames = null;
       eventCount = 0;
       sprites.addElement(player);
@@ -4389,14 +4400,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // && binds tighter than ||: sprites 52 and 140 open freely, and sprite 39 needs skill 20
       // learned.
       if (chest.spriteId == 52 ||
-          chest.spriteId == 140 || chest.spriteId == 39 && player.skills[20] >= 0) {
+          chest.spriteId == 140 || chest.spriteId == 39 && player.skillLevels[20] >= 0) {
         // A negative loot id is an amount of money, otherwise an item index
         if (chest.lootId < 0) {
           int amount = Math.abs(chest.lootId);
           addCoins(amount);
           addMessage("得到:" + amount + "钱", 1000, false);
         } else {
-          addStatsByType(chest.lootId, 1, 0, -1);
+          addItem((short) chest.lootId, 1, 0, -1);
           addMessage("得到:" + itemTypes[chest.lootId].name, 1000, false);
         }
         setFlag(chestId, 0);
@@ -4417,13 +4428,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         addMessage("需要开锁技能", 1000, false);
         addMessage("可点击秘籍进入超级商店学习开锁技能", 1000, false);
       }
-    } else if (player.skills[20] >= 0) {
+    } else if (player.skillLevels[20] >= 0) {
       if (chest.lootId < 0) {
         int amount = Math.abs(chest.lootId);
         addCoins(amount);
         addMessage("得到:" + amount + "钱", 1000, false);
       } else {
-        addStatsByType(chest.lootId, 1, 0, -1);
+        addItem((short) chest.lootId, 1, 0, -1);
         addMessage("得到:" + itemTypes[chest.lootId].name, 1000, false);
       }
       setFlag(chestId, 0);
@@ -4664,7 +4675,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
           case 52:
           case 54:
           case 56:
-            player.moving = 1;
+            player.moving = true;
             bindKey = key;
             keyTimer = 5;
             break;
@@ -4882,17 +4893,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // An equip slot value above 0 is a skill index into accessoryTypes. A
                             // value of -2 or below is an item stored as -(id + 2), so -2 means
                             // item 0 and -5 means item 3. Values -1 and 0 are empty slots.
-                            if (Player.equipSlots[i] > 0) {
+                            if (Player.hotkeys[i] > 0) {
                                 if (attackLocked) {
                                     addMessage("\u65e0\u6cd5\u653b\u51fb", 10, true);
                                     break;
                                 }
                                 // The skill is cast at level - 1, with the slot value used both as
                                 // the skill id and as the index into itemLevels.
-                                GameCanvas.accessoryTypes[Player.equipSlots[i]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[i], GameCanvas.player.itemLevels[Player.equipSlots[i]], 0);
+                                GameCanvas.accessoryTypes[Player.hotkeys[i]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[i], GameCanvas.player.itemLevels[Player.hotkeys[i]], 0);
                                 continue;
                             }
-                            if (Player.equipSlots[i] > -2) continue;
+                            if (Player.hotkeys[i] > -2) continue;
                             if (attackLocked) {
                                 addMessage("\u65e0\u6cd5\u5403\u836f", 10, true);
                                 break;
@@ -4900,7 +4911,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // useItem reads selectedIndex to know which quick slot the item came
                             // from, so it must be set first.
                             selectedIndex = i;
-                            useItem(-(Player.equipSlots[i] + 2));
+                            useItem(-(Player.hotkeys[i] + 2));
                         }
                     }
                 }
@@ -4975,23 +4986,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // to 3, '*' to 4 and '#' to 5. Each slot uses the same skill/item encoding as
                     // in state 11.
                     case 49: {
-                        if (Player.equipSlots[0] > 0) {
-                            GameCanvas.accessoryTypes[Player.equipSlots[0]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[0], GameCanvas.player.itemLevels[Player.equipSlots[0]], 0);
+                        if (Player.hotkeys[0] > 0) {
+                            GameCanvas.accessoryTypes[Player.hotkeys[0]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[0], GameCanvas.player.itemLevels[Player.hotkeys[0]], 0);
                             break;
                         }
-                        if (Player.equipSlots[0] > -2) break;
+                        if (Player.hotkeys[0] > -2) break;
                         selectedIndex = 0;
-                        useItem(-(Player.equipSlots[0] + 2));
+                        useItem(-(Player.hotkeys[0] + 2));
                         break;
                     }
                     case 51: {
-                        if (Player.equipSlots[1] > 0) {
-                            GameCanvas.accessoryTypes[Player.equipSlots[1]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[1], GameCanvas.player.itemLevels[Player.equipSlots[1]], 0);
+                        if (Player.hotkeys[1] > 0) {
+                            GameCanvas.accessoryTypes[Player.hotkeys[1]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[1], GameCanvas.player.itemLevels[Player.hotkeys[1]], 0);
                             break;
                         }
-                        if (Player.equipSlots[1] > -2) break;
+                        if (Player.hotkeys[1] > -2) break;
                         selectedIndex = 1;
-                        useItem(-(Player.equipSlots[1] + 2));
+                        useItem(-(Player.hotkeys[1] + 2));
                         break;
                     }
                     case 53: {
@@ -5001,43 +5012,43 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         break;
                     }
                     case 55: {
-                        if (Player.equipSlots[2] > 0) {
-                            GameCanvas.accessoryTypes[Player.equipSlots[2]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[2], GameCanvas.player.itemLevels[Player.equipSlots[2]], 0);
+                        if (Player.hotkeys[2] > 0) {
+                            GameCanvas.accessoryTypes[Player.hotkeys[2]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[2], GameCanvas.player.itemLevels[Player.hotkeys[2]], 0);
                             break;
                         }
-                        if (Player.equipSlots[2] > -2) break;
+                        if (Player.hotkeys[2] > -2) break;
                         selectedIndex = 2;
-                        useItem(-(Player.equipSlots[2] + 2));
+                        useItem(-(Player.hotkeys[2] + 2));
                         break;
                     }
                     case 42: {
-                        if (Player.equipSlots[4] > 0) {
-                            GameCanvas.accessoryTypes[Player.equipSlots[4]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[4], GameCanvas.player.itemLevels[Player.equipSlots[4]], 0);
+                        if (Player.hotkeys[4] > 0) {
+                            GameCanvas.accessoryTypes[Player.hotkeys[4]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[4], GameCanvas.player.itemLevels[Player.hotkeys[4]], 0);
                             break;
                         }
-                        if (Player.equipSlots[4] > -2) break;
+                        if (Player.hotkeys[4] > -2) break;
                         selectedIndex = 4;
-                        useItem(-(Player.equipSlots[4] + 2));
+                        useItem(-(Player.hotkeys[4] + 2));
                         break;
                     }
                     case 35: {
-                        if (Player.equipSlots[5] > 0) {
-                            GameCanvas.accessoryTypes[Player.equipSlots[5]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[5], GameCanvas.player.itemLevels[Player.equipSlots[5]], 0);
+                        if (Player.hotkeys[5] > 0) {
+                            GameCanvas.accessoryTypes[Player.hotkeys[5]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[5], GameCanvas.player.itemLevels[Player.hotkeys[5]], 0);
                             break;
                         }
-                        if (Player.equipSlots[5] > -2) break;
+                        if (Player.hotkeys[5] > -2) break;
                         selectedIndex = 5;
-                        useItem(-(Player.equipSlots[5] + 2));
+                        useItem(-(Player.hotkeys[5] + 2));
                         break;
                     }
                     case 57: {
-                        if (Player.equipSlots[3] > 0) {
-                            GameCanvas.accessoryTypes[Player.equipSlots[3]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.equipSlots[3], GameCanvas.player.itemLevels[Player.equipSlots[3]], 0);
+                        if (Player.hotkeys[3] > 0) {
+                            GameCanvas.accessoryTypes[Player.hotkeys[3]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[3], GameCanvas.player.itemLevels[Player.hotkeys[3]], 0);
                             break;
                         }
-                        if (Player.equipSlots[3] > -2) break;
+                        if (Player.hotkeys[3] > -2) break;
                         selectedIndex = 3;
-                        useItem(-(Player.equipSlots[3] + 2));
+                        useItem(-(Player.hotkeys[3] + 2));
                         break;
                     }
                 }
@@ -5573,7 +5584,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // Return to the screen that opened the volume panel: 112 goes back to 49 and
                     // 113 to 48. The level is saved on the way out.
                     screenState = screenState == 112 ? (byte)49 : 48;
-                    saveOptions();
+                    sp();
                 }
                 // Volume up or down, then restart the music at the new level.
                 if (keyCode == 4 || keyCode == 54) {
@@ -5684,10 +5695,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-	public static boolean upPressed;
-	public static boolean downPressed;
-	public static boolean leftPressed;
-	public static boolean rightPressed;
 	public static boolean extraKeyPressed;
 	public static boolean sideKeyPressed;
 	public static boolean firePressed;
@@ -5808,7 +5815,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				this.addMessage("习得技能霸气爷们波!", 1000, false);
 
 				this.refreshLevels();
-				this.saveOptions();
+				this.sp();
 				break;
 			}
 			/* 升级 */
@@ -5844,7 +5851,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				this.addMessage("习得开锁技能!", 1000, false);
 				this.refreshLevels();
 				this.addGoldReward(2000);
-				this.saveOptions();
+				this.sp();
 				break;
 			}
 			case 5: {
@@ -5852,7 +5859,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				setStat("isZhuce", 1);
 				addItem((short) 164, 5, 0, -1);
 				addItem((short) 23, 3, 0, -1);
-				this.saveOptions();
+				this.sp();
 				this.jumpToScript("/eventBuy.s");
 				break;
 			}
@@ -6100,10 +6107,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public static void resetKeyFlags() {
 		firePressed = false;
 		sideKeyPressed = false;
-		leftPressed = false;
-		rightPressed = false;
-		downPressed = false;
-		upPressed = false;
+		soundEnabled = false;
+		canMove = false;
+		adsEnabled = false;
+		isMusicOn = false;
 		extraKeyPressed = false;
 	}
 
@@ -6152,19 +6159,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		switch (key) {
 		case 1:
 		case 50:
-			GameCanvas.upPressed = false;
+			GameCanvas.isMusicOn = false;
 			break;
 		case 2:
 		case 56:
-			GameCanvas.downPressed = false;
+			GameCanvas.adsEnabled = false;
 			break;
 		case 3:
 		case 52:
-			GameCanvas.leftPressed = false;
+			GameCanvas.soundEnabled = false;
 			break;
 		case 4:
 		case 54:
-			GameCanvas.rightPressed = false;
+			GameCanvas.canMove = false;
 			break;
 		case 5:
 		case 53:
@@ -6409,7 +6416,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     static boolean tipsEnabled = true;
     Menu musicMenu;
     static boolean tipsShown;
-    private int skillIndex;
     static String[] dialogButtons;
 
     public void onMenuResult(final Object sender, final int action, final int choice) {
@@ -6510,12 +6516,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             switch (choice) {
                 case 0: {
                     flags[0] = 1;
-                    saveSettings();
+                    sp();
                     break;
                 }
                 case 1: {
                     flags[0] = 0;
-                    saveSettings();
+                    sp();
                     break;
                 }
             }
@@ -6628,7 +6634,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // branch below, a match in slot 0 takes the no-item path.
                             int value = lastIndexOfItem(23);
                             if (value >= 0) {
-                                removeBagItem(itemIds2[value], -1);
+                                removeItem(itemIds2[value], -1);
                                 restoreStats();
                                 //当前技能赋值
                                 accessoryTypes[42].apply(player, 0, 42, 0, 50);
@@ -6715,7 +6721,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (sender == exitMenu) {
             switch (choice) {
                 case 0: {
-                    upgradeSkill(skillIndex, player, 0);
+                    upgradeSkill(cursorIndex, player, 0);
                     break;
                 }
             }
@@ -6734,7 +6740,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     int value = lastIndexOfItem(23);
                     // A match in slot 0 fails this test and goes to the dialog path.
                     if (value > 0) {
-                        removeBagItem(itemIds2[value], -1);
+                        removeItem(itemIds2[value], -1);
                         restoreStats();
                         //当前技能赋值
                         accessoryTypes[42].apply(player, 0, 42, 0, 50);
@@ -6937,10 +6943,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (sender == menuPanel) {
             currentSlot2 = menuPanel.getSelectedIndex();
             playerName = menuPanel.items[menuPanel.getSelectedIndex()];
-            defaultPlayerName = getNthField(playerName, 1, " ");
+            saveSlotName = getNthField(playerName, 1, " ");
             // The record store checked is "Tra_game" followed by the field taken from the chosen
             // entry.
-            isLoaded = hasRecordStore(gameTextKey + defaultPlayerName);
+            isLoaded = hasRecordStore(gameTextKey + saveSlotName);
             hasPlayed = true;
             resetState();
         } else if (sender == actionMenu) {
@@ -6961,8 +6967,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             short shopItemId = shopItemIds[index];
 
-            if (shopItemId >= 0) {
-                applyItem(shopItemId, index, (byte) 0);
+            if (shopItemId >= 0 && action >= 0) {
+                openActionMenu(shopItemId, index, (byte) 0);
             }
 
         } else if (sender == cursor) {
@@ -6970,7 +6976,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // action applies the selection.
             if (choice < 0) {
                 return;
-            } else if (action == -20) {
+            } else if (action == -20 && bagMenu != null) {
                 bagMenu.activate(false);
             } else if (action >= 0) {
                 final int index = cursor.getSelectedIndex();
@@ -6983,10 +6989,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // comes from the bag. A negative id marks an empty slot.
                         if (priceMode == 0) {
                             if (itemIds[index] >= 0) {
-                                applyItem(itemIds[index], index, (byte) 0);
+                                openActionMenu(itemIds[index], index, (byte) 0);
                             }
                         } else if (itemIds2[index] >= 0) {
-                            applyItem(itemIds2[index], index, (byte) 0);
+                            openActionMenu(itemIds2[index], index, (byte) 0);
                         }
                         break;
                     }
@@ -7004,21 +7010,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
             } else if (action >= 0) {
                 if (itemIds2[bagMenu.getSelectedIndex()] >= 0) {
-                    applyItem(itemIds2[bagMenu.getSelectedIndex()], bagMenu.getSelectedIndex(), bagFlags[bagMenu.getSelectedIndex()]);
+                    openActionMenu(itemIds2[bagMenu.getSelectedIndex()], bagMenu.getSelectedIndex(), bagFlags[bagMenu.getSelectedIndex()]);
                 }
             }
         } else if (sender == moreMenu) {
             switch (choice) {
                 case 0: {
-                    selectMoreOption((byte) 1);
+                    openWebPage((byte) 1);
                     break;
                 }
                 case 1: {
-                    selectMoreOption((byte) 2);
+                    openWebPage((byte) 2);
                     break;
                 }
                 case 2: {
-                    selectMoreOption((byte) 3);
+                    openWebPage((byte) 3);
                     break;
                 }
             }
@@ -7027,12 +7033,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (sender == bagPanel) {
             final int index = bagPanel.getSelectedIndex();
 
-            if (itemSlots[index] >= 0) {
-                applyItem(itemSlots[index], index, bagCounts[index]);
+            if (itemSlots[index] >= 0 && action >= 0) {
+                openActionMenu(itemSlots[index], index, bagCounts[index]);
             }
         } else if (sender == confirmPanel) {
 
-            if (bagItemCounts[confirmPanel.getSelectedIndex()] > 0) {
+            if (bagItemCounts[confirmPanel.getSelectedIndex()] > 0 && action >= 0) {
                 currentSlot = confirmPanel.getSelectedIndex();
                 openMainMenu();
             }
@@ -7126,7 +7132,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // Once nothing is equipped and autoSellFlag is set, the buff in
                         // autoSellSlot is removed.
                         if (findEquippedIndex() == -1 && autoSellFlag) {
-                            removeBuff(player, autoSellSlot);
+                            removeSetBonus(player, autoSellSlot);
                         }
                         bagPanel.activate(false);
                     } else if (actionMenu2.items.equals(buyMenuItems)) {
@@ -7464,29 +7470,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     static String[] textLines;
     static final String[] confirmMenuItems;
     static {
-        helpMenuItems = new String[] {"\u6545\u4e8b\u7b80\u4ecb",
-                                      "\u6e38\u620f\u5e2e\u52a9",
-                                      "\u6e38\u620f\u5173\u4e8e"};
-        bgmMenuItems = new String[] {"  \u80CC\u666F\u97F3\u4E50"};
-        startMenuItems = new String[] {"\u8fdb\u5165\u6e38\u620f",
-                                       "\u5220\u9664\u89d2\u8272"};
-        itemMenuLabels = new String[] {"\u4F7F\u7528", "\u67E5\u770B",
-                                       "\u5356\u51FA", "\u53D6\u6D88"};
-        appraiseMenuItems = new String[] {"\u9274\u5B9A", "\u5356\u51FA",
-                                          "\u53D6\u6D88"};
-        itemMenuItems = new String[] {"\u4F7F\u7528", "\u70ED\u952E", "\u67E5\u770B",
-                                      "\u5356\u51FA", "\u53D6\u6D88"};
         confirmMenuItems = new String[] {"\u9274\u5b9a", "\u53D6\u6D88"};
-    }
-
-    static {
-        unequipItems = new String[] {"\u5378\u4E0B", "\u67E5\u770B", "\u53D6\u6D88"};
-        buyMenuItems = new String[] {"\u8D2D\u4e70", "\u67E5\u770B", "\u53D6\u6D88"};
-        buyViewCancel2 = new String[] {"\u8D2D\u4e70", "\u67E5\u770B", "\u53D6\u6D88"};
-        buyMenuItems2 = new String[] {"\u4e70\u5165", "\u67E5\u770B", "\u53D6\u6D88"};
-        sellItems = new String[] {"\u5356\u51fa", "\u67e5\u770b", "\u53D6\u6D88"};
-        difficultyLabels = new String[] {"\u7b80\u5355", "\u4e2d\u7b49", "\u9ad8\u7ea7", "\u5669\u68a6"};
-        yesNoOptions = new String[] {"\u5426", "\u662F"};
     }
     static int selectionMode = 0;
     public String footerDetail;
@@ -7695,6 +7679,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * Returns the position of maxLevel in levelIndices, and 0 when it is absent. Because the table
      * is 0..4 in order, 3 gives 3 and 9 gives 0.
      */
+    // The hotkeyed invincibility potion's duration; the dialogue keeps its own cooldown
+    private int itemCooldown = 200;
+
     private int findFreeSlot(int maxLevel) {
         for (int i = 0; i < levelIndices.length; i++)
             if (maxLevel == levelIndices[i])
@@ -7715,7 +7702,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         // The hotkey is cleared before the last unit is used, while the stack still reads 1.
         if (itemCounts2[itemIdx] == 1) {
-            Player.hotkeyItems[selectedIndex] = -1;
+            Player.hotkeys[selectedIndex] = -1;
             addMessage("\u836f\u54c1\u5df2\u7a7a,\u53ca\u65f6\u8865\u5145", 10, true);
         }
         short itemId = itemIds2[itemIdx];
@@ -7738,7 +7725,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bagFlags[mappedIdx] = 0;
                 }
                 // Uses the cooldown last set by setCooldown, which is 200 until changed.
-                accessoryTypes[42].activate(player, 0, 42, 0, cooldown);
+                accessoryTypes[42].activate(player, 0, 42, 0, itemCooldown);
             } else
                                                                       {
                 addMessage("\u836f\u54c1\u4e3a\u7a7a", 10, true);
@@ -7747,17 +7734,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         case -1: // '\377'
         case 8: // '\b'
-            useConsumable(itemId, itemTypes[skillIndex].type);
+            upgradeSkill(itemId, itemTypes[skillIndex].type);
             break;
         }
     }
 
     public void setCooldown(int cd) {
-        cooldown = cd;
+        itemCooldown = cd;
     }
 
     public void clearEffect() {
-        cooldown = 200;
+        itemCooldown = 200;
         player.activeBuff = -1;
         player.buffActive = false;
         // Removes only the first timed event of type 21. Returning right after removal avoids the
@@ -7831,9 +7818,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // The buff is removed only when nothing equipped qualifies and autoSellFlag is set,
             // and applied only in the opposite case. A state that already matches is left alone.
             if (equippedIdx == -1 && autoSellFlag)
-                removeBuff(player, autoSellSlot);
+                removeSetBonus(player, autoSellSlot);
             if (equippedIdx != -1 && !autoSellFlag) {
-                applyBuff(player, equippedIdx);
+                applySetBonus(player, equippedIdx);
             }
             bagMenu.setExpanded(false);
             break;
@@ -7856,7 +7843,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return;
             }
             byte buffType = itemTypes[itemId].type;
-            useConsumable(itemId, buffType);
+            upgradeSkill(itemId, buffType);
             bagMenu.setExpanded(false);
             break;
 
@@ -7917,7 +7904,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     inviteCardMenu.select(5);
                     break;
                 }
-                inviteCardMenu = createInviteCardMenu();
+                inviteCardMenu = createSkillMenu();
                 inviteCardMenu.setExpanded(false);
                 inviteCardMenu.select(5);
             }
@@ -8194,7 +8181,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     Menu menu;
-    public static boolean leftHeld;
 
     static Image[] arrowImages;
 
@@ -8716,7 +8702,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         if (!isGameOver) {
-            // Each flag maps to a fixed direction: adsEnabled to 1, isMusicOn to 2, leftHeld to 3
+            // Each flag maps to a fixed direction: adsEnabled to 1, isMusicOn to 2, canMove to 3
             // and soundEnabled to 4. Several can fire in the same frame, in this order.
             if (adsEnabled) {
                 handleDirection(1, true);
@@ -8726,7 +8712,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 handleDirection(2, true);
             }
 
-            if (leftHeld) {
+            if (canMove) {
                 handleDirection(3, true);
             }
 
@@ -9726,16 +9712,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 actor.pixelX = targetX * tileWidth;
                 actor.pixelY = targetY * tileWidth;
                 switch (dir) {
-                    case 1 -> --targetY;
-                    case 2 -> {
+                    case 1:
+                        --targetY;
+                        break;
+                    case 2:
                         ++targetY;
                         maxSteps = 4;
-                    }
-                    case 3 -> --targetX;
-                    case 4 -> {
+                        break;
+                    case 3:
+                        --targetX;
+                        break;
+                    case 4:
                         ++targetX;
                         maxSteps = 4;
-                    }
                 }
             }
 
@@ -10185,7 +10174,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					if (soundOn) {
 						paintScreen(g);
 					} else {
-						drawBackdrop(g, true, true);
+						paintLayers(g, true, true);
 					}
 					if (activeEffects.size() > 0) {
 						for (int l = 0; l < activeEffects.size(); l++) {
@@ -10336,7 +10325,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 								i2 = -15;
 							}
 
-							drawNumber(g, arrowImage,
+							drawImageText(g, arrowImage,
 									(new StringBuffer()).append(
 											damageText[3])
 											.append("").toString(),
@@ -10350,7 +10339,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 								i2 = -20;
 							}
 
-							drawNumber(g, buttonImage,
+							drawImageText(g, buttonImage,
 									(new StringBuffer()).append(
 											damageText[3])
 											.append("").toString(),
@@ -10364,7 +10353,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 								i2 = -20;
 							}
 
-							drawNumber(g, barImage,
+							drawImageText(g, barImage,
 									(new StringBuffer()).append(
 											damageText[3])
 											.append("").toString(),
@@ -10389,7 +10378,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						}
 					}
 
-					drawSceneOverlay(g);
+					drawTopBanner(g);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -10416,9 +10405,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				paintPanel(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffff00);
-				// slotEnabled is indexed by the dialog selection, so it needs at least as many
+				// optionFlags is indexed by the dialog selection, so it needs at least as many
 				// entries as the dialog has items.
-				drawStaticCorners(g, slotEnabled[activeDialog
+				drawStaticCorners(g, optionFlags[activeDialog
 						.getSelectedIndex()]);
 				int j3 = 0;
 				int i3 = (panelWidth - frameImage4
@@ -10506,10 +10495,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// and on a 320-high screen y = (320-115)>>1 = 102.
 				drawFrame(
 						g,
-						screenWidth - headerImage.getWidth()
+						screenWidth - shopTitleImage.getWidth()
 								+ 8 >> 1,
 						(screenHeight - backMenu.itemCount * 25)
-								- 40 >> 1, (headerImage
+								- 40 >> 1, (shopTitleImage
 								.getWidth() + 4),
 						(backMenu.itemCount * 25) + 40);
 			}
@@ -10554,7 +10543,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			drawTitle(g);
 			if (canvasBuffer != null && screenState == 104
 					&& bgmMenu != null) {
-				bgmMenu.x = 150;
+				bgmMenu.x = screenWidth - bgmMenu.getWidth() - 4;
 				bgmMenu.draw(g);
 			}
 			if (menuPanel != null) {
@@ -10851,7 +10840,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
     private void drawBarChart(Graphics graphics, int width, int height, int count, int barWidth, int maxHeight, int offsetY, int stepY) {
-        drawBorderedPanel(graphics, panelImages, (screenWidth - width) >> 1, (screenHeight - height) >> 1, width, height, false, 0, 1, 1, 0);
+        drawPanel(graphics, panelImages, (screenWidth - width) >> 1, (screenHeight - height) >> 1, width, height, false, 0, 1, 1, 0);
         graphics.translate((screenWidth - width) >> 1, (screenHeight - height) >> 1);
         width -= 10;
         if (this.columnGap == 0) {
@@ -10887,7 +10876,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int gap = 20;
         int panelX = (screenWidth - panelWidth) / 2;
         int panelY = (screenHeight - panelHeight) / 2;
-        drawBorderedPanel(graphics, panelImages, panelX, panelY, panelWidth, panelHeight, false, 2, 1, 1, 0);
+        drawPanel(graphics, panelImages, panelX, panelY, panelWidth, panelHeight, false, 2, 1, 1, 0);
         graphics.setColor(0x354F78);
         graphics.fillRect(panelX + 8, panelY + 21, 117, 120);
         graphics.setColor(0xA5DCE4);
@@ -11065,42 +11054,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static final String[] sBagTypes = {
 		"\u4f53\u529b+", "\u771f\u6c14+", "\u653b\u51fb+", "\u9632\u5fa1+", "\u95ea\u907f+", "\u66b4\u51fb+", "\u79fb\u52a8\u901f\u5ea6+", "\u7279\u6b8a\u6548\u679c+"
 	};
-	// maps the selected skill slot to an entry of shopThread
+	// maps the selected skill slot to an entry of accessoryTypes
 	public byte[] skillIds = {1, 20, 4, 21, 2, 18, 3, 19};
 	public static Scroller shopScroller;
-	public static Item[] allItems;
-	public static SkillInfo[] shopThread;
 	static short[] bagItemIds;
-	/**
-	 * Sized once at class load from equipSlotCount, read through a null-typed reference. This only
-	 * avoids a NullPointerException because the field is static. Every slot index passed to
-	 * drawmapscreen1 must stay below that count.
-	 */
-	static short[] equippedItems = new short[((GameCanvas) null).equipSlotCount];
-	Menu pauseMenu;
 	Menu popupMenu;
 	MenuLayout identifyScrollBar;
 	Menu identifyPopup;
 	Menu identifyMenu;
-	Menu equipBagMenu;
-	Menu itemBagMenu;
 	MenuLayout itemBagScrollBar;
 	MenuLayout equipBagScrollBar;
-	Menu equipSlotMenu;
-	public Menu skillMenu;
-	public Menu shopCategoryMenu;
 	int[][] gridData;
 	Scroller statusScroller;
 	int panelY;
-	String[] shopCategoryNames;
-	String[] statusLabels;
-	int[] equipSlotIds;
 	private Image shopTitleImage;
+	private Image shopCornerImage;
 	private int shadowColor;
 	static int arrowOffsetX;
 	static int arrowOffsetY;
 	static String storyTitle;
-	Menu superShopMenu;
 	static int bagDisplayMode;
 
 
@@ -11113,7 +11085,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         panelY = screenHeight - panelHeight >> 1;
         // From here on all coordinates are relative to the panel's top-left corner.
         g.translate(panelX, panelY);
-        drawBorderedPanel(g, itemIconImages, 0, 0, panelWidth, panelHeight, true, 1, 0, 0, 0);
+        drawPanel(g, itemIconImages, 0, 0, panelWidth, panelHeight, true, 1, 0, 0, 0);
         g.setColor(43761);
         // The inset is 7 pixels on the left, right and top, and 11 pixels at the bottom.
         g.fillRect(7, 7, panelWidth - 14, panelHeight - 18);
@@ -11165,15 +11137,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
             TextUtil.drawText("\u5c0f\u5b9d", g, contentX + portraitOffset + 20, labelY + 70, 15853568, 14, 0);
             TextUtil.drawText("\u7b49\u7ea7", g, contentX + 130, labelY + 5, 15853568, 14, 0);
             TextUtil.drawText("\u7ecf\u9a8c", g, contentX + 130, labelY + 50, 15853568, 14, 0);
-            // Six stat rows, 23 pixels apart. statusLabels needs at least 6 entries.
+            // Six stat rows, 23 pixels apart. statLabels needs at least 6 entries.
             for(int row = 0; row < 6; row++)
             {
                 drawProgressBar(g, null, 16768512, contentX + 15, 160 + row * 23, 75, 18, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
                 drawBox(g, contentX + 105, 160 + row * 23, 90, 18, 480850, 480850, 43761, 2);
-                TextUtil.drawText(statusLabels[row], g, contentX + 15 + 20, 162 + row * 23, 15853568, 14, 0);
+                TextUtil.drawText(statLabels[row], g, contentX + 15 + 20, 162 + row * 23, 15853568, 14, 0);
             }
 
-            independentPaint(g, margin + 120, 110, 20, 15853568);
+            drawCardStats(g, margin + 120, 110, 20, 15853568);
             break;
         }
 
@@ -11185,22 +11157,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
             drawBox(g, contentX, contentY, leftWidth, topHeight, frameColor, fillColor, shadowColor, 1);
             drawBox(g, contentX + leftWidth + 5, contentY, contentWidth - 5 - leftWidth, topHeight, frameColor, fillColor, shadowColor, 1);
             drawProgressBar(g, null, 0, contentX, contentY + topHeight + 5, contentWidth, 155, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
-            // equipSlotLabels and equipSlotIds each need at least 5 entries.
+            // equipSlotLabels and equipSlotOrder each need at least 5 entries.
             for(int slot = 0; slot < 5; slot++)
             {
-                drawProgressBar(g, new StringBuffer().append(equipSlotLabels[slot]).append(drawmapscreen1(equipSlotIds[slot])).toString(), 15853568, contentX + leftWidth + 15, 55 + slot * 18, 100, 16, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
+                drawProgressBar(g, new StringBuffer().append(equipSlotLabels[slot]).append(drawmapscreen1(equipSlotOrder[slot])).toString(), 15853568, contentX + leftWidth + 15, 55 + slot * 18, 100, 16, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
             }
             // The first paint only builds the bag menu, its slot menu and its scroll bar without
             // drawing them, so the bag first appears on the next frame. After this,
             // equipBagScrollBar is never null when painted below.
-            if(equipBagMenu == null)
+            if(bagMenu == null)
             {
-                bagItemIds = utilities(bagItemIds, bagFlags, bagCounts, 1);
-                equipBagMenu = createScene((short)0);
-                equipSlotMenu = createEquipSlotMenu(0);
-                equipSlotMenu.enabled = false;
-                equipBagScrollBar = new MenuLayout(200, 168, 4, 90, equipBagMenu);
-                equipBagMenu.setScrollBar(equipBagScrollBar);
+                bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagCounts, 1);
+                bagMenu = createScene((short)0);
+                bagPanel = createShopSprite(0);
+                bagPanel.enabled = false;
+                equipBagScrollBar = new MenuLayout(200, 168, 4, 90, bagMenu);
+                bagMenu.setScrollBar(equipBagScrollBar);
                 equipBagScrollBar.setBackgroundColor(43761);
                 equipBagScrollBar.setBorderColor(16564);
                 equipBagScrollBar.setBarColor(16711680);
@@ -11210,11 +11182,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // Set to 1 for the equipment bag and to 0 for the shop bag, just before the bag
                 // menu paints.
                 bagDisplayMode = 1;
-                equipBagMenu.x = contentX + 10;
-                equipBagMenu.y = 160;
+                bagMenu.x = contentX + 10;
+                bagMenu.y = 160;
                 drawBox(g, contentX + 10, 160, contentWidth - 20, 105, 4794127, 3493752, 43761, 2);
-                equipBagMenu.paint(g);
-                equipSlotMenu.paint(g);
+                bagMenu.paint(g);
+                bagPanel.paint(g);
             }
             if(statusScroller != null)
             {
@@ -11251,7 +11223,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.setColor(8998913);
                 g.drawRect(199, 92, 8, 185);
                 identifyScrollBar.paint(g);
-                drawSelectionBar(g, selectedIndex, identifyMenu, 80);
+                drawTooltip(g, selectedIndex, identifyMenu, 80);
                 if(identifyPopup != null)
                 {
                     identifyPopup.x = (screenWidth - identifyPopup.getWidth() >> 1) - g.getTranslateX();
@@ -11269,12 +11241,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             drawProgressBar(g, null, 0, contentX + 10, 270, contentWidth - 20, 25, 15309312, -1, 9591345, 7618593, 2, 2, 1, false, 0, 0);
             // Built lazily like the equipment bag, so the bag first appears one frame after this
             // view opens.
-            if(itemBagMenu == null)
+            if(armorPanel == null)
             {
-                bagItemIds = utilities(bagItemIds, bagFlags, bagCounts, 1);
-                itemBagMenu = createScene((short)6);
-                itemBagScrollBar = new MenuLayout(202, 108, 4, 140, itemBagMenu);
-                itemBagMenu.setScrollBar(itemBagScrollBar);
+                bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagCounts, 1);
+                armorPanel = createScene((short)6);
+                itemBagScrollBar = new MenuLayout(202, 108, 4, 140, armorPanel);
+                armorPanel.setScrollBar(itemBagScrollBar);
                 itemBagScrollBar.setBackgroundColor(43761);
                 itemBagScrollBar.setBorderColor(16564);
                 itemBagScrollBar.setBarColor(16711680);
@@ -11282,10 +11254,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             } else
             {
                 bagDisplayMode = 0;
-                itemBagMenu.x = contentX + 10;
-                itemBagMenu.y = 100;
+                armorPanel.x = contentX + 10;
+                armorPanel.y = 100;
                 drawBox(g, contentX + 10, 100, contentWidth - 20, 160, 4794127, 3493752, 43761, 2);
-                itemBagMenu.paint(g);
+                armorPanel.paint(g);
             }
             g.setColor(8998913);
             g.drawRect(200, 107, 8, 142);
@@ -11305,42 +11277,42 @@ public class GameCanvas extends BaseCanvas implements Runnable
             drawProgressBar(g, null, 0, contentX, contentY + 100 + 5, contentWidth, 150, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             drawProgressBar(g, null, 0, contentX + (contentWidth - 100 >> 1), contentY + 100 + 10, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
             drawBox(g, contentX + (contentWidth - 180 >> 1), contentY + 100 + 10 + 30, 180, 95, 480850, 480850, 43761, 2);
-            if(skillMenu == null)
-                skillMenu = createShopPanel(0);
+            if(equipMenu == null)
+                equipMenu = createShopPanel(0);
             drawProgressBar(g, null, 16777215, contentX + 5, contentY + 5, 20, 90, 2930645, -1, 882803, 882803, 1, 1, 1, false, 1, 0);
             drawProgressBar(g, null, 16777215, contentX + contentWidth - 25, contentY + 5, 20, 90, 2930645, -1, 882803, 882803, 1, 1, 1, false, 1, 0);
             TextUtil.drawText("\u4e3b\u52a8\u6280\u80fd", g, contentX + 5 + 4, contentY + 15, 13948672, 20, 1);
             TextUtil.drawText("\u88ab\u52a8\u6280\u80fd", g, contentX + contentWidth - 25 + 4, contentY + 15, 13948672, 20, 1);
             g.setClip(margin + 55, 20 + titleHeight, 56, 56);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if(skillMenu != null)
+            if(equipMenu != null)
             {
-                skillMenu.x = contentX + (contentWidth - 160 >> 1);
-                skillMenu.y = contentY - 3;
-                skillMenu.paint(g);
+                equipMenu.x = contentX + (contentWidth - 160 >> 1);
+                equipMenu.y = contentY - 3;
+                equipMenu.paint(g);
                 // itemImages must hold one image for every skill menu entry, indexed the same way.
-                g.drawImage(itemImages[skillMenu.getSelectedIndex()], contentX + (contentWidth - itemImages[skillMenu.getSelectedIndex()].getWidth() >> 1), contentY + 15, 0);
+                g.drawImage(itemImages[equipMenu.getSelectedIndex()], contentX + (contentWidth - itemImages[equipMenu.getSelectedIndex()].getWidth() >> 1), contentY + 15, 0);
             }
-            // skillIds maps the selected slot to a shopThread entry. The name is centred in the
+            // skillIds maps the selected slot to a accessoryTypes entry. The name is centred in the
             // 100 pixel label: a 60 pixel name is shifted by (100 - 60) >> 1 = 20.
-            TextUtil.drawText(shopThread[skillIds[skillMenu.getSelectedIndex()]].name, g, contentX + (contentWidth - 100 >> 1) + (100 - TextUtil.getStringWidth(shopThread[skillIds[skillMenu.getSelectedIndex()]].name) >> 1), contentY + 100 + 10 + 3, 13948672, 12, 0);
-            if(skillMenu.isOpen())
-                drawSayIconPanel(g, contentX + (contentWidth - 180 >> 1), contentY + 100 + 40, 180, 90);
+            TextUtil.drawText(accessoryTypes[skillIds[equipMenu.getSelectedIndex()]].name, g, contentX + (contentWidth - 100 >> 1) + (100 - TextUtil.getStringWidth(accessoryTypes[skillIds[equipMenu.getSelectedIndex()]].name) >> 1), contentY + 100 + 10 + 3, 13948672, 12, 0);
+            if(equipMenu.isOpen())
+                drawWrappedText(g, contentX + (contentWidth - 180 >> 1), contentY + 100 + 40, 180, 90);
             break;
 
         case 4:
             g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
             drawProgressBar(g, null, 16756482, contentX, contentY, contentWidth, panelHeight - contentY - 10, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             drawProgressBar(g, "\u4e07\u5b9d\u9601", 16756482, contentX + (contentWidth - 100 >> 1), contentY + 5, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
-            // Category buttons appear only once shopCategoryMenu exists. That menu is created
-            // after this loop, so the first frame of this view shows none. shopCategoryNames needs
+            // Category buttons appear only once inviteCardMenu exists. That menu is created
+            // after this loop, so the first frame of this view shows none. floorNames needs
             // at least 6 entries.
             for(int category = 0; category < 6; category++)
-                if(shopCategoryMenu != null)
-                    if(shopCategoryMenu.getSelectedIndex() == category)
-                        drawProgressBar(g, shopCategoryNames[category], 16756482, contentX + 15, contentY + 40 + category * 35, 70, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
+                if(inviteCardMenu != null)
+                    if(inviteCardMenu.getSelectedIndex() == category)
+                        drawProgressBar(g, floorNames[category], 16756482, contentX + 15, contentY + 40 + category * 35, 70, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
                     else
-                        drawProgressBar(g, shopCategoryNames[category], 16777215, contentX + 15, contentY + 40 + category * 35, 70, 20, 2930645, -1, 4162433, 2909793, 1, 1, 1, false, 1, 0);
+                        drawProgressBar(g, floorNames[category], 16777215, contentX + 15, contentY + 40 + category * 35, 70, 20, 2930645, -1, 4162433, 2909793, 1, 1, 1, false, 1, 0);
 
             drawBox(g, 110, contentY + 40, 110, 200, 480850, 480850, 43761, 2);
             if(shopScroller != null)
@@ -11348,8 +11320,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 shopScroller.update();
                 shopScroller.paint(g, 160, 258);
             }
-            if(shopCategoryMenu == null)
-                shopCategoryMenu = createSkillMenu();
+            if(inviteCardMenu == null)
+                inviteCardMenu = createSkillMenu();
             break;
 
         case 5:
@@ -11378,20 +11350,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
             drawProgressBar(g, null, 0, contentX, contentY, contentWidth, panelHeight - contentY - 10, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             // The pause menu is created on the first frame and only painted from the next one on.
             // The label loop still runs, so it relies on createMenu returning a menu.
-            if(pauseMenu == null)
+            if(currentDialog == null)
             {
-                pauseMenu = createMenu();
-                pauseMenu.x = margin + 15;
-                pauseMenu.y = 50;
+                currentDialog = createTradeMenu();
+                currentDialog.x = margin + 15;
+                currentDialog.y = 50;
             } else
             {
-                pauseMenu.setFocused(false);
-                pauseMenu.paint(g);
+                currentDialog.setFocused(false);
+                currentDialog.paint(g);
             }
             // Each row is 40 pixels apart. The selected row uses the highlight colours. itemCount
             // must not exceed the 5 entries of pauseMenuItems.
-            for(int index = 0; index < pauseMenu.itemCount; index++)
-                if(index != pauseMenu.getSelectedIndex())
+            for(int index = 0; index < currentDialog.itemCount; index++)
+                if(index != currentDialog.getSelectedIndex())
                     drawProgressBar(g, pauseMenuItems[index], 16777215, margin + 24, contentY + 30 + index * 40, contentWidth - 40, 30, 2930645, -1, 4162433, 2909793, 2, 2, 1, false, 1, 0);
                 else
                     drawProgressBar(g, pauseMenuItems[index], 16768512, margin + 24, contentY + 30 + index * 40, contentWidth - 40, 30, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
@@ -11408,14 +11380,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 	/**
 	 * Returns the name of the item in an equipment slot. A stored -1 marks an empty slot and gives
-	 * the placeholder text. Any other value must be a valid index into allItems.
+	 * the placeholder text. Any other value must be a valid index into itemTypes.
 	 */
 	public String drawmapscreen1(int slot)
     {
-        if(equippedItems[slot] == -1)
+        if(itemSlots[slot] == -1)
             return "\u7a7a";
         else
-            return allItems[equippedItems[slot]].name;
+            return itemTypes[itemSlots[slot]].name;
     } // drawmapscreen1
 
 	/**
@@ -11443,16 +11415,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         g.drawRect(x - 1, y - 1, width + 1, height + 1);
         // Rows are 20 pixels tall on a 24 pixel pitch, starting 10 pixels below the title. The
         // selected row uses the highlight colours.
-        for(int index = 0; index < superShopMenu.itemCount; index++)
-            if(index != superShopMenu.getSelectedIndex())
-                drawProgressBar(g, superShopMenu.items[index], 16777215, x + 10, y + 10 + shopTitleImage.getHeight() + index * 24, width - 20, 20, 323566, -1, 4162433, 2909793, 2, 2, 1, false, 1, 0);
+        for(int index = 0; index < backMenu.itemCount; index++)
+            if(index != backMenu.getSelectedIndex())
+                drawProgressBar(g, backMenu.items[index], 16777215, x + 10, y + 10 + shopTitleImage.getHeight() + index * 24, width - 20, 20, 323566, -1, 4162433, 2909793, 2, 2, 1, false, 1, 0);
             else
-                drawProgressBar(g, superShopMenu.items[index], 16768512, x + 10, y + 10 + shopTitleImage.getHeight() + index * 24, width - 20, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
+                drawProgressBar(g, backMenu.items[index], 16768512, x + 10, y + 10 + shopTitleImage.getHeight() + index * 24, width - 20, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
 
         // corner decoration, the right one mirrored
-        g.drawImage(cornerImage, x - 3, y + height + 3 - cornerImage.getHeight(), 0);
+        g.drawImage(shopCornerImage, x - 3, y + height + 3 - shopCornerImage.getHeight(), 0);
         // The right corner's outer edge lines up with the border's far side at x + width + 3.
-        ImageUtil.drawRegion(g, cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 2, x + width + 3 - cornerImage.getWidth(), y + height + 3 - cornerImage.getHeight(), 0);
+        ImageUtil.drawRegion(g, shopCornerImage, 0, 0, shopCornerImage.getWidth(), shopCornerImage.getHeight(), 2, x + width + 3 - shopCornerImage.getWidth(), y + height + 3 - shopCornerImage.getHeight(), 0);
     } // drawFrame
 
 	/**
@@ -11461,7 +11433,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public void loadShopImages()
     {
         shopTitleImage = resourceLoader.loadImage("/supershop.png");
-        cornerImage = resourceLoader.loadImage("/shortangle.png");
+        shopCornerImage = resourceLoader.loadImage("/shortangle.png");
     }
    static String infoText;
    static String currentLabel;
@@ -11685,7 +11657,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                break;
             case 3:
                this.equipMenu.focus(false);
-               this.wrapDescription(accessoryTypes[dirCodes[this.equipMenu.getSelectedIndex()]].description, 175);
+               this.wrapDescription(dirCodes[this.equipMenu.getSelectedIndex()], 175);
                break;
             case 4:
                this.inviteCardMenu.focus(false);
@@ -11748,7 +11720,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
          } else if (this.equipMenu != null && this.equipMenu.isActive()) {
             op = this.equipMenu.handleKey(keyCode);
-            this.wrapDescription(accessoryTypes[dirCodes[this.equipMenu.getSelectedIndex()]].description, 175);
+            this.wrapDescription(dirCodes[this.equipMenu.getSelectedIndex()], 175);
             if (op == 1) {
                this.activeDialog.focus(false);
                this.dialogText2 = null;
@@ -11913,7 +11885,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       int x = (screenWidth - width) / 2;
       int y = 10;
       g.setColor(16777215);
-      drawBorderedPanel(g, panelImages, x, y, width, height, false, 0, 1, 1, 0);
+      drawPanel(g, panelImages, x, y, width, height, false, 0, 1, 1, 0);
       drawOutlinedString(g, this.messageText, x + 10, y + 3, 0, 16776960);
    }
 
@@ -12112,7 +12084,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             graphics.setClip(dialogX + 4, dialogTop + 2, dialogWidth - 8, dialogHeight - 6);
             drawPanel(graphics, dialogX, dialogTop, dialogWidth, dialogHeight, false);
             graphics.setClip(dialogX, dialogTop - 5, dialogWidth, dialogHeight + 5);
-            drawBorderedPanel(graphics, panelImages, dialogX, dialogTop,
+            drawPanel(graphics, panelImages, dialogX, dialogTop,
                     dialogWidth, dialogHeight, true, 0, 1, 1, 0);
             graphics.setColor(0x00f8ff87);
             graphics.setClip(dialogX, dialogTop + 2, dialogWidth, dialogHeight - 4);
@@ -12227,7 +12199,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             graphics.setClip(screenWidth - panelWidth, 0, screenWidth, screenHeight);
         }
-        drawBorderedPanel(graphics, panelImages, x2, y2 - k8,
+        drawPanel(graphics, panelImages, x2, y2 - k8,
                 l7, k2, false, 2, 1, 1, 0);
         int text_x = 0;
         int text_y = y2 + 6;
@@ -12330,7 +12302,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int l2 = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int l = 0; l < statIds.length; l++) {
-                short idx = Player.quickSlots[l];
+                short idx = Player.hotkeys[l];
                 k2 = 0;
                 l2 = 0;
                 int i3 = i2 + byte0 + l * (bannerImage2.getWidth() + 2);
@@ -12453,7 +12425,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Fires only when the player's box centre enters a new NPC cell while idle or walking
             // in gameState 5. lastHoverCell is updated every call, so it fires once per entry, and
             // again after stepping off and back on.
-            updateCharRecord(bgmPlayerA, "/" + dirNames[i2]);
+            loadScriptFile(bgmPlayerA, "/" + dirNames[i2]);
             gameState = 3;
             moved = true;
         }
@@ -13105,10 +13077,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         fullMessage = new StringBuffer().append(prefix).append(text).toString();
         // The wrap width leaves textMargin on both sides plus 2 pixels.
         dialogLines = wrapText(fullMessage, screenWidth - textMargin * 2 - 2);
-        attackTimer = 0;
+        attackTimer = 2;
         scrollPos = 0;
         cooldown = 0;
-        textPosY = 2;
+        textPosY = 0;
         screenState = STATE_DIALOG;
         setTab(4);
     }
@@ -13363,7 +13335,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         backMenu = new Menu("超级商店", items, 0, 0, items.length, 1, 0, 0, 0);
         backMenu.prepare();
         backMenu.refresh();
-        loadImages();
+        loadShopImages();
         previousState = screenState;
         screenState = STATE_SKILL_MENU_BUY;
     }
@@ -13400,7 +13372,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The bag grows by extra slots. It must not shrink: a negative extra makes the new arrays
         // shorter than the old ones, and the copy loop below would overrun them. All three old
         // arrays must already exist.
-        bagCapacity += extra;
+        bagCapacity = itemIds2.length + extra;
         short[] oldIds = itemIds2;
         byte[] oldCounts = itemCounts2;
         byte[] oldFlags = bagFlags;
@@ -13461,9 +13433,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         pi.pixelY = tileY * tileHeight;
         pi.tileX = tileX;
         pi.tileY = tileY;
-        pi.direction = (byte) dir;
-        pi.scriptId = (short) par1;
-        pi.scriptParam = (short) par2;
+        pi.flagId = (byte) dir;
+        pi.lootId = (short) par1;
+        pi.lockType = (byte) par2;
 
         // Sprites 39, 52 and 140 switch to their alternate animation index when isFlagSet(dir)
         // returns 0.
@@ -13903,9 +13875,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Mode 0 previews the selected shop item. Otherwise the selected bag slot is previewed
             // together with its flag.
             if (priceMode == 0) {
-                applyItemEffect(itemIds[cursor.getSelected()], (byte) 1, 0, 0);
+                selectSkill(itemIds[cursor.getSelected()], (byte) 1, 0, 0);
             } else {
-                applyItemEffect(itemIds2[cursor.getSelected()], bagFlags[cursor.getSelected()], 0, 0);
+                selectSkill(itemIds2[cursor.getSelected()], bagFlags[cursor.getSelected()], 0, 0);
             }
             break;
         case 2:
@@ -14062,14 +14034,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.gold = 0;
             player.level = 50;
             for (int i = 0; i < savedEquips.length; i++) {
-                player.skillLevels[savedEquips[i]] = (byte) (skills[savedEquips[i]].maxLevel - 1);
+                player.skillLevels[savedEquips[i]] = (byte) (accessoryTypes[savedEquips[i]].maxLevel - 1);
                 if (i < 4) {
                     Player.hotkeys[i] = (short) savedEquips[i];
                 }
             }
             return;
         }
-        resetBattle();
+        resetPlayerStats();
         // Money is capped at 10000 per bonus, e.g. bonusCount 2 allows at most 20000. No bonus
         // clears it.
         int keeps = bonusCount;
@@ -14139,11 +14111,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	int listSize;
 	Graphics bufferGraphics;
 	// Restores the saved position if one is pending and puts the game back on the map screen
-	public void resumeGame(){if(isLoaded){isLoaded=false;cameraX=savedCameraX;cameraY=savedCameraY;player.tileX=savedMode;player.tileY=savedFlag;player.posX=savedExp;player.posY=cursorX;player.direction=savedDifficulty;}if(player.hp<0){player.hp=0;}cursorPos=0;screenState=11;if(isLoading){isLoading=false;placePlayer(getVariable("boxx"),getVariable("boxy"));}running=true;paused2=false;choiceIndex=0;autoAttack=false;if(player.hp<=0){player.hp=50;player.location=player.respawnLocation;dead=false;}fadeOut=false;phase=2;}
+	public void resumeGame(){if(isLoaded){isLoaded=false;cameraX=savedCameraX;cameraY=savedCameraY;player.tileX=savedMode;player.tileY=savedFlag;player.posX=savedExp;player.posY=cursorX;player.direction=savedDifficulty;}if(player.hp<0){player.hp=0;}cursorPos=0;screenState=11;if(isLoading){isLoading=false;initMapView(getVariable("boxx"),getVariable("boxy"));}running=true;paused2=false;choiceIndex=0;autoAttack=false;if(player.hp<=0){player.hp=50;player.location=player.respawnLocation;dead=false;}fadeOut=false;phase=2;}
 	/**
 	 * The loop ends only when gameState reaches 5, for example through opcode 59 or a script jump.
 	 */
-	public void initVariables(){loading=true;eventObjects=new Vector();scriptLines=new Vector();dropObjects=new Vector();loadScriptFile(bgmPlayerA,"/var.s");gameState=3;while(gameState!=5){runScriptStep();}loading=false;}
+	public void initVariables(){loading=true;eventObjects=new Vector();scriptLines=new Vector();dropObjects=new Vector();loadScriptFile(bgmPlayerA,"/var.s");gameState=3;while(gameState!=5){updateScript();}loading=false;}
 	private void addScriptLine(String line){scriptLines.addElement(line);}
 	private boolean loadScriptFile(ResourceLoader loader, String path){
 		ResourceLoader source = bgmPlayerA;
@@ -14223,7 +14195,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		int code=parseIntOrZero(command.substring(0,3));
 		code=code+48;
 		switch(code){
-			case 48:placePlayer(parseIntArg(command,1),parseIntArg(command,2));break;
+			case 48:initMapView(parseIntArg(command,1),parseIntArg(command,2));break;
 			case 49:{
 				pendingCommand=null;
 				String name=getCsvField(command,1);
@@ -14298,7 +14270,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				resumeGame();
 				backgroundImage6=null;dialogImage2=null;
 				currentStage=getVariable("s");
-				loadScene();
+				updateMusic();
 				if(player!=null){player.actionTimer=0;player.actionStep=0;}
 				beginScene();
 				break;
@@ -14322,7 +14294,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				else{enterScene(startCommand);jumpToScript(startScript);startPhase=3;}
 				break;
 			case 109:setMapView(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3));break;
-			case 110:refreshView();break;
+			case 110:centerOnHero();break;
 			case 111:showConfirmDialog(getCsvField(command,1),getCsvField(command,2),getCsvField(command,3),parseIntArg(command,4));break;
 			case 112:addGold(parseIntArg(command,1));break;
 			case 113:restoreStats();break;
@@ -14335,7 +14307,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				dialogButtons=wrapText(bagFullText,screenWidth-charWidth*3);
 				previousState=screenState;
 				screenState=65;
-				resetInput(4);
+				setTab(4);
 				break;
 			case 117:idleHook(parseIntArg(command,1));break;
 			case 118:paused2=parseBooleanArg(command,1);break;
@@ -14343,7 +14315,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 121:resetPendingEvents(parseBooleanArg(command,1));break;
 			case 122:{giveMoney(parseIntArg(command,1));break;}
 			case 123:spendCoins(parseIntArg(command,1));break;
-			case 125:expandSlots(parseIntArg(command,1));break;
+			case 125:expandBag(parseIntArg(command,1));break;
 			case 128:addStatsByType(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4));break;
 			case 129:{createSprite(parseIntArg(command,1),parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4),parseIntArg(command,5));break;}
 			case 130:paused=parseBooleanArg(command,1);break;
@@ -14361,7 +14333,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 141:
 				playMusic(getCsvField(command,1));break;
 			case 143:showTextBox(getCsvField(command,1),getCsvField(command,2),parseIntArg(command,3),parseIntArg(command,4));break;
-			case 144:updateHud();break;
+			case 144:clearTextBox();break;
 			case 145:setActorState(parseIntArg(command,1),parseIntArg(command,2));break;
 			case 146:selectEntry(parseIntArg(command,1));break;
 			case 147:setFlagValue(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3));break;
@@ -14381,7 +14353,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 166:spawnFromSprite(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4),parseDirection(getCsvField(command,5).toLowerCase()),parseIntArg(command,6),
 				parseIntArg(command,7),parseIntArg(command,8));break;
 			case 167:setLocked(parseBooleanArg(command,1));break;
-			case 168:resetScene();break;
+			case 168:clearActiveObjects();break;
 			case 169:setSpriteVariable(parseIntArg(command,1),getCsvField(command,2),getCsvField(command,3));break;
 			case 170:setEnemyAlert(parseBooleanArg(command,1),getCsvField(command,2));break;
 			case 171:notifySprites(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4));break;
@@ -14406,17 +14378,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		return true;
 	}
 	public void setAutoSave(boolean flag){autoSave=flag;}
+	// Opcode 002 closes an open dialogue box the way the last key press on it does
+	public void hideDialog(){if(screenState==12){previousState=12;setTab(3);screenState=11;}}
+	// Opcode 025 blocks keys with alertShown; they come back after sceneMode ticks
+	public void beginScene(){alertTicks=sceneMode;}
 	public void setCameraOffset(int offset){this.cameraOffset=offset;}
 	/**
 	 * Input is reset before switching to state 28.
 	 */
-	public void setTargetState(int state){resetInput(4);screenState=28;this.menuBase=state;}
+	public void setTargetState(int state){setTab(4);screenState=28;this.menuBase=state;}
 	/**
 	 * Only the first sprite with a matching id is changed.
 	 */
 	public void setActorFlag(int id, boolean flag){for(int i=0;i<sprites.size();i=i+1){Player sprite=(Player)sprites.elementAt(i);if(sprite.id==id){sprite.active=flag;break;}}}
 	public void setActorSpeed(int id, int speed){for(int i=0;i<sprites.size();i=i+1){Player sprite=(Player)sprites.elementAt(i);if(sprite.id==id){sprite.speed=speed;break;}}}
 	public void updateItemCount(){if(itemIds2!=null){setStat("e4",countItems(itemIds2));}}
+	// Counts the filled slots: every slot that does not hold -1
+	public int countItems(short[] slots){return slots.length-countFreeSlots(slots);}
 	/**
 	 * Only group 0 is handled. A slot is written only while it still holds -1, so the first value
 	 * stored stays. Index 20 also sets isLearnOpen to 1.
@@ -14451,12 +14429,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     static Image spriteImage;
     
     public static byte BUTTON_BACK = 27;
-    static Vector newScript;
-    /** 变量表，元素为 ItemSlot */
-    static Vector variables;
     static Vector triggerEvents = new Vector();
     int[] parsedIntCache;
-    public static StateEffect[] spriteStates;
     static int currentPageIndex = 0;
     static int currentPageIndexBackup;
     public int commandIndex;
@@ -14590,11 +14564,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             p.targetIndex = -1;
             p.phase = 1;
             // Effects 37 and 38 get the sprite's old stateValue - 1, so they must run before
-            // stateValue is overwritten below. The params write goes to the shared spriteStates
+            // stateValue is overwritten below. The params write goes to the shared accessoryTypes
             // entry, so it affects every sprite that later uses state 35.
-            spriteStates[37].applyEffect(p, p.stateValue - 1, 37, 0, 0);
-            spriteStates[38].applyEffect(p, p.stateValue - 1, 38, 0, 0);
-            spriteStates[35].params[0] = 2;
+            accessoryTypes[37].applyEffect(p, p.stateValue - 1, 37, 0, 0);
+            accessoryTypes[38].applyEffect(p, p.stateValue - 1, 38, 0, 0);
+            accessoryTypes[35].params[0] = 2;
             p.stateValue = (byte) value;
             p.animId = 57;
             p.animMode = 1;
@@ -14626,9 +14600,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             p.phase = 1;
             break;
         default:
-            // Any index other than 35, 30 and 9 is delegated to spriteStates, so it must be a
+            // Any index other than 35, 30 and 9 is delegated to accessoryTypes, so it must be a
             // valid index into that array.
-            spriteStates[index].applyEffect(p, value, index, param, state);
+            accessoryTypes[index].applyEffect(p, value, index, param, state);
             break;
         }
     }
@@ -14656,7 +14630,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         Player p;
         p = null;
         // All sprites with this eventId get the new avatar. The old images are cleared first, and
-        // the image falls back to loadCachedImage when the resource loader returns null.
+        // the image falls back to loadCharacterImage when the resource loader returns null.
         for (int i = 0; i < sprites.size(); i++) {
             p = ((Player) sprites.elementAt(i));
             if (p.eventId == eventCode) {
@@ -14665,7 +14639,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 p.loadAvatar(faceName, null);
                 p.avatarImages[0] = resourceLoader.loadImage(imageName);
                 if (p.avatarImages[0] == null)
-                    p.avatarImages[0] = loadCachedImage(null, imageName, null);
+                    p.avatarImages[0] = loadCharacterImage(null, imageName, null);
             }
         }
     }
@@ -14769,7 +14743,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public int parseDirection(String direction) {
         // A negative parsed value falls back to letter codes: l=3, r=4, u=1, d=2. Any other text
         // gives 0.
-        int value = parseNumber(direction);
+        int value = parseIntOrZero(direction);
         if (value < 0) {
             if (direction.equals("l")) {
                 return 3;
@@ -14824,7 +14798,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             return false;
         }
         int intVar = getVariable(condition.substring(0, op_pos));
-        int constantNum = parseNumber(condition.substring(op_pos + 1, condition.length()));
+        int constantNum = parseIntOrZero(condition.substring(op_pos + 1, condition.length()));
         switch (op_idx) {
         case 0:
             return intVar < constantNum;
@@ -14849,8 +14823,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Matching ignores case and returns the first match. Any exception during the scan is
         // printed and treated as not found.
         try {
-            for (int i = 0; i < variables.size(); i++) {
-                ItemSlot slot = (ItemSlot) variables.elementAt(i);
+            for (int i = 0; i < eventObjects.size(); i++) {
+                ItemSlot slot = (ItemSlot) eventObjects.elementAt(i);
                 if (slot.name.toLowerCase().compareTo(var.toLowerCase()) == 0) {
                     return i;
                 }
@@ -14878,11 +14852,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         // A missing table and an unknown name both return 0, the same as a stored 0.
-        if (variables == null) {
+        if (eventObjects == null) {
             return 0;
         }
-        for (int i = 0; i < variables.size(); i++) {
-            ItemSlot gs = (ItemSlot) variables.elementAt(i);
+        for (int i = 0; i < eventObjects.size(); i++) {
+            ItemSlot gs = (ItemSlot) eventObjects.elementAt(i);
             if (gs.name.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
                 return gs.value;
             }
@@ -14908,7 +14882,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // The accumulate rule checks the exact, case-sensitive name "e9". Since lookup ignores
             // case, "E9" is assigned rather than added to.
             if (varName.equals("e9")) {
-                ((ItemSlot) variables.elementAt(varIndex)).value += newValue;
+                ((ItemSlot) eventObjects.elementAt(varIndex)).value += newValue;
                 return;
             }
         } catch (Exception e) {
@@ -14918,7 +14892,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (varName.equals("gs")) {
             deathCount = newValue;
         }
-        ((ItemSlot) variables.elementAt(varIndex)).value = newValue;
+        ((ItemSlot) eventObjects.elementAt(varIndex)).value = newValue;
     }
     
     /**
@@ -15211,7 +15185,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public final int parseIntArg(String commandStr, int page) {
         try {
             // Any failure, including a missing field, yields 0.
-            return parseNumber(getCsvField(commandStr, page));
+            return parseIntOrZero(getCsvField(commandStr, page));
         } catch (Exception e) {
             return 0;
         }
@@ -15221,7 +15195,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * 更新当前脚本。
      */
     public final void updateScript() {
-        if (newScript == null) {
+        if (scriptLines == null) {
             return;
         }
         if (gameState == 3) {
@@ -15230,13 +15204,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 lineIndex2 = 0;
             }
             
-            if (lineIndex2 < newScript.size() && lineIndex2 >= 0) {
-                executeCommand((String) newScript.elementAt(lineIndex2));
+            if (lineIndex2 < scriptLines.size() && lineIndex2 >= 0) {
+                executeCommand((String) scriptLines.elementAt(lineIndex2));
                 lineIndex2++;
                 while (extraScriptLines > 0) {
                     // After the current line, extraScriptLines further lines run in the same tick,
                     // each consuming one from the counter.
-                    String commandStr = (String) newScript
+                    String commandStr = (String) scriptLines
                             .elementAt(lineIndex2);
                     executeCommand(commandStr);
                     lineIndex2++;
@@ -15246,7 +15220,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             } else {
                 // 当前剧本要执行的命令都已执行完毕。
                 gameState = 5;
-                newScript.removeAllElements();
+                scriptLines.removeAllElements();
                 commandIndex = 0;
             }
         }
@@ -15295,7 +15269,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         
         if (!translucent) {
             // The background extends 4 px beyond each side, under the side borders.
-            drawPanelBackground(g, x - 4, y, panelWidth + 8, panelHeight, true);
+            drawPanel(g, x - 4, y, panelWidth + 8, panelHeight, true);
         }
         
         /* 画左右 */
@@ -15511,7 +15485,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         //列表相对于对话框顶部的偏移
         int listTop = this.lineHeight + 18;
         //修饰框
-        drawBorderedPanel(g, panelImages, dialogX, dialogY3, dialogWidth, dialogHeight, false, 0, 1,1, 0);
+        drawPanel(g, panelImages, dialogX, dialogY3, dialogWidth, dialogHeight, false, 0, 1,1, 0);
         //标题
         if(text!=null)
         drawOutlinedString(g, text, x-10+(width-font.stringWidth(text))/2, y+7, 0xffff00, 0);
@@ -15670,7 +15644,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         g.setColor(0x005F3C);
         g.fillRect(x1, y1, width1, totalHeight + 1);
-        drawBorderedPanel(g, iconImages, x1, y1, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
+        drawPanel(g, iconImages, x1, y1, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The marker image rides at the leading edge of the fill.
         g.drawImage(backgroundImage6, width1, y1 - 10, 0);
@@ -16149,7 +16123,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // The stream length is not known in advance, so the first pass only counts
                     // bytes. The resource is then reopened and read into an array of that exact
                     // size.
-                    InputStream stream = "".getClass().getResourceAsStream(path);
+                    InputStream stream = GameCanvas.class.getResourceAsStream(path);
                     int length = 0;
                     while (stream.read() != -1) {
                         length++;
@@ -16157,7 +16131,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     stream.close();
                     stream = null;
                     data = new byte[length];
-                    stream = "".getClass().getResourceAsStream(path);
+                    stream = GameCanvas.class.getResourceAsStream(path);
                     stream.read(data);
                     stream.close();
                     stream = null;
@@ -16221,7 +16195,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (null != path && path.trim().length() > 1) {
             try {
                 if (null == data) {
-                    InputStream stream = "".getClass().getResourceAsStream(path);
+                    InputStream stream = GameCanvas.class.getResourceAsStream(path);
                     byte[] header = new byte[2];
                     stream.read(header);
                     // The first two bytes give the payload length, high byte first. For example,

@@ -1,0 +1,8 @@
+package unnamed;
+
+/** Animation data of a sprite sheet (the hero's and the auto-mode sprite's .crd), read as AnimData. */
+public class SpriteData extends AnimData {
+    public SpriteData(byte[] crd) {
+        super(crd);
+    }
+}
