@@ -43,18 +43,22 @@ public class AnimData {
         return frames(action)[frame] & 0xff;
     }
 
-    public void drawFrame(Graphics g, Image img, int action, int frame, int x, int y, boolean flip) {
+    public void drawFrame(Graphics g, Image img, int action, int frame, int x, int y,
+            boolean flip) {
         drawCell(g, img, cellOf(action, frame), x, y, flip);
     }
 
-    /** Draws one cell of img with its bottom centre at x, y; a cell past the image is skipped. */
+    /**
+     * Draws one cell of img with its bottom centre at x, y; a cell past the image is skipped.
+     */
     public void drawCell(Graphics g, Image img, int cell, int x, int y, boolean flip) {
         int cols = img.getWidth() / cellWidth;
         if (cols == 0 || (cell / cols + 1) * cellHeight > img.getHeight()) {
             return;
         }
-        g.drawRegion(img, cell % cols * cellWidth, cell / cols * cellHeight, cellWidth, cellHeight,
-                flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y, Graphics.HCENTER | Graphics.BOTTOM);
+        g.drawRegion(img, cell % cols * cellWidth, cell / cols * cellHeight, cellWidth,
+                cellHeight, flip ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE, x, y,
+                Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     /** How many whole cells img holds. */

@@ -962,7 +962,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     Menu dialogMenu;
 
-
     private int columnGap;
     int pendingCount;
 
@@ -983,15 +982,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     private static String[] wrappedLines = null;
 
-    byte[] slotLevels;
+    byte[] slotLevels = new byte[8];
 
     int offsetX2;
 
     int offsetY2;
 
-    int panelWidth;
+    int panelWidth = screenWidth;
 
-    int panelHeight;
+    int panelHeight = screenHeight;
 
     String[] questLines;
 
@@ -1115,8 +1114,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     private int creditsY;
 
-    public int[] fadeSteps;
-
     public byte fadeIndex;
 
     private int cursorIndex;
@@ -1155,7 +1152,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public boolean locked;
 
-    private byte[] savedEquips;
+    private byte[] savedEquips = {1, 2, 3, 4, 18, 19, 20, 21};
 
     public boolean hasPotion;
 
@@ -1276,9 +1273,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     int centerX = screenWidth >> 1;
     int centerY = screenHeight >> 1;
-    byte[] byteSlots = new byte[8];
-    int viewWidth = screenWidth;
-    int viewHeight = screenHeight;
     String[] floorNames = {"第六层","第五层","第四层","第三层","第二层","第一层"};
     String[] statLabels = {"体力：","真气：","攻击：","防御：","暴击：","闪避："};
     String[] equipSlotLabels = {"头：","手：","胸：","鞋：","饰："};
@@ -1298,7 +1292,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public boolean fadingIn = false;
     private int delayTicks = 100;
     private int delayCounter = 0;
-    private byte[] itemTypeIds = {1, 2, 3, 4, 18, 19, 20, 21};
     public int targetIndex = -1;
     int targetCount = 0;
     byte pendingType = -1;
@@ -3073,7 +3066,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				setFlagValue(0, 3, 0);
 
 				setFlagValue(0, 4, 0);
-				// Requires savedEquips to be set; only its first four entries are copied.
+				// Only the first four entries of savedEquips are copied.
 				for (int i3 = 0; i3 < this.savedEquips.length; i3++) {
 					if (i3 < 4) {
 						Player.startEquips[i3] = (short) this.savedEquips[i3];
@@ -3398,6 +3391,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
    * slot must be 0, 1 or 2. playTimes has three entries, and slot 2 is the auto-save.
    */
   public void saveSlot(int slot) {
+    player.syncAliases();
     currentSlot2 = slot;
     // The timer restarts here, so the next save adds only the time played after this one.
     elapsedTime = getElapsedSeconds();
@@ -5705,7 +5699,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public static Image borderImage4;
 	public static Image warFrameImage;
 	int cursorY;
-	static Vector lines1 = new Vector<>();
 	static boolean dynamicShowInfo;
 	private static boolean immortal;
 
@@ -5992,7 +5985,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// An out-of-range index clears the tooltip instead of showing one.
 		if (index < 0 || index >= itemTypes.length) {
 			errorMessage = null;
-			lines1.removeAllElements();
+			lines.removeAllElements();
 			dynamicShowInfo = false;
 			maxLineWidth = 0;
 		} else {
@@ -10469,6 +10462,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				if (confirmPanel2 != null) {
 					confirmPanel2.draw(g);
 				}
+				// The save list of state 98 (保存游戏)
+				if (menuPanel != null) {
+					menuPanel.draw(g);
+				}
 			}
 			// The current dialog is hidden whenever the help, music-choice or active dialog is
 			// open.
@@ -11056,23 +11053,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	};
 	// maps the selected skill slot to an entry of accessoryTypes
 	public byte[] skillIds = {1, 20, 4, 21, 2, 18, 3, 19};
-	public static Scroller shopScroller;
-	static short[] bagItemIds;
-	Menu popupMenu;
-	MenuLayout identifyScrollBar;
-	Menu identifyPopup;
-	Menu identifyMenu;
 	MenuLayout itemBagScrollBar;
 	MenuLayout equipBagScrollBar;
 	int[][] gridData;
-	Scroller statusScroller;
 	int panelY;
 	private Image shopTitleImage;
 	private Image shopCornerImage;
 	private int shadowColor;
-	static int arrowOffsetX;
-	static int arrowOffsetY;
-	static String storyTitle;
 	static int bagDisplayMode;
 
 
@@ -11167,7 +11154,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // equipBagScrollBar is never null when painted below.
             if(bagMenu == null)
             {
-                bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagCounts, 1);
+                itemIds2 = sortWithSwap(itemIds2, bagFlags, itemCounts2, 1);
                 bagMenu = createScene((short)0);
                 bagPanel = createShopSprite(0);
                 bagPanel.enabled = false;
@@ -11188,28 +11175,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bagMenu.paint(g);
                 bagPanel.paint(g);
             }
-            if(statusScroller != null)
+            if(guide != null)
             {
-                statusScroller.update();
-                statusScroller.paint(g, contentX + 35, contentY + 70);
+                guide.update();
+                guide.paint(g, contentX + 35, contentY + 70);
             }
             g.setColor(8998913);
             g.drawRect(198, 167, 8, 92);
             equipBagScrollBar.paint(g);
             drawProgressBar(g, null, 0, contentX + 10, 270, contentWidth - 20, 25, 15309312, -1, 9591345, 7618593, 2, 2, 1, false, 0, 0);
             drawHeader(g, contentX + 15, 275);
-            if(popupMenu != null)
+            if(actionMenu2 != null)
             {
                 // The popup is centred on the whole screen. Subtracting the current translation
                 // turns that screen position back into panel-relative coordinates. For example,
                 // screen 240, popup 100, translateX 10 gives x = 60.
-                popupMenu.x = (screenWidth - popupMenu.getWidth() >> 1) - g.getTranslateX();
-                popupMenu.y = (screenHeight - popupMenu.getHeight() >> 1) - g.getTranslateY();
-                popupMenu.paint(g);
+                actionMenu2.x = (screenWidth - actionMenu2.getWidth() >> 1) - g.getTranslateX();
+                actionMenu2.y = (screenHeight - actionMenu2.getHeight() >> 1) - g.getTranslateY();
+                actionMenu2.paint(g);
             }
             // Drawn after the bag and popup, so the identify overlay covers them. Its own popup is
             // drawn last of all, on top.
-            if(identifyMenu != null)
+            if(confirmPanel != null)
             {
                 drawProgressBar(g, null, 0, contentX, 45, contentWidth, 260, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
                 g.setColor(3493752);
@@ -11217,18 +11204,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.setColor(4794127);
                 g.drawRect(contentX + 10, 80, contentWidth - 21, 210);
                 drawProgressBar(g, "\u9274\u5b9a", 16756482, contentX + 55, 55, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
-                identifyMenu.x = contentX + 15;
-                identifyMenu.y = 85;
-                identifyMenu.paint(g);
+                confirmPanel.x = contentX + 15;
+                confirmPanel.y = 85;
+                confirmPanel.paint(g);
                 g.setColor(8998913);
                 g.drawRect(199, 92, 8, 185);
-                identifyScrollBar.paint(g);
-                drawTooltip(g, selectedIndex, identifyMenu, 80);
-                if(identifyPopup != null)
+                scrollBar.paint(g);
+                drawTooltip(g, selectedIndex, confirmPanel, 80);
+                if(confirmMenu != null)
                 {
-                    identifyPopup.x = (screenWidth - identifyPopup.getWidth() >> 1) - g.getTranslateX();
-                    identifyPopup.y = (screenHeight - identifyPopup.getHeight() >> 1) - g.getTranslateY();
-                    identifyPopup.paint(g);
+                    confirmMenu.x = (screenWidth - confirmMenu.getWidth() >> 1) - g.getTranslateX();
+                    confirmMenu.y = (screenHeight - confirmMenu.getHeight() >> 1) - g.getTranslateY();
+                    confirmMenu.paint(g);
                 }
             }
             break;
@@ -11243,7 +11230,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // view opens.
             if(armorPanel == null)
             {
-                bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagCounts, 1);
+                itemIds2 = sortWithSwap(itemIds2, bagFlags, itemCounts2, 1);
                 armorPanel = createScene((short)6);
                 itemBagScrollBar = new MenuLayout(202, 108, 4, 140, armorPanel);
                 armorPanel.setScrollBar(itemBagScrollBar);
@@ -11263,11 +11250,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             g.drawRect(200, 107, 8, 142);
             itemBagScrollBar.paint(g);
             drawHeader(g, 28, 275);
-            if(popupMenu != null)
+            if(actionMenu2 != null)
             {
-                popupMenu.x = (screenWidth - popupMenu.getWidth() >> 1) - g.getTranslateX();
-                popupMenu.y = (screenHeight - popupMenu.getHeight() >> 1) - g.getTranslateY();
-                popupMenu.paint(g);
+                actionMenu2.x = (screenWidth - actionMenu2.getWidth() >> 1) - g.getTranslateX();
+                actionMenu2.y = (screenHeight - actionMenu2.getHeight() >> 1) - g.getTranslateY();
+                actionMenu2.paint(g);
             }
             break;
 
@@ -11293,7 +11280,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // itemImages must hold one image for every skill menu entry, indexed the same way.
                 g.drawImage(itemImages[equipMenu.getSelectedIndex()], contentX + (contentWidth - itemImages[equipMenu.getSelectedIndex()].getWidth() >> 1), contentY + 15, 0);
             }
-            // skillIds maps the selected slot to a accessoryTypes entry. The name is centred in the
+            // skillIds maps the selected slot to an accessoryTypes entry. The name is centred in the
             // 100 pixel label: a 60 pixel name is shifted by (100 - 60) >> 1 = 20.
             TextUtil.drawText(accessoryTypes[skillIds[equipMenu.getSelectedIndex()]].name, g, contentX + (contentWidth - 100 >> 1) + (100 - TextUtil.getStringWidth(accessoryTypes[skillIds[equipMenu.getSelectedIndex()]].name) >> 1), contentY + 100 + 10 + 3, 13948672, 12, 0);
             if(equipMenu.isOpen())
@@ -11315,10 +11302,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         drawProgressBar(g, floorNames[category], 16777215, contentX + 15, contentY + 40 + category * 35, 70, 20, 2930645, -1, 4162433, 2909793, 1, 1, 1, false, 1, 0);
 
             drawBox(g, 110, contentY + 40, 110, 200, 480850, 480850, 43761, 2);
-            if(shopScroller != null)
+            if(backgroundSprite != null)
             {
-                shopScroller.update();
-                shopScroller.paint(g, 160, 258);
+                backgroundSprite.update();
+                backgroundSprite.paint(g, 160, 258);
             }
             if(inviteCardMenu == null)
                 inviteCardMenu = createSkillMenu();
@@ -11335,9 +11322,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             drawProgressBar(g, null, 0, contentX + contentWidth - 30, contentY + topHeight + 30, 20, 110, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 1);
             g.drawImage(dialogImage, contentX + 5, contentY + topHeight + 20, 0);
             // the arrow bobs with the frame counter
-            g.drawImage(arrowImage5, arrowOffsetX + 12, arrowOffsetY + (contentY + topHeight + 20 - 40) + frameCounter % 3, 33);
+            g.drawImage(arrowImage5, arrowX + 12, arrowY + (contentY + topHeight + 20 - 40) + frameCounter % 3, 33);
             TextUtil.drawText("\u5f53\u524d\u5267\u60c5", g, contentX + 70, contentY + 13, 16768512, 20, 0);
-            TextUtil.drawText(storyTitle, g, contentX + contentWidth - 26, contentY + topHeight + 40, 16768512, 20, 1);
+            TextUtil.drawText(currentLabel, g, contentX + contentWidth - 26, contentY + topHeight + 40, 16768512, 20, 1);
             // storyLines starts out null, so it must be set before this view is shown.
             for(int line = 0; line < storyLines.length; line++)
                 TextUtil.drawText(storyLines[line], g, contentX + 15, contentY + 40 + line * 20, 16776960, 12, 0);
@@ -13139,15 +13126,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
     /* ---------- 像素涅槃效果 ---------- */
     public void fadeImage(int[] pixels, boolean forward) {
         // Only steps 0..FADE_MAX-1 are applied. Outside that range both the pixels and the image
-        // stay unchanged. fadeSteps needs at least FADE_MAX entries.
+        // stay unchanged. alphaMasks needs at least FADE_MAX entries.
         if (fadeIndex < FADE_MAX && fadeIndex >= 0) {
             for (int i = 0; i < pixels.length; i++) {
                 if (pixels[i] != 0xFFFFFF) {
-                    // Keeps the pixel's RGB bits and ORs in fadeSteps[fadeIndex]. Pixels equal to
+                    // Keeps the pixel's RGB bits and ORs in alphaMasks[fadeIndex]. Pixels equal to
                     // 0xFFFFFF are left as they are. The array is changed in place and reused by
                     // the next call.
                     pixels[i] = ((pixels[i] & 0xFF0000) >> 16) << 16 | ((pixels[i] & 0xFF00) >> 8) << 8 | (pixels[i] & 0x000FF)
-                            | fadeSteps[fadeIndex];
+                            | alphaMasks[fadeIndex];
                 }
             }
             if (forward) {

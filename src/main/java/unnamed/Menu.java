@@ -82,6 +82,7 @@ public class Menu {
     // Set when a choice is reported
     boolean pending;
     boolean locked;
+    // Off: the menu draws no selection (the caller draws it); keys still move it
     boolean enabled = true;
     boolean visible = true;
     boolean hidden;
@@ -98,7 +99,7 @@ public class Menu {
     boolean active = true;
     // The selected icon bobs
     boolean animated = true;
-    // Empty cells (no icon) can be chosen
+    // Set by callers but not read: onMenuResult itself skips empty cells
     boolean selectable = true;
     // The frame around a grid and its cells
     boolean showFrame = true;
@@ -285,8 +286,9 @@ public class Menu {
         focus(reset);
     }
 
-    public void setFocused(boolean reset) {
-        focus(reset);
+    // Shows or hides the cursor frame only: paint calls it every frame, so it must not take the focus.
+    public void setFocused(boolean show) {
+        active = show;
     }
 
     // A locked menu ignores keys and gives up the focus; unlocking gives it the focus.
@@ -431,7 +433,7 @@ public class Menu {
      * the menu at its top or bottom edge, CONFIRMED after a choice and 0 otherwise.
      */
     public int handleKey(int key) {
-        if (locked || !enabled) {
+        if (locked) {
             return 0;
         }
         int index = selectedIndex;
@@ -488,7 +490,7 @@ public class Menu {
             case 5:
             case 53:
             case 6:
-                if (index >= 0 && index < itemCount && (selectable || items != null || icons[index] != null)) {
+                if (index >= 0 && index < itemCount) {
                     pending = true;
                     report(CONFIRM);
                     return CONFIRMED;

@@ -198,7 +198,8 @@ public class Player {
         seen[0] = maxHp;
         seen[1] = maxMp;
         seen[6] = agility;
-        seenGold = gold = money;
+        // money is static: a new hero starts with an empty purse (start.s gives the starting gold)
+        seenGold = gold = money = 0;
     }
 
     private void readBox(int type) {
@@ -650,9 +651,10 @@ public class Player {
 
     /**
      * GameCanvas reads and writes some hero values under two names (the save record uses the
-     * second ones). A change under either name since the last tick is applied to both.
+     * second ones). A change under either name since the last tick is applied to both; saveSlot
+     * calls it too, as menus change values between ticks.
      */
-    private void syncAliases() {
+    void syncAliases() {
         maxHp = follow(maxHp, hpMax, 0);
         hpMax = maxHp;
         maxMp = follow(maxMp, mpMax, 1);

@@ -61,7 +61,7 @@ public class Scroller {
     public Scroller() {
     }
 
-    /** Image and data from the co pak, else the jar's /role folder, kept in the role caches when cache is set. */
+    /** Image and data from co.pak, else the jar's /role folder; cache keeps them in the caches. */
     public Scroller(String png, String crd, boolean cache) {
         image = GameCanvas.loadCachedImage(GameCanvas.resourceLoader, png, cache);
         frames = new Image[] { image };

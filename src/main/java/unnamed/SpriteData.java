@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Animation data of a sprite sheet (the hero's and the auto-mode sprite's .crd), read as AnimData. */
+/** Animation data of a sprite sheet (the hero's and the auto-mode sprite's .crd). */
 public class SpriteData extends AnimData {
     public SpriteData(byte[] crd) {
         super(crd);
