@@ -11347,13 +11347,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 currentDialog.setFocused(false);
                 currentDialog.paint(g);
             }
-            // Each row is 40 pixels apart. The selected row uses the highlight colours. itemCount
-            // must not exceed the 5 entries of pauseMenuItems.
+            // Rows are 40 pixels apart, closer when the screen is too short for five. The selected
+            // row uses the highlight colours. itemCount must not exceed the 5 entries of
+            // pauseMenuItems.
+            int rowStep = Math.min(40, (panelHeight - contentY - 40) / 5);
             for(int index = 0; index < currentDialog.itemCount; index++)
                 if(index != currentDialog.getSelectedIndex())
-                    drawProgressBar(g, pauseMenuItems[index], 16777215, margin + 24, contentY + 30 + index * 40, contentWidth - 40, 30, 2930645, -1, 4162433, 2909793, 2, 2, 1, false, 1, 0);
+                    drawProgressBar(g, pauseMenuItems[index], 16777215, margin + 24, contentY + 30 + index * rowStep, contentWidth - 40, rowStep - 10, 2930645, -1, 4162433, 2909793, 2, 2, 1, false, 1, 0);
                 else
-                    drawProgressBar(g, pauseMenuItems[index], 16768512, margin + 24, contentY + 30 + index * 40, contentWidth - 40, 30, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
+                    drawProgressBar(g, pauseMenuItems[index], 16768512, margin + 24, contentY + 30 + index * rowStep, contentWidth - 40, rowStep - 10, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
 
             break;
 

@@ -40,11 +40,18 @@ public class GameHarness
         return null;
     }
 
-    /** Presses and releases one phone key, then lets the game thread run a few frames. */
+    /**
+     * Presses and releases one phone key, then lets the game thread run a few frames. The release
+     * waits until the game thread has handled the key: a key pressed while it is still busy with
+     * the last one (e.g. loading music) would replace that one unhandled.
+     */
     public static void press(int keyCode) throws Exception
     {
         canvas.keyPressed(keyCode);
         Thread.sleep(60);
+        for (int i = 0; i < 150 && GameCanvas.keyReady; i++) {
+            Thread.sleep(20);
+        }
         canvas.keyReleased(keyCode);
         Thread.sleep(140);
     }
