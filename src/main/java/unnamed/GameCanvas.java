@@ -2099,13 +2099,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
 
                     // In gameState 5, with none of the four flags set, the player is returned to
-                    // its idle action after two frames without moving. Any movement re-records the
-                    // position instead.
+                    // its idle action after two frames without moving, unless an attack or skill
+                    // is playing. Any movement re-records the position instead.
                     if (gameState == 5 && !isMusicOn && !adsEnabled && !soundEnabled && !canMove) {
                         this.attackCooldown = 0;
                         if (player.lastX == player.posX && player.lastY == player.posY) {
                             ++this.choiceIndex;
-                            if (this.choiceIndex > 1) {
+                            if (this.choiceIndex > 1 && !player.isBusy()) {
                                 player.action = player.idleAction;
                                 player.frame = player.idleFrame;
                                 this.choiceIndex = 0;
@@ -4358,7 +4358,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             GameCanvas.player.showMessage("得到" + itemTypes[itemId].name, 500);
             removeSprites(player.objectId, 0, 0);
             addItem((short)itemId, 1, 0, -1);
-            if (freeSlot <= 3) {
+            if (countFreeSlots(itemIds2) <= 3) {
                addMessage("背包快满了，注意整理", 100, false);
             }
          } else {
@@ -6623,8 +6623,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // sends the player back to the scene entry with a penalty.
                     switch (deathMenu.getSelectedIndex()) {
                         case 0: {
-                            // Here a match in slot 0 counts as having the item. In the deathMenu
-                            // branch below, a match in slot 0 takes the no-item path.
                             int value = lastIndexOfItem(23);
                             if (value >= 0) {
                                 removeItem(itemIds2[value], -1);
@@ -6731,8 +6729,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     reviveSelected = true;
                     actionState = 0;
                     int value = lastIndexOfItem(23);
-                    // A match in slot 0 fails this test and goes to the dialog path.
-                    if (value > 0) {
+                    if (value >= 0) {
                         removeItem(itemIds2[value], -1);
                         restoreStats();
                         //当前技能赋值
@@ -7075,9 +7072,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (actionMenu2.items.equals(itemMenuLabels) || actionMenu2.items.equals(itemMenuItems)) {
                         //使用 和 装到 快捷栏
                         final int index = bagMenu.getSelectedIndex();
-                        // Items of type 11 leave the bag menu inactive after use. Every other type
-                        // re-activates it and restores the selection.
-                        if (itemTypes[itemIds2[index]].type == 11) { //装到快捷栏
+                        // Items of type 11 and 6 leave the focus on the menu they open (invite
+                        // cards, the appraisal list). Every other type re-activates the bag menu
+                        // and restores the selection.
+                        if (itemTypes[itemIds2[index]].type == 11 || itemTypes[itemIds2[index]].type == 6) { //装到快捷栏
                             useSlot(index);
                         } else {
                             useSlot(index);
@@ -7256,8 +7254,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                         if (countItem(164) > 0) {
                             int i = ImageUtil.random(0, 100);
-                            // The item is taken from cursorIndex, not from the bag menu's current
-                            // selection.
+                            // The item is the bag slot openActionMenu kept in cursorIndex.
                             if (i > basePrices[itemTypes[itemIds2[cursorIndex]].quality]) {
                                 addMessage("鉴定失败", 100, false);
 
@@ -8093,7 +8090,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // list was chosen above.
             if (itemTypes[skillId].type >= 0 && itemTypes[skillId].type <= 4
                     && bagFlags[width] == 0) {
-                selectedBagIndex = width;
+                cursorIndex = width;
                 items = appraiseMenuItems;
             }
         } else if (bagPanel != null && bagPanel.isFocused())

@@ -121,6 +121,8 @@ public class NewGameTest
         // changes after the save, undone by loading it
         Player.money = 5;
         canvas.setStat("gs", 1);
+        canvas.addItem((short) 2, 3, 0, -1);
+        GameCanvas.player.level = 9;
         press(LEFT, 3);
         systemMenu(4);
         waitState(101, 5000);
@@ -139,6 +141,8 @@ public class NewGameTest
         assertEquals(savedY, GameCanvas.player.posY);
         assertEquals(1234, Player.money);
         assertEquals(7, canvas.getVariable("gs"));
+        assertEquals(5, canvas.countItem(2));
+        assertEquals(1, GameCanvas.player.level);
         assertTrue(GameCanvas.sprites.contains(GameCanvas.player));
     }
 
