@@ -1276,7 +1276,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     String[] floorNames = {"第六层","第五层","第四层","第三层","第二层","第一层"};
     String[] statLabels = {"体力：","真气：","攻击：","防御：","暴击：","闪避："};
     String[] equipSlotLabels = {"头：","手：","胸：","鞋：","饰："};
-    int[] equipSlotOrder = {1, 0, 2, 4, 3};
+    int[] equipSlotOrder = {0, 1, 2, 3, 4};
     private int frameColor = 0x895000;
     private int fillColor = 0x0074a7;
     private int textColor = 0xffffff;
@@ -6625,7 +6625,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         case 0: {
                             int value = lastIndexOfItem(23);
                             if (value >= 0) {
-                                removeItem(itemIds2[value], -1);
+                                removeItem(itemIds2[value], 1);
                                 restoreStats();
                                 //当前技能赋值
                                 accessoryTypes[42].apply(player, 0, 42, 0, 50);
@@ -6730,7 +6730,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     actionState = 0;
                     int value = lastIndexOfItem(23);
                     if (value >= 0) {
-                        removeItem(itemIds2[value], -1);
+                        removeItem(itemIds2[value], 1);
                         restoreStats();
                         //当前技能赋值
                         accessoryTypes[42].apply(player, 0, 42, 0, 50);
@@ -7239,7 +7239,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         actionMenu2 = null;
                         cursor.activate(false);
                         //卖出后刷新ui
-                        selectSkill(itemIds[cursor.getSelectedIndex()], (byte) 1, 1, 0);
+                        selectSkill(itemIds2[cursor.getSelectedIndex()], bagFlags[cursor.getSelectedIndex()], 1, 0);
                     } else if (actionMenu2.items.equals(appraiseMenuItems)) {
                         // The first appraisal attempt on this canvas grants 2 of item 164 before
                         // checking stock, so that attempt always has an item to use.
@@ -11570,7 +11570,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // The clip is reset because earlier drawing, such as the progress bar, narrows it.
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(headerImage2, x, y, 0);
-      this.drawImageText(g, boldDigits, new StringBuffer().append(Player.gold).append("").toString(), x + 25 + headerImage2.getWidth(), y + 2, 0, 0);
+      // money, not its alias gold: the hero's tick that copies one to the other stops in the menus
+      this.drawImageText(g, boldDigits, new StringBuffer().append(Player.money).append("").toString(), x + 25 + headerImage2.getWidth(), y + 2, 0, 0);
    }
 
    public void reset() {
@@ -11712,20 +11713,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
                this.dialogText2 = null;
             }
 
-            // Keypad 1, 3, 7 and 9 (49, 51, 55, 57) bind the selected entry to hotkeys 0 to 3.
-            // Because of the byte cast, an index above 127 is stored as a negative value.
+            // Keypad 1, 3, 7 and 9 (49, 51, 55, 57) bind the selected entry's skill (dirCodes) to
+            // hotkeys 0 to 3, as the 热键 entry does.
             switch(keyCode) {
             case 49:
-               Player.hotkeys[0] = (short)(byte)this.equipMenu.selectedIndex;
+               Player.hotkeys[0] = dirCodes[this.equipMenu.selectedIndex];
                break;
             case 51:
-               Player.hotkeys[1] = (short)(byte)this.equipMenu.selectedIndex;
+               Player.hotkeys[1] = dirCodes[this.equipMenu.selectedIndex];
                break;
             case 55:
-               Player.hotkeys[2] = (short)(byte)this.equipMenu.selectedIndex;
+               Player.hotkeys[2] = dirCodes[this.equipMenu.selectedIndex];
                break;
             case 57:
-               Player.hotkeys[3] = (short)(byte)this.equipMenu.selectedIndex;
+               Player.hotkeys[3] = dirCodes[this.equipMenu.selectedIndex];
             }
          } else if (this.confirmPanel2 != null && this.confirmPanel2.isActive()) {
             this.confirmPanel2.handleKey(keyCode);
@@ -13856,6 +13857,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             infoPanel.setFillColor(16564);
             infoPanel.setTextColor(16711680);
             infoPanel.setBackground(backgroundImage);
+            loadMenuImage();
             screenState = 106;
             cursor.setActive(false);
             // Mode 0 previews the selected shop item. Otherwise the selected bag slot is previewed
@@ -14231,7 +14233,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}break;
 			case 58:requestExit(parseBooleanArg(command,1));break;
 			// Moving lineIndex2 past the last line ends the current script.
-			case 59:gameState=5;lineIndex2=scriptLines.size();break;
+			case 59:lineIndex2=scriptLines.size();break;
 			case 60:{
 				spawnSprite(parseIntArg(command,1),parseDirection(getCsvField(command,2).toLowerCase()),parseIntArg(command,3),parseIntArg(command,4),parseIntArg(command,5),parseIntArg(command,6),
 					parseIntArg(command,7),parseIntArg(command,8),parseIntArg(command,9));
