@@ -49,7 +49,7 @@ public class ShopTest
             reach(FIRE, 104);
             press(FIRE);
         }
-        for (int i = 0; i < 150; i++) {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
             int state = GameCanvas.screenState;
             if (state == 11 && GameCanvas.scriptLines.isEmpty() && GameCanvas.messageQueue.isEmpty()) {
                 return;

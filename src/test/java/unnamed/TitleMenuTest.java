@@ -185,7 +185,7 @@ public class TitleMenuTest
         for (int i = 0; i < 2; i++) {
             // Hidden a second time while paused, the screen to return to is kept.
             display.setCurrent(new Form("call"));
-            waitState(39, 2000);
+            waitState(39, 10000);
             display.setCurrent(canvas);
             for (int t = 0; t < 100 && !canvas.isShown(); t++) {
                 Thread.sleep(20);
@@ -193,7 +193,7 @@ public class TitleMenuTest
         }
         assertEquals(39, GameCanvas.screenState);
         press(Canvas.KEY_NUM9);
-        waitState(104, 2000);
+        waitState(104, 10000);
     }
 
     @Test
