@@ -3693,16 +3693,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
          player.maxMp = player.maxMp + 15;
          player.baseMaxHp = player.baseMaxHp + 30;
          player.baseMaxMp = player.baseMaxMp + 15;
-         player.maxAttack += 5;
-         player.maxDefense += 3;
+         player.baseAttack += 5;
+         player.baseDefense += 3;
          player.hitRate = player.hitRate + 2;
          player.dodgeRate = player.dodgeRate + 2;
-         // A level-up refills hp, mp, attack and defense to their new maximums.
+         // A level-up refills hp and mp to their new maximums; attack and defense take the raised
+         // base values, which include what is equipped.
          player.hp = player.maxHp;
          player.mp = player.maxMp;
-         player.attack = player.maxAttack;
+         player.attack = player.baseAttack;
          player.magicPower += 5;
-         player.defense = player.maxDefense;
+         player.defense = player.baseDefense;
          player.level++;
          // Only the main player triggers the effect, and then only when bossCooldown is not
          // positive; it is set to 20 each time. accessoryTypes must hold at least 41 entries.
