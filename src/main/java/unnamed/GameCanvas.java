@@ -14220,11 +14220,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// The variable must already have been added by opcode 55, or elementAt fails on
 				// the index.
 				ItemSlot existing=(ItemSlot)eventObjects.elementAt(findVariableIndex(getCsvField(command,1)));
-				existing.value=parseIntArg(command,2);
+				// setStat sets it (adds to e9, mirrors gs into deathCount).
+				setStat(existing.name,parseIntArg(command,2));
 				// Variable "s" is mirrored into frameCounter2. Opcode 73 later reads it as
 				// currentStage.
 				if(existing.name.equals("s")){frameCounter2=existing.value;}
-				setStat(existing.name,existing.value);
 				break;
 			}
 			case 57:if(!evaluateCondition(getCsvField(command,1))){
