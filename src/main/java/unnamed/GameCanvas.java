@@ -12046,7 +12046,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // the box height.
                     dialogSpeed = 2;
                 }
-                dialogAnim -= dialogH / dialogSpeed;
+                // A box lower than 32 would stop closing once the step rounds down to 0.
+                dialogAnim -= Math.max(1, dialogH / dialogSpeed);
                 if (dialogStep > i3 && dialogAnim <= 0) {
                     dismissDialog();
                     return;
