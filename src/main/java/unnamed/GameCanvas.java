@@ -2407,11 +2407,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (src.typeId == 0) {
                     final int baseDamage = accessoryTypes[skillId].baseDamage;
                     final int percent = accessoryTypes[skillId].damagePercents[player.skillLevels[skillId]];
-                    damage = baseDamage + src.magicAttack * percent / 100;
+                    damage = baseDamage + src.magicPower * percent / 100;
                 } else {
                     final int baseDamage = accessoryTypes[skillId].baseDamage;
                     final int percent = accessoryTypes[skillId].damagePercents[0];
-                    damage = baseDamage + src.magicAttack * percent / 100;
+                    damage = baseDamage + src.magicPower * percent / 100;
                 }
                 break;
         } // switch
@@ -3151,13 +3151,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
       this.player.exp = dataIn.readInt();
       this.attackLocked = dataIn.readBoolean();
       this.player.level = dataIn.readShort();
-      this.player.gold = dataIn.readInt();
+      this.player.money = dataIn.readInt();
       Player.coins = dataIn.readInt();
       this.player.attack = dataIn.readInt();
       this.player.defense = dataIn.readInt();
-      this.player.magic = dataIn.readInt();
-      this.player.hpMax = dataIn.readInt();
-      this.player.mpMax = dataIn.readInt();
+      this.player.magicPower = dataIn.readInt();
+      this.player.maxHp = dataIn.readInt();
+      this.player.maxMp = dataIn.readInt();
       this.player.speed = dataIn.readInt();
       this.player.hp = dataIn.readInt();
       this.player.mp = dataIn.readInt();
@@ -3165,7 +3165,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       this.player.savedHp = this.player.hp;
       this.player.savedMp = this.player.mp;
       this.player.str = dataIn.readShort();
-      this.player.agi = dataIn.readShort();
+      this.player.agility = dataIn.readShort();
       this.player.mapX = dataIn.readShort();
       this.player.mapY = dataIn.readShort();
       this.player.startX = dataIn.readShort();
@@ -3391,7 +3391,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
    * slot must be 0, 1 or 2. playTimes has three entries, and slot 2 is the auto-save.
    */
   public void saveSlot(int slot) {
-    player.syncAliases();
     currentSlot2 = slot;
     // The timer restarts here, so the next save adds only the time played after this one.
     elapsedTime = getElapsedSeconds();
@@ -3461,19 +3460,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
       dataOut.writeInt(this.player.exp);
       dataOut.writeBoolean(this.attackLocked);
       dataOut.writeShort(this.player.level);
-      dataOut.writeInt(this.player.gold);
+      dataOut.writeInt(this.player.money);
       dataOut.writeInt(Player.coins);
       dataOut.writeInt(this.player.attack);
       dataOut.writeInt(this.player.defense);
-      dataOut.writeInt(this.player.magic);
-      dataOut.writeInt(this.player.hpMax);
-      dataOut.writeInt(this.player.mpMax);
+      dataOut.writeInt(this.player.magicPower);
+      dataOut.writeInt(this.player.maxHp);
+      dataOut.writeInt(this.player.maxMp);
       dataOut.writeInt(this.player.speed);
       dataOut.writeInt(this.player.hp);
       dataOut.writeInt(this.player.mp);
       
       dataOut.writeShort(this.player.str);
-      dataOut.writeShort(this.player.agi);
+      dataOut.writeShort(this.player.agility);
       dataOut.writeShort(this.player.mapX);
       dataOut.writeShort(this.player.mapY);
       dataOut.writeShort(this.player.startX);
@@ -4350,7 +4349,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
          // An id of -50 gives 50 plus ImageUtil.random(10, 25).
          int gold = Math.abs(itemId) + ImageUtil.random(10, 25);
          GameCanvas.player.showMessage("获取" + gold + " 金钱", 500);
-         Player.gold += gold;
+         Player.money += gold;
          removeSprites(player.objectId, 0, 0);
       } else {
          int freeSlot = findFreeSlot(itemIds2);
@@ -5186,7 +5185,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             deathMenu = null;
                             System.gc();
                             GameCanvas.player.hpRestored = GameCanvas.player.hpFull;
-                            Player.gold -= Player.gold * 30 / 100;
+                            Player.money -= Player.money * 30 / 100;
                             GameCanvas.player.hp = 0;
                             GameCanvas.player.maxHp = 100;
                             GameCanvas.player.mp = 50;
@@ -5858,7 +5857,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				break;
 			}
 			case 6: {
-				Player.gold += 20000;
+				Player.money += 20000;
 				this.addMessage("获得金钱20000金", 1000, false);
 				addItem((short) 164, 5, 0, -1);
 				this.showItemGain(164, 5);
@@ -5944,7 +5943,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	public void addGoldReward(int a) {
-		Player.gold += a;
+		Player.money += a;
 		this.addMessage("获赠" + a + "金", 1000, false);
 	}
 
@@ -7998,7 +7997,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Type 9 grants experience equal to hpValue regardless of amount, and it returns
             // before the hp and mp clamps.
             if (itemTypes[itemId].type == 9) {
-                player.experience += itemTypes[itemId].hpValue;
+                player.exp += itemTypes[itemId].hpValue;
 
                 levelUp(player);
                 return;
@@ -8016,8 +8015,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.attack += amount * itemTypes[itemId].attackValue;
             player.defense += amount * itemTypes[itemId].defenseValue;
 
-            player.critChance += amount * itemTypes[itemId].critValue;
-            player.dodgeChance += amount * itemTypes[itemId].dodgeValue;
+            player.critRate += amount * itemTypes[itemId].critValue;
+            player.dodgeRate += amount * itemTypes[itemId].dodgeValue;
 
             // The base values follow the changed stats so that they do not fall behind after equip
             // or removal.
@@ -11451,7 +11450,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // Each value is centered in a 90-pixel column as (90 - w) >> 1, so a 30-pixel string starts
       // 30 pixels in. The level and experience columns sit 15 pixels further left.
       TextUtil2.drawString(new StringBuffer().append("").append(player.level).toString(), g, x - 15 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.level).toString()) >> 1), y + -7 - 20, flag, 14, 0);
-      TextUtil2.drawString(new StringBuffer().append("").append(player.experience).toString(), g, x - 15 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.experience).toString()) >> 1), y + 13 + 7, flag, 14, 0);
+      TextUtil2.drawString(new StringBuffer().append("").append(player.exp).toString(), g, x - 15 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.exp).toString()) >> 1), y + 13 + 7, flag, 14, 0);
       TextUtil2.drawString(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString()) >> 1), y + 41 + 14, flag, 14, 0);
       TextUtil2.drawString(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString()) >> 1), y + 64 + 14, flag, 14, 0);
       TextUtil2.drawString(new StringBuffer().append("").append(player.attack).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.attack).toString()) >> 1), y + 87 + 14, flag, 14, 0);
@@ -11571,7 +11570,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // The clip is reset because earlier drawing, such as the progress bar, narrows it.
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(headerImage2, x, y, 0);
-      // money, not its alias gold: the hero's tick that copies one to the other stops in the menus
       this.drawImageText(g, boldDigits, new StringBuffer().append(Player.money).append("").toString(), x + 25 + headerImage2.getWidth(), y + 2, 0, 0);
    }
 
@@ -13892,7 +13890,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void idleHook(int value) {}
 
     public void addGold(int amount) {
-        player.gold += amount;
+        player.money += amount;
     }
     public void setIconSlot(int index, int itemIdx) {
         Player.hotkeys[index] = (short) itemIdx;
@@ -14021,7 +14019,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.baseDefense = player.defense = 500;
             player.agility = 300;
             player.baseAgility = 300;
-            player.gold = 0;
+            player.money = 0;
             player.level = 50;
             for (int i = 0; i < savedEquips.length; i++) {
                 player.skillLevels[savedEquips[i]] = (byte) (accessoryTypes[savedEquips[i]].maxLevel - 1);
@@ -14398,7 +14396,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	 * Current, maximum and base values are set together so that later recalculations start from
 	 * level 1 figures.
 	 */
-	public void resetPlayerStats(){Player p1=player;Player p2=player;player.maxHp=100;p2.hp=100;p1.baseMaxHp=100;Player p3=player;Player p4=player;player.maxMp=80;p4.mp=80;p3.baseMaxMp=80;Player p5=player;player.maxMp=80;p5.mp=80;Player p6=player;Player p7=player;player.attack=42;p7.maxAttack=42;p6.baseAttack=42;Player p8=player;player.defense=18;p8.baseDefense=18;player.agility=40;player.luck=50;player.experience=0;player.level=1;}
+	public void resetPlayerStats(){Player p1=player;Player p2=player;player.maxHp=100;p2.hp=100;p1.baseMaxHp=100;Player p3=player;Player p4=player;player.maxMp=80;p4.mp=80;p3.baseMaxMp=80;Player p5=player;player.maxMp=80;p5.mp=80;Player p6=player;Player p7=player;player.attack=42;p7.maxAttack=42;p6.baseAttack=42;Player p8=player;player.defense=18;p8.baseDefense=18;player.agility=40;player.luck=50;player.exp=0;player.level=1;}
 	/**
 	 * A mode of 0 or less matches sprites by id. A positive mode matches every sprite whose
 	 * groupId equals id.

@@ -31,7 +31,7 @@ public class Player {
     static final int SLOTS = 6;
 
     // Kept per game rather than per actor.
-    public static int money, gold, coins, startGold, bonusExp, bonusGold, bonusHp, bonusQi;
+    public static int money, coins, startGold, bonusExp, bonusGold, bonusHp, bonusQi;
     /** Hotkey slots: -1 empty, >= 0 a skill, <= -2 item -(id + 2). */
     public static short[] hotkeys = {-1, -1, -1, -1, -1, -1};
     public static byte[] equipSlots = new byte[SLOTS];
@@ -44,7 +44,6 @@ public class Player {
     public static byte lastKind = -1;
     /** Per facing, nonzero while the hero may not start an attack that way. */
     public static byte[] turnLocks = new byte[5];
-    private static int seenGold;
 
     /** A box in pixels, relative to the actor's x, y. */
     public static class Box {
@@ -71,11 +70,11 @@ public class Player {
     public byte flagId, lockType, dialogStyle;
 
     // Stats.
-    public int hp, maxHp, hpMax, baseMaxHp, mp, maxMp, mpMax, baseMaxMp, qi, maxQi, energy, spirit;
+    public int hp, maxHp, baseMaxHp, mp, maxMp, baseMaxMp, qi, maxQi, energy, spirit;
     public int attack, baseAttack, maxAttack, attackCap, atkBonus, defense, baseDefense, maxDefense, defBonus;
-    public int magic, magicAttack, magicPower, armorPierce, extraDamage, critRate, critChance;
-    public int dodgeRate, dodgeChance, hitRate, agility, agi, baseAgility, str, luck;
-    public int level, exp, experience, levelCapFlag, lives, weaponType, mapId, upgradeCount;
+    public int magicPower, armorPierce, extraDamage, critRate;
+    public int dodgeRate, hitRate, agility, baseAgility, str, luck;
+    public int level, exp, levelCapFlag, lives, weaponType, mapId, upgradeCount;
     public int savedHp, savedMp, hpFull, hpRestored, guardTime, location, respawnLocation;
     public boolean critical, autoSaveEnabled, savedFlag;
     public int[] resistances = new int[4];
@@ -133,7 +132,6 @@ public class Player {
     private Vector walkedPath = path;
     private String bubble;
     private long bubbleEnd;
-    private int[] seen = new int[8];
 
     /** A map actor; see the class comment for what type makes. */
     public Player(int type, int eventId, int ref) {
@@ -164,7 +162,7 @@ public class Player {
         } else {
             readBox(type);
         }
-        hp = baseMaxHp = hpMax = maxHp;
+        hp = baseMaxHp = maxHp;
         baseAttack = maxAttack = attack;
         baseDefense = maxDefense = defense;
         speed = moveSpeed = walkSpeed = baseSpeed;
@@ -186,20 +184,17 @@ public class Player {
         imagePaths = imageNames = new String[] {"/hhs.png"};
         pathState = 0;
         speed = baseSpeed = moveSpeed = 8;
-        hp = maxHp = hpMax = baseMaxHp = 100;
-        mp = maxMp = mpMax = baseMaxMp = 80;
+        hp = maxHp = baseMaxHp = 100;
+        mp = maxMp = baseMaxMp = 80;
         attack = maxAttack = baseAttack = 42;
         defense = maxDefense = baseDefense = 18;
-        agility = agi = 40;
+        agility = 40;
         luck = 50;
         level = 1;
         int n = skillTimers == null ? 0 : skillTimers.length;
         skillLevels = skills = itemLevels = stats = learnSlots = new byte[n];
-        seen[0] = maxHp;
-        seen[1] = maxMp;
-        seen[6] = agility;
         // money is static: a new hero starts with an empty purse (start.s gives the starting gold)
-        seenGold = gold = money = 0;
+        money = 0;
     }
 
     private void readBox(int type) {
@@ -616,7 +611,7 @@ public class Player {
         for (int i = 0; i < GameCanvas.sprites.size(); i++) {
             ((Player) GameCanvas.sprites.elementAt(i)).sync();
         }
-        syncAliases();
+        skills = itemLevels = stats = learnSlots = skillLevels;
         tickTimers();
         lifeState = hp > 0 ? 1 : 0;
         dying = hp <= 0;
@@ -647,40 +642,6 @@ public class Player {
         }
         prevX = x;
         prevY = y;
-    }
-
-    /**
-     * GameCanvas reads and writes some hero values under two names (the save record uses the
-     * second ones). A change under either name since the last tick is applied to both; saveSlot
-     * calls it too, as menus change values between ticks.
-     */
-    void syncAliases() {
-        maxHp = follow(maxHp, hpMax, 0);
-        hpMax = maxHp;
-        maxMp = follow(maxMp, mpMax, 1);
-        mpMax = maxMp;
-        critRate = follow(critRate, critChance, 2);
-        critChance = critRate;
-        dodgeRate = follow(dodgeRate, dodgeChance, 3);
-        dodgeChance = dodgeRate;
-        exp = follow(exp, experience, 4);
-        experience = exp;
-        magicPower = follow(magicPower, magic, 5);
-        magic = magicAttack = magicPower;
-        agility = follow(agility, agi, 6);
-        agi = agility;
-        if (gold != seenGold) {
-            money += gold - seenGold;
-        }
-        gold = seenGold = money;
-        skills = itemLevels = stats = learnSlots = skillLevels;
-    }
-
-    private int follow(int main, int alias, int i) {
-        if (alias != seen[i]) {
-            main += alias - seen[i];
-        }
-        return seen[i] = main;
     }
 
     /** Every other actor's tick (handleInput), before GameCanvas runs its AI. */
