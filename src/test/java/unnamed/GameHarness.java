@@ -5,6 +5,7 @@ import com.hakuna.midlet.Tradition;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 /**
@@ -103,5 +104,34 @@ public class GameHarness
         press(RIGHT_SOFT);
         pressUntil(Canvas.KEY_NUM0, 101, 200);
         return canvas;
+    }
+
+    /** From launch to a new game's first map (state 11), the opening dialogue tapped through. */
+    public static GameCanvas toMap() throws Exception
+    {
+        toTitle();
+        pressUntil(FIRE, 104, 60);
+        Thread.sleep(300);
+        press(FIRE);
+        waitState(12, 20000);
+        pressUntil(FIRE, 11, 30);
+        return canvas;
+    }
+
+    /** Taps through dialogue and messages until the hero is free on the map. */
+    public static void settle() throws Exception
+    {
+        for (int i = 0; i < 100; i++) {
+            if (GameCanvas.screenState == 11 && GameCanvas.gameState == 5 && GameCanvas.messageQueue.isEmpty()
+                    && !GameCanvas.alertShown) {
+                return;
+            }
+            if (GameCanvas.screenState == 12 || !GameCanvas.messageQueue.isEmpty()) {
+                press(FIRE);
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        assertEquals("the hero is free on the map", 11, GameCanvas.screenState);
     }
 }

@@ -22,12 +22,7 @@ public class GameMenuTest
     public void onMap() throws Exception
     {
         if (game == null) {
-            game = toTitle();
-            pressUntil(FIRE, 104, 60);
-            Thread.sleep(300);
-            press(FIRE);
-            waitState(12, 20000);
-            pressUntil(FIRE, 11, 30);
+            game = toMap();
         }
         dismiss();
         pressUntil(RIGHT_SOFT, 11, 8);

@@ -23,23 +23,6 @@ public class NewGameTest
 {
     static int startX, startY, savedX, savedY;
 
-    /** Lets the stage script run, closing its dialogues and toasts, until the hero is free on the map. */
-    static void settle() throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            if (GameCanvas.screenState == 11 && GameCanvas.gameState == 5 && GameCanvas.messageQueue.isEmpty()
-                    && !GameCanvas.alertShown) {
-                return;
-            }
-            if (GameCanvas.screenState == 12 || !GameCanvas.messageQueue.isEmpty()) {
-                press(FIRE);
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertEquals("the hero is free on the map", 11, GameCanvas.screenState);
-    }
-
     /** Left soft key on the map, tabs to 系统 (tab 6), then picks the entry. */
     static void systemMenu(int entry) throws Exception
     {

@@ -26,28 +26,9 @@ public class PlayTest
     @BeforeClass
     public static void newGame() throws Exception
     {
-        toTitle();
-        pressUntil(FIRE, 104, 50);
-        press(FIRE);
-        waitState(12, 20000);
+        toMap();
         settle();
         hero = GameCanvas.player;
-    }
-
-    /** Closes dialogues and toasts until the hero is free on the map. */
-    static void settle() throws Exception
-    {
-        for (int i = 0; i < 100; i++) {
-            if (GameCanvas.screenState == 11 && GameCanvas.gameState == 5 && GameCanvas.messageQueue.isEmpty()) {
-                return;
-            }
-            if (GameCanvas.screenState == 12 || !GameCanvas.messageQueue.isEmpty()) {
-                press(FIRE);
-            } else {
-                Thread.sleep(100);
-            }
-        }
-        assertEquals("the hero is free on the map", 11, GameCanvas.screenState);
     }
 
     static String toast()

@@ -17,12 +17,7 @@ public class ScriptTest
     @BeforeClass
     public static void newGame() throws Exception
     {
-        game = toTitle();
-        pressUntil(FIRE, 104, 60);
-        Thread.sleep(300);
-        press(FIRE);
-        waitState(12, 20000);
-        pressUntil(FIRE, 11, 30);
+        game = toMap();
         for (int i = 0; i < 30 && GameCanvas.gameState != 5; i++) {
             Thread.sleep(100);
         }
