@@ -3153,8 +3153,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
       this.player.level = dataIn.readShort();
       this.player.money = dataIn.readInt();
       Player.coins = dataIn.readInt();
-      this.player.attack = dataIn.readInt();
-      this.player.defense = dataIn.readInt();
+      this.player.baseAttack = this.player.attack = dataIn.readInt();
+      this.player.baseDefense = this.player.defense = dataIn.readInt();
       this.player.magicPower = dataIn.readInt();
       this.player.maxHp = dataIn.readInt();
       this.player.maxMp = dataIn.readInt();
@@ -7801,8 +7801,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 applyItemEffect((int) prevItemId, -1, type, prevFlags);
             }
             // Rebuilds the description for whatever is now selected, which after a swap is the
-            // item that came out.
-            buildDescription(itemIds2[bagMenu.getSelectedIndex()], bagFlags[bagMenu.getSelectedIndex()], 1, 0);
+            // item that came out; an emptied cell clears it.
+            selectSkill(itemIds2[bagMenu.getSelectedIndex()], bagFlags[bagMenu.getSelectedIndex()], 1, 0);
             initSprites();
             byte equippedIdx = findEquippedIndex();
             // The buff is removed only when nothing equipped qualifies and autoSellFlag is set,
@@ -10944,9 +10944,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int boxHeight = lines.size() * 14;
             int anchorY = widget.y + (widget.computeHeight() >> 2);
             int boxX;
-            // The box opens toward the side away from the pivot, and vertically away from the
+            // The box opens toward the side away from the screen's centre, and vertically away from the
             // anchor.
-            boxX = point.getX() < this.pivotX ? point.getX() + (widget.width >> 1) : point.getX() - lineWidth + (widget.width >> 1);
+            boxX = point.getX() < this.centerX ? point.getX() + (widget.width >> 1) : point.getX() - lineWidth + (widget.width >> 1);
             int boxY;
             boxY = point.getY() < anchorY ? point.getY() + (widget.height >> 1) : point.getY() - boxHeight + (widget.height >> 1);
             // Keep the box inside the screen vertically
@@ -11333,7 +11333,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
             drawProgressBar(g, null, 0, contentX, contentY, contentWidth, panelHeight - contentY - 10, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             // The pause menu is created on the first frame and only painted from the next one on.
-            // The label loop still runs, so it relies on createMenu returning a menu.
+            // The label loop still runs, so it relies on createTradeMenu returning a menu.
             if(currentDialog == null)
             {
                 currentDialog = createTradeMenu();
@@ -14253,7 +14253,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 73:
 				// resumeGame runs before the scene loads, so the restored camera and position
 				// apply to the new scene. The background and dialog images are released before
-				// loadScene.
+				// updateMusic and beginScene.
 				sceneMode=5;alertShown=true;
 				resumeGame();
 				backgroundImage6=null;dialogImage2=null;

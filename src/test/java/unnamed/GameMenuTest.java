@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.Before;
@@ -135,6 +136,7 @@ public class GameMenuTest
         int hp = GameCanvas.player.hp;
         int potions = count(2);
         toBagItem(2);
+        assertBoxOpensRightOfTheCell(game.bagMenu);
         choose("\u4f7f\u7528");
         assertEquals(Math.min(hp + 100, GameCanvas.player.maxHp), GameCanvas.player.hp);
         assertEquals(potions - 1, count(2));
@@ -155,6 +157,28 @@ public class GameMenuTest
         choose("\u5356\u51fa");
         assertEquals(money + 25 * (potions - 1), Player.money);
         assertEquals(0, count(2));
+    }
+
+    /** The item box of a cell in the screen's left half opens to the cell's right, on screen. */
+    static void assertBoxOpensRightOfTheCell(Menu widget)
+    {
+        int w = GameCanvas.screenWidth, h = GameCanvas.screenHeight;
+        Image screen = Image.createImage(w, h);
+        Graphics g = screen.getGraphics();
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        game.drawTooltip(g, GameCanvas.dialogY, widget, 80);
+        int[] pixels = new int[w * h];
+        screen.getRGB(pixels, 0, w, 0, 0, w, h);
+        int left = w;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xFFFFFF) != 0) {
+                left = Math.min(left, i % w);
+            }
+        }
+        int cellX = widget.getPosition().getX();
+        assertTrue(cellX < w / 2);
+        assertEquals(cellX + (widget.width >> 1), left);
     }
 
     @Test
@@ -200,6 +224,16 @@ public class GameMenuTest
         assertEquals(1, count(113));
         assertEquals(atk - 100 - attack(113), GameCanvas.player.attack);
         assertEquals(0, BuffTemplate.activeBonuses[12]);
+
+        // worn again into the empty slot, its bag cell empties and the game goes on
+        onMap();
+        toBagItem(113);
+        choose("\u4f7f\u7528");
+        assertEquals(113, GameCanvas.itemSlots[3]);
+        assertEquals(0, count(113));
+        assertEquals(atk, GameCanvas.player.attack);
+        assertEquals(1, BuffTemplate.activeBonuses[12]);
+        paintOnce();
     }
 
     static int attack(int itemId)

@@ -105,7 +105,7 @@ public class NewGameTest
         Player.money = 5;
         canvas.setStat("gs", 1);
         canvas.addItem((short) 2, 3, 0, -1);
-        GameCanvas.player.level = 9;
+        canvas.gainExp(GameCanvas.player, 8);
         press(LEFT, 3);
         systemMenu(4);
         waitState(101, 5000);
@@ -127,6 +127,11 @@ public class NewGameTest
         assertEquals(5, canvas.countItem(2));
         assertEquals(1, GameCanvas.player.level);
         assertTrue(GameCanvas.sprites.contains(GameCanvas.player));
+        // the next level-up builds on the loaded attack and defense
+        int attack = GameCanvas.player.attack, defense = GameCanvas.player.defense;
+        canvas.gainExp(GameCanvas.player, 1);
+        assertEquals(attack + 5, GameCanvas.player.attack);
+        assertEquals(defense + 3, GameCanvas.player.defense);
     }
 
     @Test

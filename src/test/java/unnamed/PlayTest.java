@@ -257,6 +257,21 @@ public class PlayTest
     }
 
     @Test
+    public void j11d_theWolfDropsAnItemToAppraise() throws Exception
+    {
+        find(41).hurt(hero, 100000);
+        settle();
+        Player drop = find(1);
+        assertEquals(44, drop.itemId);
+        canvas.collectItem(drop);
+        assertEquals(1, canvas.countItem(44));
+        // the appraisal scroll lists it
+        canvas.collectEquippable(GameCanvas.itemIds2);
+        assertEquals(44, GameCanvas.bagItemCounts[0]);
+        settle();
+    }
+
+    @Test
     public void j12_bagFullLeavesTheDrop() throws Exception
     {
         short[] ids = GameCanvas.itemIds2;

@@ -118,6 +118,9 @@ public class TitleMenuTest
         }
         press(RIGHT_SOFT);
         waitState(104, 2000);
+        // the about page names the game and its version
+        assertTrue(ChatState.aboutText.startsWith(Tradition.getProperty("MIDlet-Name")));
+        assertTrue(ChatState.aboutText.endsWith(Tradition.getProperty("MIDlet-Version")));
     }
 
     @Test
