@@ -187,16 +187,25 @@ public class TitleMenuTest
         Display display = Display.getDisplay(Tradition.INSTANCE);
         for (int i = 0; i < 2; i++) {
             // Hidden a second time while paused, the screen to return to is kept.
+            // setCurrent switches later on the host's thread: each switch is waited for, or a late
+            // hide would pause the game again after the key below has resumed it.
             display.setCurrent(new Form("call"));
+            waitShown(false);
             waitState(39, 10000);
             display.setCurrent(canvas);
-            for (int t = 0; t < 100 && !canvas.isShown(); t++) {
-                Thread.sleep(20);
-            }
+            waitShown(true);
         }
         assertEquals(39, GameCanvas.screenState);
         press(Canvas.KEY_NUM9);
         waitState(104, 10000);
+    }
+
+    static void waitShown(boolean shown) throws Exception
+    {
+        for (int t = 0; t < 250 && canvas.isShown() != shown; t++) {
+            Thread.sleep(20);
+        }
+        assertEquals(shown, canvas.isShown());
     }
 
     @Test
