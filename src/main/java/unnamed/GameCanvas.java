@@ -2054,7 +2054,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         final Effect effect = (Effect) effectList.elementAt(index);
                         effect.update();
                         if (effect.timeLeft() <= 0L) {
-                            effectList.removeElementAt(index);
+                            effectList.removeElementAt(index--);
                         }
                     }
                     if (hitTicks > 0) {
@@ -2233,7 +2233,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             if (pending.respawnTicks > pending.respawnDelay && pending.tileX != player.posX / tileWidth && pending.tileY != player.posY / tileWidth) {
                                 pending.respawnTicks = 0;
                                 this.spawnSprite(pending.typeId, 4, pending.tileX, pending.tileY, 0, 0, 0, 0, 0);
-                                activeObjects.removeElementAt(index);
+                                activeObjects.removeElementAt(index--);
                             }
                         }
                     }
@@ -2913,7 +2913,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		loadEquipTemplates(j, sellshopValues);
 		DataReader.data = bgmPlayerA.readResource("/test.dat");
 		int k = DataReader.read();
-		String[][] testValues = new String[i][12];
+		String[][] testValues = new String[k][12];
 		parseTable2D("/test.das", testValues);
 
 		loadSkillTemplates(k, testValues);
@@ -3492,9 +3492,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         dataOut.writeByte(itemCounts2[i]);
         dataOut.writeByte(bagFlags[i]); }
 
-      dataOut.writeByte(this.heroName.length());
+      dataOut.writeByte(this.heroName.getBytes().length);
       dataOut.write(this.heroName.getBytes());
-      dataOut.writeByte(this.previousMap.length());
+      dataOut.writeByte(this.previousMap.getBytes().length);
       dataOut.write(this.previousMap.getBytes());
       dataOut.writeInt(this.animTick2);
       dataOut.writeBoolean(hasBonus);
@@ -3629,7 +3629,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       Object localObject1 = null;
       byte[] bytes = new byte[length];
       resourceAsStream = GameCanvas.class.getResourceAsStream(path);
-      resourceAsStream.read(bytes);
+      new DataInputStream(resourceAsStream).readFully(bytes);
       resourceAsStream.close();
       Object localObject2 = null;
       return Image.createImage(bytes, 0, bytes.length);
@@ -3881,7 +3881,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
          if (data != null) {
             AnimData sprite = new AnimData(data);
-            if (cache) {
+            if (cache && roleCount < roleKeys.length) {
                roleKeys[roleCount] = name;
                monsterTemplates[roleCount] = sprite;
                roleCount++;
@@ -6757,7 +6757,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // This preview uses the same 30% formula as the penalty applied in
                     // charSelectMenu.
                     int value = Player.money * 30 / 100;
-                    dialogBody = "死亡:\n[回到场景入口]\n[损失金钱:" + value + "]\n[自身金钱:" + value + "" +
+                    dialogBody = "死亡:\n[回到场景入口]\n[损失金钱:" + value + "]\n[自身金钱:" + Player.money + "" +
                             "]\n[损失经验:" + player.exp + "]";
                     dialogButtons = wrapText(dialogBody, screenWidth - padding * 3);
                     screenState = 67;
@@ -7298,7 +7298,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         descSource = 1;
                         int value = armorPanel.getSelectedIndex();
                         itemId = shopItemIds[value];
-                        flag = bagFlags[value];
+                        flag = 1;
                     } else {
                         // In the five-entry menu, index 1 is the hotkey option, not view.
                         if (actionMenu2.items.equals(itemMenuItems)) {
@@ -8261,45 +8261,45 @@ public class GameCanvas extends BaseCanvas implements Runnable
             for (int stat = 0; stat < 6; ++stat) {
                 switch (stat) {
                     case 0:
-                        // A slot value of 0 or less counts as empty, so the full stat of the
-                        // candidate item is shown as the gain.
-                        diff = itemTypes[index].hp - (slotItem > 0 ? itemTypes[slotItem].hp : 0);
+                        // An empty slot (-1) shows the full stat of the candidate item as the
+                        // gain.
+                        diff = itemTypes[index].hp - (slotItem >= 0 ? itemTypes[slotItem].hp : 0);
                         addChangeHeader(index);
                         lines.addElement(TextUtil.statLine("生命", diff + ""));
                         addLine("生命" + diff);
                         break;
                     case 1:
-                        diff = itemTypes[index].mp - (slotItem > 0 ? itemTypes[slotItem].mp : 0);
+                        diff = itemTypes[index].mp - (slotItem >= 0 ? itemTypes[slotItem].mp : 0);
                         addChangeHeader(index);
                         lines.addElement(TextUtil.statLine("真气", diff + ""));
                         addLine("真气" + diff);
                         break;
                     case 2:
-                        diff = itemTypes[index].attack - (slotItem > 0 ? itemTypes[slotItem].attack : 0);
+                        diff = itemTypes[index].attack - (slotItem >= 0 ? itemTypes[slotItem].attack : 0);
                         addChangeHeader(index);
                         lines.addElement(TextUtil.statLine("攻击", diff + ""));
                         addLine("攻击" + diff);
                         break;
                     case 3:
-                        diff = itemTypes[index].defense - (slotItem > 0 ? itemTypes[slotItem].defense : 0);
+                        diff = itemTypes[index].defense - (slotItem >= 0 ? itemTypes[slotItem].defense : 0);
                         addChangeHeader(index);
                         lines.addElement(TextUtil.statLine("防御", diff + ""));
                         addLine("防御" + diff);
                         break;
                     case 4:
-                        diff = itemTypes[index].crit - (slotItem > 0 ? itemTypes[slotItem].crit : 0);
+                        diff = itemTypes[index].crit - (slotItem >= 0 ? itemTypes[slotItem].crit : 0);
                         addChangeHeader(index);
                         // Crit is shown in tenths of a percent. For example, a diff of 25 prints
-                        // "2.5%" and -25 prints "-2.5%". The fraction digit uses the absolute
-                        // value so the sign appears only once.
-                        lines.addElement(TextUtil.statLine("暴击", (diff / 10) + "." + (Math.abs(diff) % 10) + "%"));
-                        addLine("暴击" + (diff / 10) + "." + (Math.abs(diff) % 10) + "%");
+                        // "2.5%", -25 prints "-2.5%" and -5 "-0.5%". The digits use the absolute
+                        // value and the sign is put in front once.
+                        lines.addElement(TextUtil.statLine("暴击", (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%"));
+                        addLine("暴击" + (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%");
                         break;
                     case 5:
-                        diff = itemTypes[index].dodge - (slotItem > 0 ? itemTypes[slotItem].dodge : 0);
+                        diff = itemTypes[index].dodge - (slotItem >= 0 ? itemTypes[slotItem].dodge : 0);
                         addChangeHeader(index);
-                        lines.addElement(TextUtil.statLine("闪避", (diff / 10) + "." + (Math.abs(diff) % 10) + "%"));
-                        addLine("闪避" + (diff / 10) + "." + (Math.abs(diff) % 10) + "%");
+                        lines.addElement(TextUtil.statLine("闪避", (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%"));
+                        addLine("闪避" + (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%");
                         break;
                 }
             }
@@ -8363,14 +8363,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     case 4:
                         diff = itemTypes[index].crit - totals[stat];
                         addChangeHeader(index);
-                        lines.addElement(TextUtil.statLine("暴击", (diff / 10) + "." + (Math.abs(diff) % 10) + "%"));
-                        addLine("暴击" + (diff / 10) + "." + (Math.abs(diff) % 10) + "%");
+                        lines.addElement(TextUtil.statLine("暴击", (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%"));
+                        addLine("暴击" + (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%");
                         break;
                     case 5:
                         diff = itemTypes[index].dodge - totals[stat];
                         addChangeHeader(index);
-                        lines.addElement(TextUtil.statLine("闪避", (diff / 10) + "." + (Math.abs(diff) % 10) + "%"));
-                        addLine("闪避" + (diff / 10) + "." + (Math.abs(diff) % 10) + "%");
+                        lines.addElement(TextUtil.statLine("闪避", (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%"));
+                        addLine("闪避" + (diff < 0 ? "-" : "") + (Math.abs(diff) / 10) + "." + (Math.abs(diff) % 10) + "%");
                         break;
                 }
             }
@@ -8869,7 +8869,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         int slot = GameUtil.randomInt(0, enemy.skills.length);
                         if (enemy.cooldowns[slot] <= 0) {
                             enemy.cooldowns[slot] = enemy.cooldownTimes[slot];
-                            accessoryTypes[slot].cast(enemy, slot, enemy.facing - 1, player.skillLevels[slot], 0);
+                            accessoryTypes[slot].cast(enemy, enemy.facing - 1, slot, player.skillLevels[slot], 0);
                             return;
                         }
                     }
@@ -9189,7 +9189,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 enemy.action = 1;
                 // 定期转向玩家所在方向
                 if (frameCounter4 % 5 == 0) {
-                    if (tx - ox > ty - oy) {
+                    if (Math.abs(tx - ox) > Math.abs(ty - oy)) {
                         if (ox > tx) {
                             enemy.setDirection(4);
                         } else {
@@ -9313,7 +9313,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         // 到达地图边界时移动角色的显示偏移，否则滚动镜头
         if (dx < 0) {
-            if (cameraX + dx < 0 && !canScrollDirection(3)) {
+            if (cameraX - dx < 0 && !canScrollDirection(3)) {
                 cameraX -= dx;
             } else {
                 ally.offsetX += dx;
@@ -9329,7 +9329,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         if (dy < 0) {
-            if (cameraY + dy < 0 && !canScrollDirection(1)) {
+            if (cameraY - dy < 0 && !canScrollDirection(1)) {
                 cameraY -= dy;
             } else {
                 ally.offsetY += dy;
@@ -9438,7 +9438,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         margin = tileWidth / 4;
                         half = tileWidth / 2;
                         targetX = nextCoords[1] * tileWidth + margin;
-                        targetY = nextCoords[0] * tileHeight + margin;
+                        targetY = nextCoords[0] * tileHeight + half;
                         needUp = 1;
                         needDown = 1;
                         needLeft = 1;
@@ -9517,7 +9517,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         margin = tileWidth / 4;
                         half = tileWidth / 2;
                         targetX = nextCoords[1] * tileWidth + margin;
-                        targetY = nextCoords[0] * tileHeight + margin;
+                        targetY = nextCoords[0] * tileHeight + half;
                         needUp = 1;
                         needDown = 1;
                         needLeft = 1;
@@ -9529,18 +9529,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
                         if (actor.pixelX > targetX + margin / 2) {
                             actor.pixelX -= actor.speed;
+                            actor.setDir(3);
                         }
 
                         if (actor.pixelY < targetY - half / 2) {
                             actor.pixelY += actor.speed;
+                            actor.setDir(2);
                         }
 
                         if (actor.pixelY > targetY + half / 2) {
                             actor.pixelY -= actor.speed;
-                        }
-
-                        if (actor.pixelY > targetY + half / 2) {
-                            actor.pixelY -= actor.speed;
+                            actor.setDir(1);
                         }
                     } else {
                         actor.setDir(actor.facing);
@@ -10181,7 +10180,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 							canvasEffect.draw(g, cameraX, cameraY);
 							if (canvasEffect.isFinished()) {
 								canvasEffect.dispose();
-								activeEffects.removeElementAt(l);
+								activeEffects.removeElementAt(l--);
 							}
 						}
 					}
@@ -10362,9 +10361,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						if (damageText[4] > 2) {
 							damageText[4] /= 3;
 						}
-						// Once the offset passes -25, the record at index 0 is removed.
+						// Once the offset passes -25, the record is removed.
 						if (damageText[2] < -25) {
-							damageTexts.removeElementAt(0);
+							damageTexts.removeElementAt(m2--);
 						}
 					}
 
@@ -10381,7 +10380,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// Animated corners appear only in gameState 5 with no dialog open. States 78, 66, 107
 			// and 106 use the static corners instead.
 			if (activeDialog == null && screenState != 12
-					&& gameState == 5 && screenState != 78
+					&& gameState == 5 && screenState != 78 && screenState != 66
 					&& screenState != 107
 					&& screenState != 106) {
 				drawAnimatedCorners(g);
@@ -10861,7 +10860,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 graphics.fillRect(this.columnGap + 9 + bar * (barWidth + this.columnGap), barTop + 1, barWidth - 1, barHeight - 1);
             }
         }
-        graphics.translate(-((screenWidth - width) >> 1), -((screenHeight - height) >> 1));
+        graphics.translate(-((screenWidth - width - 10) >> 1), -((screenHeight - height) >> 1));
     }
 
     public void paintShop(Graphics graphics) {
@@ -11486,7 +11485,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             g.setColor(fill2);
          }
 
-         g.fillRect(x, y + inner * 2 / 3, width, inner / 3 + rem);
+         g.fillRect(x, y + innerMargin + inner * 2 / 3, width, inner / 3 + rem);
          g.fillRect(x + borderThickness, y + height - innerMargin - 5, width - borderThickness * 2, innerMargin + 5);
          if(borderColor != -1) {
             this.drawBeveledBorder(g, x, y, width, height, borderColor, borderThickness, innerMargin, pad);
@@ -11639,7 +11638,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 2:
                this.setSelectedIndex(6);
                this.armorPanel.focus(false);
-               this.selectSkill(shopItemIds[this.armorPanel.getSelectedIndex()], bagFlags[this.armorPanel.getSelectedIndex()], 0, 0);
+               this.selectSkill(shopItemIds[this.armorPanel.getSelectedIndex()], (byte)1, 0, 0);
                break;
             case 3:
                this.equipMenu.focus(false);
@@ -11911,7 +11910,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // below.
             if (textChars[t] == bracketChars[0] || textChars[t] == bracketChars[1]) {
                len = -1;
-               if (textChars[t] == bracketChars[0]) {
+               if (textChars[t] == bracketChars[0] && t + 1 < textChars.length) {
                   int colorIndex = textChars[t + 1] - 48;
                   if (colorIndex >= 0 && colorIndex <= 9) {
                      len = colorIndex;
@@ -12602,7 +12601,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void updateLabels() {
         String s = offOn[0];
-        for (int i = 1; i < 3; i++) {
+        for (int i = 1; i < settingItems.length; i++) {
             // A zero flag picks the second offOn label and any other value the first. s is reset
             // so each row is decided on its own.
             if (flags[i] == 0) {
@@ -13594,8 +13593,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         n.homeX = n.pixelX;
         n.pixelY = py;
         n.homeY = n.pixelY;
-        n.tileX = px;
-        n.tileY = n.tileX;
+        n.tileX = px / tileWidth;
+        n.tileY = py / tileHeight;
         n.walkMode = (byte) walkMode;
         n.walkSpeed = walkSpeed;
         n.animFrame = (byte) animFrame;
@@ -13633,10 +13632,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         boolean original;
         int i, j;
         maxStack = itemTypes[itemId].maxStack;
-        // This returns -1 as soon as no slot is empty, before any existing stack is considered.
+        // This returns -1 when no slot is empty and no stack of this id has room left.
         i = -1;
         for (j = 0; j < itemIds2.length; j++) {
-            if (itemIds2[j] == -1) {
+            if (itemIds2[j] == -1 || itemIds2[j] == itemId && itemCounts2[j] < maxStack) {
                 i = j;
                 break;
             }
@@ -13660,10 +13659,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (itemCounts2[i] < maxStack) {
                 itemCounts2[i] += (byte) subType;
             } else {
-                // When that stack is full, an empty slot is picked first. The second loop then
-                // overrides it with any later stack of the same id that still has room.
+                // When that stack is full, an empty slot is picked first, its stale count cleared.
+                // The second loop then overrides it with any later stack of the same id that
+                // still has room.
                 for (j = 0; j < itemIds2.length; j++) {
-                    if (itemIds2[j] == -1 && itemCounts2[j] < maxStack) {
+                    if (itemIds2[j] == -1) {
+                        itemCounts2[j] = 0;
                         i = j;
                         break;
                     }
@@ -14335,7 +14336,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 157:case 158:resetTurnLock();break;
 			case 159:
 				playMusic(getCsvField(command,1));break;
-			case 163:jumpToChapter(getVariable("boxs"));
+			case 163:jumpToChapter(getVariable("boxs"));break;
 			case 164:startSpriteAction(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4));break;
 			case 165:addTimedEvent(parseIntArg(command,1),parseIntArg(command,2),getCsvField(command,3),parseIntArg(command,4),0);break;
 			case 166:spawnFromSprite(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4),parseDirection(getCsvField(command,5).toLowerCase()),parseIntArg(command,6),
@@ -14682,14 +14683,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // A single flag covers every blocking entry, so the first blocking entry to
                     // expire releases the block.
                     hasBlockingEvent = false;
-                    player = (Player) sprites.elementAt(i);
-                    if (player.eventId == 27) {
-                        player.frameIndex = 0;
-                        player.speed = player.baseSpeed;
-                        player.animId = 0;
-                        player.moveTimer = 0;
-                        player.animMode = 1;
-                        player.movable = true;
+                    p = getActorById(27);
+                    if (p.eventId == 27) {
+                        p.frameIndex = 0;
+                        p.speed = p.baseSpeed;
+                        p.animId = 0;
+                        p.moveTimer = 0;
+                        p.animMode = 1;
+                        p.movable = true;
                     }
                 }
                 // The follow-up script is loaded only after expiry, and the entry is removed in
@@ -14697,7 +14698,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (d.scriptPath != null) {
                      loadScriptFile(resourceLoader, d.scriptPath);
                 }
-                roleList.removeElementAt(i);
+                roleList.removeElementAt(i--);
             }
         }
     }
@@ -15322,7 +15323,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // so edge tiles do not cover the corners drawn next.
         width = images[0].getWidth();
         height = images[0].getHeight();
-        for (int i = 0; i < panelWidth / height + 1; i++) {
+        for (int i = 0; i < panelWidth / width + 1; i++) {
             g.drawImage(images[0], x + width * i, y, 0);
             ImageUtil.drawRegion(g, images[0], 0, 0, width, height,
                     Sprite.TRANS_ROT180, x + width * i, y + panelHeight
@@ -15394,7 +15395,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             ImageUtil.drawRegion(g, images[2], 0, 0, images[2].getWidth(), images[2]
                     .getHeight(), Sprite.TRANS_MIRROR, x + panelWidth
                     - images[2].getWidth() + offsetX, y + panelHeight
-                    - images[2].getWidth() + offsetY, 0);
+                    - images[2].getHeight() + offsetY, 0);
             
         }
             break;
@@ -15635,7 +15636,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         drawPanel(g, iconImages, x1, y1, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The marker image rides at the leading edge of the fill.
-        g.drawImage(backgroundImage6, width1, y1 - 10, 0);
+        g.drawImage(backgroundImage6, x1 + width1, y1 - 10, 0);
     }
     public static void drawCornerBackground(Graphics g)
     {
@@ -15939,8 +15940,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int frameWidth = 0, letterId = 0, offsetHeight = 0;
             offsetHeight = 0;
             frameWidth = 0;
-            // The strip is taken as ten equal cells.
-            frameWidth = source.getWidth() / 10;//每个字符的宽度
+            // The strip is taken as eleven equal cells: the digits, then '*'.
+            frameWidth = source.getWidth() / 11;//每个字符的宽度
             for(int i = 0; i < text.length(); i++)
             {
                 // A one-character string's hashCode equals its char code. Digits '0'..'9' become
@@ -16060,7 +16061,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             // Recoloured images are looked up by palette alone. The name is not part of this key.
             for (int i = 0; i < cachedAltImageCount; ++i) {
-                if (null != cachedAltImages[i] && palette.compareTo(cachedAltImageKeys[i]) == 0) {
+                if (null != cachedAltImageKeys[i] && palette.compareTo(cachedAltImageKeys[i]) == 0) {
                     foundAltIndex = (byte) i;
                     break;
                 }
@@ -16120,7 +16121,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     stream = null;
                     data = new byte[length];
                     stream = GameCanvas.class.getResourceAsStream(path);
-                    stream.read(data);
+                    new DataInputStream(stream).readFully(data);
                     stream.close();
                     stream = null;
                 }
@@ -16185,12 +16186,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (null == data) {
                     InputStream stream = GameCanvas.class.getResourceAsStream(path);
                     byte[] header = new byte[2];
-                    stream.read(header);
+                    new DataInputStream(stream).readFully(header);
                     // The first two bytes give the payload length, high byte first. For example,
                     // header 0x01 0x2C gives 300 bytes. The largest length is 65535.
                     int length = (header[0] & 255) << 8 | header[1] & 255;
                     data = new byte[length];
-                    stream.read(data, 0, length);
+                    new DataInputStream(stream).readFully(data, 0, length);
                     stream.close();
                     stream = null;
                 }

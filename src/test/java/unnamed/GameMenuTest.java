@@ -242,6 +242,25 @@ public class GameMenuTest
     }
 
     @Test
+    public void aCritLossBelowOnePercentShowsItsSign() throws Exception
+    {
+        // 皮鞭 (crit 1.0%) worn, 木剑 (crit 0.5%) described
+        short worn = GameCanvas.itemSlots[1];
+        GameCanvas.itemSlots[1] = 54;
+        GameCanvas.lines.removeAllElements();
+        game.addStatDiffs(53);
+        GameCanvas.itemSlots[1] = worn;
+        String crit = null;
+        for (int i = 0; i < GameCanvas.lines.size(); i++) {
+            Object line = GameCanvas.lines.elementAt(i);
+            if (line instanceof ListItem && ((ListItem) line).label.equals("\u66b4\u51fb")) {
+                crit = ((ListItem) line).value;
+            }
+        }
+        assertEquals("-0.5%", crit);
+    }
+
+    @Test
     public void equipmentAboveTheHerosLevelIsRefused() throws Exception
     {
         game.addItem((short) 65, 1, 0, -1);

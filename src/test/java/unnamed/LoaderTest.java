@@ -87,4 +87,13 @@ public class LoaderTest
             assertEquals(names[i], cells / cols[i], DataReader.read());
         }
     }
+
+    @Test
+    public void aRecolouredImageThatFailsToLoadIsCachedOnce() throws Exception
+    {
+        int n = GameCanvas.cachedAltImageCount;
+        assertNull(GameCanvas.loadCharacterImage(null, "/nosuch.png", "/nosuch.plt"));
+        assertNull(GameCanvas.loadCharacterImage(null, "/nosuch.png", "/nosuch.plt"));
+        assertEquals(n + 1, GameCanvas.cachedAltImageCount);
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -413,5 +414,95 @@ public class PlayTest
         assertEquals(maxHp + 60, hero.maxHp);
         assertEquals(defense + 6, hero.defense);
         assertEquals(hero.maxHp, hero.hp);
+    }
+
+    @Test
+    public void rules_anAiType4MonsterCastsTheSkillItRolled() throws Exception
+    {
+        // only slot 2 is ready: 甘心十八摸 takes a fifth of the target's maxHp, whatever the attack
+        Player m = new Player(40, 9999, 0);
+        m.aiType = 4;
+        m.alertTimer = 10;
+        m.attack = 0;
+        m.facing = 1;
+        m.cooldowns = new int[] {99, 99, 0, 99};
+        m.cooldownTimes = new int[] {99, 99, 99, 99};
+        hero.activeBuff = 0;
+        for (int i = 0; i < 5000 && m.cooldowns[2] == 0; i++) {
+            m.x = hero.x;
+            m.y = hero.y;
+            hero.hp = hero.maxHp;
+            canvas.thinkEnemy(m);
+        }
+        assertTrue("the skill was cast", m.cooldowns[2] > 0);
+        // plus the spread of up to a tenth
+        assertEquals(hero.maxHp / 5, hero.maxHp - hero.hp, hero.maxHp / 50);
+        hero.hp = hero.maxHp;
+    }
+
+    @Test
+    public void rules_aBehaviour6MonsterHeadsAlongTheLongerDistance() throws Exception
+    {
+        // the hero stands far to the left, two pixels higher
+        Player m = new Player(40, 9998, 0);
+        m.aiActive = false;
+        m.behavior = 6;
+        m.direction = 0;
+        for (int i = 0; i < 20 && m.direction == 0; i++) {
+            m.posX = hero.posX + 100;
+            m.posY = hero.posY + 2;
+            GameCanvas.frameCounter4 = 0;
+            canvas.updateEnemy(m);
+        }
+        assertEquals("left", 3, m.direction);
+    }
+
+    @Test
+    public void rules_aPushAtTheMapsLeftEdgeKeepsTheCameraOnTheMap() throws Exception
+    {
+        press(LEFT, 3);
+        assertEquals(0, GameCanvas.cameraX);
+        assertFalse(canvas.canScrollDirection(3));
+        hero.stepX = -4;
+        canvas.moveWithCollision(null, hero);
+        assertTrue("camera " + GameCanvas.cameraX, GameCanvas.cameraX <= 0);
+        GameCanvas.cameraX = 0;
+    }
+
+    @Test
+    public void rules_aStackInACellEmptiedByRemoveItemCountsFromZero() throws Exception
+    {
+        short[] ids = GameCanvas.itemIds2;
+        byte[] counts = GameCanvas.itemCounts2;
+        short[] savedIds = (short[]) ids.clone();
+        byte[] savedCounts = (byte[]) counts.clone();
+        // a full stack of 金创药 (20), the rest of the bag 布头巾; one of them is taken out
+        for (int i = 0; i < ids.length; i++) {
+            ids[i] = 24;
+            counts[i] = 1;
+        }
+        ids[0] = 2;
+        counts[0] = 20;
+        canvas.removeItem((short) 24, 1);
+        assertEquals(1, canvas.addItem((short) 2, 1, 0, -1));
+        assertEquals(2, ids[1]);
+        assertEquals(1, counts[1]);
+        System.arraycopy(savedIds, 0, ids, 0, ids.length);
+        System.arraycopy(savedCounts, 0, counts, 0, counts.length);
+    }
+
+    @Test
+    public void rules_digitStripsHaveTheStarInTheirEleventhCell() throws Exception
+    {
+        // eleven cells of 10 px: ten red digits, then a green star
+        int[] rgb = new int[110 * 2];
+        for (int i = 0; i < rgb.length; i++) {
+            rgb[i] = i % 110 >= 100 ? 0xFF00FF00 : 0xFFFF0000;
+        }
+        Image screen = Image.createImage(20, 2);
+        GameCanvas.drawImageText(screen.getGraphics(), Image.createRGBImage(rgb, 110, 2, false), "*", 0, 0, 0, 0);
+        int[] pixel = new int[1];
+        screen.getRGB(pixel, 0, 1, 0, 0, 1, 1);
+        assertEquals(0x00FF00, pixel[0] & 0xFFFFFF);
     }
 }

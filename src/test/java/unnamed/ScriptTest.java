@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -130,5 +132,51 @@ public class ScriptTest
         assertEquals(filled + 1, game.getVariable("e4"));
         ids[free] = -1;
         GameCanvas.itemCounts2[free] = 0;
+    }
+
+    @Test
+    public void opcode115JumpsToTheSavedChapterAndNothingElse() throws Exception
+    {
+        game.executeCommand("007boxs,77");
+        int action = GameCanvas.player.action;
+        game.loading = true;
+        game.executeCommand("115");
+        GameCanvas.isLoading = false;
+        game.loading = false;
+        assertEquals("the hero casts no skill", action, GameCanvas.player.action);
+    }
+
+    @Test
+    public void aBlockingTimedEventFreesSprite27WhenItEnds() throws Exception
+    {
+        Player p = game.getActorById(27);
+        int id = p.id;
+        if (id != 27) {
+            p = (Player) GameCanvas.sprites.lastElement();
+            p.id = p.eventId = 27;
+        }
+        p.movable = false;
+        game.addTimedEvent(1, -1, null, 0, 1);
+        assertTrue(game.hasBlockingEvent);
+        game.updateTimedEvents(GameCanvas.player);
+        assertFalse(game.hasBlockingEvent);
+        assertTrue(p.movable);
+        p.id = p.eventId = id;
+    }
+
+    @Test
+    public void addSpriteTakesPixelsAndTheirTile() throws Exception
+    {
+        Player n = GameCanvas.addSprite(40, 1, 48, 80, 0, 0, 0, 0);
+        GameCanvas.sprites.removeElement(n);
+        assertEquals(48, n.pixelX);
+        assertEquals(3, n.tileX);
+        assertEquals(5, n.tileY);
+    }
+
+    @Test
+    public void markedTextMayEndInAnOpeningBrace() throws Exception
+    {
+        GameCanvas.drawMarkedText(Image.createImage(100, 40).getGraphics(), "{1\u7532}\u4e59{", 0, 0, 100);
     }
 }
