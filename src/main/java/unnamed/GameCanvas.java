@@ -3905,7 +3905,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
          InputStream in = GameCanvas.class.getResourceAsStream(name);
          byte[] data = new byte[in.available()];
-         in.read(data);
+         new DataInputStream(in).readFully(data);
          int mode = 0;
          ByteArrayInputStream source = new ByteArrayInputStream(data);
          ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -13768,7 +13768,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (n.instanceId == targetId) {
                     s1 = n.imageNames[0];
                     s2 = n.roleName;
-                    sprites.removeElementAt(j);
+                    sprites.removeElementAt(j--);
                 }
             }
             break;
