@@ -3048,6 +3048,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				restoreState(rs.getRecord(1));
 				rs.closeRecordStore();
 			} catch (Exception a) {
+				hasError = true;
 				a.printStackTrace();
 			}
 			System.gc();
