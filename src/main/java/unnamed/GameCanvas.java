@@ -16186,13 +16186,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
             try {
                 if (null == data) {
                     InputStream stream = GameCanvas.class.getResourceAsStream(path);
+                    DataInputStream in = new DataInputStream(stream);
                     byte[] header = new byte[2];
-                    new DataInputStream(stream).readFully(header);
+                    in.readFully(header);
                     // The first two bytes give the payload length, high byte first. For example,
                     // header 0x01 0x2C gives 300 bytes. The largest length is 65535.
                     int length = (header[0] & 255) << 8 | header[1] & 255;
                     data = new byte[length];
-                    new DataInputStream(stream).readFully(data, 0, length);
+                    in.readFully(data, 0, length);
                     stream.close();
                     stream = null;
                 }
