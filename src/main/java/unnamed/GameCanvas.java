@@ -1790,7 +1790,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// While the cartoon is playing, the buffer is drawn only inside the frame's band.
 			// After the last frame it fills the whole screen.
 			if (this.startCartoon.state == 1) {
-				if (((Scroller) this.startCartoon).curFrame < ((Scroller) this.startCartoon).frameCount) {
+				if (this.startCartoon.curFrame < this.startCartoon.frameCount) {
 					g.setClip(0, roleImageClipHeight, screenWidth, height);
 					g.drawImage(canvasBuffer, 0, 0, 0);
 					// 绘制动作
@@ -2706,7 +2706,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		for (int j = 0; j < recipeIds.length; j++)
 			recipeIds[j] = -1;
 		for (int j = 0; j < len; j++) {
-			recipeIds[j] = (short) ((byte[]) (byte[]) itemStream.elementAt(j))[0];
+			recipeIds[j] = ((byte[]) itemStream.elementAt(j))[0];
 		}
 		itemStream.removeAllElements();
 		itemStream = null;
@@ -3070,7 +3070,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// Only the first four entries of savedEquips are copied.
 				for (int i3 = 0; i3 < this.savedEquips.length; i3++) {
 					if (i3 < 4) {
-						Player.startEquips[i3] = (short) this.savedEquips[i3];
+						Player.startEquips[i3] = this.savedEquips[i3];
 					}
 				}
 			}
@@ -4358,7 +4358,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
          if (freeSlot >= 0) {
             GameCanvas.player.showMessage("得到" + itemTypes[itemId].name, 500);
             removeSprites(player.objectId, 0, 0);
-            addItem((short)itemId, 1, 0, -1);
+            addItem(itemId, 1, 0, -1);
             if (countFreeSlots(itemIds2) <= 3) {
                addMessage("背包快满了，注意整理", 100, false);
             }
@@ -4402,7 +4402,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
           addCoins(amount);
           addMessage("得到:" + amount + "钱", 1000, false);
         } else {
-          addItem((short) chest.lootId, 1, 0, -1);
+          addItem(chest.lootId, 1, 0, -1);
           addMessage("得到:" + itemTypes[chest.lootId].name, 1000, false);
         }
         setFlag(chestId, 0);
@@ -4429,7 +4429,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         addCoins(amount);
         addMessage("得到:" + amount + "钱", 1000, false);
       } else {
-        addItem((short) chest.lootId, 1, 0, -1);
+        addItem(chest.lootId, 1, 0, -1);
         addMessage("得到:" + itemTypes[chest.lootId].name, 1000, false);
       }
       setFlag(chestId, 0);
@@ -4611,7 +4611,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // not dismissed by a key.
     if (messageQueue.size() > 0 && screenState != 39) {
       if (isDoorTile(key) || key == 7 || key == 48) {
-        String[] entry = (String[]) (String[]) messageQueue.elementAt(0);
+        String[] entry = (String[]) messageQueue.elementAt(0);
 
         if (entry.length == 3 && !entry[2].equals("true")) {
           int limit = parseIntOrZero(entry[1]);
@@ -5586,7 +5586,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // Post-increment, then clamp: an old value below 8 keeps the raised level, and
                     // 8 or more pins it to 8. For example, 7 becomes 8 and 8 stays 8. The volume
                     // sent to the player is level * 12, so it ranges from 0 to 96.
-                    flags[4] = (byte)(flags[4]++ >= 8 ? 8 : flags[4]);
+                    flags[4] = flags[4]++ >= 8 ? 8 : flags[4];
                     // Any audible level turns the music switch on, even if the player had turned
                     // it off.
                     if (flags[4] * 12 > 0) {
@@ -5607,7 +5607,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (keyCode != 3 && keyCode != 52) break;
                 // Mirror of the volume-up step, clamped at 0. For example, 3 becomes 2, and 0
                 // stays 0 with the volume muted.
-                flags[4] = (byte)(flags[4]-- <= 0 ? 0 : flags[4]);
+                flags[4] = flags[4]-- <= 0 ? 0 : flags[4];
                 if (flags[4] * 12 > 0) {
                     flags[0] = 1;
                 }
@@ -6489,7 +6489,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 case 3: {
                     // The byte cast keeps only the low 8 bits; skill ids from dirCodes all fit.
-                    Player.hotkeys[choice] = (short) (byte) selectedBagIndex;
+                    Player.hotkeys[choice] = (byte) selectedBagIndex;
                     confirmPanel2 = null;
                     saveSlotMenu = null;
                     equipMenu.activate(false);
@@ -7327,7 +7327,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     break;
                                 }
                                 case 2: {
-                                    itemId = (short) recipeIds[cursor.getSelectedIndex()];
+                                    itemId = recipeIds[cursor.getSelectedIndex()];
                                     break;
                                 }
                             }
@@ -7785,7 +7785,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             itemSlots[type] = itemIds2[activeSlot];
             bagPanel.icons[type] = bagMenu.icons[activeSlot];
             bagCounts[type] = bagFlags[activeSlot];
-            applyItemEffect((int) itemIds2[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
+            applyItemEffect(itemIds2[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
 
             // When the slot held nothing (-1), the bag slot is emptied. Otherwise the old item
             // takes the new item's bag slot with a count of 1.
@@ -7799,7 +7799,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 itemCounts2[activeSlot] = 1;
                 bagFlags[activeSlot] = prevFlags;
                 bagMenu.icons[activeSlot] = prevIcon;
-                applyItemEffect((int) prevItemId, -1, type, prevFlags);
+                applyItemEffect(prevItemId, -1, type, prevFlags);
             }
             // Rebuilds the description for whatever is now selected, which after a swap is the
             // item that came out; an emptied cell clears it.
@@ -7918,7 +7918,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         itemSlots[type] = itemIds2[activeSlot];
         bagCounts[type] = bagFlags[activeSlot];
 
-        applyItemEffect((int) itemIds2[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
+        applyItemEffect(itemIds2[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
 
         if (itemSlots[type] < 0 || prevItemId == -1) {
             itemIds2[activeSlot] = -1;
@@ -7927,7 +7927,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             itemIds2[activeSlot] = prevItemId;
             bagFlags[activeSlot] = prevFlags;
-            applyItemEffect((int) prevItemId, -1, type, prevFlags);
+            applyItemEffect(prevItemId, -1, type, prevFlags);
         }
     }
 
@@ -10248,10 +10248,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						if (sortedSprites[i] < sprites.size()) {
 							Player human = (Player) sprites
 									.elementAt(sortedSprites[i]);
-							if (((Player) (human)).layer == -1) {
-								((Player) (human)).draw(g, cameraX, cameraY,
+							if (human.layer == -1) {
+								human.draw(g, cameraX, cameraY,
 										true);
-								((Player) (human)).drawOverlay(g);
+								human.drawOverlay(g);
 							}
 						}
 					}
@@ -10260,10 +10260,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						if (sortedSprites[j] < sprites.size()) {
 							Player npc = (Player) sprites
 									.elementAt(sortedSprites[j]);
-							if (((Player) (npc)).layer == 0) {
-								((Player) (npc)).draw(g, cameraX, cameraY,
+							if (npc.layer == 0) {
+								npc.draw(g, cameraX, cameraY,
 										true);
-								((Player) (npc)).drawOverlay(g);
+								npc.drawOverlay(g);
 							}
 						}
 					}
@@ -10272,10 +10272,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						if (sortedSprites[j] < sprites.size()) {
 							Player npc = (Player) sprites
 									.elementAt(sortedSprites[j]);
-							if (((Player) (npc)).layer == 1) {
-								((Player) (npc)).draw(g, cameraX, cameraY,
+							if (npc.layer == 1) {
+								npc.draw(g, cameraX, cameraY,
 										true);
-								((Player) (npc)).drawOverlay(g);
+								npc.drawOverlay(g);
 							}
 						}
 					}
@@ -10885,12 +10885,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (errorMessage == null) {
                 // Details refresh only while no error message is set. The cursor index must be
                 // within itemIds here, or within itemIds2 and bagFlags in sell mode.
-                selectSkill((int) itemIds[cursor.getSelectedIndex()], (byte) 1, 1, 0);
+                selectSkill(itemIds[cursor.getSelectedIndex()], (byte) 1, 1, 0);
             }
         } else {
             TextRenderer.drawText(new StringBuffer().append(title).append("[\u5356\u51fa]").toString(), graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
             if (errorMessage == null) {
-                selectSkill((int) itemIds2[cursor.getSelectedIndex()], bagFlags[cursor.getSelectedIndex()], 1, 0);
+                selectSkill(itemIds2[cursor.getSelectedIndex()], bagFlags[cursor.getSelectedIndex()], 1, 0);
             }
             int slots = 8;
         }
@@ -11928,8 +11928,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
          // Markers are paired strictly in order, so nesting is not supported. A final unpaired
          // marker colors nothing but is still removed from the text.
          for (int n = 0; n < vector.size() - 1; n += 2) {
-            int[] markerStart = (int[])((int[])vector.elementAt(n));
-            int[] markerEnd = (int[])((int[])vector.elementAt(n + 1));
+            int[] markerStart = (int[]) vector.elementAt(n);
+            int[] markerEnd = (int[]) vector.elementAt(n + 1);
             int colorTagLen = 0;
             int startIndex;
             if (markerStart[1] >= 0 && markerStart[1] <= 9) {
@@ -13082,7 +13082,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Offsets are cast to byte, so values outside -128..127 wrap.
         menuSprite.offsetX = (byte) offsetX;
         menuSprite.offsetY = (byte) offsetY;
-        ((Scroller) menuSprite).frameIndex = 0;
+        menuSprite.frameIndex = 0;
     }
 
     public void initCredits() {
@@ -13100,7 +13100,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             creditsScroller.paint(g, 126, 190);
             // Reaching the last frame calls resetGame, which clears creditsScroller and so stops
             // this drawing.
-            if (((Scroller) creditsScroller).frameIndex >= ((Scroller) creditsScroller).frameCount - 1) {
+            if (creditsScroller.frameIndex >= creditsScroller.frameCount - 1) {
                 resetGame();
             }
         }
@@ -14026,7 +14026,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             for (int i = 0; i < savedEquips.length; i++) {
                 player.skillLevels[savedEquips[i]] = (byte) (accessoryTypes[savedEquips[i]].maxLevel - 1);
                 if (i < 4) {
-                    Player.hotkeys[i] = (short) savedEquips[i];
+                    Player.hotkeys[i] = savedEquips[i];
                 }
             }
             return;
@@ -14231,7 +14231,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 57:if(!evaluateCondition(getCsvField(command,1))){
 				// On a false condition, execution skips forward to the line that reads exactly
 				// "049", or to the end of the script.
-				for(int line=lineIndex2;line<scriptLines.size()&&((String)(String)scriptLines.elementAt(line)).compareTo("049")!=0;line=line+1){lineIndex2++;}
+				for(int line=lineIndex2;line<scriptLines.size()&&((String)scriptLines.elementAt(line)).compareTo("049")!=0;line=line+1){lineIndex2++;}
 			}break;
 			case 58:requestExit(parseBooleanArg(command,1));break;
 			// Moving lineIndex2 past the last line ends the current script.
@@ -16049,7 +16049,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // If the loader is missing or returns null, the image is read from the "/role"
                 // directory instead.
                 if (null == image) {
-                    image = loadImageFromPath(name, "/role", (String) null);
+                    image = loadImageFromPath(name, "/role", null);
                 }
                 // A failed load still stores its null result, so later calls with this name return
                 // null without trying again.
@@ -16412,7 +16412,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             listView.draw(graphics, screenWidth - 60, screenHeight - 30);
             // The prompt waits until action 0 has played to its last frame. The sprite is then
             // held on action 1, so this test stays true on later frames.
-            if ((0 == listView.action && ((Scroller) listView).frame >= listView.animation.frames.length - 1)
+            if ((0 == listView.action && listView.frame >= listView.animation.frames.length - 1)
                 || 1 == listView.action) {
                 listView.setAction(1);
                 if (null != canvasBuffer) {
