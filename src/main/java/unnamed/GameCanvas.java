@@ -2034,7 +2034,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             switch (screenState) {
                 // Every menu and dialog reference is dropped before the reset, so none carries
                 // over into the new game.
-                case -2:
+                case STATE_START_MENU:
                     currentDialog = null;
                     activeDialog = null;
                     lastMenu = null;
@@ -2045,11 +2045,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bagPanel = null;
                     resetGame();
                     break;
-                case 62:
+                case STATE_EVENT:
                 case 28:
-                case 12:
+                case STATE_DIALOG:
                 case 11:
-                case 115: {
+                case STATE_MAP_VIEW: {
                     for (int index = 0; index < effectList.size(); ++index) {
                         final Effect effect = (Effect) effectList.elementAt(index);
                         effect.update();
@@ -2066,7 +2066,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (comboTicks > 0) {
                         comboTicks--;
                     }
-                    if (screenState == 12) {
+                    if (screenState == STATE_DIALOG) {
                         // attackTimer must be nonzero when this state starts, or the division
                         // throws. The slide slows as the divisor doubles up to 32. With
                         // screenWidth 240 and attackTimer 2, textPosY goes 120, 180, 210, 225,
@@ -2140,7 +2140,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         }
                     }
                     // 镜头平移到目标位置后回到状态11
-                    if (screenState == 115) {
+                    if (screenState == STATE_MAP_VIEW) {
                         scrollMap(0, 0);
                         if (moveMode == 0) {
                             final int zoneWidth = mapCols - viewCols;
@@ -2258,7 +2258,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (player.exp >= this.expToNextLevel(player)) {
                         this.levelUp(player);
                     }
-                    if (screenState == 62) {
+                    if (screenState == STATE_EVENT) {
                         final Player unit = this.getActorById(activeUnitSlot);
 
                         // The post-increment runs attackLimit + 1 steps: counts 0 through
@@ -3952,7 +3952,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       player.floatTexts.removeAllElements();
       // gameState stays 4 while loading and becomes 3 at the end. checkTrigger loads no scripts in
       // state 4.
-      gameState = 4;
+      gameState = STATE_PLAYER_INTERACT;
       cameraY = cameraX = 0;
       comboTicks = 0;
       this.dirty2 = true;
@@ -4279,7 +4279,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             GameCanvas.player.face(4);
          }
 
-         if (script != null && gameState != 4) {
+         if (script != null && gameState != STATE_PLAYER_INTERACT) {
             loadScriptFile(bgmPlayerA, script);
          }
 
@@ -4912,7 +4912,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             }
-            case 12: {
+            case STATE_DIALOG: {
                 // Keys 6 and 7 never advance the dialog.
                 if (keyCode == 6) break;
                 if (keyCode == 7) break;
@@ -5154,7 +5154,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 screenState = 41;
                 break;
             }
-            case 64: {
+            case STATE_CONFIRM: {
                 if (aboutMenu == null) break;
                 aboutMenu.handleKey(keyCode);
                 break;
@@ -5237,7 +5237,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             }
-            case 78: {
+            case STATE_SKILL_MENU_BUY: {
                 if (backMenu != null) {
                     backMenu.handleKey(keyCode);
                 }
@@ -5269,7 +5269,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             break;
                         }
                         if (backMenu != null) {
-                            screenState = 78;
+                            screenState = STATE_SKILL_MENU_BUY;
                         } else {
                             screenState = 11;
                         }
@@ -5791,7 +5791,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		if (b2) {
 			this.currentMenu = null;
-			screenState = 78;
+			screenState = STATE_SKILL_MENU_BUY;
 			handleBack();
 			switch (currentTask) {
 			case 0: {
@@ -6967,7 +6967,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // action applies the selection.
             if (choice < 0) {
                 return;
-            } else if (action == -20 && bagMenu != null) {
+            } else if (action == Menu.RIGHT_EXIT && bagMenu != null) {
                 bagMenu.activate(false);
             } else if (action >= 0) {
                 final int index = cursor.getSelectedIndex();
@@ -6993,7 +6993,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             screenState = 77;
         } else if (sender == bagMenu) {
             // Action -10 passes focus to bagPanel when it exists, otherwise to cursor.
-            if (action == -10) {
+            if (action == Menu.LEFT_EXIT) {
                 if (bagPanel != null) {
                     bagPanel.activate(false);
                 } else if (cursor != null) {
@@ -9569,7 +9569,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 return false;
             } else if (messageQueue.size() <= 0) {
                 // Status 16 passes this gate even when the actor is inactive, stunned or dead.
-                if ((!actor.active || screenState == 115 || actor.stunned || actor.isDead()) && actor.status != 16) {
+                if ((!actor.active || screenState == STATE_MAP_VIEW || actor.stunned || actor.isDead()) && actor.status != 16) {
                     return false;
                 } else if (actor.knockback) {
                     updateKnockback(actor);
@@ -10077,7 +10077,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (bagFullText.equals("大侠，你的背包满啦~整理一下行囊吧，免得错过好东西~")) {
             if (this.backMenu != null) {
                 this.backMenu.setActive(false);
-                screenState = 78;
+                screenState = STATE_SKILL_MENU_BUY;
             }
 
             if (this.activeDialog != null) {
@@ -10130,12 +10130,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case 107: // 'k'
 		case 106: // 'j'
 		case 112: // 'p'
-		case 115: // 's'
-		case 78: // 'N'
+		case STATE_MAP_VIEW: // 's'
+		case STATE_SKILL_MENU_BUY: // 'N'
 		case 11: // '\013'
-		case 62: // '>'
+		case STATE_EVENT: // '>'
 		case 16: // '\020'
-		case 12: // '\f'
+		case STATE_DIALOG: // '\f'
 		case 18: // '\022'
 		case 49: // '1'
 		case 74: // 'J'
@@ -10297,7 +10297,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						stone.draw(g, cameraX, cameraY, true);
 					}
 
-					if (isFlashing && screenState == 12) {
+					if (isFlashing && screenState == STATE_DIALOG) {
 						drawSidePanel(g);
 					}
 					// Each record holds {x, y, rise offset, value, rise speed, style}. Camera
@@ -10380,13 +10380,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			drawStats(g);
 			// Animated corners appear only in gameState 5 with no dialog open. States 78, 66, 107
 			// and 106 use the static corners instead.
-			if (activeDialog == null && screenState != 12
-					&& gameState == 5 && screenState != 78 && screenState != 66
+			if (activeDialog == null && screenState != STATE_DIALOG
+					&& gameState == 5 && screenState != STATE_SKILL_MENU_BUY && screenState != 66
 					&& screenState != 107
 					&& screenState != 106) {
 				drawAnimatedCorners(g);
 			}
-			if (screenState == 78 || screenState == 66
+			if (screenState == STATE_SKILL_MENU_BUY || screenState == 66
 					|| screenState == 107
 					|| screenState == 106) {
 				drawStaticCorners(g, true);
@@ -10518,7 +10518,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				g.setColor(cameraOffset % 2 != 1 ? 0 : 0xff0000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
-			if (screenState == 12) {
+			if (screenState == STATE_DIALOG) {
 				drawSidePanel(g);
 			}
 			break;
@@ -10753,7 +10753,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					dialogWidth, dialogHeight, 2);
 			break;
 
-		case 64: // '@'
+		case STATE_CONFIRM: // '@'
 			if (aboutMenu != null) {
 				aboutMenu.draw(g);
 			}
@@ -11629,7 +11629,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
          defaultMenuIndex = menuCode;
          // Enters a tab's panel when the menu returns 2 or isDoorTile accepts the key. Each case
          // moves focus there and previews the selected entry.
-         if (!(this.activeDialog.handleKey(keyCode) != 2 && !isDoorTile(keyCode))) {
+         if (!(this.activeDialog.handleKey(keyCode) != Menu.DOWN_EXIT && !isDoorTile(keyCode))) {
             switch(menuCode) {
             case 1:
                this.bagPanel.focus(false);
@@ -11739,7 +11739,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                this.currentDialog.pending = false;
                this.activeDialog.focus(false);
             }
-         } else if (this.inviteCardMenu != null && this.inviteCardMenu.isActive() && this.inviteCardMenu.handleKey(keyCode) == 1) {
+         } else if (this.inviteCardMenu != null && this.inviteCardMenu.isActive() && this.inviteCardMenu.handleKey(keyCode) == Menu.UP_EXIT) {
             this.activeDialog.focus(false);
          }
       }
@@ -11835,7 +11835,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                break;
             case 2:
                if (this.backMenu != null) {
-                  screenState = 78;
+                  screenState = STATE_SKILL_MENU_BUY;
                   this.activeDialog = null;
                   this.lastMenu = null;
                } else {
@@ -12355,7 +12355,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void handleDirection(int dir, boolean keepDir) {
         // The first direction input starts auto-attack and sets walking speed 9, unless
         // screenState is 62 or attacks are locked.
-        if (!autoAttack && screenState != 62 && !attackLocked) {
+        if (!autoAttack && screenState != STATE_EVENT && !attackLocked) {
             attackCooldown++;
             autoAttack = true;
             player.speed = 9;
@@ -13910,7 +13910,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void startCountdown(int secs) {
         bossActive = true;
         bossTimer = secs;
-        gameState = 4;
+        gameState = STATE_PLAYER_INTERACT;
     }
     public void applySpriteState(int targetId, int param1, int property,
             int value, int byIndex) {
@@ -14120,7 +14120,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if(source.indexOf(path)<0){source=resourceLoader;if(source.indexOf(path)<0){return false;}}
 		// gameState stays 4 while the file is being split, and is set to 3 only after a successful
 		// load.
-		gameState=4;
+		gameState=STATE_PLAYER_INTERACT;
 		currentScript=path;
 		// A trailing '\r' is appended so the last line is also terminated and collected by the
 		// loop below.
@@ -14369,7 +14369,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 	public void setAutoSave(boolean flag){autoSave=flag;}
 	// Opcode 002 closes an open dialogue box the way the last key press on it does
-	public void hideDialog(){if(screenState==12){previousState=12;setTab(3);screenState=11;}}
+	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=12;setTab(3);screenState=11;}}
 	// Opcode 025 blocks keys with alertShown; they come back after sceneMode ticks
 	public void beginScene(){alertTicks=sceneMode;}
 	public void setCameraOffset(int offset){this.cameraOffset=offset;}
