@@ -56,7 +56,7 @@ public abstract class BaseCanvas extends Canvas {
     static int imageCacheSize = 40;
     // Quick-slot keys '1', '3', '7', '9', '*', '#' (hotkeyLabels order)
     static int[] actionKeys = {49, 51, 55, 57, 42, 35};
-    // attackTimer's cap: a dialogue line has finished sliding in
+    // slideDivisor's cap: a dialogue line has finished sliding in
     int attackMax = 32;
 
     protected BaseCanvas() {
@@ -109,7 +109,7 @@ public abstract class BaseCanvas extends Canvas {
         return 0;
     }
 
-    // A release must give the code its press gave (bindKey, direction flags).
+    // A release must give the code its press gave (lastDirectionKey, direction flags).
     int keyToGameKey(int keyCode) {
         return translateKey(keyCode);
     }

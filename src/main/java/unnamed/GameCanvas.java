@@ -21,10 +21,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public static GameCanvas instance;
     public static boolean isRunning = false;
     public static String statusText;
-    static String pendingText;
-    static String hintText;
-    static String altTitle;
-    static String[] commandLabels;
+    static String storyText;
+    static String helpText;
+    static String altHelpText;
+    static String[] helpTextLines;
     static String[] hintLabels;
     static int loadingCounter = 0;
 
@@ -50,7 +50,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static final String[] appraiseMenuItems = {"鉴定", "卖出", "取消"};
 
-    public boolean dirty = false;
+    public boolean appraisalGiftGiven = false;
 
     static final String[] itemMenuItems = {"使用", "热键", "查看", "卖出", "取消"};
 
@@ -60,7 +60,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static final String[] buyMenuItems = {"购买", "查看", "取消"};
 
-    static final String[] buyViewCancel2 = {"购买", "查看", "取消"};
+    static final String[] storeBuyMenuItems = {"购买", "查看", "取消"};
 
     static final String[] buyMenuItems2 = {"买入", "查看", "取消"};
 
@@ -80,7 +80,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static final String[] yesNoItems = {"是", "否"};
 
-    static int[] bestScores;
+    static int[] flagWords;
 
     static String[] dialogTexts;
 
@@ -107,12 +107,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     static short[] recipeIds;
 
     /**
-     * Five entries, 0 to 4, the same count as basePrices and damageScales. difficultyLabels has
+     * Five entries, 0 to 4, the same count as appraiseSuccessRates and damageScales. difficultyLabels has
      * four.
      */
     static final byte[] levelIndices = {0, 1, 2, 3, 4};
 
-    int frameCounter2;
+    int stageVarMirror;
 
     static boolean bgmEnabled;
 
@@ -124,15 +124,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     Menu currentMenu;
 
-    public static boolean isMusicOn;
+    public static boolean upHeld;
 
-    public static boolean adsEnabled;
+    public static boolean downHeld;
 
-    public static boolean soundEnabled;
+    public static boolean leftHeld;
 
-    public static boolean canMove;
+    public static boolean rightHeld;
 
-    public static boolean paused2;
+    public static boolean inputBlocked;
 
     public static boolean debugMode;
 
@@ -148,31 +148,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public Thread gameThread;
 
-    public static int frameCounter3;
+    public static int frameDelayMs;
 
-    public static ResourceLoader bgmPlayerA;
+    public static ResourceLoader currentPak;
 
     public static ResourceLoader resourceLoader;
 
     public static ResourceLoader auPak;
 
-    static Image titleImage;
+    static Image splashImage;
 
     static Image frameImage2;
 
-    static Image mapImage;
+    static Image adImage;
 
     static Image[] panelImages;
 
-    static Image[] itemIconImages;
+    static Image[] menuRectImages;
 
-    static Image[] iconImages;
+    static Image[] loadingRectImages;
 
-    static Image cursorImage2;
+    static Image menuTopImage;
 
-    static Image frameImage3;
+    static Image menuHeroHeadImage;
 
-    static Image bgImage2;
+    static Image watermarkImage;
 
     static Image logoImage;
 
@@ -182,13 +182,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static Image backgroundImage5;
 
-    static Image frameImage4;
+    static Image menuItemBgImage;
 
-    static Image manaBarImage;
+    static Image uiIconSheet;
 
-    public Image[] frameImages;
+    public Image[] skillIcons;
 
-    public byte[] dirCodes =
+    public byte[] slotSkillIds =
             {1, 20, 4, 21, 2, 18, 3, 19};
 
     public Image emptyImage;
@@ -206,28 +206,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public static Scroller backgroundSprite;
 
     /**
-     * Only the outer array of two rows is created here; tileImages[0] and tileImages[1] stay null
+     * Only the outer array of two rows is created here; menuTabImages[0] and menuTabImages[1] stay null
      * until assigned.
      */
-    public static Image[][] tileImages = new Image[2][];
+    public static Image[][] menuTabImages = new Image[2][];
 
-    public static Image hudImage;
+    public static Image menuHandleImage;
 
-    public static Image dialogImage;
+    public static Image storyMapImage;
 
-    public static Image arrowImage5;
+    public static Image storyMapArrow;
 
     public static Image menuImage;
 
-    public static Image headerImage2;
+    public static Image moneyIcon;
 
     public static Image sayIcon;
 
     public static Image digitImage;
 
-    public static Image backgroundImage6;
+    public static Image loadingMarkerImage;
 
-    public static Image dialogImage2;
+    public static Image gameLogoImage;
 
     public static Image iconImage;
 
@@ -235,43 +235,43 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public static Image redDigits;
 
-    public static Image buttonImage;
+    public static Image critDigits;
 
-    public static Image arrowImage;
+    public static Image damageDigits;
 
-    public static Image frameImage;
+    public static Image attributeDigits;
 
-    public static Image coinImage;
+    public static Image starPoundGlyphs;
 
-    public static Image barImage;
+    public static Image heroDamageDigits;
 
-    public static Image backgroundImage;
+    public static Image scrollHandleImage;
 
-    public static Image arrowImage2;
+    public static Image boxArrowImage;
 
-    public static Image cursorImage;
+    public static Image critCornerImage;
 
-    public static Image bannerImage;
+    public static Image levelDigits;
 
-    static Image cornerImage;
+    static Image panelTileImage;
 
-    static Image bannerImage2;
+    static Image skillRectImage;
 
-    static Image backgroundImage2;
+    static Image menuBackImage;
 
-    static Image arrowImage3;
+    static Image itemListBackImage;
 
-    static Image arrowImage4;
+    static Image heroHeadImage;
 
     static Image energyDigits;
 
-    static Image atkLabelImage;
+    static Image hpDigits;
 
-    static int flashFrame = 0;
+    static int moveCooldownFrame = 0;
 
-    static boolean flashActive = false;
+    static boolean moveCooldownActive = false;
 
-    int loadStep;
+    int titleMenuIndex;
 
     int animFrame;
 
@@ -281,7 +281,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     byte[] mapData;
 
-    public static byte[] mapData2;
+    public static byte[] mapInfoData;
 
     public static byte backKeyCode = 0x1b;
 
@@ -291,12 +291,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static Vector scriptLines;
 
-    static Vector eventObjects;
+    static Vector scriptVariables;
 
     static Vector dropObjects;
 
     /**
-     * These three Vectors exist from class load, while scriptLines, eventObjects and dropObjects
+     * These three Vectors exist from class load, while scriptLines, scriptVariables and dropObjects
      * above stay null until assigned. Each Vector method is synchronized on its own, but a
      * sequence such as reading size() and then an element is not atomic.
      */
@@ -304,7 +304,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static Vector damageTexts = new Vector();
 
-    static Vector activeObjects = new Vector();
+    static Vector respawnQueue = new Vector();
 
     byte spriteMode = 2;
 
@@ -312,11 +312,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public static int cameraY;
 
-    String previousMap;
+    String mapEntryScript;
 
-    String[] dirNames;
+    String[] cellScriptNames;
 
-    int[] indexBuffer;
+    int[] cellScriptPositions;
 
     static int mapCols;
 
@@ -328,7 +328,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static int viewCols;
 
-    static int viewHalfH;
+    static int viewRows;
 
     /**
      * A byte holds at most 127, which is more than the 40 slots the caches are created with.
@@ -354,11 +354,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static Image[] cachedAltImages = new Image[maxImageSlots];
 
-    public static int selectedIndex3;
+    public static int contactActorId;
 
     int hitId;
 
-    int cursorTile;
+    int probeTile;
 
     public boolean blocked;
 
@@ -366,26 +366,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     int readPos;
 
-    public static int frameCounter4;
+    public static int frameTick;
 
     public static int phase;
 
-    String musicSetting = null;
+    String enteredScenePak = null;
 
     static int currentStage;
 
-    public static int deathCount;
+    public static int storyStage;
 
     int lastHoverCell;
 
-    String heroName;
+    String scenePakPath;
 
     /**
      * new String(" ") makes a distinct object, so it equals " " but is not == to the literal.
      */
-    String dialogText3 = new String(" ");
+    String scenePakCopy = new String(" ");
 
-    static int eventCount;
+    static int lastSpriteId;
 
     boolean isLoaded;
 
@@ -397,15 +397,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     int savedCameraY;
 
-    int savedMode;
+    int savedTileX;
 
-    int savedFlag;
+    int savedTileY;
 
-    int savedExp;
+    int savedPosX;
 
-    int cursorX;
+    int savedPosY;
 
-    byte savedDifficulty;
+    byte savedDirection;
     int cursorRow = 5;
 
     /**
@@ -423,7 +423,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public static Buff[] effects;
 
-    public static Skill[] accessoryTypes;
+    public static Skill[] skillTypes;
 
     public static EquipTemplate[] equipTemplates;
 
@@ -440,11 +440,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static byte[] boxData;
 
-    static Image[] enemyImages;
+    static Image[] itemIconFrames;
 
     static Image[] equipLevelBg;
 
-    static Image[] itemImages;
+    static Image[] skillShowImages;
 
     static String[] buyNames;
 
@@ -492,19 +492,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static int counter = 0;
 
-    static short[] itemIds2;
+    static short[] bagItemIds;
 
-    static short[] bagItemCounts;
+    static short[] unidentifiedItemIds;
 
-    static short[] petSlots;
+    static short[] unidentifiedBagSlots;
 
-    static int currentSlot;
+    static int appraiseIndex;
 
-    static int[] basePrices = {100, 100, 90, 80, 70};
+    static int[] appraiseSuccessRates = {100, 100, 90, 80, 70};
 
     static short[] shopItemIds;
 
-    static byte[] itemCounts2;
+    static byte[] bagStackCounts;
 
     static byte[] bagFlags;
 
@@ -512,51 +512,51 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     /**
      * The same ordering rule applies here: itemSlotCount is 5 only because it is declared first,
-     * which gives itemSlots and bagCounts five entries each.
+     * which gives itemSlots and itemSlotFlags five entries each.
      */
     static short[] itemSlots = new short[itemSlotCount];
 
-    static byte[] bagCounts = new byte[itemSlotCount];
+    static byte[] itemSlotFlags = new byte[itemSlotCount];
 
-    public static String playerName = "player";
+    public static String selectedSaveLabel = "player";
 
-    Menu activeDialog;
+    Menu menuTabBar;
 
-    Menu currentDialog;
+    Menu pauseMenu;
 
     Menu battleScene;
 
-    Menu actionMenu2;
+    Menu itemActionMenu;
 
-    MenuLayout scrollBar;
+    MenuLayout appraiseScrollBar;
 
-    Menu confirmMenu;
+    Menu appraiseConfirmMenu;
 
-    Menu confirmPanel;
+    Menu appraisePanel;
 
     Menu bagMenu;
 
-    Menu armorPanel;
+    Menu storePanel;
 
     MenuLayout armorBar;
 
     MenuLayout weaponBar;
 
-    Menu bagPanel;
+    Menu equippedPanel;
 
-    Menu cursor;
+    Menu shopList;
 
-    MenuLayout infoPanel;
+    MenuLayout shopScrollBar;
 
     Menu shopMenu;
 
-    Menu menuPanel;
+    Menu saveListMenu;
 
     Menu helpMenu;
 
     Menu helpMenu2;
 
-    Menu bgmMenu;
+    Menu titleMenu;
 
     Menu bgmChoiceMenu;
 
@@ -566,15 +566,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     Menu saveSlotMenu;
 
-    Menu aboutMenu;
+    Menu confirmDialog;
 
     Menu soundMenu;
 
     Menu lastMenu;
 
-    Menu confirmPanel2;
+    Menu hotkeyMenu;
 
-    Menu exitMenu;
+    Menu upgradeDialog;
 
     int menuX;
 
@@ -588,9 +588,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     String messageText;
 
-    private static int lineIndex2;
+    private static int scriptLineIndex;
 
-    public int cursorX2;
+    public int scriptBlockSize;
 
     public static int gameState;
 
@@ -598,9 +598,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     int animTick2;
 
-    static String gameTextKey = "Tra_game";
+    static String saveStorePrefix = "Tra_game";
 
-    static String saveStoreName = "Tra_seting";
+    static String settingsStoreName = "Tra_seting";
 
     static String screenTextKey = "Tra_screen";
 
@@ -608,18 +608,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static String statsStoreName = "Tra_time";
 
-    public boolean dirty2 = true;
+    public boolean mapDirty = true;
     boolean loading;
 
-    public int currentLevel;
+    public int leftColumn;
 
     public int lastTop;
 
-    public int selectedIndex2 = 0;
+    public int splashEndFrame = 0;
 
     public static int turnCount;
 
-    public Menu equipMenu;
+    public Menu skillMenu;
 
     /**
      * Three entries, all starting at -1 instead of the default 0.
@@ -640,9 +640,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     static int saveVersion;
 
-    static int currentSlot2;
+    static int activeSaveSlot;
 
-    GameMap alertBox;
+    GameMap webPageView;
 
     static Image leftButtonIcon;
 
@@ -690,7 +690,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public Scroller startCartoon = null;
 
-    public Player activeCharacter;
+    public Player wcSprite;
 
     public Player afSprite;
 
@@ -700,11 +700,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public Scroller efHitActor;
 
-    public int direction;
-    public int sprite17X;
+    public int wcX;
+    public int afX;
     public int zzX;
     public int shakeCount;
-    public int shakeAmount2;
+    public int introShakeAmount;
     public int efFrame;
     public int introTick = 0;
 
@@ -795,7 +795,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public static int hitTicks;
 
-    Menu deleteMenu2;
+    Menu deletePromptMenu;
 
     public static boolean keyReady;
 
@@ -882,9 +882,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public String footerText;
     public String subtitleText;
     private byte prevHudState;
-    private int selectedBagIndex;
+    private int hotkeySkillId;
     static String[] dialogLines;
-    int selectedId;
+    int speakerId;
     String hoverLabel;
     int lineIndex;
     /**
@@ -894,11 +894,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
     final int lineHeight;
     int lineCount;
 
-    static int frameCounter;
+    static int quakeFrame;
 
-    static int nextTurnTick;
+    static int quakeLength;
 
-    static boolean isBusy = false;
+    static boolean quakeActive = false;
 
     static int shakeAmount;
 
@@ -910,7 +910,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public boolean eventTriggered;
 
-    public static boolean autoSave = true;
+    public static boolean enemySkillEnabled = true;
 
     /**
      * Four rows of seven strings each: a row index must stay within 0 to 3 and a column index
@@ -950,11 +950,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public boolean skipIntro;
 
-    static int menuIndex;
+    static int hintIndex;
 
     static Vector messageQueue = new Vector();
 
-    static boolean soundOn = true;
+    static boolean useMapBuffer = true;
 
     int moveStep;
 
@@ -1011,9 +1011,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     private int colorBottom;
 
-    private int imageOffsetX;
+    private int leftHandleOffset;
 
-    private int imageOffsetY;
+    private int rightHandleOffset;
 
     static int defaultMenuIndex;
 
@@ -1035,9 +1035,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     static char[] textChars = "0".toCharArray();
 
-    int batchSize;
+    int dialogLeft;
 
-    int dialogY2;
+    int dialogCenterY;
     int dialogW;
     int dialogH;
     int dialogAnim;
@@ -1048,11 +1048,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     int messageDuration;
 
-    String[] dialogLines2;
+    String[] queuedMessageLines;
 
-    int attackTimer;
+    int slideDivisor;
 
-    int textPosY;
+    int slideX;
 
     int cooldown;
 
@@ -1065,25 +1065,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
     int scrollSpeed;
     int scrollLimit;
 
-    public static int scrollOffset;
+    public static int sayIconFrameX;
 
     public boolean isScrolling;
 
-    int attackCooldown;
+    int moveStartCount;
 
     int eventDirection;
 
-    int attackCount;
+    int eventStep;
 
-    int attackLimit;
+    int eventLastStep;
 
-    static int activeUnitSlot;
+    static int eventUnitId;
 
     int mapViewX;
 
     int mapViewY;
 
-    int mapViewZoom;
+    int mapPanSpeed;
 
     int savedX;
 
@@ -1120,7 +1120,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     Menu backMenu;
 
-    private byte panelOpen;
+    private byte wipeDirection;
 
     private int creditsScrollPos;
     private int creditsStartY;
@@ -1140,11 +1140,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     private int priceRate;
 
-    private int saveIndex;
+    private int shopIndex;
 
-    static int bossTimer;
+    static int countdownTimer;
 
-    static boolean bossActive;
+    static boolean countdownActive;
 
     private boolean enemyAlert;
 
@@ -1152,17 +1152,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public boolean locked;
 
-    private byte[] savedEquips = {1, 2, 3, 4, 18, 19, 20, 21};
+    private byte[] playerSkillIds = {1, 2, 3, 4, 18, 19, 20, 21};
 
-    public boolean hasPotion;
+    public boolean potionNoticeShown;
 
     String musicName;
 
     public static boolean isLoading;
 
-    private int cameraOffset;
+    private int redBlinkFrames;
 
-    public int menuBase;
+    public int expectedDigit;
 
     int menuOffset;
 
@@ -1190,13 +1190,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public int listOffset;
 
-    public int dialogX;
+    public int optionDialogX;
 
-    public int dialogY3;
+    public int optionDialogY;
 
     /**
-     * These two fields are static, so every GameCanvas shares one dialog size, while the dialogX
-     * and dialogY3 positions belong to each instance.
+     * These two fields are static, so every GameCanvas shares one dialog size, while the optionDialogX
+     * and optionDialogY positions belong to each instance.
      */
     public static int dialogWidth = 128;
 
@@ -1209,9 +1209,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public int contentWidth;
 
-    static int selectedOption;
+    static int optionDialogType;
     static String[] tabLabels;
-    public static int fadeFrames = 0;
+    public static int critFlashFrames = 0;
 
     int bgWidth;
 
@@ -1221,13 +1221,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     int lastBottom;
 
-    Graphics graphics;
+    Graphics bgGraphics;
 
     static Image bgImage;
 
     int loadCounter;
 
-    Image canvasBuffer;
+    Image titleBackdrop;
 
     private long hiddenSinceTime;
 
@@ -1244,9 +1244,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     private boolean hasAdvanced;
 
-    private boolean autoSellFlag;
+    private boolean setBonusActive;
 
-    private byte autoSellSlot;
+    private byte setBonusIndex;
 
     private static boolean godMode;
 
@@ -1312,7 +1312,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		ChatState.init();
 		this.checkSaveRecords();
 		try {
-			RecordStore rs = RecordStore.openRecordStore(GameCanvas.saveStoreName, true);
+			RecordStore rs = RecordStore.openRecordStore(GameCanvas.settingsStoreName, true);
 			if(rs.getNumRecords()>0){
 				byte[] data = rs.getRecord(1);
 				// flags is replaced by the stored record, so its length is whatever was saved, not
@@ -1340,8 +1340,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	
 		resourceLoader = new ResourceLoader("/co.pak",true);
 		auPak = new ResourceLoader("/au.pak", true);
-		if (frameImages == null) {
-	            frameImages = splitImage(resourceLoader.loadImage("/mf.png"), 22, 18);
+		if (skillIcons == null) {
+	            skillIcons = splitImage(resourceLoader.loadImage("/mf.png"), 22, 18);
 	    }
 		if (emptyImage == null) {
 	            emptyImage = resourceLoader.loadImage("/skillnull.png");
@@ -1349,17 +1349,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (sayIcon == null) {
 	            sayIcon = resourceLoader.loadImage("/sayIcon.png");
 	    }
-		if (itemIconImages == null) {
-            itemIconImages = new Image[3];
-            for (int i = 0; i < itemIconImages.length; i++) {
-            	itemIconImages[i] = resourceLoader.loadImage("/menurect" + i + ".png");
+		if (menuRectImages == null) {
+            menuRectImages = new Image[3];
+            for (int i = 0; i < menuRectImages.length; i++) {
+            	menuRectImages[i] = resourceLoader.loadImage("/menurect" + i + ".png");
             }
         }
-        if (backgroundImage == null) {
-        	backgroundImage = resourceLoader.loadImage("/scollhandle.png");
+        if (scrollHandleImage == null) {
+        	scrollHandleImage = resourceLoader.loadImage("/scollhandle.png");
         }
-        if (arrowImage2 == null) {
-        	arrowImage2 = resourceLoader.loadImage("/infoname.png");
+        if (boxArrowImage == null) {
+        	boxArrowImage = resourceLoader.loadImage("/infoname.png");
         }
         if (panelImages == null) {
             panelImages = new Image[4];
@@ -1367,17 +1367,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
             	panelImages[i] = resourceLoader.loadImage("/rect" + i + ".png");
             }
         }
-        if (iconImages == null) {
-            iconImages = splitImage(resourceLoader.loadImage("/loadingrect.png"), 9, 8);
+        if (loadingRectImages == null) {
+            loadingRectImages = splitImage(resourceLoader.loadImage("/loadingrect.png"), 9, 8);
         }
-        if (cornerImage == null) {
-        	cornerImage = resourceLoader.loadImage("/backRect.png");
+        if (panelTileImage == null) {
+        	panelTileImage = resourceLoader.loadImage("/backRect.png");
         }
-        if (arrowImage3 == null) {
-        	arrowImage3 = resourceLoader.loadImage("/equitback.png");
+        if (itemListBackImage == null) {
+        	itemListBackImage = resourceLoader.loadImage("/equitback.png");
         }
-        if (backgroundImage2 == null) {
-        	backgroundImage2 = resourceLoader.loadImage("/menubackrect.png");
+        if (menuBackImage == null) {
+        	menuBackImage = resourceLoader.loadImage("/menubackrect.png");
         }
         try{
         	if(leftButtonIcon == null){
@@ -1392,9 +1392,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// /a1.das holds three cells: the story, the help text and the help text for channel "80".
 		String[] mapScript = new String[3];
 		parseTextColumns("/a1.das", mapScript, null, null, null, null);
-		pendingText = mapScript[0];
-		hintText = mapScript[1];
-		altTitle = mapScript[2];
+		storyText = mapScript[0];
+		helpText = mapScript[1];
+		altHelpText = mapScript[2];
 	
 		deviceModels = new String[15];
 		parseTextColumns("/dev.das",deviceModels, null, null, null, null);
@@ -1406,23 +1406,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				}
 			}
 		}
-		// Model "80" wraps altTitle instead of hintText, both at width 500.
+		// Model "80" wraps altHelpText instead of helpText, both at width 500.
 		if(deviceModel.equals("80")){
-			commandLabels = wrapText(altTitle, 500);
+			helpTextLines = wrapText(altHelpText, 500);
 		}else{
-			commandLabels = wrapText(hintText, 500);
+			helpTextLines = wrapText(helpText, 500);
 		}
 		savedScreenHeight = screenHeight;
-		frameCounter3 = 80;
+		frameDelayMs = 80;
 		if (gameThread == null) {
 			gameThread = new Thread(this);
 			gameThread.start();
 		}
 		if(appVersion.endsWith("0.9"))saveMode = 1;
 		// The thread is already running when this path loads resources. Otherwise screenState
-		// becomes 100 and frameCounter3 stays at 80.
+		// becomes 100 and frameDelayMs stays at 80.
 		if(saveMode!=0){
-			frameCounter3 = 5;
+			frameDelayMs = 5;
 			loadResources();
 			resetState();
 		}else{
@@ -1433,11 +1433,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	
 	public static void drawSayIcon(Graphics g,int x,int y){
 		g.setClip(x,y,16,15);
-		// The icon advances one 16-px cell on every third value of frameCounter4 and wraps at 64,
+		// The icon advances one 16-px cell on every third value of frameTick and wraps at 64,
 		// cycling through offsets 0, 16, 32 and 48. The clip shows a single 16×15 cell.
-		if(frameCounter4%3==0)scrollOffset+=16;
-		if(scrollOffset>=64)scrollOffset = 0;
-		g.drawImage(sayIcon, x-scrollOffset, y, 0);
+		if(frameTick%3==0)sayIconFrameX+=16;
+		if(sayIconFrameX>=64)sayIconFrameX = 0;
+		g.drawImage(sayIcon, x-sayIconFrameX, y, 0);
 		// The clip is restored to the full screen so later drawing is not confined to the icon
 		// cell.
 		g.setClip(0,0,screenWidth,screenHeight);
@@ -1460,7 +1460,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	private void sp(){
 		RecordStore rs;
 		try {
-			rs = RecordStore.openRecordStore(saveStoreName, true);
+			rs = RecordStore.openRecordStore(settingsStoreName, true);
 			// Record 1 is created by the constructor; setRecord relies on it existing.
 			rs.setRecord(1, flags, 0, flags.length);//更新
 			rs.closeRecordStore();
@@ -1561,8 +1561,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public void loadIntroActors(){
 		startCartoon = new Scroller();
 		try {
-			if(canvasBuffer==null){
-				canvasBuffer = loadImageResource("/xxxz.png", "");
+			if(titleBackdrop==null){
+				titleBackdrop = loadImageResource("/xxxz.png", "");
 			}
 			startCartoon.frames = new Image[1];
 			startCartoon.frames[0] = Image.createImage("/startCartoon/wt.png");
@@ -1574,7 +1574,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					"/hhs.png",
 					"/wcjn.png",
 			};
-			activeCharacter = new Player(images, "/wc.crd", null);
+			wcSprite = new Player(images, "/wc.crd", null);
 			String[] images2 = {
 					"/af.png",
 			};
@@ -1597,8 +1597,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			efHitActor.animData = new AnimData(readResource("/role/ef.crd", null)); 
 			efHitActor.setAnimData(efActor.animData);
 			efHitActor.play(22);
-			if(cursorImage == null){
-				cursorImage = Image.createImage("/role/crihit.png");
+			if(critCornerImage == null){
+				critCornerImage = Image.createImage("/role/crihit.png");
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1607,7 +1607,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	
 	public void setShake(int times,int range){
 		shakeCount = times;
-		shakeAmount2 = range;
+		introShakeAmount = range;
 	}
 	
 	public void fillScreen(Graphics g,int color){
@@ -1619,46 +1619,46 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	// 开场动画按帧推进
 	public void stepIntro(){
 		if(introTick == 0){
-			activeCharacter.playAction(28, -1, 0, 0, 0);
+			wcSprite.playAction(28, -1, 0, 0, 0);
 		}
 		if(introTick == 20){
 			afSprite.playAction(11, -1, 0, 0, 0);
 		}
-		if(introTick < 34&&introTick>20)sprite17X+=7;
+		if(introTick < 34&&introTick>20)afX+=7;
 		if(introTick == 34){
 			afSprite.playAction(46, -1, 0, 0, 0);
 		}
-		if(introTick < 38&&introTick>34)sprite17X+=20;
+		if(introTick < 38&&introTick>34)afX+=20;
 		if(introTick == 38){
 			afSprite.playAction(2, -1, 0, 0, 0);
 		}
 		if(introTick == 45){
-			activeCharacter.playAction(15, 1, 0, 0, 0);
+			wcSprite.playAction(15, 1, 0, 0, 0);
 		}
 		if(introTick == 43){
 			afSprite.playAction(11, -1, 0, 0, 0);
 		}
 		if(introTick == 50){
-			activeCharacter.playAction(11, -1, 0, 0, 0);
+			wcSprite.playAction(11, -1, 0, 0, 0);
 		}
-		if(introTick < 80&&introTick>43)sprite17X+=7;
-		if(introTick < 80&&introTick>50)direction+=7;
+		if(introTick < 80&&introTick>43)afX+=7;
+		if(introTick < 80&&introTick>50)wcX+=7;
 		if(introTick==81){
 			// 02 is an octal literal equal to 2.
 			setShake(10, 02);
 		}
 		if(introTick==80){
-			fadeFrames = 2;
+			critFlashFrames = 2;
 		}
 		if(introTick==84){
-			fadeFrames = 2;
+			critFlashFrames = 2;
 		}
 		if(introTick==85){
-			activeCharacter.playAction(6, -1, 0, 0, 0);
+			wcSprite.playAction(6, -1, 0, 0, 0);
 			zzSprite.playAction(6, -1, 0, 0, 0);
 		}
 		if(introTick < 113&&introTick>85){
-			direction-=7;
+			wcX-=7;
 		}
 		if(introTick < 110&&introTick>90){
 			zzX-=12;
@@ -1669,9 +1669,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		
 		if(introTick==113){
-			fadeFrames = 2;
-			activeCharacter.playAction(18, -1, 0, 0, 0);
-			activeCharacter.facing = 1;
+			critFlashFrames = 2;
+			wcSprite.playAction(18, -1, 0, 0, 0);
+			wcSprite.facing = 1;
 		}
 		if(introTick==113){
 			setShake(2,4);
@@ -1681,11 +1681,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			zzSprite.playAction(6, -1, 0, 0, 0);
 		}
 		if(introTick==115){
-			activeCharacter.facing = 2;
-			activeCharacter.playAction(6, -1, 0, 0, 0);
+			wcSprite.facing = 2;
+			wcSprite.playAction(6, -1, 0, 0, 0);
 		}
 		if(introTick < 138&&introTick>115){
-			direction-=6;
+			wcX-=6;
 		}
 		if(introTick < 135&&introTick>115){
 			zzX-=8;
@@ -1696,9 +1696,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		
 		if(introTick==138){
-			fadeFrames = 2;
-			activeCharacter.playAction(18, -1, 0, 0, 0);
-			activeCharacter.facing = 1;
+			critFlashFrames = 2;
+			wcSprite.playAction(18, -1, 0, 0, 0);
+			wcSprite.facing = 1;
 		}
 		if(introTick==138){
 			setShake(2, 4);
@@ -1709,11 +1709,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			zzSprite.playAction(6, -1, 0, 0, 0);
 		}
 		if(introTick==140){
-			activeCharacter.facing = 2;
-			activeCharacter.playAction(6, -1, 0, 0, 0);
+			wcSprite.facing = 2;
+			wcSprite.playAction(6, -1, 0, 0, 0);
 		}
 		if(introTick < 150&&introTick>140){
-			direction-=7;
+			wcX-=7;
 		}
 		if(introTick < 150&&introTick>139){
 			zzX-=10;
@@ -1721,7 +1721,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if(introTick==140){
 			afSprite.playAction(10, -1, 0, 0, 0);
 		}
-		if(introTick < 170&&introTick>135)sprite17X-=7;
+		if(introTick < 170&&introTick>135)afX-=7;
 		
 		if(introTick==170){
 			afSprite.playAction(47, -1, 0, 0, 0);
@@ -1735,7 +1735,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			afSprite.playAction(11, -1, 0, 0, 0);
 			afSprite.facing = 2;
 		}
-		if(introTick < 205&&introTick>176)sprite17X+=7;
+		if(introTick < 205&&introTick>176)afX+=7;
 		// Tick 205 ends the intro. The seen flag is persisted so the skip hint appears next time,
 		// the actors are freed before loadResources, and screenState moves to 101.
 		if(introTick==205){
@@ -1751,7 +1751,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		startCartoon=null;
 		efActor=null;
 		efHitActor=null;
-		activeCharacter=null;
+		wcSprite=null;
 		afSprite=null;
 		zzSprite=null;
 		System.gc();
@@ -1792,7 +1792,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (this.startCartoon.state == 1) {
 				if (this.startCartoon.curFrame < this.startCartoon.frameCount) {
 					g.setClip(0, roleImageClipHeight, screenWidth, height);
-					g.drawImage(canvasBuffer, 0, 0, 0);
+					g.drawImage(titleBackdrop, 0, 0, 0);
 					// 绘制动作
 					startCartoon.draw(g, x, y);
 					g.setColor(0xd38b60); // 分隔线
@@ -1802,7 +1802,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				}
 				else {
 					g.setClip(0, 0, screenWidth, screenHeight);
-					g.drawImage(canvasBuffer, 0, 0, 0);
+					g.drawImage(titleBackdrop, 0, 0, 0);
 				}
 			}
 			else {
@@ -1817,12 +1817,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					this.shakeCount--;
 				    switch (this.shakeCount % 2) {
 					case 0:
-						offsetX += this.shakeAmount2;
-						offsetY += this.shakeAmount2;
+						offsetX += this.introShakeAmount;
+						offsetY += this.introShakeAmount;
 						break;
 					case 1:
-						offsetX -= this.shakeAmount2;
-						offsetY -= this.shakeAmount2;
+						offsetX -= this.introShakeAmount;
+						offsetY -= this.introShakeAmount;
 						break;
 					}
 				}
@@ -1838,7 +1838,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 		}
 		
-		if (activeCharacter != null) {
+		if (wcSprite != null) {
 			// The effect shows on ticks 36–44 and rises 4 px per frame (efFrame 3 draws at y-72),
 			// while x wobbles over a 12-px range.
 			if(introTick>35&& introTick<45){
@@ -1847,8 +1847,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						x - 4 + efFrame % 12, y- 60 - ((efFrame<<2)));  
 				efActor.update();
 			}
-			activeCharacter.draw(g, x + direction, y -8);
-			activeCharacter.update();
+			wcSprite.draw(g, x + wcX, y -8);
+			wcSprite.update();
 			
 			if(introTick>33&&introTick<38){
 				efHitActor.draw(g, x-5, y-28);
@@ -1857,7 +1857,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		
 		if(afSprite != null&&introTick>20) {
-			afSprite.draw(g, x-120 + sprite17X, y-8);
+			afSprite.draw(g, x-120 + afX, y-8);
 			afSprite.update();
 		}
 		
@@ -1868,8 +1868,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			zzSprite.update();
 		}
 	}
-    int cursorRow2;
-    int currentValue;
+    int timedScreenDuration;
+    int timedScreenElapsed;
     public String dialogText2;
 
     public void loadResources() {
@@ -1880,13 +1880,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             digitImage = resourceLoader.loadImage("/num.png");
             boldDigits = resourceLoader.loadImage("/numB.png");
             redDigits = resourceLoader.loadImage("/numC.png");
-            buttonImage = resourceLoader.loadImage("/num1.png");
-            barImage = resourceLoader.loadImage("/num2.png");
-            bannerImage = resourceLoader.loadImage("/levelnum.png");
-            coinImage = resourceLoader.loadImage("/starkr.png");
+            critDigits = resourceLoader.loadImage("/num1.png");
+            heroDamageDigits = resourceLoader.loadImage("/num2.png");
+            levelDigits = resourceLoader.loadImage("/levelnum.png");
+            starPoundGlyphs = resourceLoader.loadImage("/starkr.png");
             attributeIcons = splitImage(resourceLoader.loadImage("/attrubutesymbol.png"), 5, 8);
-            arrowImage = resourceLoader.loadImage("/num4.png");
-            frameImage = resourceLoader.loadImage("/attributenum.png");
+            damageDigits = resourceLoader.loadImage("/num4.png");
+            attributeDigits = resourceLoader.loadImage("/attributenum.png");
         }
         if (iconImage == null) {
             iconImage = resourceLoader.loadImage("/mf.png");
@@ -1897,54 +1897,54 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (cornerImages == null) {
             cornerImages = splitImage(resourceLoader.loadImage("/gamemenu.png"), 38, 18);
         }
-        if (arrowImage4 == null) {
-            arrowImage4 = resourceLoader.loadImage("/herohead.png");
-            bannerImage2 = resourceLoader.loadImage("/skrect.png");
+        if (heroHeadImage == null) {
+            heroHeadImage = resourceLoader.loadImage("/herohead.png");
+            skillRectImage = resourceLoader.loadImage("/skrect.png");
             energyDigits = resourceLoader.loadImage("/numenergy.png");
-            atkLabelImage = resourceLoader.loadImage("/numlife.png");
+            hpDigits = resourceLoader.loadImage("/numlife.png");
         }
         // 依次尝试各屏幕尺寸的资源包，直到加载成功
         packPath = "/oe_128.pak";
         // Releases the pack from an earlier call before the first new attempt.
-        if (bgmPlayerA != null) {
-            bgmPlayerA.release();
-            bgmPlayerA = null;
+        if (currentPak != null) {
+            currentPak.release();
+            currentPak = null;
         }
-        bgmPlayerA = new ResourceLoader(packPath, true);
-        if (bgmPlayerA.loaded == false) {
+        currentPak = new ResourceLoader(packPath, true);
+        if (currentPak.loaded == false) {
             packPath = "/oe_160.pak";
-            bgmPlayerA = new ResourceLoader(packPath, true);
+            currentPak = new ResourceLoader(packPath, true);
         }
-        if (bgmPlayerA.loaded == false) {
+        if (currentPak.loaded == false) {
             packPath = "/oe_176.pak";
-            bgmPlayerA = new ResourceLoader(packPath, true);
+            currentPak = new ResourceLoader(packPath, true);
         }
-        if (bgmPlayerA.loaded == false) {
+        if (currentPak.loaded == false) {
             packPath = "/oe_204.pak";
-            bgmPlayerA = new ResourceLoader(packPath, true);
+            currentPak = new ResourceLoader(packPath, true);
         }
-        if (bgmPlayerA.loaded == false) {
+        if (currentPak.loaded == false) {
             packPath = "/oe_208.pak";
-            bgmPlayerA = new ResourceLoader(packPath, true);
+            currentPak = new ResourceLoader(packPath, true);
         }
-        if (bgmPlayerA.loaded == false) {
+        if (currentPak.loaded == false) {
             packPath = "/oe_240.pak";
-            bgmPlayerA = new ResourceLoader(packPath, true);
+            currentPak = new ResourceLoader(packPath, true);
         }
-        if (bgmPlayerA.loaded == false) {
+        if (currentPak.loaded == false) {
             packPath = "/oe_320.pak";
-            bgmPlayerA = new ResourceLoader(packPath, true);
+            currentPak = new ResourceLoader(packPath, true);
         }
         if (listView == null) {
             listView = new Scroller("/logo.png", "/logo.crd", true);
             listView.setAnimation(0);
             listView.playMode = 1;
         }
-        if (mapImage == null) {
-            mapImage = bgmPlayerA.loadImage("/ad.png");
+        if (adImage == null) {
+            adImage = currentPak.loadImage("/ad.png");
         }
-        if (enemyImages == null) {
-            enemyImages = splitImage(resourceLoader.loadImage("/equipicon.png"), 18, 14);
+        if (itemIconFrames == null) {
+            itemIconFrames = splitImage(resourceLoader.loadImage("/equipicon.png"), 18, 14);
         }
         if (equipLevelBg == null) {
             equipLevelBg = splitImage(resourceLoader.loadImage("/equiplevelbg.png"), 18, 14);
@@ -1952,9 +1952,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         for (int i = 0; i < Player.sceneCounters.length; i++) {
             Player.sceneCounters[i] = 0;
         }
-        loadStep = 0;
+        titleMenuIndex = 0;
         loadCounter = 0;
-        frameCounter4 = 0;
+        frameTick = 0;
         // Counters are cleared before entering state 101, so that screen starts its steps from 0.
         screenState = 101;
     } // loadResources
@@ -1985,7 +1985,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 this.updateScript();
             }
 
-            frameCounter4++;
+            frameTick++;
             phase++;
             animTick++;
             animTick2++;
@@ -2020,12 +2020,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 handleKey(eventTimer);
                 keyReady = false;
             }
-            if (bossActive && bossTimer > 0) {
-                bossTimer--;
+            if (countdownActive && countdownTimer > 0) {
+                countdownTimer--;
                 // When the boss timer runs out, gameState is forced to 3.
-                if (bossTimer <= 0) {
-                    bossActive = false;
-                    bossTimer = 0;
+                if (countdownTimer <= 0) {
+                    countdownActive = false;
+                    countdownTimer = 0;
                     gameState = 3;
                 }
             }
@@ -2035,14 +2035,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // Every menu and dialog reference is dropped before the reset, so none carries
                 // over into the new game.
                 case STATE_START_MENU:
-                    currentDialog = null;
-                    activeDialog = null;
+                    pauseMenu = null;
+                    menuTabBar = null;
                     lastMenu = null;
-                    equipMenu = null;
+                    skillMenu = null;
                     dialogText2 = null;
                     shopMenu = null;
                     bagMenu = null;
-                    bagPanel = null;
+                    equippedPanel = null;
                     resetGame();
                     break;
                 case STATE_EVENT:
@@ -2067,17 +2067,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         comboTicks--;
                     }
                     if (screenState == STATE_DIALOG) {
-                        // attackTimer must be nonzero when this state starts, or the division
+                        // slideDivisor must be nonzero when this state starts, or the division
                         // throws. The slide slows as the divisor doubles up to 32. With
-                        // screenWidth 240 and attackTimer 2, textPosY goes 120, 180, 210, 225,
+                        // screenWidth 240 and slideDivisor 2, slideX goes 120, 180, 210, 225,
                         // 232, then 7 per frame.
-                        this.textPosY += screenWidth / this.attackTimer;
-                        this.attackTimer *= 2;
-                        if (this.attackTimer >= 32) {
-                            this.attackTimer = 32;
+                        this.slideX += screenWidth / this.slideDivisor;
+                        this.slideDivisor *= 2;
+                        if (this.slideDivisor >= 32) {
+                            this.slideDivisor = 32;
                         }
-                        if (this.textPosY >= screenWidth) {
-                            this.textPosY = screenWidth;
+                        if (this.slideX >= screenWidth) {
+                            this.slideX = screenWidth;
                             if (this.charsShown < dialogLines[this.lineCount].length()) {
                                 ++this.charsShown;
                             }
@@ -2101,8 +2101,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // In gameState 5, with none of the four flags set, the player is returned to
                     // its idle action after two frames without moving, unless an attack or skill
                     // is playing. Any movement re-records the position instead.
-                    if (gameState == 5 && !isMusicOn && !adsEnabled && !soundEnabled && !canMove) {
-                        this.attackCooldown = 0;
+                    if (gameState == 5 && !upHeld && !downHeld && !leftHeld && !rightHeld) {
+                        this.moveStartCount = 0;
                         if (player.lastX == player.posX && player.lastY == player.posY) {
                             ++this.choiceIndex;
                             if (this.choiceIndex > 1 && !player.isBusy()) {
@@ -2116,27 +2116,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             player.lastY = player.posY;
                         }
                     }
-                    // The flash lasts until flashFrame passes 6, then switches itself off.
-                    if (flashActive) {
-                        ++flashFrame;
-                        if (flashFrame > 6) {
-                            flashFrame = 0;
-                            flashActive = false;
+                    // The flash lasts until moveCooldownFrame passes 6, then switches itself off.
+                    if (moveCooldownActive) {
+                        ++moveCooldownFrame;
+                        if (moveCooldownFrame > 6) {
+                            moveCooldownFrame = 0;
+                            moveCooldownActive = false;
                         }
                     }
                     // 画面震动
-                    if (isBusy) {
-                        if (frameCounter % 2 == 0) {
+                    if (quakeActive) {
+                        if (quakeFrame % 2 == 0) {
                             cameraY += shakeAmount;
                             cameraX -= shakeAmount;
                         } else {
                             cameraY -= shakeAmount;
                             cameraX += shakeAmount;
                         }
-                        frameCounter++;
-                        if (frameCounter > nextTurnTick && frameCounter % 2 == 0) {
-                            isBusy = false;
-                            frameCounter = nextTurnTick = 0;
+                        quakeFrame++;
+                        if (quakeFrame > quakeLength && quakeFrame % 2 == 0) {
+                            quakeActive = false;
+                            quakeFrame = quakeLength = 0;
                         }
                     }
                     // 镜头平移到目标位置后回到状态11
@@ -2144,7 +2144,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         scrollMap(0, 0);
                         if (moveMode == 0) {
                             final int zoneWidth = mapCols - viewCols;
-                            final int zoneHeight = mapRows - viewHalfH;
+                            final int zoneHeight = mapRows - viewRows;
                             if (mapViewX > zoneWidth) {
                                 mapViewX = zoneWidth;
                             }
@@ -2163,27 +2163,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             boolean stepLeft = true;
                             boolean stepDown = true;
                             boolean stepUp = true;
-                            if (cameraX + mapViewZoom < targetX) {
-                                cameraX += mapViewZoom;
-                                offsetX += mapViewZoom;
+                            if (cameraX + mapPanSpeed < targetX) {
+                                cameraX += mapPanSpeed;
+                                offsetX += mapPanSpeed;
                             } else {
                                 stepRight = false;
                             }
-                            if (cameraX - mapViewZoom > targetX) {
-                                cameraX -= mapViewZoom;
-                                offsetX -= mapViewZoom;
+                            if (cameraX - mapPanSpeed > targetX) {
+                                cameraX -= mapPanSpeed;
+                                offsetX -= mapPanSpeed;
                             } else {
                                 stepLeft = false;
                             }
-                            if (cameraY + mapViewZoom < targetY) {
-                                cameraY += mapViewZoom;
-                                offsetY += mapViewZoom;
+                            if (cameraY + mapPanSpeed < targetY) {
+                                cameraY += mapPanSpeed;
+                                offsetY += mapPanSpeed;
                             } else {
                                 stepDown = false;
                             }
-                            if (cameraY - mapViewZoom > targetY) {
-                                cameraY -= mapViewZoom;
-                                offsetY -= mapViewZoom;
+                            if (cameraY - mapPanSpeed > targetY) {
+                                cameraY -= mapPanSpeed;
+                                offsetY -= mapPanSpeed;
                             } else {
                                 stepUp = false;
                             }
@@ -2193,37 +2193,37 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 savedX = offsetX;
                                 savedY = offsetY;
                                 offsetX = offsetY = 0;
-                                paused2 = false;
+                                inputBlocked = false;
                                 this.setTab(3);
                                 screenState = 11;
                             }
                         } else {
                             if (mapViewX > 0) {
-                                mapViewX -= mapViewZoom;
-                                cameraX -= mapViewZoom;
+                                mapViewX -= mapPanSpeed;
+                                cameraX -= mapPanSpeed;
                             }
                             if (mapViewX < 0) {
-                                mapViewX += mapViewZoom;
-                                cameraX += mapViewZoom;
+                                mapViewX += mapPanSpeed;
+                                cameraX += mapPanSpeed;
                             }
                             if (mapViewY > 0) {
-                                mapViewY -= mapViewZoom;
-                                cameraY -= mapViewZoom;
+                                mapViewY -= mapPanSpeed;
+                                cameraY -= mapPanSpeed;
                             }
                             if (mapViewY < 0) {
-                                mapViewY += mapViewZoom;
-                                cameraY += mapViewZoom;
+                                mapViewY += mapPanSpeed;
+                                cameraY += mapPanSpeed;
                             }
                             if (mapViewX == 0 && mapViewY == 0) {
-                                paused2 = false;
+                                inputBlocked = false;
                                 this.setTab(3);
                                 screenState = 11;
                             }
                         }
                     }
-                    if (activeObjects.size() > 0 && eventsEnabled) {
-                        for (int index = 0; index < activeObjects.size(); ++index) {
-                            final Player pending = (Player) activeObjects.elementAt(index);
+                    if (respawnQueue.size() > 0 && eventsEnabled) {
+                        for (int index = 0; index < respawnQueue.size(); ++index) {
+                            final Player pending = (Player) respawnQueue.elementAt(index);
                             if (!isOnScreen(pending)) {
                                 ++pending.respawnTicks;
                             }
@@ -2233,7 +2233,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             if (pending.respawnTicks > pending.respawnDelay && pending.tileX != player.posX / tileWidth && pending.tileY != player.posY / tileWidth) {
                                 pending.respawnTicks = 0;
                                 this.spawnSprite(pending.typeId, 4, pending.tileX, pending.tileY, 0, 0, 0, 0, 0);
-                                activeObjects.removeElementAt(index--);
+                                respawnQueue.removeElementAt(index--);
                             }
                         }
                     }
@@ -2259,13 +2259,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         this.levelUp(player);
                     }
                     if (screenState == STATE_EVENT) {
-                        final Player unit = this.getActorById(activeUnitSlot);
+                        final Player unit = this.getActorById(eventUnitId);
 
-                        // The post-increment runs attackLimit + 1 steps: counts 0 through
-                        // attackLimit. Slot 0 moves through handleDirection; other slots move
+                        // The post-increment runs eventLastStep + 1 steps: counts 0 through
+                        // eventLastStep. Slot 0 moves through handleDirection; other slots move
                         // their unit directly.
-                        if (attackCount++ <= attackLimit) {
-                            if (activeUnitSlot == 0) {
+                        if (eventStep++ <= eventLastStep) {
+                            if (eventUnitId == 0) {
                                 handleDirection(eventDirection, true);
                             } else {
                                 this.applyDirection(unit, true);
@@ -2275,17 +2275,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             unit.scriptStep = 0;
                             this.setTab(3);
                             screenState = 11;
-                            activeUnitSlot = -1;
+                            eventUnitId = -1;
                         }
                     }
                 }
                 break; // case11
                 case 14: {
-                    // currentValue adds up frame time in ms. With frameCounter3 50 and cursorRow2
+                    // timedScreenElapsed adds up frame time in ms. With frameDelayMs 50 and timedScreenDuration
                     // 2000, the screen ends after 40 frames.
-                    currentValue += frameCounter3;
+                    timedScreenElapsed += frameDelayMs;
                     battleScene.update();
-                    if (currentValue >= cursorRow2) {
+                    if (timedScreenElapsed >= timedScreenDuration) {
                         resetScreen();
                     }
                     break;
@@ -2311,34 +2311,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         countdown = 50;
                     }
                     countdown -= 5;
-                    if (isMusicOn) {
+                    if (upHeld) {
                         listOffset--;
                     }
-                    if (adsEnabled) {
+                    if (downHeld) {
                         listOffset++;
                     }
                     break;
                 case 100: {
                     try {
-                        // Each splash image stays for 20 frames counted by frameCounter4. An
+                        // Each splash image stays for 20 frames counted by frameTick. An
                         // IOException is only logged, and the schedule still advances.
                         if (ChatState.firstImagePending) {
                             ChatState.firstImagePending = false;
-                            selectedIndex2 += 20;
-                            titleImage = Image.createImage("/sp1.png");
+                            splashEndFrame += 20;
+                            splashImage = Image.createImage("/sp1.png");
                         }
-                        if (ChatState.secondImagePending && frameCounter4 >= selectedIndex2) {
+                        if (ChatState.secondImagePending && frameTick >= splashEndFrame) {
                             ChatState.secondImagePending = false;
-                            selectedIndex2 += 20;
-                            titleImage = Image.createImage("/sp2.png");
+                            splashEndFrame += 20;
+                            splashImage = Image.createImage("/sp2.png");
                         }
                     } catch (final IOException e) {
                         e.printStackTrace();
                     }
                     // Once past the last splash, the image is dropped and state 84 starts with
                     // flags[0] cleared.
-                    if (frameCounter4 >= selectedIndex2) {
-                        titleImage = null;
+                    if (frameTick >= splashEndFrame) {
+                        splashImage = null;
                         screenState = 84;
                         flags[0] = 0;
                     }
@@ -2352,7 +2352,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 updateFps();
             }
             // 强制帧率 - 等待直到达到目标帧的时间 ("yield()")
-            while (System.currentTimeMillis() - currentTimeMillis < frameCounter3) {
+            while (System.currentTimeMillis() - currentTimeMillis < frameDelayMs) {
                 Thread.yield();
             }
         } // while(true)
@@ -2405,12 +2405,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             default:
                 //平a
                 if (src.typeId == 0) {
-                    final int baseDamage = accessoryTypes[skillId].baseDamage;
-                    final int percent = accessoryTypes[skillId].damagePercents[player.skillLevels[skillId]];
+                    final int baseDamage = skillTypes[skillId].baseDamage;
+                    final int percent = skillTypes[skillId].damagePercents[player.skillLevels[skillId]];
                     damage = baseDamage + src.magicPower * percent / 100;
                 } else {
-                    final int baseDamage = accessoryTypes[skillId].baseDamage;
-                    final int percent = accessoryTypes[skillId].damagePercents[0];
+                    final int baseDamage = skillTypes[skillId].baseDamage;
+                    final int percent = skillTypes[skillId].damagePercents[0];
                     damage = baseDamage + src.magicPower * percent / 100;
                 }
                 break;
@@ -2614,10 +2614,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		switch (index) {
 		case 0:
 			{
-				ai = getItemTypes(itemIds2);
-				abyte0 = getItemLevels(itemIds2);
+				ai = getItemTypes(bagItemIds);
+				abyte0 = getItemLevels(bagItemIds);
 				widget = new Menu(toImages(ai, false), 53, 60, 5, 7, true, 4, 3);
-				widget.counts = itemCounts2;
+				widget.counts = bagStackCounts;
 				widget.slotValues = bagFlags;
 				widget.setLevels(abyte0, true);
 			}
@@ -2642,10 +2642,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 		case 5:
 
-			ai = getItemTypes(itemIds2);
-			abyte0 = getItemLevels(itemIds2);
+			ai = getItemTypes(bagItemIds);
+			abyte0 = getItemLevels(bagItemIds);
 			widget = new Menu(toImages(ai, false), j - 64, i, 3, 5, false, 1, 2);
-			widget.counts = itemCounts2;
+			widget.counts = bagStackCounts;
 			widget.slotValues = bagFlags;
 			widget.setLevels(abyte0, true);
 			break;
@@ -2719,7 +2719,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		Menu widget = null;
 
 		widget = new Menu(toImages(ai, true), 0, 60, itemSlotCount, 1, 0, 3);
-		widget.slotValues = bagCounts;
+		widget.slotValues = itemSlotFlags;
 		widget.cyclic = false;
 		widget.selectable = false;
 		widget.setEnabled(true);
@@ -2732,7 +2732,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	private void initSprites() {
-		bagPanel = createShopSprite(0);
+		equippedPanel = createShopSprite(0);
 		bagMenu = createScene((short) 0);
 	}
 
@@ -2768,13 +2768,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	/**
-	 * Types outside enemyImages leave a null image in that cell.
+	 * Types outside itemIconFrames leave a null image in that cell.
 	 */
 	private Image[] toImages(int[] ai, boolean flag) {
 		Image aimage[] = new Image[ai.length];
 		for (int i = 0; i < ai.length; i++)
-			if (ai[i] >= 0 && ai[i] < enemyImages.length)
-				aimage[i] = enemyImages[ai[i]];
+			if (ai[i] >= 0 && ai[i] < itemIconFrames.length)
+				aimage[i] = itemIconFrames[ai[i]];
 
 		return aimage;
 	}
@@ -2816,11 +2816,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	/**
-	 * The cached lines are returned only when s equals cachedText and selectedOption is 2;
+	 * The cached lines are returned only when s equals cachedText and optionDialogType is 2;
 	 * otherwise the text is wrapped again and the cache replaced.
 	 */
 	public static String[] wrapText(String s, int wrapWidth, char delimiter) {
-		if (!s.equals(cachedText) || selectedOption != 2) {
+		if (!s.equals(cachedText) || optionDialogType != 2) {
 		String text = replaceChar(s, '\\', '\n');
 		int i = 0;
 		int j = i;
@@ -2857,7 +2857,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	public static String[] wrapTextFixed(String s, int wrapWidth, char delimiter) {
-		if (!s.equals(cachedText) || selectedOption != 2) {
+		if (!s.equals(cachedText) || optionDialogType != 2) {
 		String text = replaceChar(s, '\\', '\n');
 		int i = 0;
 		int j = i;
@@ -2898,26 +2898,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		showHint("");
 		// Each .dat resource starts with a row count that sizes the table parsed from the matching
 		// .das file.
-		DataReader.data = bgmPlayerA.readResource("/npc.dat");
+		DataReader.data = currentPak.readResource("/npc.dat");
 		int i = DataReader.read();
 		as = new String[i][7];
 		parseTable2D("/npc.das", as);
 
 		loadItemTemplates(i, as);
 
-		DataReader.data = bgmPlayerA.readResource("/sellshop.dat");
+		DataReader.data = currentPak.readResource("/sellshop.dat");
 		int j = DataReader.read();
 		String[][] sellshopValues = new String[j][2];
 		parseTable2D("/sellshop.das", sellshopValues);
 
 		loadEquipTemplates(j, sellshopValues);
-		DataReader.data = bgmPlayerA.readResource("/test.dat");
+		DataReader.data = currentPak.readResource("/test.dat");
 		int k = DataReader.read();
 		String[][] testValues = new String[k][12];
 		parseTable2D("/test.das", testValues);
 
 		loadSkillTemplates(k, testValues);
-		DataReader.data = bgmPlayerA.readResource("/equitsuit.dat");
+		DataReader.data = currentPak.readResource("/equitsuit.dat");
 		int l = DataReader.read();
 		String[][] suitValues = new String[l][3];
 		parseTable2D("/equitsuit.das", suitValues);
@@ -2926,10 +2926,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		player = new Player(0, 0, 0);
 		player.level = 1;
 
-		bestScores = new int[5];
+		flagWords = new int[5];
 
-		for (int l2 = 0; l2 < bestScores.length; ++l2)
-			bestScores[l2] = java.lang.Integer.MAX_VALUE;
+		for (int l2 = 0; l2 < flagWords.length; ++l2)
+			flagWords[l2] = java.lang.Integer.MAX_VALUE;
 
 		// random numeric default name
 		defaultPlayerName = new StringBuffer().append(Math.abs(ImageUtil.random.nextInt() % 900000000)
@@ -2937,13 +2937,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		defaultPlayerName = new StringBuffer()
 				.append(defaultPlayerName).append(Math.abs(ImageUtil.random.nextInt() % 99999)).append("").toString();
 
-		mapData2 = bgmPlayerA.readResource("/map.dat");
+		mapInfoData = currentPak.readResource("/map.dat");
 		// Count is a big-endian 16-bit value; masking the second byte stops sign extension.
 		// Example: bytes 0x01, 0x02 give 258.
-		this.mapNames = new String[(((mapData2[0] << 8) | mapData2[1] & 0xff))];
+		this.mapNames = new String[(((mapInfoData[0] << 8) | mapInfoData[1] & 0xff))];
 		parseTextColumns("/map.das", this.mapNames, null, null, null, null);
 
-		DataReader.data = bgmPlayerA.readResource("/arm.dat");
+		DataReader.data = currentPak.readResource("/arm.dat");
 		int i2 = DataReader.data[0] << 8 | DataReader.data[1] & 0xff;
 		as = (String[][]) null;
 		String[][] aHeroValues2D = new String[i2][3];
@@ -2953,7 +2953,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		aHeroValues2D = (String[][]) null;
 		System.gc();
 
-		boxData = bgmPlayerA.readResource("/box.dat");
+		boxData = currentPak.readResource("/box.dat");
 
 		buyNames = new String[13];
 		buyDescriptions = new String[13];
@@ -2970,9 +2970,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		this.lastKeyA = -1;
 
 		this.inShop = false;
-		// accessoryTypes must have at least 22 entries, since indices up to 21 are written below.
-		player.skillExp = new short[accessoryTypes.length];
-		player.skillPoints = new short[accessoryTypes.length];
+		// skillTypes must have at least 22 entries, since indices up to 21 are written below.
+		player.skillExp = new short[skillTypes.length];
+		player.skillPoints = new short[skillTypes.length];
 		int equipSlotCount = 6;
 		player.skillLevels[1] = -1;
 		player.skillLevels[2] = -1;
@@ -2988,20 +2988,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		slotLimit = 63;
 		// These three arrays are parallel and share slotLimit; an empty slot is id -1 with count 0
 		// and flag 0.
-		itemIds2 = new short[slotLimit];
-		itemCounts2 = new byte[slotLimit];
+		bagItemIds = new short[slotLimit];
+		bagStackCounts = new byte[slotLimit];
 		bagFlags = new byte[slotLimit];
 
-		for (int i3 = 0; i3 < itemIds2.length; ++i3) {
-			itemIds2[i3] = -1;
+		for (int i3 = 0; i3 < bagItemIds.length; ++i3) {
+			bagItemIds[i3] = -1;
 
-			itemCounts2[i3] = 0;
+			bagStackCounts[i3] = 0;
 			bagFlags[i3] = 0;
 		}
 
 		for (int i3 = 0; i3 < itemSlots.length; ++i3) {
 			itemSlots[i3] = -1;
-			bagCounts[i3] = 0;
+			itemSlotFlags[i3] = 0;
 		}
 		Player.startGold = 2000;
 		equipIds[0] = -1;
@@ -3024,11 +3024,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		initVariables();
 		if (loadData) {
 			try {
-				// The store name joins gameTextKey and saveSlotName; passing true creates it when
+				// The store name joins saveStorePrefix and saveSlotName; passing true creates it when
 				// missing.
 				RecordStore rs = RecordStore.openRecordStore(
 						new StringBuffer()
-								.append(gameTextKey).append(saveSlotName).toString(),
+								.append(saveStorePrefix).append(saveSlotName).toString(),
 						true);
 				nowRmsVersion = rs.getVersion();
 				// An empty store returns here, skipping the sprite reload and the autoSaveEnabled
@@ -3067,10 +3067,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				setFlagValue(0, 3, 0);
 
 				setFlagValue(0, 4, 0);
-				// Only the first four entries of savedEquips are copied.
-				for (int i3 = 0; i3 < this.savedEquips.length; i3++) {
+				// Only the first four entries of playerSkillIds are copied.
+				for (int i3 = 0; i3 < this.playerSkillIds.length; i3++) {
 					if (i3 < 4) {
-						Player.startEquips[i3] = this.savedEquips[i3];
+						Player.startEquips[i3] = this.playerSkillIds[i3];
 					}
 				}
 			}
@@ -3124,7 +3124,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	private void prepareStart() {
 		statusText = "";
 		roleList.removeAllElements();
-	} static int recordCount; 
+	} static int savedBagSize; 
 
   // Reads a save record in the same order saveSlot writes it.
   private void restoreState(byte[] data) { 
@@ -3132,23 +3132,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
     {
       ByteArrayInputStream byteIn = new ByteArrayInputStream(data);
       DataInputStream dataIn = new DataInputStream(byteIn);
-      // eventObjects must already hold at least slotCount ItemSlot entries; this loop overwrites
+      // scriptVariables must already hold at least slotCount ItemSlot entries; this loop overwrites
       // existing slots and never adds new ones.
       short slotCount = dataIn.readShort();
       int i;
       for (i = 0; i < slotCount; i++) {
-        ItemSlot slot = (ItemSlot)eventObjects.elementAt(i);
+        ItemSlot slot = (ItemSlot)scriptVariables.elementAt(i);
         slot.value = dataIn.readInt();
         slot.count = dataIn.readByte();
       }
       cameraX = dataIn.readShort();
       cameraY = dataIn.readShort();
       eventsEnabled = dataIn.readBoolean();
-      hasPotion = dataIn.readBoolean();
-      recordCount = dataIn.readInt();
-      this.dirty = dataIn.readBoolean();
-      autoSellFlag = dataIn.readBoolean();
-      autoSellSlot = dataIn.readByte();
+      potionNoticeShown = dataIn.readBoolean();
+      savedBagSize = dataIn.readInt();
+      this.appraisalGiftGiven = dataIn.readBoolean();
+      setBonusActive = dataIn.readBoolean();
+      setBonusIndex = dataIn.readByte();
       this.player.exp = dataIn.readInt();
       this.attackLocked = dataIn.readBoolean();
       this.player.level = dataIn.readShort();
@@ -3181,23 +3181,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
       for (i = 0; i < Player.equipIds.length; i++) { Player.equipIds[i] = dataIn.readShort();
         this.player.equipLevels[i] = dataIn.readByte(); }
       for (i = 0; i < itemSlots.length; i++) { itemSlots[i] = dataIn.readShort();
-        bagCounts[i] = dataIn.readByte(); }
-      // These arrays are sized from recordCount, which was read earlier in the record. saveSlot
-      // writes itemIds2.length entries, so that length must equal recordCount when saving.
-      itemIds2 = new short[recordCount];
-      itemCounts2 = new byte[recordCount];
-      bagFlags = new byte[recordCount];
-      for (i = 0; i < itemIds2.length; i++) { itemIds2[i] = -1;
-        itemCounts2[i] = 0;
+        itemSlotFlags[i] = dataIn.readByte(); }
+      // These arrays are sized from savedBagSize, which was read earlier in the record. saveSlot
+      // writes bagItemIds.length entries, so that length must equal savedBagSize when saving.
+      bagItemIds = new short[savedBagSize];
+      bagStackCounts = new byte[savedBagSize];
+      bagFlags = new byte[savedBagSize];
+      for (i = 0; i < bagItemIds.length; i++) { bagItemIds[i] = -1;
+        bagStackCounts[i] = 0;
         bagFlags[i] = 0; }
-      for (i = 0; i < recordCount; i++) { itemIds2[i] = dataIn.readShort();
-        itemCounts2[i] = dataIn.readByte();
+      for (i = 0; i < savedBagSize; i++) { bagItemIds[i] = dataIn.readShort();
+        bagStackCounts[i] = dataIn.readByte();
         bagFlags[i] = dataIn.readByte(); }
       // Each string has a one-byte length prefix, and that value sizes the buffer. The second
-      // string is the one saveSlot writes from previousMap.
+      // string is the one saveSlot writes from mapEntryScript.
       byte[] nameBytes = new byte[dataIn.readByte()];
       dataIn.read(nameBytes);
-      this.heroName = new String(nameBytes);
+      this.scenePakPath = new String(nameBytes);
 
       byte[] textBytes = new byte[dataIn.readByte()];
       dataIn.read(textBytes);
@@ -3206,16 +3206,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // position block has been read.
       this.savedCameraX = cameraX;
       this.savedCameraY = cameraY;
-      this.savedMode = this.player.mapX;
-      this.savedFlag = this.player.mapY;
-      this.savedExp = this.player.startX;
-      this.cursorX = this.player.startY;
-      this.savedDifficulty = this.player.direction;
+      this.savedTileX = this.player.mapX;
+      this.savedTileY = this.player.mapY;
+      this.savedPosX = this.player.startX;
+      this.savedPosY = this.player.startY;
+      this.savedDirection = this.player.direction;
       this.isLoaded = true;
       // The script line index is reset before the hero name line and then the map text line are
       // added.
-      lineIndex2 = 0;
-      addScriptLine(new StringBuffer().append("029").append(this.heroName).toString());
+      scriptLineIndex = 0;
+      addScriptLine(new StringBuffer().append("029").append(this.scenePakPath).toString());
       addScriptLine(new StringBuffer().append("006").append(scriptText).toString());
       this.animTick2 = dataIn.readInt();
       // saveSlot writes hasBonus twice, so it is read twice here to keep the offsets aligned; the
@@ -3238,7 +3238,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // saving.
       ChatState.chatText = dataIn.readUTF();
       statusText = dataIn.readUTF();
-      for (i = 0; i < bestScores.length; i++) { bestScores[i] = dataIn.readInt();
+      for (i = 0; i < flagWords.length; i++) { flagWords[i] = dataIn.readInt();
       }
       // Loaded roles are appended to roleList; entries already in the list stay.
       int readInt = dataIn.readInt();
@@ -3248,7 +3248,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         this.roleList.addElement(role);
       }
       if (flags[6] == 1) setStat("isZhuce", 2);
-      deathCount = getVariable("gs");
+      storyStage = getVariable("gs");
       dataIn.close();
       byteIn.close();
     } catch (Exception ex) { 
@@ -3261,13 +3261,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
    * Fills the table row-major from '|'-terminated cells and moves to the next row after
    * table[0].length cells. With two columns, "a|b|c|d|" gives {a,b},{c,d}. Text after the last '|'
    * is dropped, and more cells than the table holds throw. If resourceLoader lacks the key,
-   * bgmPlayerA is used instead.
+   * currentPak is used instead.
    */
   private void parseTable2D(String key, String[][] table)
   {
     String text;
     if (resourceLoader.findKey(key) == -1)
-      text = bgmPlayerA.getText(key);
+      text = currentPak.getText(key);
     else
       text = resourceLoader.getText(key);
     int col = 0;
@@ -3291,7 +3291,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   {
     String text;
     if (resourceLoader.findKey(key) == -1)
-      text = bgmPlayerA.getText(key);
+      text = currentPak.getText(key);
     else {
       text = resourceLoader.getText(key);
     }
@@ -3392,7 +3392,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
    * slot must be 0, 1 or 2. playTimes has three entries, and slot 2 is the auto-save.
    */
   public void saveSlot(int slot) {
-    currentSlot2 = slot;
+    activeSaveSlot = slot;
     // The timer restarts here, so the next save adds only the time played after this one.
     elapsedTime = getElapsedSeconds();
     markStartTime();
@@ -3402,19 +3402,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // The first save of a run replaces the slot's stored time with the elapsed time. Later saves
     // add to it.
     if (this.hasPlayed)
-      playTimes[currentSlot2] += elapsedTime;
+      playTimes[activeSaveSlot] += elapsedTime;
     else {
       this.hasPlayed = true;
-      playTimes[currentSlot2] = elapsedTime;
+      playTimes[activeSaveSlot] = elapsedTime;
     }
     // Play time is stored before the game record is written, so it is kept even if the write below
     // fails.
     saveStats(slot);
     // Example: 3725 seconds gives 1 h, 2 min and 5 s, shown as " 01:02:05". Hours above 99 keep
     // all their digits.
-    long hours = playTimes[currentSlot2] / 60L / 60L;
-    long minutes = playTimes[currentSlot2] / 60L % 60L;
-    long seconds = playTimes[currentSlot2] % 60L;
+    long hours = playTimes[activeSaveSlot] / 60L / 60L;
+    long minutes = playTimes[activeSaveSlot] / 60L % 60L;
+    long seconds = playTimes[activeSaveSlot] % 60L;
     String hoursText = new StringBuffer().append("").append(hours).toString();
     String minutesText = new StringBuffer().append("").append(minutes).toString();
     String secondsText = new StringBuffer().append("").append(seconds).toString();
@@ -3444,20 +3444,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
       // The first field is the ItemSlot count. restoreState reads that many entries back into
       // existing slots.
-      dataOut.writeShort(eventObjects.size());
-      for (i = 0; i < eventObjects.size(); i++) {
-        ItemSlot slotItem = (ItemSlot)eventObjects.elementAt(i);
+      dataOut.writeShort(scriptVariables.size());
+      for (i = 0; i < scriptVariables.size(); i++) {
+        ItemSlot slotItem = (ItemSlot)scriptVariables.elementAt(i);
         dataOut.writeInt(slotItem.value);
         dataOut.writeByte(slotItem.count);
       }
       dataOut.writeShort(cameraX);
       dataOut.writeShort(cameraY);
       dataOut.writeBoolean(eventsEnabled);
-      dataOut.writeBoolean(this.hasPotion);
-      dataOut.writeInt(itemIds2.length);
-      dataOut.writeBoolean(this.dirty);
-      dataOut.writeBoolean(this.autoSellFlag);
-      dataOut.writeByte(this.autoSellSlot);
+      dataOut.writeBoolean(this.potionNoticeShown);
+      dataOut.writeInt(bagItemIds.length);
+      dataOut.writeBoolean(this.appraisalGiftGiven);
+      dataOut.writeBoolean(this.setBonusActive);
+      dataOut.writeByte(this.setBonusIndex);
       dataOut.writeInt(this.player.exp);
       dataOut.writeBoolean(this.attackLocked);
       dataOut.writeShort(this.player.level);
@@ -3488,15 +3488,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
       for (i = 0; i < Player.equipIds.length; i++) { dataOut.writeShort(Player.equipIds[i]);
         dataOut.writeByte(this.player.equipLevels[i]); }
       for (i = 0; i < itemSlots.length; i++) { dataOut.writeShort(itemSlots[i]);
-        dataOut.writeByte(bagCounts[i]); }
-      for (i = 0; i < itemIds2.length; i++) { dataOut.writeShort(itemIds2[i]);
-        dataOut.writeByte(itemCounts2[i]);
+        dataOut.writeByte(itemSlotFlags[i]); }
+      for (i = 0; i < bagItemIds.length; i++) { dataOut.writeShort(bagItemIds[i]);
+        dataOut.writeByte(bagStackCounts[i]);
         dataOut.writeByte(bagFlags[i]); }
 
-      dataOut.writeByte(this.heroName.getBytes().length);
-      dataOut.write(this.heroName.getBytes());
-      dataOut.writeByte(this.previousMap.getBytes().length);
-      dataOut.write(this.previousMap.getBytes());
+      dataOut.writeByte(this.scenePakPath.getBytes().length);
+      dataOut.write(this.scenePakPath.getBytes());
+      dataOut.writeByte(this.mapEntryScript.getBytes().length);
+      dataOut.write(this.mapEntryScript.getBytes());
       dataOut.writeInt(this.animTick2);
       dataOut.writeBoolean(hasBonus);
       dataOut.writeBoolean(isFirstRun2);
@@ -3517,14 +3517,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
       dataOut.writeInt(maxLevel);
       dataOut.writeUTF(ChatState.chatText);
       dataOut.writeUTF(statusText);
-      for (i = 0; i < bestScores.length; i++) {
-        dataOut.writeInt(bestScores[i]);
+      for (i = 0; i < flagWords.length; i++) {
+        dataOut.writeInt(flagWords[i]);
       }
       dataOut.writeInt(this.roleList.size());
       Object marker = null;
       for (int j = 0; j < this.roleList.size(); j++) {
         ((RoleData)this.roleList.elementAt(j)).writeTo(dataOut);
-      }RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(gameTextKey).append(slotName).toString(), true);
+      }RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(saveStorePrefix).append(slotName).toString(), true);
       if (store.getNumRecords() > 0)
         store.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
       else
@@ -3543,14 +3543,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
    */
   public static void clearActiveObjects()
   {
-    for (int i = 0; i < activeObjects.size(); i++) {
-      ((Player)activeObjects.elementAt(i)).reset();Object local = null;
+    for (int i = 0; i < respawnQueue.size(); i++) {
+      ((Player)respawnQueue.elementAt(i)).reset();Object local = null;
     }
-    activeObjects.removeAllElements();
+    respawnQueue.removeAllElements();
     damageTexts.removeAllElements();
-    isBusy = false;
-    frameCounter = 0;
-    nextTurnTick = 0;
+    quakeActive = false;
+    quakeFrame = 0;
+    quakeLength = 0;
   }
 
   public static void resetGame2()
@@ -3706,10 +3706,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
          player.defense = player.baseDefense;
          player.level++;
          // Only the main player triggers the effect, and then only when bossCooldown is not
-         // positive; it is set to 20 each time. accessoryTypes must hold at least 41 entries.
+         // positive; it is set to 20 each time. skillTypes must hold at least 41 entries.
          if (player == GameCanvas.player && bossCooldown <= 0) {
             bossCooldown = 20;
-            accessoryTypes[40].play(GameCanvas.player, 0, 40, 0, 0);
+            skillTypes[40].play(GameCanvas.player, 0, 40, 0, 0);
          }
       }
    }
@@ -3718,21 +3718,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
       this.clearMapData();
       resetGame2();
       if (screenState != 13) {
-         menuIndex = ImageUtil.random(0, StringTable.tips.length);
+         hintIndex = ImageUtil.random(0, StringTable.tips.length);
          this.tipLines = null;
-         this.tipLines = wrapTextFixed(StringTable.tips[menuIndex], screenWidth - 30, '\n');
+         this.tipLines = wrapTextFixed(StringTable.tips[hintIndex], screenWidth - 30, '\n');
       }
 
       screenState = 13;
-      this.musicSetting = name;
-      if (bgmPlayerA != null) {
-         bgmPlayerA.release();
-         bgmPlayerA = null;
+      this.enteredScenePak = name;
+      if (currentPak != null) {
+         currentPak.release();
+         currentPak = null;
       }
 
-      heroName = name;
-      this.dialogText3 = name;
-      bgmPlayerA = new ResourceLoader(name, true);
+      scenePakPath = name;
+      this.scenePakCopy = name;
+      currentPak = new ResourceLoader(name, true);
    }
 
    public final int getScrollTileX() {
@@ -3752,7 +3752,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
    }
 
    public final int getViewEndY() {
-      return mapRows * tileHeight + cameraY == screenHeight ? viewHalfH : viewHalfH + 1;
+      return mapRows * tileHeight + cameraY == screenHeight ? viewRows : viewRows + 1;
    }
 
    public final short getTile(int x, int y, int layer) {
@@ -3952,19 +3952,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
       player.floatTexts.removeAllElements();
       // gameState stays 4 while loading and becomes 3 at the end. checkTrigger loads no scripts in
       // state 4.
-      gameState = STATE_PLAYER_INTERACT;
+      gameState = GAME_STATE_SCRIPT_WAIT;
       cameraY = cameraX = 0;
       comboTicks = 0;
-      this.dirty2 = true;
-      this.previousMap = this.currentScript;
+      this.mapDirty = true;
+      this.mapEntryScript = this.currentScript;
       mapName = name;
-      this.dirNames = null;
-      eventCount = 0;
+      this.cellScriptNames = null;
+      lastSpriteId = 0;
       sprites.addElement(player);
       player.resetForMap();
       this.startLevel = player.level;
       this.readPos = 0;
-      this.mapData = bgmPlayerA.readBytes(name);
+      this.mapData = currentPak.readBytes(name);
       if (this.mapData == null) {
          this.mapData = readResource(name, "/map");
       }
@@ -4039,15 +4039,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
       String[] events = new String[eventEntries];
       int[] eventPositions = new int[eventEntries];
       int namedCount = entryCount - eventEntries;
-      this.dirNames = new String[namedCount];
-      this.indexBuffer = new int[namedCount];
+      this.cellScriptNames = new String[namedCount];
+      this.cellScriptPositions = new int[namedCount];
       int namedIndex = 0;
       int eventIndex = 0;
 
       for (int k = 0; k < entryCount; k++) {
          if (entries[k].charAt(0) != 46) {
-            this.indexBuffer[namedIndex] = entryPositions[k];
-            this.dirNames[namedIndex] = entries[k];
+            this.cellScriptPositions[namedIndex] = entryPositions[k];
+            this.cellScriptNames[namedIndex] = entries[k];
             namedIndex++;
          } else {
             events[eventIndex] = entries[k];
@@ -4059,16 +4059,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
       this.backgroundId = this.readByte();
       this.loadMapImages();
       viewCols = screenWidth / tileWidth;
-      // On a 240x320 screen with 16x16 tiles this gives viewCols 15 and viewHalfH 21.
-      viewHalfH = screenHeight / tileHeight + 1;
-      if (soundOn) {
+      // On a 240x320 screen with 16x16 tiles this gives viewCols 15 and viewRows 21.
+      viewRows = screenHeight / tileHeight + 1;
+      if (useMapBuffer) {
          // The buffer is one tile larger than the view each way: 256x352 in the example above. It
-         // is created only while soundOn is set.
-         bgImage = Image.createImage((viewCols + 1) * tileWidth, (viewHalfH + 1) * tileHeight);
+         // is created only while useMapBuffer is set.
+         bgImage = Image.createImage((viewCols + 1) * tileWidth, (viewRows + 1) * tileHeight);
          this.bgWidth = bgImage.getWidth();
          this.bgHeight = bgImage.getHeight();
-         this.graphics = bgImage.getGraphics();
-         this.graphics.setColor(0);
+         this.bgGraphics = bgImage.getGraphics();
+         this.bgGraphics.setColor(0);
       }
 
       for (int e = 0; e < events.length; e++) {
@@ -4110,12 +4110,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                }
             } else {
                // Other types always spawn. With four or more fields, stats are then added to
-               // eventCount.
+               // lastSpriteId.
                spawnSprite(x, y, npcType, row, 0, extra, 0, 0, 0);
                if (fields != null && fields.length > 3) {
                   int third = parseIntOrZero(fields[2]);
                   int fourth = parseIntOrZero(fields[3]);
-                  addStatsByType(eventCount, third, fourth, 2);
+                  addStatsByType(lastSpriteId, third, fourth, 2);
                   continue;
                }
             }
@@ -4138,29 +4138,29 @@ public class GameCanvas extends BaseCanvas implements Runnable
    public void clearMapData() {
       this.mapData = null;
       this.mapTiles = null;
-      this.dirNames = null;
-      this.indexBuffer = null;
+      this.cellScriptNames = null;
+      this.cellScriptPositions = null;
       System.gc();
    }
 
    /**
-    * mapData must already be read, because bgmPlayerA is replaced first by /map.pak for tile
-    * images and then by the heroName loader.
+    * mapData must already be read, because currentPak is replaced first by /map.pak for tile
+    * images and then by the scenePakPath loader.
     */
    private void loadMapImages() {
-      bgmPlayerA = null;
-      bgmPlayerA = new ResourceLoader("/map.pak", true);
+      currentPak = null;
+      currentPak = new ResourceLoader("/map.pak", true);
       System.gc();
       this.tileIds = this.readTileIds();
       this.mapTiles = new Image[this.tileIds.length];
 
       for (int i = 0; i < this.tileIds.length; i++) {
-         this.mapTiles[i] = bgmPlayerA.readImage("/" + this.tileIds[i] + ".png");
+         this.mapTiles[i] = currentPak.readImage("/" + this.tileIds[i] + ".png");
       }
 
-      bgmPlayerA = null;
+      currentPak = null;
       System.gc();
-      bgmPlayerA = new ResourceLoader(this.heroName, true);
+      currentPak = new ResourceLoader(this.scenePakPath, true);
    }
 
    // Collects the distinct positive tile ids of the map
@@ -4215,14 +4215,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
    }
 
    /**
-    * Matches a named entry by its map position and returns its index in dirNames.
+    * Matches a named entry by its map position and returns its index in cellScriptNames.
     */
    public int findNpcIndex(int id) {
-      if (this.indexBuffer == null) {
+      if (this.cellScriptPositions == null) {
          return -1;
       } else {
-         for (int i = 0; i < this.indexBuffer.length; i++) {
-            if (id == this.indexBuffer[i] && this.dirNames[i] != null) {
+         for (int i = 0; i < this.cellScriptPositions.length; i++) {
+            if (id == this.cellScriptPositions[i] && this.cellScriptNames[i] != null) {
                return i;
             }
          }
@@ -4243,10 +4243,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
          player.facing = dir;
          // Facing changes even when no action starts. An action starts only if action 7 is not
          // running, no flash is active and the new facing is not turn-locked.
-         if (player.action != 7 && !flashActive && Player.turnLocks[player.facing] == 0) {
+         if (player.action != 7 && !moveCooldownActive && Player.turnLocks[player.facing] == 0) {
             player.frame = 0;
             lastDirection = dir;
-            flashActive = true;
+            moveCooldownActive = true;
             if (dir == 0) {
                player.action = 2;
                player.comboStep = 0;
@@ -4269,8 +4269,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
    }
 
    public void checkTrigger(Player player) {
-      // Needs a selected actor and cursorTile inside the map.
-      if (!this.blocked && this.getActorById(selectedIndex3) != null && this.cursorTile >= 0 && this.cursorTile < mapCols * mapRows) {
+      // Needs a selected actor and probeTile inside the map.
+      if (!this.blocked && this.getActorById(contactActorId) != null && this.probeTile >= 0 && this.probeTile < mapCols * mapRows) {
          String script = player.script;
          // Facing is 3 when the target's y is smaller, otherwise 4.
          if (player.y < GameCanvas.player.y) {
@@ -4279,8 +4279,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             GameCanvas.player.face(4);
          }
 
-         if (script != null && gameState != STATE_PLAYER_INTERACT) {
-            loadScriptFile(bgmPlayerA, script);
+         if (script != null && gameState != GAME_STATE_SCRIPT_WAIT) {
+            loadScriptFile(currentPak, script);
          }
 
          gameState = 3;
@@ -4295,7 +4295,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
       // Every handled kind clears the selection afterwards, except the attackLocked return, which
       // keeps it.
-      Player player = this.getActorById(selectedIndex3);
+      Player player = this.getActorById(contactActorId);
       if (player != null) {
          switch (player.kind) {
             case 0:
@@ -4339,7 +4339,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
          }
 
          Object cleared = null;
-         selectedIndex3 = 0;
+         contactActorId = 0;
       }
    }
 
@@ -4353,13 +4353,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
          Player.money += gold;
          removeSprites(player.objectId, 0, 0);
       } else {
-         int freeSlot = findFreeSlot(itemIds2);
+         int freeSlot = findFreeSlot(bagItemIds);
          // With no free slot the pickup stays on the map and only a message is shown.
          if (freeSlot >= 0) {
             GameCanvas.player.showMessage("得到" + itemTypes[itemId].name, 500);
             removeSprites(player.objectId, 0, 0);
             addItem(itemId, 1, 0, -1);
-            if (countFreeSlots(itemIds2) <= 3) {
+            if (countFreeSlots(bagItemIds) <= 3) {
                addMessage("背包快满了，注意整理", 100, false);
             }
          } else {
@@ -4371,7 +4371,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   static int highlightColor = 14460940;
 
   byte[] dataBuffer;
-  static int bindKey;
+  static int lastDirectionKey;
   static int stepCounter = 0;
 
   int selectedIndex5;
@@ -4386,7 +4386,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       return;
     }
 
-    if (countFreeSlots(itemIds2) == 0) {
+    if (countFreeSlots(bagItemIds) == 0) {
       addMessage("大侠，你的背包满啦~整理一下行囊吧，免得错过好东西~", 1000, false);
       return;
     }
@@ -4441,7 +4441,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   public void upgradeSkill(int index, int mode) {
-    accessoryTypes[41].apply(player, 0, 41, 0, 0);
+    skillTypes[41].apply(player, 0, 41, 0, 0);
     // Mode -1 restores flat amounts. Mode 8 restores a percentage of the maximum: maxHp 200 with
     // hpValue 30 restores 60.
     switch (mode) {
@@ -4480,10 +4480,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
   }
 
   public void decrementBagSlot(int slot) {
-    --itemCounts2[slot];
+    --bagStackCounts[slot];
     // Once the count reaches zero the slot is freed with id -1 and its menu label is cleared.
-    if (itemCounts2[slot] <= 0) {
-      itemIds2[slot] = -1;
+    if (bagStackCounts[slot] <= 0) {
+      bagItemIds[slot] = -1;
       bagFlags[slot] = 0;
       if (bagMenu != null) {
         bagMenu.labels[slot] = null;
@@ -4493,20 +4493,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
   public void startStory(int startIndex) {
     needsRedraw = true;
-    activeDialog = new Menu(tileImages[0], 0, 0, 1, 7, 0, 0);
-    activeDialog.selectedImages = tileImages[1];
-    activeDialog.showFrame = false;
-    activeDialog.setScrollable(false);
-    activeDialog.reset();
-    activeDialog.align = 2;
-    activeDialog.x = 68;
-    activeDialog.y = 28;
+    menuTabBar = new Menu(menuTabImages[0], 0, 0, 1, 7, 0, 0);
+    menuTabBar.selectedImages = menuTabImages[1];
+    menuTabBar.showFrame = false;
+    menuTabBar.setScrollable(false);
+    menuTabBar.reset();
+    menuTabBar.align = 2;
+    menuTabBar.x = 68;
+    menuTabBar.y = 28;
 
     // 0 means keep the default menu entry.
     if (startIndex == 0) {
-      activeDialog.selectedIndex = defaultMenuIndex;
+      menuTabBar.selectedIndex = defaultMenuIndex;
     } else {
-      activeDialog.selectedIndex = startIndex;
+      menuTabBar.selectedIndex = startIndex;
     }
 
     if (backgroundSprite != null) {
@@ -4516,7 +4516,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         backgroundSprite.setAnimation(4);
       }
     }
-    activeDialog.active = false;
+    menuTabBar.active = false;
 
     int gsValue = getVariable("gs");
     // A negative story stage is clamped so it can index dialogTexts.
@@ -4562,7 +4562,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public void setFlag(int flag, int value) {
     // Flags are packed 30 to an int: flag 65 lives in word 2, bit 5. A set bit means the chest or
     // event is still available, so setting it to 0 marks it as used.
-    if (flag < 0 || flag > bestScores.length * 30) {
+    if (flag < 0 || flag > flagWords.length * 30) {
       return;
     }
 
@@ -4573,15 +4573,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
       if (isFlagSet(flag) != 0) {
         // XOR is applied only when the bit is already set, so it always clears and never turns a
         // cleared bit back on.
-        bestScores[word] = bestScores[word] ^ 1 << bit;
+        flagWords[word] = flagWords[word] ^ 1 << bit;
       }
     } else {
-      bestScores[word] = bestScores[word] | 1 << bit;
+      flagWords[word] = flagWords[word] | 1 << bit;
     }
   }
 
   public static int isFlagSet(int flag) {
-    if (flag < 0 || flag > bestScores.length * 30) {
+    if (flag < 0 || flag > flagWords.length * 30) {
       return -1;
     }
 
@@ -4590,7 +4590,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // Returns the masked bit value rather than 1, so callers must test against 0. Out of range
     // gives -1.
-    return bestScores[word] & 1 << bit;
+    return flagWords[word] & 1 << bit;
   }
 
   public void keyPressed(int keyCode) {
@@ -4640,23 +4640,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
     eventTimer = key;
     keyReady = true;
 
-    if (dead || paused2 || alertShown) {
+    if (dead || inputBlocked || alertShown) {
       return;
     }
 
     switch (screenState) {
       case 11:
-        if (bindKey == key && !attackLocked) {
+        if (lastDirectionKey == key && !attackLocked) {
           autoAttack = true;
           player.action = 9;
           player.actionFlag = 1;
         }
 
-        Player actor = getActorById(selectedIndex3);
+        Player actor = getActorById(contactActorId);
         // Status 5 on the selected actor means it can be picked up.
         if (actor.status == 5) {
           collectItem(actor);
-          selectedIndex3 = 0;
+          contactActorId = 0;
         }
 
         // Each direction code and its keypad digit (50, 56, 52, 54 are '2', '8', '4', '6') share
@@ -4671,7 +4671,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
           case 54:
           case 56:
             player.moving = true;
-            bindKey = key;
+            lastDirectionKey = key;
             keyTimer = 5;
             break;
 
@@ -4684,22 +4684,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
         switch (key) {
           case 1:
           case 50:
-            isMusicOn = true;
+            upHeld = true;
             break;
 
           case 2:
           case 56:
-            adsEnabled = true;
+            downHeld = true;
             break;
 
           case 3:
           case 52:
-            soundEnabled = true;
+            leftHeld = true;
             break;
 
           case 4:
           case 54:
-            canMove = true;
+            rightHeld = true;
             break;
         }
         break;
@@ -4722,22 +4722,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
         switch (key) {
           case 1:
           case 50:
-            isMusicOn = true;
+            upHeld = true;
             break;
 
           case 2:
           case 56:
-            adsEnabled = true;
+            downHeld = true;
             break;
 
           case 3:
           case 52:
-            soundEnabled = true;
+            leftHeld = true;
             break;
 
           case 4:
           case 54:
-            canMove = true;
+            rightHeld = true;
             break;
         }
         break;
@@ -4762,12 +4762,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public SpriteData loadArchive(String name) {
     byte[] data = null;
 
-    // Sources are tried in order: resourceLoader, then bgmPlayerA, then the "/role" resource.
+    // Sources are tried in order: resourceLoader, then currentPak, then the "/role" resource.
     if (resourceLoader != null) {
       data = resourceLoader.loadBytes(name);
     }
-    if (data == null && bgmPlayerA != null) {
-      data = bgmPlayerA.loadBytes(name);
+    if (data == null && currentPak != null) {
+      data = currentPak.loadBytes(name);
     }
     if (data == null) {
       data = readResource(name, "/role");
@@ -4777,7 +4777,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
   public void updateMusic() {
     // A null setting means music is off.
-    if (musicSetting == null) {
+    if (enteredScenePak == null) {
       return;
     }
 
@@ -4848,10 +4848,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (paused && screenState != 39) {
             return;
         }
-        // An open alertBox takes every key until its state reaches 4. The screen under it sees
+        // An open webPageView takes every key until its state reaches 4. The screen under it sees
         // nothing until then.
-        if (alertBox != null && alertBox.state != 4) {
-            alertBox.handleKey(keyCode);
+        if (webPageView != null && webPageView.state != 4) {
+            webPageView.handleKey(keyCode);
             return;
         }
         switch (screenState) {
@@ -4885,7 +4885,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // been shown.
                         for (int i = 0; i < actionKeys.length; ++i) {
                             if (keyCode != actionKeys[i]) continue;
-                            // An equip slot value above 0 is a skill index into accessoryTypes. A
+                            // An equip slot value above 0 is a skill index into skillTypes. A
                             // value of -2 or below is an item stored as -(id + 2), so -2 means
                             // item 0 and -5 means item 3. Values -1 and 0 are empty slots.
                             if (Player.hotkeys[i] > 0) {
@@ -4895,7 +4895,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 }
                                 // The skill is cast at level - 1, with the slot value used both as
                                 // the skill id and as the index into itemLevels.
-                                GameCanvas.accessoryTypes[Player.hotkeys[i]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[i], GameCanvas.player.itemLevels[Player.hotkeys[i]], 0);
+                                GameCanvas.skillTypes[Player.hotkeys[i]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[i], GameCanvas.player.itemLevels[Player.hotkeys[i]], 0);
                                 continue;
                             }
                             if (Player.hotkeys[i] > -2) continue;
@@ -4918,14 +4918,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (keyCode == 7) break;
                 alertTicks = 2;
                 alertShown = true;
-                // A key press while the line is still being revealed (attackTimer between 0 and
+                // A key press while the line is still being revealed (slideDivisor between 0 and
                 // attackMax) jumps to the full line. Once the line is complete and the 3-tick
                 // cooldown has run out, the next key advances to the next line.
-                if (attackTimer >= attackMax && cooldown <= 0) {
+                if (slideDivisor >= attackMax && cooldown <= 0) {
                     ++lineCount;
                     cooldown = 3;
-                } else if (attackTimer != 0) {
-                    attackTimer = attackMax;
+                } else if (slideDivisor != 0) {
+                    slideDivisor = attackMax;
                 }
                 // The dialog ends when lineCount reaches the last index. With 5 lines it closes
                 // once lineCount is 4, then hands control back to state 11.
@@ -4953,14 +4953,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 18: {
-                currentDialog.handleKey(keyCode);
+                pauseMenu.handleKey(keyCode);
                 // Keys 7 and 11 close the dialog. If a parent dialog is still open, it is shown
                 // and unlocked again in state 16; otherwise play resumes in state 11.
                 if (keyCode == 7 || keyCode == 11) {
-                    currentDialog = null;
-                    if (activeDialog != null) {
-                        activeDialog.setVisible(true);
-                        activeDialog.setLocked(false);
+                    pauseMenu = null;
+                    if (menuTabBar != null) {
+                        menuTabBar.setVisible(true);
+                        menuTabBar.setLocked(false);
                         screenState = 16;
                         break;
                     }
@@ -4969,11 +4969,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 28: {
-                // Only the digit key that matches menuBase is accepted. For example, menuBase 3
-                // accepts only code 51, which is '3'. menuBase is then set to -1 so the prompt
+                // Only the digit key that matches expectedDigit is accepted. For example, expectedDigit 3
+                // accepts only code 51, which is '3'. expectedDigit is then set to -1 so the prompt
                 // cannot fire twice.
-                if (48 + menuBase != keyCode) break;
-                menuBase = -1;
+                if (48 + expectedDigit != keyCode) break;
+                expectedDigit = -1;
                 screenState = 11;
                 setTab(3);
                 switch (keyCode) {
@@ -4982,7 +4982,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // in state 11.
                     case 49: {
                         if (Player.hotkeys[0] > 0) {
-                            GameCanvas.accessoryTypes[Player.hotkeys[0]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[0], GameCanvas.player.itemLevels[Player.hotkeys[0]], 0);
+                            GameCanvas.skillTypes[Player.hotkeys[0]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[0], GameCanvas.player.itemLevels[Player.hotkeys[0]], 0);
                             break;
                         }
                         if (Player.hotkeys[0] > -2) break;
@@ -4992,7 +4992,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     case 51: {
                         if (Player.hotkeys[1] > 0) {
-                            GameCanvas.accessoryTypes[Player.hotkeys[1]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[1], GameCanvas.player.itemLevels[Player.hotkeys[1]], 0);
+                            GameCanvas.skillTypes[Player.hotkeys[1]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[1], GameCanvas.player.itemLevels[Player.hotkeys[1]], 0);
                             break;
                         }
                         if (Player.hotkeys[1] > -2) break;
@@ -5008,7 +5008,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     case 55: {
                         if (Player.hotkeys[2] > 0) {
-                            GameCanvas.accessoryTypes[Player.hotkeys[2]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[2], GameCanvas.player.itemLevels[Player.hotkeys[2]], 0);
+                            GameCanvas.skillTypes[Player.hotkeys[2]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[2], GameCanvas.player.itemLevels[Player.hotkeys[2]], 0);
                             break;
                         }
                         if (Player.hotkeys[2] > -2) break;
@@ -5018,7 +5018,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     case 42: {
                         if (Player.hotkeys[4] > 0) {
-                            GameCanvas.accessoryTypes[Player.hotkeys[4]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[4], GameCanvas.player.itemLevels[Player.hotkeys[4]], 0);
+                            GameCanvas.skillTypes[Player.hotkeys[4]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[4], GameCanvas.player.itemLevels[Player.hotkeys[4]], 0);
                             break;
                         }
                         if (Player.hotkeys[4] > -2) break;
@@ -5028,7 +5028,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     case 35: {
                         if (Player.hotkeys[5] > 0) {
-                            GameCanvas.accessoryTypes[Player.hotkeys[5]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[5], GameCanvas.player.itemLevels[Player.hotkeys[5]], 0);
+                            GameCanvas.skillTypes[Player.hotkeys[5]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[5], GameCanvas.player.itemLevels[Player.hotkeys[5]], 0);
                             break;
                         }
                         if (Player.hotkeys[5] > -2) break;
@@ -5038,7 +5038,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     case 57: {
                         if (Player.hotkeys[3] > 0) {
-                            GameCanvas.accessoryTypes[Player.hotkeys[3]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[3], GameCanvas.player.itemLevels[Player.hotkeys[3]], 0);
+                            GameCanvas.skillTypes[Player.hotkeys[3]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[3], GameCanvas.player.itemLevels[Player.hotkeys[3]], 0);
                             break;
                         }
                         if (Player.hotkeys[3] > -2) break;
@@ -5050,13 +5050,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 38: {
-                if (menuPanel != null) {
-                    menuPanel.handleKey(keyCode);
+                if (saveListMenu != null) {
+                    saveListMenu.handleKey(keyCode);
                 }
                 switch (keyCode) {
                     case 7: 
                     case 11: {
-                        menuPanel = null;
+                        saveListMenu = null;
                         // Leaving the save list goes back to the main menu, state 104.
                         screenState = 104;
                         break;
@@ -5092,7 +5092,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bgmChoiceMenu = null;
                     System.gc();
                     screenState = 104;
-                    bgmMenu.setLocked(false);
+                    titleMenu.setLocked(false);
                     break;
                 }
                 break;
@@ -5104,25 +5104,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bgmChoiceMenu = null;
                     System.gc();
                     screenState = 16;
-                    currentDialog.setLocked(false);
+                    pauseMenu.setLocked(false);
                     break;
                 }
                 break;
             }
             case 50: {
-                if (deleteMenu2 != null) {
-                    deleteMenu2.handleKey(keyCode);
+                if (deletePromptMenu != null) {
+                    deletePromptMenu.handleKey(keyCode);
                     if (keyCode == 7 || keyCode == 11) {
-                        deleteMenu2 = null;
+                        deletePromptMenu = null;
                     }
                 } else {
                     deleteConfirmMenu.handleKey(keyCode);
                     if (keyCode == 7 || keyCode == 11) {
                         deleteConfirmMenu = null;
                         // The delete prompt is stacked on the save list in state 38, so closing it
-                        // unlocks menuPanel again.
+                        // unlocks saveListMenu again.
                         screenState = 38;
-                        menuPanel.setLocked(false);
+                        saveListMenu.setLocked(false);
                     }
                 }
                 break;
@@ -5130,7 +5130,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 58: {
                 if (keyCode != 7) break;
                 saveSlotMenu = null;
-                equipMenu.setLocked(false);
+                skillMenu.setLocked(false);
                 screenState = 16;
                 // The selection is synced after returning to state 16 so that the equip view
                 // matches the cursor.
@@ -5144,19 +5144,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 59: 
             case 60: {
                 if (keyCode != 7 && keyCode != 11) break;
-                bgImage2 = null;
+                watermarkImage = null;
                 endCredits();
-                if (currentDialog != null) {
+                if (pauseMenu != null) {
                     screenState = 18;
-                    currentDialog.setLocked(false);
+                    pauseMenu.setLocked(false);
                     break;
                 }
                 screenState = 41;
                 break;
             }
             case STATE_CONFIRM: {
-                if (aboutMenu == null) break;
-                aboutMenu.handleKey(keyCode);
+                if (confirmDialog == null) break;
+                confirmDialog.handleKey(keyCode);
                 break;
             }
             case 65: {
@@ -5195,13 +5195,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             String scriptPath = new StringBuffer().append("/").append(getVariable("s")).append(".s").toString();
                             dead = false;
                             charSelectMenu = null;
-                            loadScriptFile(bgmPlayerA, scriptPath);
+                            loadScriptFile(currentPak, scriptPath);
                             break;
                         }
-                        // Choosing the other option needs at least one free slot in itemIds2, and
+                        // Choosing the other option needs at least one free slot in bagItemIds, and
                         // it then saves to slot 2. When the box is full, the message is shown and
                         // the method returns, so the key-7 check below is never reached.
-                        if (countFreeSlots(itemIds2) > 0) {
+                        if (countFreeSlots(bagItemIds) > 0) {
                             currentTask = 11;
                             updateTask();
                             this.saveSlot(2);
@@ -5237,15 +5237,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 break;
             }
-            case STATE_SKILL_MENU_BUY: {
+            case STATE_SUPER_SHOP: {
                 if (backMenu != null) {
                     backMenu.handleKey(keyCode);
                 }
                 if (keyCode != 7) break;
                 backMenu = null;
-                if (currentDialog != null) {
+                if (pauseMenu != null) {
                     screenState = 18;
-                    currentDialog.setLocked(false);
+                    pauseMenu.setLocked(false);
                     break;
                 }
                 screenState = 11;
@@ -5269,7 +5269,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             break;
                         }
                         if (backMenu != null) {
-                            screenState = STATE_SKILL_MENU_BUY;
+                            screenState = STATE_SUPER_SHOP;
                         } else {
                             screenState = 11;
                         }
@@ -5310,8 +5310,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 switch (keyCode) {
                     case 7: {
                         screenState = previousState;
-                        if (cursor != null) {
-                            selectSkill(itemIds[cursor.getSelected()], (byte)1, 1, 0);
+                        if (shopList != null) {
+                            selectSkill(itemIds[shopList.getSelected()], (byte)1, 1, 0);
                         }
                         refreshMenu();
                         break;
@@ -5363,23 +5363,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 104: {
-                if (bgmMenu == null) break;
-                if (canvasBuffer == null) break;
-                bgmMenu.handleKey(keyCode);
-                // loadStep follows the menu cursor, so the entry numbers below are positions in
+                if (titleMenu == null) break;
+                if (titleBackdrop == null) break;
+                titleMenu.handleKey(keyCode);
+                // titleMenuIndex follows the menu cursor, so the entry numbers below are positions in
                 // the list built by state 101.
-                loadStep = bgmMenu.getSelected();
+                titleMenuIndex = titleMenu.getSelected();
                 switch (keyCode) {
                     case 6: 
                     case 5: 
                     case 53: {
                         // New game (0) and load game (1) are refused on an emulator, but only once
                         // hasAdvanced is set.
-                        if ((loadStep == 0 || loadStep == 1) && isEmulator() && hasAdvanced) {
+                        if ((titleMenuIndex == 0 || titleMenuIndex == 1) && isEmulator() && hasAdvanced) {
                             addMessage("\u6a21\u62df\u5668\u65e0\u6cd5\u6e38\u620f", 500, false);
                             return;
                         }
-                        switch (loadStep) {
+                        switch (titleMenuIndex) {
                             case 0: {
                                 hasPlayed = false;
                                 attackLocked = false;
@@ -5487,12 +5487,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     items[items.length - 1] = mainMenuItems[mainMenuItems.length - 1];
                 }
                 // Only 3 rows are visible at a time, so the 5 or 6 entries scroll.
-                bgmMenu = new Menu(null, items, 0, 0, rows, 1, 60, 0, 3);
-                bgmMenu.bordered = false;
-                bgmMenu.reset();
-                bgmMenu.layout();
-                bgmMenu.left = menuLeft;
-                bgmMenu.boxWidth = 150;
+                titleMenu = new Menu(null, items, 0, 0, rows, 1, 60, 0, 3);
+                titleMenu.bordered = false;
+                titleMenu.reset();
+                titleMenu.layout();
+                titleMenu.left = menuLeft;
+                titleMenu.boxWidth = 150;
                 screenState = 104;
                 if (listView == null) break;
                 // Switches the page to mode 1 and rewinds it, so going back from the menu does not
@@ -5513,25 +5513,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 106: {
-                if (actionMenu2 != null) {
-                    actionMenu2.handleKey(keyCode);
+                if (itemActionMenu != null) {
+                    itemActionMenu.handleKey(keyCode);
                     if (keyCode == 7) {
-                        actionMenu2 = null;
-                        cursor.setLocked(false);
+                        itemActionMenu = null;
+                        shopList.setLocked(false);
                     }
                 } else {
-                    cursor.handleKey(keyCode);
+                    shopList.handleKey(keyCode);
                     idleTicks2 = 0;
                     // Every key previews the highlighted entry and restarts the idle count.
-                    // priceMode 0 previews from itemIds with flag 1; any other mode uses itemIds2
+                    // priceMode 0 previews from itemIds with flag 1; any other mode uses bagItemIds
                     // and bagFlags at the same index.
                     if (priceMode == 0) {
-                        selectSkill(itemIds[cursor.getSelected()], (byte)1, 1, 0);
+                        selectSkill(itemIds[shopList.getSelected()], (byte)1, 1, 0);
                     } else {
-                        selectSkill(itemIds2[cursor.getSelected()], bagFlags[cursor.getSelected()], 1, 0);
+                        selectSkill(bagItemIds[shopList.getSelected()], bagFlags[shopList.getSelected()], 1, 0);
                     }
                     if (keyCode == 7) {
-                        cursor = null;
+                        shopList = null;
                         // itemIds is cleared when the list closes, so it must be filled again
                         // before the list is next opened.
                         itemIds = null;
@@ -5550,10 +5550,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 108: {
-                if (confirmPanel2 == null) break;
-                confirmPanel2.handleKey(keyCode);
+                if (hotkeyMenu == null) break;
+                hotkeyMenu.handleKey(keyCode);
                 if (keyCode != 7) break;
-                confirmPanel2 = null;
+                hotkeyMenu = null;
                 screenState = previousState;
                 break;
             }
@@ -5569,8 +5569,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 114: {
-                if (exitMenu == null) break;
-                exitMenu.handleKey(keyCode);
+                if (upgradeDialog == null) break;
+                upgradeDialog.handleKey(keyCode);
                 break;
             }
             case 113: 
@@ -5653,37 +5653,37 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             case 98: {
                 if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
-                    // The chosen slot is saved and remembered as currentSlot2. The dialog, shop
+                    // The chosen slot is saved and remembered as activeSaveSlot. The dialog, shop
                     // and bag menus are then dropped so they are rebuilt from the saved state.
-                    this.saveSlot(menuPanel.getSelected());
-                    currentSlot2 = menuPanel.getSelected();
-                    currentDialog = null;
-                    activeDialog = null;
-                    equipMenu = null;
+                    this.saveSlot(saveListMenu.getSelected());
+                    activeSaveSlot = saveListMenu.getSelected();
+                    pauseMenu = null;
+                    menuTabBar = null;
+                    skillMenu = null;
                     dialogText2 = null;
                     shopMenu = null;
                     bagMenu = null;
-                    bagPanel = null;
-                    menuPanel = null;
+                    equippedPanel = null;
+                    saveListMenu = null;
                     screenState = 11;
                     addMessage("\u4fdd\u5b58\u5b8c\u6bd5!", 500, false);
                 } else {
                     // The slot list has two entries, and up/down wrap between them by hand. Up at
                     // 0 goes to 1 and down at 1 goes to 0. The menu never sees those keys.
-                    if (menuPanel.getSelected() == 1 && (keyCode == 2 || keyCode == 56)) {
-                        menuPanel.setSelected(0);
+                    if (saveListMenu.getSelected() == 1 && (keyCode == 2 || keyCode == 56)) {
+                        saveListMenu.setSelected(0);
                         return;
                     }
-                    if (menuPanel.getSelected() == 0 && (keyCode == 1 || keyCode == 50)) {
-                        menuPanel.setSelected(1);
+                    if (saveListMenu.getSelected() == 0 && (keyCode == 1 || keyCode == 50)) {
+                        saveListMenu.setSelected(1);
                         return;
                     }
-                    menuPanel.handleKey(keyCode);
+                    saveListMenu.handleKey(keyCode);
                 }
                 // The confirm keys (5, 53, 6) are not 7 or 11, so this exit path runs only when
                 // the list is cancelled. Cancelling goes back to the dialog in state 18.
                 if (keyCode != 7 && keyCode != 11) break;
-                menuPanel = null;
+                saveListMenu = null;
                 screenState = 18;
                 break;
             }
@@ -5791,7 +5791,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		if (b2) {
 			this.currentMenu = null;
-			screenState = STATE_SKILL_MENU_BUY;
+			screenState = STATE_SUPER_SHOP;
 			handleBack();
 			switch (currentTask) {
 			case 0: {
@@ -6091,20 +6091,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			ex.printStackTrace();
 		}
 		int length = saveLabels.length;
-		this.menuPanel = new Menu("选择存档:", saveLabels, 0, 0, length,
+		this.saveListMenu = new Menu("选择存档:", saveLabels, 0, 0, length,
 				1, screenWidth - 40, 0, 0);
-		this.menuPanel.mode = 1;
-		this.menuPanel.prepare();
-		this.menuPanel.show(false);
+		this.saveListMenu.mode = 1;
+		this.saveListMenu.prepare();
+		this.saveListMenu.show(false);
 	}
 
 	public static void resetKeyFlags() {
 		firePressed = false;
 		sideKeyPressed = false;
-		soundEnabled = false;
-		canMove = false;
-		adsEnabled = false;
-		isMusicOn = false;
+		leftHeld = false;
+		rightHeld = false;
+		downHeld = false;
+		upHeld = false;
 		extraKeyPressed = false;
 	}
 
@@ -6117,19 +6117,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		int key = keyToGameKey(keyCode);
 
-		if (!dead && !paused2 && !alertShown) {
+		if (!dead && !inputBlocked && !alertShown) {
 			switch (screenState) {
 			case 11:
 				// Releasing the bound key starts auto-attack unless attacks are locked.
-				if (bindKey == key && !attackLocked) {
+				if (lastDirectionKey == key && !attackLocked) {
 					autoAttack = true;
 					player.actionState = 9;
 					player.animFrame = 1;
 				}
-				Player p1 = getActorById(selectedIndex3);
+				Player p1 = getActorById(contactActorId);
 				if (p1.kind == 5) {
 					this.collectItem(p1);
-					selectedIndex3 = 0;
+					contactActorId = 0;
 				}
 
 				switch (key) {
@@ -6141,8 +6141,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				}
 				break;
 			case 16:
-				imageOffsetY = 0;
-				imageOffsetX = 0;
+				rightHandleOffset = 0;
+				leftHandleOffset = 0;
 				break;
 			}
 
@@ -6153,19 +6153,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		switch (key) {
 		case 1:
 		case 50:
-			GameCanvas.isMusicOn = false;
+			GameCanvas.upHeld = false;
 			break;
 		case 2:
 		case 56:
-			GameCanvas.adsEnabled = false;
+			GameCanvas.downHeld = false;
 			break;
 		case 3:
 		case 52:
-			GameCanvas.soundEnabled = false;
+			GameCanvas.leftHeld = false;
 			break;
 		case 4:
 		case 54:
-			GameCanvas.canMove = false;
+			GameCanvas.rightHeld = false;
 			break;
 		case 5:
 		case 53:
@@ -6184,9 +6184,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		
 		if (player.hp <= 0) {
-			// The first three deaths, or any death while immortal, fully restore hp and qi.
-			// deathCount is not changed here.
-			if (deathCount < 3 || GameCanvas.immortal) {
+			// A death while the story stage is below 3, or while immortal, fully restores hp and qi.
+			// storyStage is not changed here.
+			if (storyStage < 3 || GameCanvas.immortal) {
 				player.hp = player.maxHp;
 				player.qi = player.maxQi;
 				this.addMessage("万能的春哥赐你永生", 1000, false);
@@ -6218,8 +6218,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			return;
 		}
 		
-		// Kills whose type is above eventCount are ignored entirely.
-		if (itemType > eventCount) {
+		// Kills whose type is above lastSpriteId are ignored entirely.
+		if (itemType > lastSpriteId) {
 			return;
 		}
 		
@@ -6336,7 +6336,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		
 		// The arrays are compared by identity. Bag slots whose flag is 0 report level 5 whatever
 		// the item is. Empty slots (-1) stay -1.
-		if (array == itemIds2) {
+		if (array == bagItemIds) {
 			for (int j = 0; j < array.length; ++j) {
 				if (array[j] != -1) {
 					if (bagFlags[j] == 0) {
@@ -6378,26 +6378,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	public static int readMapValue(int x, int y) {
 		int score = 0;
 		int offset = x * 8 + y * 2 + 2;
-		if (offset >= 0 && offset + 1 < mapData2.length) {
-			score = mapData2[offset] << 8 | (mapData2[offset + 1] & 255);
+		if (offset >= 0 && offset + 1 < mapInfoData.length) {
+			score = mapInfoData[offset] << 8 | (mapInfoData[offset + 1] & 255);
 		}
 		return score;
 	}
 
 	public void openWebPage(byte i) {
 
-		alertBox = new GameMap(midlet, 0, 0, screenWidth, screenHeight, "N7610",
+		webPageView = new GameMap(midlet, 0, 0, screenWidth, screenHeight, "N7610",
 				ChatState.baseUrl);
 		// Values 1 to 3 are passed on as set_game. Any other value creates the view but loads no
 		// page.
 		switch (i) {
 		case 0:
-			this.alertBox.loadPage("index.php?action=forum", false);
+			this.webPageView.loadPage("index.php?action=forum", false);
 			break;
 		case 1:
 		case 2:
 		case 3:
-			this.alertBox.loadPage(
+			this.webPageView.loadPage(
 					"netqs/answer_game.php?isok=0&isno=0&play_num=0&set_game=" + i,
 					false);
 			break;
@@ -6410,16 +6410,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
     static boolean tipsEnabled = true;
     Menu musicMenu;
     static boolean tipsShown;
-    static String[] dialogButtons;
+    static String[] dialogBodyLines;
 
     public void onMenuResult(final Object sender, final int action, final int choice) {
         listOffset = 0;
         // Senders are matched by reference, in this order, so a null sender is taken by the first
         // branch whose menu field is also null.
         if (sender == saveSlotMenu) {
-            // dirCodes turns the focus index into a skill id; for example, focus 2 gives skill 4
+            // slotSkillIds turns the focus index into a skill id; for example, focus 2 gives skill 4
             // and focus 3 gives skill 21.
-            final byte skillId = dirCodes[equipMenu.focusIndex];
+            final byte skillId = slotSkillIds[skillMenu.focusIndex];
             switch (choice) {
                 case 0: {
                     // A negative level means the skill is not learned. Only skill 20 and skills 1
@@ -6427,13 +6427,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if (skillId == 20 && player.skillLevels[20] < 0) {
                         addMessage("请到超级商店学习", 500, false);
                         saveSlotMenu = null;
-                        equipMenu.activate(false);
+                        skillMenu.activate(false);
                         return;
                     }
                     if ((skillId == 1 || skillId == 2 || skillId == 3 || skillId == 4) && player.skillLevels[skillId] < 0) {
                         addMessage("技能未习得", 500, false);
                         saveSlotMenu = null;
-                        equipMenu.activate(false);
+                        skillMenu.activate(false);
                         return;
                     }
                     if (skillId > 0) {
@@ -6445,23 +6445,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     if ((skillId == 1 || skillId == 2 || skillId == 3 || skillId == 4) && player.skillLevels[skillId] < 0) {
                         addMessage("技能未习得", 500, false);
                         saveSlotMenu = null;
-                        equipMenu.activate(false);
+                        skillMenu.activate(false);
                         return;
                     }
                     // Focus indexes 1, 3, 5 and 7 (skills 20, 21, 18, 19) get only the two-entry
                     // menu built below, so for them choice 1 is cancel and no hotkey can be set.
-                    if (equipMenu.focusIndex == 5 || equipMenu.focusIndex == 7 || equipMenu.focusIndex == 1 || equipMenu.focusIndex == 3) {
+                    if (skillMenu.focusIndex == 5 || skillMenu.focusIndex == 7 || skillMenu.focusIndex == 1 || skillMenu.focusIndex == 3) {
                         saveSlotMenu = null;
-                        equipMenu.activate(false);
+                        skillMenu.activate(false);
                         return;
                     }
 
                     if (skillId > 0) {
-                        selectedBagIndex = skillId;
-                        confirmPanel2 = new Menu(null, hotkeyLabels, 0, 0, hotkeyLabels.length, 1, 0, 0, 0);
-                        confirmPanel2.prepare();
-                        confirmPanel2.center();
-                        confirmPanel2.activate(false);
+                        hotkeySkillId = skillId;
+                        hotkeyMenu = new Menu(null, hotkeyLabels, 0, 0, hotkeyLabels.length, 1, 0, 0, 0);
+                        hotkeyMenu.prepare();
+                        hotkeyMenu.center();
+                        hotkeyMenu.activate(false);
                     } else {
                         addMessage("技能未习得!", 500, false);
                     }
@@ -6469,34 +6469,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 case 2: {
                     saveSlotMenu = null;
-                    equipMenu.activate(false);
+                    skillMenu.activate(false);
                     break;
                 }
             }
-        } else if (sender == confirmPanel2) {
-            // The hotkey picker reads which item menu opened it from activeDialog: index 1 stores
+        } else if (sender == hotkeyMenu) {
+            // The hotkey picker reads which item menu opened it from menuTabBar: index 1 stores
             // a bag item and index 3 stores a skill. Any other index leaves the picker open.
-            switch (activeDialog.getSelectedIndex()) {
+            switch (menuTabBar.getSelectedIndex()) {
                 case 1: {//装备
                     // Item hotkeys are stored as -(itemId + 2), so item 23 becomes -25. All item
                     // entries are -2 or lower and stay apart from the non-negative skill ids
                     // stored below.
-                    Player.hotkeys[choice] = (short) (-(itemIds2[bagMenu.getSelectedIndex()] + 2));
-                    confirmPanel2 = null;
-                    actionMenu2 = null;
+                    Player.hotkeys[choice] = (short) (-(bagItemIds[bagMenu.getSelectedIndex()] + 2));
+                    hotkeyMenu = null;
+                    itemActionMenu = null;
                     bagMenu.activate(false);
                     break;
                 }
                 case 3: {
-                    // The byte cast keeps only the low 8 bits; skill ids from dirCodes all fit.
-                    Player.hotkeys[choice] = (byte) selectedBagIndex;
-                    confirmPanel2 = null;
+                    // The byte cast keeps only the low 8 bits; skill ids from slotSkillIds all fit.
+                    Player.hotkeys[choice] = (byte) hotkeySkillId;
+                    hotkeyMenu = null;
                     saveSlotMenu = null;
-                    equipMenu.activate(false);
+                    skillMenu.activate(false);
                     break;
                 }
             }
-        } else if (sender == deleteMenu2) {
+        } else if (sender == deletePromptMenu) {
             switch (choice) {
                 case 1: {
                     deleteConfirmMenu = null;
@@ -6505,7 +6505,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 }
             }
-            deleteMenu2 = null;
+            deletePromptMenu = null;
         } else if (sender == musicMenu) {
             switch (choice) {
                 case 0: {
@@ -6529,8 +6529,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 case 1: {
                     screenState = previousState;
-                    if (equipMenu != null) {
-                        equipMenu.activate(false);
+                    if (skillMenu != null) {
+                        skillMenu.activate(false);
                     }
                     break;
                 }
@@ -6539,12 +6539,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (sender == dropMenu) {
             screenState = 11;
             dropMenu = null;
-        } else if (sender == equipMenu) {
-            final byte skillId = dirCodes[equipMenu.focusIndex];
+        } else if (sender == skillMenu) {
+            final byte skillId = slotSkillIds[skillMenu.focusIndex];
             String[] value = {"升级", "热键", "取消"};
             // Odd focus indexes drop the hotkey entry. The case numbers in the saveSlotMenu branch
             // above rely on this layout.
-            if (equipMenu.focusIndex == 5 || equipMenu.focusIndex == 7 || equipMenu.focusIndex == 1 || equipMenu.focusIndex == 3) {
+            if (skillMenu.focusIndex == 5 || skillMenu.focusIndex == 7 || skillMenu.focusIndex == 1 || skillMenu.focusIndex == 3) {
                 value = new String[] {"升级", "取消"};
             }
             saveSlotMenu = new Menu(null, value, 0, 0, value.length, 1, 0, 0, 0);
@@ -6565,7 +6565,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 }
                 case 1:
-                    // Each option toggles its flag. The screen goes to state 48 while bgmMenu
+                    // Each option toggles its flag. The screen goes to state 48 while titleMenu
                     // exists, and to 49 otherwise.
                     if (flags[1] == 1) {
                         setOption1(false);
@@ -6573,7 +6573,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         setOption1(true);
                     }
 
-                    if (bgmMenu != null) {
+                    if (titleMenu != null) {
                         screenState = 48;
                     } else {
                         screenState = 49;
@@ -6585,7 +6585,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } else {
                         setOption2(true);
                     }
-                    if (bgmMenu != null) {
+                    if (titleMenu != null) {
                         screenState = 48;
                     } else {
                         screenState = 49;
@@ -6600,7 +6600,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     // Only option 3 refreshes the labels after toggling.
                     updateLabels();
-                    if (bgmMenu != null) {
+                    if (titleMenu != null) {
                         screenState = 48;
                     } else {
                         screenState = 49;
@@ -6626,10 +6626,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         case 0: {
                             int value = lastIndexOfItem(23);
                             if (value >= 0) {
-                                removeItem(itemIds2[value], 1);
+                                removeItem(bagItemIds[value], 1);
                                 restoreStats();
                                 //当前技能赋值
-                                accessoryTypes[42].apply(player, 0, 42, 0, 50);
+                                skillTypes[42].apply(player, 0, 42, 0, 50);
                                 skillSource = 0;
                                 player.status = 0;
                                 player.hp = player.maxHp;
@@ -6666,7 +6666,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             String path = "/" + getVariable("s") + ".s";
                             dead = false;
                             charSelectMenu = null;
-                            loadScriptFile(bgmPlayerA, path);
+                            loadScriptFile(currentPak, path);
                             break;
                         }
                     }
@@ -6681,7 +6681,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             switch (deleteMenu.getSelectedIndex()) {
                 case 0: {
                     // A free bag slot must exist before saveSlot(2) runs.
-                    if (countFreeSlots(itemIds2) <= 0) {
+                    if (countFreeSlots(bagItemIds) <= 0) {
                         addMessage("物品箱已满", 100, false);
                     } else {
                         currentTask = 11;
@@ -6696,7 +6696,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 }
             }
-        } else if (sender == aboutMenu) {
+        } else if (sender == confirmDialog) {
             switch (choice) {
                 case 0:
                     setStat("is", choice);
@@ -6707,17 +6707,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 default:
             }
             setTab(3);
-            aboutMenu = null;
+            confirmDialog = null;
             screenState = previousState;
 
-        } else if (sender == exitMenu) {
+        } else if (sender == upgradeDialog) {
             switch (choice) {
                 case 0: {
                     upgradeSkill(cursorIndex, player, 0);
                     break;
                 }
             }
-            exitMenu = null;
+            upgradeDialog = null;
             // If upgradeSkill moved to state 79, the menus are left alone; otherwise the skill
             // submenu is re-activated and the earlier state restored.
             if (screenState != 79) {
@@ -6731,10 +6731,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     actionState = 0;
                     int value = lastIndexOfItem(23);
                     if (value >= 0) {
-                        removeItem(itemIds2[value], 1);
+                        removeItem(bagItemIds[value], 1);
                         restoreStats();
                         //当前技能赋值
-                        accessoryTypes[42].apply(player, 0, 42, 0, 50);
+                        skillTypes[42].apply(player, 0, 42, 0, 50);
                         skillSource = 0;
                         player.status = 0;
                         player.hp = player.maxHp;
@@ -6746,7 +6746,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     } else {
                         dialogText = "资费说明";
                         dialogBody = buyDescriptions[11];
-                        dialogButtons = wrapText(dialogBody, screenWidth - padding * 3);
+                        dialogBodyLines = wrapText(dialogBody, screenWidth - padding * 3);
                         screenState = 67;
                     }
                     break;
@@ -6760,12 +6760,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     int value = Player.money * 30 / 100;
                     dialogBody = "死亡:\n[回到场景入口]\n[损失金钱:" + value + "]\n[自身金钱:" + Player.money + "" +
                             "]\n[损失经验:" + player.exp + "]";
-                    dialogButtons = wrapText(dialogBody, screenWidth - padding * 3);
+                    dialogBodyLines = wrapText(dialogBody, screenWidth - padding * 3);
                     screenState = 67;
                     break;
                 }
             }
-        } else if (sender == currentDialog) {
+        } else if (sender == pauseMenu) {
             switch (choice) {
                 case 0: {
                     reset();
@@ -6778,12 +6778,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 case 2: {
 
-                    // Channel "80" shows altTitle in place of hintText. The help menu below makes
+                    // Channel "80" shows altHelpText in place of helpText. The help menu below makes
                     // the same choice.
                     if (channelId.equals("80")) {
-                        dialogButtons = wrapText(altTitle, screenWidth - padding * 3);
+                        dialogBodyLines = wrapText(altHelpText, screenWidth - padding * 3);
                     } else {
-                        dialogButtons = wrapText(hintText, screenWidth - padding * 3);
+                        dialogBodyLines = wrapText(helpText, screenWidth - padding * 3);
                     }
                     screenState = 102;
                     break;
@@ -6813,7 +6813,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         } else if (sender == inviteCardMenu) {
             // The checks run in order: card 181, attackLocked, then stages 25 to 31 inclusive. Any
-            // of them returns before activeDialog is cleared and before reset.
+            // of them returns before menuTabBar is cleared and before reset.
             if (countItem(181) <= 0) {
                 addMessage("没有邀请卡", 10, true);
                 return;
@@ -6826,7 +6826,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 addMessage("不能这样做", 100, false);
                 return;
             }
-            activeDialog = null;
+            menuTabBar = null;
 
             // Stores the return point in tiles, with integer division: x = 100 and tileWidth = 16
             // give column 6.
@@ -6897,22 +6897,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (sender == helpMenu) {
             switch (choice) {
                 case 0: {
-                    dialogButtons = wrapText(pendingText, screenWidth - padding * 3);
+                    dialogBodyLines = wrapText(storyText, screenWidth - padding * 3);
                     screenState = 59;
                     break;
                 }
 
                 case 1: {
                     if (channelId.equals("80")) {
-                        dialogButtons = wrapText(altTitle, screenWidth - padding * 3);
+                        dialogBodyLines = wrapText(altHelpText, screenWidth - padding * 3);
                     } else {
-                        dialogButtons = wrapText(hintText, screenWidth - padding * 3);
+                        dialogBodyLines = wrapText(helpText, screenWidth - padding * 3);
                     }
                     screenState = 102;
                     break;
                 }
                 case 2: {
-                    dialogButtons = wrapText(ChatState.aboutText, screenWidth - padding * 3);
+                    dialogBodyLines = wrapText(ChatState.aboutText, screenWidth - padding * 3);
                     screenState = 60;
                     break;
                 }
@@ -6925,25 +6925,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 case 1: {
                     final String[] value = {"否", "是"};
-                    deleteMenu2 = new Menu("是否删除?", value, 0, 0, value.length, 1, 0, 0, 0);
-                    deleteMenu2.prepare();
-                    deleteMenu2.center();
+                    deletePromptMenu = new Menu("是否删除?", value, 0, 0, value.length, 1, 0, 0, 0);
+                    deletePromptMenu.prepare();
+                    deletePromptMenu.center();
                     break;
                 }
             }
-        } else if (sender == menuPanel) {
-            currentSlot2 = menuPanel.getSelectedIndex();
-            playerName = menuPanel.items[menuPanel.getSelectedIndex()];
-            saveSlotName = getNthField(playerName, 1, " ");
+        } else if (sender == saveListMenu) {
+            activeSaveSlot = saveListMenu.getSelectedIndex();
+            selectedSaveLabel = saveListMenu.items[saveListMenu.getSelectedIndex()];
+            saveSlotName = getNthField(selectedSaveLabel, 1, " ");
             // The record store checked is "Tra_game" followed by the field taken from the chosen
             // entry.
-            isLoaded = hasRecordStore(gameTextKey + saveSlotName);
+            isLoaded = hasRecordStore(saveStorePrefix + saveSlotName);
             hasPlayed = true;
             resetState();
         } else if (sender == actionMenu) {
             switch (choice) {
                 case 0: {
-                    startScene(0, saveIndex);
+                    startScene(0, shopIndex);
                     break;
                 }
                 case 1: {
@@ -6953,8 +6953,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
             }
             actionMenu = null;
-        } else if (sender == armorPanel) {
-            final int index = armorPanel.getSelectedIndex();
+        } else if (sender == storePanel) {
+            final int index = storePanel.getSelectedIndex();
 
             short shopItemId = shopItemIds[index];
 
@@ -6962,7 +6962,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 openActionMenu(shopItemId, index, (byte) 0);
             }
 
-        } else if (sender == cursor) {
+        } else if (sender == shopList) {
             // A negative choice is ignored. Action -20 hands focus back to bagMenu. A non-negative
             // action applies the selection.
             if (choice < 0) {
@@ -6970,7 +6970,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             } else if (action == Menu.RIGHT_EXIT && bagMenu != null) {
                 bagMenu.activate(false);
             } else if (action >= 0) {
-                final int index = cursor.getSelectedIndex();
+                final int index = shopList.getSelectedIndex();
 
                 switch (currentSceneId) {
                     case 0:
@@ -6982,8 +6982,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             if (itemIds[index] >= 0) {
                                 openActionMenu(itemIds[index], index, (byte) 0);
                             }
-                        } else if (itemIds2[index] >= 0) {
-                            openActionMenu(itemIds2[index], index, (byte) 0);
+                        } else if (bagItemIds[index] >= 0) {
+                            openActionMenu(bagItemIds[index], index, (byte) 0);
                         }
                         break;
                     }
@@ -6992,16 +6992,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else if (sender == helpMenu2) {
             screenState = 77;
         } else if (sender == bagMenu) {
-            // Action -10 passes focus to bagPanel when it exists, otherwise to cursor.
+            // Menu.LEFT_EXIT passes focus to equippedPanel when it exists, otherwise to shopList.
             if (action == Menu.LEFT_EXIT) {
-                if (bagPanel != null) {
-                    bagPanel.activate(false);
-                } else if (cursor != null) {
-                    cursor.activate(false);
+                if (equippedPanel != null) {
+                    equippedPanel.activate(false);
+                } else if (shopList != null) {
+                    shopList.activate(false);
                 }
             } else if (action >= 0) {
-                if (itemIds2[bagMenu.getSelectedIndex()] >= 0) {
-                    openActionMenu(itemIds2[bagMenu.getSelectedIndex()], bagMenu.getSelectedIndex(), bagFlags[bagMenu.getSelectedIndex()]);
+                if (bagItemIds[bagMenu.getSelectedIndex()] >= 0) {
+                    openActionMenu(bagItemIds[bagMenu.getSelectedIndex()], bagMenu.getSelectedIndex(), bagFlags[bagMenu.getSelectedIndex()]);
                 }
             }
         } else if (sender == moreMenu) {
@@ -7021,74 +7021,74 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             moreMenu = null;
             screenState = previousState;
-        } else if (sender == bagPanel) {
-            final int index = bagPanel.getSelectedIndex();
+        } else if (sender == equippedPanel) {
+            final int index = equippedPanel.getSelectedIndex();
 
             if (itemSlots[index] >= 0 && action >= 0) {
-                openActionMenu(itemSlots[index], index, bagCounts[index]);
+                openActionMenu(itemSlots[index], index, itemSlotFlags[index]);
             }
-        } else if (sender == confirmPanel) {
+        } else if (sender == appraisePanel) {
 
-            if (bagItemCounts[confirmPanel.getSelectedIndex()] > 0 && action >= 0) {
-                currentSlot = confirmPanel.getSelectedIndex();
+            if (unidentifiedItemIds[appraisePanel.getSelectedIndex()] > 0 && action >= 0) {
+                appraiseIndex = appraisePanel.getSelectedIndex();
                 openMainMenu();
             }
-        } else if (sender == confirmMenu) {
-            switch (confirmMenu.getSelectedIndex()) {
+        } else if (sender == appraiseConfirmMenu) {
+            switch (appraiseConfirmMenu.getSelectedIndex()) {
                 case 0: {
                     //鉴定
                     int i = ImageUtil.random(0, 100);
-                    // The roll succeeds when it is at or below basePrices[quality]. For quality 2
+                    // The roll succeeds when it is at or below appraiseSuccessRates[quality]. For quality 2
                     // the threshold is 90, so a roll of 91 or more fails. Quality must be 0 to 4
                     // or the lookup goes out of range.
-                    if (i > basePrices[itemTypes[itemIds2[petSlots[currentSlot]]].quality]) {
+                    if (i > appraiseSuccessRates[itemTypes[bagItemIds[unidentifiedBagSlots[appraiseIndex]]].quality]) {
                         addMessage("鉴定失败", 100, false);
                     } else {
                         addMessage("鉴定成功", 100, false);
-                        bagFlags[petSlots[currentSlot]] = 1;
+                        bagFlags[unidentifiedBagSlots[appraiseIndex]] = 1;
                         initSprites();
                     }
                     // One item 164 is used up whether the roll succeeds or fails.
                     decrementBagSlot(findItemSlot(164));
 
-                    confirmMenu = null;
-                    confirmPanel = null;
+                    appraiseConfirmMenu = null;
+                    appraisePanel = null;
                     bagMenu.activate(false);
                     break;
                 }
                 case 1: {
-                    confirmMenu = null;
-                    confirmPanel.activate(false);
+                    appraiseConfirmMenu = null;
+                    appraisePanel.activate(false);
                     break;
                 }
             }
-        } else if (sender == actionMenu2) {
+        } else if (sender == itemActionMenu) {
             // Every branch below tells the item menus apart with equals on String arrays, and for
             // arrays that is reference identity. A menu only matches if it was built with the very
             // static array named here; a copy with the same labels matches none. buyMenuItems and
-            // buyViewCancel2 hold the same labels and are told apart only this way.
-            switch (actionMenu2.getSelectedIndex()) {
+            // storeBuyMenuItems hold the same labels and are told apart only this way.
+            switch (itemActionMenu.getSelectedIndex()) {
                 case 0: {
                     //使用
-                    if (actionMenu2.items.equals(itemMenuLabels) || actionMenu2.items.equals(itemMenuItems)) {
+                    if (itemActionMenu.items.equals(itemMenuLabels) || itemActionMenu.items.equals(itemMenuItems)) {
                         //使用 和 装到 快捷栏
                         final int index = bagMenu.getSelectedIndex();
                         // Items of type 11 and 6 leave the focus on the menu they open (invite
                         // cards, the appraisal list). Every other type re-activates the bag menu
                         // and restores the selection.
-                        if (itemTypes[itemIds2[index]].type == 11 || itemTypes[itemIds2[index]].type == 6) { //装到快捷栏
+                        if (itemTypes[bagItemIds[index]].type == 11 || itemTypes[bagItemIds[index]].type == 6) { //装到快捷栏
                             useSlot(index);
                         } else {
                             useSlot(index);
-                            actionMenu2 = null;
+                            itemActionMenu = null;
                             bagMenu.activate(false);
                             bagMenu.select(index);
                             return;
                         }
-                    } else if (actionMenu2.items.equals(unequipItems)) {
+                    } else if (itemActionMenu.items.equals(unequipItems)) {
                         //卸下
-                        final int index = bagPanel.getSelectedIndex();
-                        int freeSlot = findFreeSlot(itemIds2);
+                        final int index = equippedPanel.getSelectedIndex();
+                        int freeSlot = findFreeSlot(bagItemIds);
 
                         //判断物品栏
                         if (freeSlot >= 0) {
@@ -7096,10 +7096,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 new NullPointerException("找到需要卸载的物品");
 
                             // An unequipped item always comes back as a single unit, carrying its
-                            // flag from bagCounts into bagFlags.
-                            itemIds2[freeSlot] = itemSlots[index];
-                            itemCounts2[freeSlot] = 1;
-                            bagFlags[freeSlot] = bagCounts[index];
+                            // flag from itemSlotFlags into bagFlags.
+                            bagItemIds[freeSlot] = itemSlots[index];
+                            bagStackCounts[freeSlot] = 1;
+                            bagFlags[freeSlot] = itemSlotFlags[index];
                         } else {
                             addMessage("大侠，你的背包满啦~整理一下行囊吧，免得错过好东西~", 500, false);
                         }
@@ -7108,34 +7108,34 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // found; otherwise the item stays equipped.
                         if (freeSlot >= 0) {
                             // This must run before the slot is cleared below, because it reads
-                            // itemSlots[index] and bagCounts[index].
-                            applyItemEffect(itemSlots[index], -1, index, bagCounts[index]);
+                            // itemSlots[index] and itemSlotFlags[index].
+                            applyItemEffect(itemSlots[index], -1, index, itemSlotFlags[index]);
 
                             itemSlots[index] = -1;
-                            bagCounts[index] = 0;
-                            bagMenu.icons[freeSlot] = bagPanel.icons[index];
-                            bagPanel.icons[index] = null;
+                            itemSlotFlags[index] = 0;
+                            bagMenu.icons[freeSlot] = equippedPanel.icons[index];
+                            equippedPanel.icons[index] = null;
                         }
                         //卸下后刷新ui
-                        selectSkill(itemSlots[bagPanel.getSelectedIndex()], bagCounts[bagPanel.getSelectedIndex()], 0, 0);
+                        selectSkill(itemSlots[equippedPanel.getSelectedIndex()], itemSlotFlags[equippedPanel.getSelectedIndex()], 0, 0);
 
                         initSprites();
-                        actionMenu2 = null;
-                        // Once nothing is equipped and autoSellFlag is set, the buff in
-                        // autoSellSlot is removed.
-                        if (findEquippedIndex() == -1 && autoSellFlag) {
-                            removeSetBonus(player, autoSellSlot);
+                        itemActionMenu = null;
+                        // Once nothing is equipped and setBonusActive is set, the buff in
+                        // setBonusIndex is removed.
+                        if (findEquippedIndex() == -1 && setBonusActive) {
+                            removeSetBonus(player, setBonusIndex);
                         }
-                        bagPanel.activate(false);
-                    } else if (actionMenu2.items.equals(buyMenuItems)) {
+                        equippedPanel.activate(false);
+                    } else if (itemActionMenu.items.equals(buyMenuItems)) {
                         //买入
-                        if (countFreeSlots(itemIds2) > 0) {
+                        if (countFreeSlots(bagItemIds) > 0) {
                             // Only reached with at least one free bag slot. Scene 2 reads the
                             // recipe id but buys nothing.
                             switch (currentSceneId) {
                                 case 0:
                                 case 1: {
-                                    short itemId = itemIds[cursor.getSelectedIndex()];
+                                    short itemId = itemIds[shopList.getSelectedIndex()];
                                     // Price is price * priceRate / 100, rounded down: a price of
                                     // 250 at rate 80 costs 200. Money is taken only if addItem
                                     // reports success.
@@ -7151,7 +7151,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                     break;
                                 }
                                 case 2: {
-                                    short recipeId = recipeIds[cursor.getSelectedIndex()];
+                                    short recipeId = recipeIds[shopList.getSelectedIndex()];
                                     break;
                                 }
                             }
@@ -7159,10 +7159,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             addMessage("大侠，你的背包满啦~整理一下行囊吧，免得错过好东西~", 1000, false);
                         }
 
-                        actionMenu2 = null;
-                        cursor.activate(false);
-                    } else if (actionMenu2.items.equals(buyViewCancel2)) {
-                        short itemId = shopItemIds[armorPanel.getSelectedIndex()];
+                        itemActionMenu = null;
+                        shopList.activate(false);
+                    } else if (itemActionMenu.items.equals(storeBuyMenuItems)) {
+                        short itemId = shopItemIds[storePanel.getSelectedIndex()];
                         // Items with ids 81, 139, 160, 181 and 189 open an entry through
                         // selectEntry instead of being bought.
                         switch (itemTypes[itemId].id) {
@@ -7205,12 +7205,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                         }
                         bagMenu = null;
-                        actionMenu2 = null;
-                        armorPanel.activate(false);
-                    } else if (actionMenu2.items.equals(sellItems)) {
-                        final int index = cursor.getSelectedIndex();
-                        // sellType 2 cannot be sold. The early return leaves actionMenu2 open.
-                        if (itemTypes[itemIds2[index]].sellType == 2) {
+                        itemActionMenu = null;
+                        storePanel.activate(false);
+                    } else if (itemActionMenu.items.equals(sellItems)) {
+                        final int index = shopList.getSelectedIndex();
+                        // sellType 2 cannot be sold. The early return leaves itemActionMenu open.
+                        if (itemTypes[bagItemIds[index]].sellType == 2) {
                             //不可售卖的物品
                             final String s2 = "无法售出";
                             addMessage(s2, 50, false);
@@ -7222,12 +7222,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // slot empties when its count reaches 0.
                             case 1:
                             case 5: {
-                                Player.money += itemTypes[itemIds2[index]].sellPrice;
-                                itemCounts2[index]--;
-                                if (itemCounts2[index] <= 0) {
-                                    itemIds2[index] = -1;
+                                Player.money += itemTypes[bagItemIds[index]].sellPrice;
+                                bagStackCounts[index]--;
+                                if (bagStackCounts[index] <= 0) {
+                                    bagItemIds[index] = -1;
                                     bagFlags[index] = 0;
-                                    cursor.icons[index] = null;
+                                    shopList.icons[index] = null;
                                 }
                                 break;
                             }
@@ -7237,15 +7237,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                         }
 
-                        actionMenu2 = null;
-                        cursor.activate(false);
+                        itemActionMenu = null;
+                        shopList.activate(false);
                         //卖出后刷新ui
-                        selectSkill(itemIds2[cursor.getSelectedIndex()], bagFlags[cursor.getSelectedIndex()], 1, 0);
-                    } else if (actionMenu2.items.equals(appraiseMenuItems)) {
+                        selectSkill(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
+                    } else if (itemActionMenu.items.equals(appraiseMenuItems)) {
                         // The first appraisal attempt on this canvas grants 2 of item 164 before
                         // checking stock, so that attempt always has an item to use.
-                        if (!dirty) {
-                            dirty = true;
+                        if (!appraisalGiftGiven) {
+                            appraisalGiftGiven = true;
                             addItem((short) 164, 2, 0, 1);
                             addMessage("不错的尝试，送你2个鉴定符", 1000, false);
                             addMessage("商人处和便利店那里随时可以买到", 1000, false);
@@ -7256,7 +7256,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         if (countItem(164) > 0) {
                             int i = ImageUtil.random(0, 100);
                             // The item is the bag slot openActionMenu kept in cursorIndex.
-                            if (i > basePrices[itemTypes[itemIds2[cursorIndex]].quality]) {
+                            if (i > appraiseSuccessRates[itemTypes[bagItemIds[cursorIndex]].quality]) {
                                 addMessage("鉴定失败", 100, false);
 
                             } else {
@@ -7267,78 +7267,78 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             decrementBagSlot(findItemSlot(164));
                             bagMenu.activate(false);
                             bagMenu.select(cursorIndex);
-                            selectSkill(itemIds2[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
+                            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
                         } else {
                             addMessage("需要鉴定符", 100, false);
                             addMessage("可以到便利店中购买", 100, false);
                             bagMenu.activate(false);
                             bagMenu.select(cursorIndex);
-                            selectSkill(itemIds2[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
+                            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
 
                         }
 
                     }
 
-                    actionMenu2 = null;
+                    itemActionMenu = null;
 
                     break;
                 }
                 case 1: {
                     short itemId = 0;
                     byte flag = 0;
-                    if (actionMenu2.items.equals(itemMenuLabels)) {
+                    if (itemActionMenu.items.equals(itemMenuLabels)) {
                         //查看
                         descSource = 0;
                         // descSource records where the item came from: 0 for the bag and 1 for the
                         // shop list.
                         int value = bagMenu.getSelectedIndex();
-                        itemId = itemIds2[value];
+                        itemId = bagItemIds[value];
                         flag = bagFlags[value];
-                    } else if (actionMenu2.items.equals(buyViewCancel2)) {
+                    } else if (itemActionMenu.items.equals(storeBuyMenuItems)) {
                         //查看
                         descSource = 1;
-                        int value = armorPanel.getSelectedIndex();
+                        int value = storePanel.getSelectedIndex();
                         itemId = shopItemIds[value];
                         flag = 1;
                     } else {
                         // In the five-entry menu, index 1 is the hotkey option, not view.
-                        if (actionMenu2.items.equals(itemMenuItems)) {
+                        if (itemActionMenu.items.equals(itemMenuItems)) {
                             //装到快捷栏
-                            confirmPanel2 = new Menu(null, hotkeyLabels, 0, 0, hotkeyLabels.length, 1, 0, 0, 0);
-                            confirmPanel2.prepare();
-                            confirmPanel2.center();
-                            confirmPanel2.activate(false);
+                            hotkeyMenu = new Menu(null, hotkeyLabels, 0, 0, hotkeyLabels.length, 1, 0, 0, 0);
+                            hotkeyMenu.prepare();
+                            hotkeyMenu.center();
+                            hotkeyMenu.activate(false);
                             return;
-                        } else if (actionMenu2.items.equals(unequipItems)) {
-                            int value = bagPanel.getSelectedIndex();
+                        } else if (itemActionMenu.items.equals(unequipItems)) {
+                            int value = equippedPanel.getSelectedIndex();
                             itemId = itemSlots[value];
-                            flag = bagCounts[value];
-                        } else if (actionMenu2.items.equals(buyMenuItems)) {
+                            flag = itemSlotFlags[value];
+                        } else if (itemActionMenu.items.equals(buyMenuItems)) {
                             //买入
                             switch (currentSceneId) {
                                 case 0:
                                 case 1:
                                 case 5: {
                                     if (priceMode == 0) {
-                                        itemId = itemIds[cursor.getSelectedIndex()];
+                                        itemId = itemIds[shopList.getSelectedIndex()];
                                     } else {
-                                        itemId = itemIds2[cursor.getSelectedIndex()];
+                                        itemId = bagItemIds[shopList.getSelectedIndex()];
                                     }
                                     break;
                                 }
                                 case 2: {
-                                    itemId = recipeIds[cursor.getSelectedIndex()];
+                                    itemId = recipeIds[shopList.getSelectedIndex()];
                                     break;
                                 }
                             }
-                        } else if (actionMenu2.items.equals(sellItems)) {
+                        } else if (itemActionMenu.items.equals(sellItems)) {
                             //卖出
-                            int value = cursor.getSelectedIndex();
-                            itemId = itemIds2[value];
+                            int value = shopList.getSelectedIndex();
+                            itemId = bagItemIds[value];
                             flag = bagFlags[value];
-                        } else if (actionMenu2.items.equals(appraiseMenuItems)) {
+                        } else if (itemActionMenu.items.equals(appraiseMenuItems)) {
                             //卖出
-                            if (itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellType == 2) {
+                            if (itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellType == 2) {
                                 //不可售卖的物品
                                 final String s3 = "无法售出";
                                 addMessage(s3, 50, false);
@@ -7348,20 +7348,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             // whatever its count.
                             Player.money += 1;
                             addMessage("获得1金", 1000, false);
-                            actionMenu2 = null;
-                            itemIds2[bagMenu.getSelectedIndex()] = -1;
-                            itemCounts2[bagMenu.getSelectedIndex()] = 0;
+                            itemActionMenu = null;
+                            bagItemIds[bagMenu.getSelectedIndex()] = -1;
+                            bagStackCounts[bagMenu.getSelectedIndex()] = 0;
                             bagFlags[bagMenu.getSelectedIndex()] = 0;
                             bagMenu.icons[bagMenu.getSelectedIndex()] = null;
                             bagMenu.activate(false);
                             //卖出后刷新ui
-                            selectSkill(itemIds2[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
+                            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
                             return;
                         }
 
                     }
-                    actionMenu2 = null;
-                    dialogButtons = buildDescription(itemId, flag, -1, 0);
+                    itemActionMenu = null;
+                    dialogBodyLines = buildDescription(itemId, flag, -1, 0);
                     // The current state is saved so that screen 90 can return to it.
                     previousState = screenState;
                     screenState = 90;
@@ -7370,9 +7370,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 2: {
                     // The meaning of index 2 depends on the menu: sell in itemMenuLabels, view in
                     // itemMenuItems, and cancel in the three-entry menus.
-                    if (actionMenu2.items.equals(itemMenuLabels)) {
+                    if (itemActionMenu.items.equals(itemMenuLabels)) {
                         //出售
-                        if (itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellType == 2) {
+                        if (itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellType == 2) {
                             final String s4 = "无法售出";
                             addMessage(s4, 50, false);
                             return;
@@ -7380,79 +7380,79 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // An appraised stack (flag 1) sells for sellPrice times count; 4 units at
                         // 15 give 60. An unappraised stack of any size gives 1.
                         if (bagFlags[bagMenu.getSelectedIndex()] == 1) {
-                            Player.money += itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellPrice * itemCounts2[bagMenu.getSelectedIndex()];
-                            addMessage("获得" + itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellPrice * itemCounts2[bagMenu.getSelectedIndex()] + "金", 1000, false);
+                            Player.money += itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellPrice * bagStackCounts[bagMenu.getSelectedIndex()];
+                            addMessage("获得" + itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellPrice * bagStackCounts[bagMenu.getSelectedIndex()] + "金", 1000, false);
                         } else {
                             Player.money += 1;
                             addMessage("获得1金", 1000, false);
                         }
 
-                        itemIds2[bagMenu.getSelectedIndex()] = -1;
-                        itemCounts2[bagMenu.getSelectedIndex()] = 0;
+                        bagItemIds[bagMenu.getSelectedIndex()] = -1;
+                        bagStackCounts[bagMenu.getSelectedIndex()] = 0;
                         bagFlags[bagMenu.getSelectedIndex()] = 0;
                         bagMenu.icons[bagMenu.getSelectedIndex()] = null;
                         bagMenu.activate(false);
 
                         //卖出后刷新ui
-                        selectSkill(itemIds2[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
-                    } else if (actionMenu2.items.equals(itemMenuItems)) {
+                        selectSkill(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
+                    } else if (itemActionMenu.items.equals(itemMenuItems)) {
 
                         // In the five-entry menu, index 2 is view.
                         int value2 = bagMenu.getSelectedIndex();
-                        short itemId2 = itemIds2[value2];
+                        short itemId2 = bagItemIds[value2];
                         byte flag2 = bagFlags[value2];
-                        actionMenu2 = null;
-                        dialogButtons = buildDescription(itemId2, flag2, -1, 0);
+                        itemActionMenu = null;
+                        dialogBodyLines = buildDescription(itemId2, flag2, -1, 0);
                         previousState = screenState;
                         screenState = 90;
 
                         return;
-                    } else if (actionMenu2.items.equals(unequipItems)) {
-                        bagPanel.activate(false);
-                    } else if (actionMenu2.items.equals(buyMenuItems)) {
-                        cursor.activate(false);
-                    } else if (actionMenu2.items.equals(sellItems)) {
-                        cursor.activate(false);
-                    } else if (actionMenu2.items.equals(buyViewCancel2)) {
-                        armorPanel.activate(false);
-                    } else if (actionMenu2.items.equals(appraiseMenuItems)) {
+                    } else if (itemActionMenu.items.equals(unequipItems)) {
+                        equippedPanel.activate(false);
+                    } else if (itemActionMenu.items.equals(buyMenuItems)) {
+                        shopList.activate(false);
+                    } else if (itemActionMenu.items.equals(sellItems)) {
+                        shopList.activate(false);
+                    } else if (itemActionMenu.items.equals(storeBuyMenuItems)) {
+                        storePanel.activate(false);
+                    } else if (itemActionMenu.items.equals(appraiseMenuItems)) {
                         bagMenu.activate(false);
                     }
-                    actionMenu2 = null;
+                    itemActionMenu = null;
                     break;
                 }
                 case 3: {
                     // In the five-entry menu, index 3 is sell. It pays the full sellPrice for the
                     // stack whatever the appraisal flag.
-                    if (actionMenu2.items.equals(itemMenuItems)) {
-                        if (itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellType == 2) {
+                    if (itemActionMenu.items.equals(itemMenuItems)) {
+                        if (itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellType == 2) {
                             //不可售卖的物品
                             final String s5 = "无法售出";
                             addMessage(s5, 50, false);
                             return;
                         }
-                        Player.money += itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellPrice * itemCounts2[bagMenu.getSelectedIndex()];
-                        addMessage("获得" + itemTypes[itemIds2[bagMenu.getSelectedIndex()]].sellPrice * itemCounts2[bagMenu.getSelectedIndex()] + "金", 1000, false);
+                        Player.money += itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellPrice * bagStackCounts[bagMenu.getSelectedIndex()];
+                        addMessage("获得" + itemTypes[bagItemIds[bagMenu.getSelectedIndex()]].sellPrice * bagStackCounts[bagMenu.getSelectedIndex()] + "金", 1000, false);
 
-                        itemIds2[bagMenu.getSelectedIndex()] = -1;
-                        itemCounts2[bagMenu.getSelectedIndex()] = 0;
+                        bagItemIds[bagMenu.getSelectedIndex()] = -1;
+                        bagStackCounts[bagMenu.getSelectedIndex()] = 0;
                         bagFlags[bagMenu.getSelectedIndex()] = 0;
                         bagMenu.icons[bagMenu.getSelectedIndex()] = null;
                         bagMenu.activate(false);
                         //卖出后刷新ui
-                        selectSkill(itemIds2[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
+                        selectSkill(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
 
                     } else {
                         refreshMenu();
                     }
-                    actionMenu2 = null;
+                    itemActionMenu = null;
                     break;
                 }
                 case 4: {
                     // Only itemMenuItems has a fifth entry (cancel).
                     refreshMenu();
 
-                    actionMenu2 = null;
+                    itemActionMenu = null;
                     break;
                 }
             }
@@ -7476,13 +7476,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         bgmEnabled = true;
         introPending = false;
         listView = null;
-        canvasBuffer = null;
-        menuPanel = null;
+        titleBackdrop = null;
+        saveListMenu = null;
         frameImage2 = null;
         logoImage = null;
         backgroundImage3 = null;
         frameImages2 = null;
-        bgmMenu = null;
+        titleMenu = null;
         deleteConfirmMenu = null;
         markStartTime();
         System.gc();
@@ -7495,25 +7495,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     /**
-     * Collapses the menu that belongs to the current scene. Scenes 5, 1 and 2 share the cursor
+     * Collapses the menu that belongs to the current scene. Scenes 5, 1 and 2 share the shopList
      * menu, and unlisted scenes collapse nothing here.
      */
     public void refreshMenu() {
         switch (currentSceneId) {
         case 5: // '\005'
-            cursor.setExpanded(false);
+            shopList.setExpanded(false);
             break;
 
         case 1: // '\001'
-            cursor.setExpanded(false);
+            shopList.setExpanded(false);
             break;
 
         case 2: // '\002'
-            cursor.setExpanded(false);
+            shopList.setExpanded(false);
             break;
 
         case 6: // '\006'
-            armorPanel.setExpanded(false);
+            storePanel.setExpanded(false);
             break;
 
         case 0: // '\0'
@@ -7523,17 +7523,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
         default:
             break;
         }
-        // selectionMode is 1 only when openActionMenu found bagPanel focused, so the equipped
+        // selectionMode is 1 only when openActionMenu found equippedPanel focused, so the equipped
         // panel is collapsed as well in that case.
-        if (selectionMode == 1 && bagPanel != null)
-            bagPanel.setExpanded(false);
+        if (selectionMode == 1 && equippedPanel != null)
+            equippedPanel.setExpanded(false);
     }
 
     public void upgradeSkill(int i, Player player1, int j) {
         // The level may rise only while it is below maxLevel - 1, so the new level is always a
         // valid index into costs.
-        if (player1.skillLevels[i] < accessoryTypes[i].maxLevel - 1) {
-            int upgradeCost = accessoryTypes[i].costs[player.skillLevels[i] + 1];
+        if (player1.skillLevels[i] < skillTypes[i].maxLevel - 1) {
+            int upgradeCost = skillTypes[i].costs[player.skillLevels[i] + 1];
             if (Player.money >= upgradeCost) {
                 player1.upgradeCount++;
                 player1.skillLevels[i]++;
@@ -7541,14 +7541,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // The charge is read after the increment, from the cost at the new level. For
                 // example, a skill at level 0 moves to 1, pays costs[1], and the message shows 2,
                 // because the shown level is the index plus one.
-                Player.money -= accessoryTypes[i].costs[player1.skillLevels[i]];
+                Player.money -= skillTypes[i].costs[player1.skillLevels[i]];
                 // Skill indices 20 and 21 have side effects beyond the level change.
                 if (i == 20)
                     setStat("isLearnOpen", 1);
                 if (i == 21)
                     player.attack += 50;
                 addMessage(new StringBuffer()
-                           .append(accessoryTypes[i].name)
+                           .append(skillTypes[i].name)
                            .append(player1.skillLevels[i] + 1).append(
                                "\u7EA7").toString(),
                            1000, false);
@@ -7626,7 +7626,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             currentTask = index;
             // The trailing newline is added before wrapping to the screen width minus four
             // margins.
-            dialogButtons = wrapText(new StringBuffer().append(text).append("\n").toString(), screenWidth - margin * 4);
+            dialogBodyLines = wrapText(new StringBuffer().append(text).append("\n").toString(), screenWidth - margin * 4);
             screenState = 79;
             return;
         }
@@ -7640,20 +7640,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
             deleteMenu.setExpanded(false);
             return;
         }
-        if (activeDialog != null) {
+        if (menuTabBar != null) {
             screenState = 16;
-            if (armorPanel != null && activeDialog.getSelectedIndex() == 2)
-                armorPanel.setExpanded(false);
-            else if (saveSlotMenu != null && activeDialog.getSelectedIndex() == 3)
+            if (storePanel != null && menuTabBar.getSelectedIndex() == 2)
+                storePanel.setExpanded(false);
+            else if (saveSlotMenu != null && menuTabBar.getSelectedIndex() == 3)
                 saveSlotMenu.setExpanded(false);
-            else if (equipMenu != null && activeDialog.getSelectedIndex() == 3) {
-                equipMenu.setExpanded(false);
+            else if (skillMenu != null && menuTabBar.getSelectedIndex() == 3) {
+                skillMenu.setExpanded(false);
             }
             return;
         }
-        if (cursor != null) {
+        if (shopList != null) {
             screenState = 106;
-            cursor.setExpanded(false);
+            shopList.setExpanded(false);
             return;
         }
         if (backMenu == null) {
@@ -7671,7 +7671,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * is 0..4 in order, 3 gives 3 and 9 gives 0.
      */
     // The hotkeyed invincibility potion's duration; the dialogue keeps its own cooldown
-    private int itemCooldown = 200;
+    private int potionBuffTicks = 200;
 
     private int findFreeSlot(int maxLevel) {
         for (int i = 0; i < levelIndices.length; i++)
@@ -7692,11 +7692,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             return;
         }
         // The hotkey is cleared before the last unit is used, while the stack still reads 1.
-        if (itemCounts2[itemIdx] == 1) {
+        if (bagStackCounts[itemIdx] == 1) {
             Player.hotkeys[selectedIndex] = -1;
             addMessage("\u836f\u54c1\u5df2\u7a7a,\u53ca\u65f6\u8865\u5145", 10, true);
         }
-        short itemId = itemIds2[itemIdx];
+        short itemId = bagItemIds[itemIdx];
 
         switch (itemTypes[itemId].type) {
         default:
@@ -7708,15 +7708,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 addMessage("\u6B63\u5728\u65E0\u654C\u72B6\u6001", 10, true);
                 break;
             }
-            if (itemCounts2[mappedIdx] > 0) {
-                itemCounts2[mappedIdx]--;
+            if (bagStackCounts[mappedIdx] > 0) {
+                bagStackCounts[mappedIdx]--;
                 // An emptied stack frees its slot: the id becomes -1 and the flags are cleared.
-                if (itemCounts2[mappedIdx] <= 0) {
-                    itemIds2[mappedIdx] = -1;
+                if (bagStackCounts[mappedIdx] <= 0) {
+                    bagItemIds[mappedIdx] = -1;
                     bagFlags[mappedIdx] = 0;
                 }
                 // Uses the cooldown last set by setCooldown, which is 200 until changed.
-                accessoryTypes[42].activate(player, 0, 42, 0, itemCooldown);
+                skillTypes[42].activate(player, 0, 42, 0, potionBuffTicks);
             } else
                                                                       {
                 addMessage("\u836f\u54c1\u4e3a\u7a7a", 10, true);
@@ -7731,11 +7731,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void setCooldown(int cd) {
-        itemCooldown = cd;
+        potionBuffTicks = cd;
     }
 
     public void clearEffect() {
-        itemCooldown = 200;
+        potionBuffTicks = 200;
         player.activeBuff = -1;
         player.buffActive = false;
         // Removes only the first timed event of type 21. Returning right after removal avoids the
@@ -7748,11 +7748,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void useSlot(int activeSlot) {
-        short itemId = itemIds2[activeSlot];
+        short itemId = bagItemIds[activeSlot];
         byte type = itemTypes[itemId].type;
         switch (type) {
-        // Types 0..4 are equipment, and the type is also the index into itemSlots, bagCounts and
-        // bagPanel.icons.
+        // Types 0..4 are equipment, and the type is also the index into itemSlots, itemSlotFlags and
+        // equippedPanel.icons.
         case 0: // '\0'
         case 1: // '\001'
         case 2: // '\002'
@@ -7760,13 +7760,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case 4: // '\004'
             // Equipment whose type has identifyFlag 0 cannot be equipped until its bag flags are
             // set.
-            if (itemTypes[itemIds2[activeSlot]].identifyFlag == 0 && bagFlags[activeSlot] == 0) {
+            if (itemTypes[bagItemIds[activeSlot]].identifyFlag == 0 && bagFlags[activeSlot] == 0) {
                 addMessage("\u9700\u8981\u9274\u5B9A\u7B26", 100, false);
                 addMessage("\u53EF\u4EE5\u5728\u4FBF\u5229\u5E97\u8D2D\u4E70", 1000, false);
                 bagMenu.setExpanded(false);
                 return;
             }
-            if (player.level < itemTypes[itemIds2[activeSlot]].requiredLevel) {
+            if (player.level < itemTypes[bagItemIds[activeSlot]].requiredLevel) {
                 addMessage("\u7B49\u7EA7\u672A\u8FBE\u5230!", 100, false);
                 bagMenu.setExpanded(false);
                 break;
@@ -7776,41 +7776,41 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             // swap the bag item with the one currently equipped in that slot
             short prevItemId = itemSlots[type];
-            prevIcon = bagPanel.icons[type];
-            byte prevFlags = bagCounts[type];
+            prevIcon = equippedPanel.icons[type];
+            byte prevFlags = itemSlotFlags[type];
 
             // The new item's effect is added before the old one is taken off. Each applyItemEffect
             // call clamps hp and mp to the max, so removing first could cut hp against a
             // temporarily lower max.
-            itemSlots[type] = itemIds2[activeSlot];
-            bagPanel.icons[type] = bagMenu.icons[activeSlot];
-            bagCounts[type] = bagFlags[activeSlot];
-            applyItemEffect(itemIds2[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
+            itemSlots[type] = bagItemIds[activeSlot];
+            equippedPanel.icons[type] = bagMenu.icons[activeSlot];
+            itemSlotFlags[type] = bagFlags[activeSlot];
+            applyItemEffect(bagItemIds[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
 
             // When the slot held nothing (-1), the bag slot is emptied. Otherwise the old item
             // takes the new item's bag slot with a count of 1.
             if (itemSlots[type] < 0 || prevItemId == -1) {
-                itemIds2[activeSlot] = -1;
-                itemCounts2[activeSlot] = 0;
+                bagItemIds[activeSlot] = -1;
+                bagStackCounts[activeSlot] = 0;
                 bagMenu.icons[activeSlot] = null;
                 bagFlags[activeSlot] = 0;
             } else {
-                itemIds2[activeSlot] = prevItemId;
-                itemCounts2[activeSlot] = 1;
+                bagItemIds[activeSlot] = prevItemId;
+                bagStackCounts[activeSlot] = 1;
                 bagFlags[activeSlot] = prevFlags;
                 bagMenu.icons[activeSlot] = prevIcon;
                 applyItemEffect(prevItemId, -1, type, prevFlags);
             }
             // Rebuilds the description for whatever is now selected, which after a swap is the
             // item that came out; an emptied cell clears it.
-            selectSkill(itemIds2[bagMenu.getSelectedIndex()], bagFlags[bagMenu.getSelectedIndex()], 1, 0);
+            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[bagMenu.getSelectedIndex()], 1, 0);
             initSprites();
             byte equippedIdx = findEquippedIndex();
-            // The buff is removed only when nothing equipped qualifies and autoSellFlag is set,
+            // The buff is removed only when nothing equipped qualifies and setBonusActive is set,
             // and applied only in the opposite case. A state that already matches is left alone.
-            if (equippedIdx == -1 && autoSellFlag)
-                removeSetBonus(player, autoSellSlot);
-            if (equippedIdx != -1 && !autoSellFlag) {
+            if (equippedIdx == -1 && setBonusActive)
+                removeSetBonus(player, setBonusIndex);
+            if (equippedIdx != -1 && !setBonusActive) {
                 applySetBonus(player, equippedIdx);
             }
             bagMenu.setExpanded(false);
@@ -7843,14 +7843,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 addMessage("\u6B63\u5728\u65E0\u654C\u72B6\u6001", 10, true);
                 break;
             }
-            if (itemCounts2[activeSlot] > 0) {
-                itemCounts2[activeSlot]--;
-                if (itemCounts2[activeSlot] <= 0) {
-                    itemIds2[activeSlot] = -1;
+            if (bagStackCounts[activeSlot] > 0) {
+                bagStackCounts[activeSlot]--;
+                if (bagStackCounts[activeSlot] <= 0) {
+                    bagItemIds[activeSlot] = -1;
                     bagFlags[activeSlot] = 0;
                     initSprites();
                 }
-                accessoryTypes[42].activate(player, 0, 42, 0, 200);
+                skillTypes[42].activate(player, 0, 42, 0, 200);
             } else
                                                                       {
                 addMessage("\u836f\u54c1\u4e3a\u7a7a", 10, true);
@@ -7858,8 +7858,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             break;
 
         case 6: // '\006'
-            if (!dirty) { // one-time gift of appraisal scrolls
-                dirty = true;
+            if (!appraisalGiftGiven) { // one-time gift of appraisal scrolls
+                appraisalGiftGiven = true;
                 addItem((short) 164, 2, 0, 1);
                 addMessage("\u4e0d\u9519\u7684\u5c1d\u8bd5\uff0c\u9001\u4f602\u4e2a\u9274\u5B9A\u7B26", 1000, false);
                 addMessage("\u5546\u4EBA\u5904\u548C\u4FBF\u5229\u5E97\u90A3\u91CC\u968F\u65F6\u53EF\u4EE5\u4E70\u5230", 1000, false);
@@ -7869,27 +7869,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             // Null when no item needs appraisal. In that case the bag menu has already been
             // collapsed and no scroll bar is built.
-            confirmPanel = createItemPanel();
-            if (confirmPanel != null) {
-                confirmPanel.setExpanded(false);
-                buildDescription(bagItemCounts[confirmPanel.getSelectedIndex()], (byte) 0, 0, 0);
-                scrollBar = new MenuLayout(201, 93, 4, 183, confirmPanel);
-                confirmPanel.setScrollBar(scrollBar);
-                scrollBar.setTrackColor(43761);
-                scrollBar.setBorderColor(16564);
-                scrollBar.setThumbColor(16711680);
-                scrollBar.setBackground(backgroundImage);
+            appraisePanel = createItemPanel();
+            if (appraisePanel != null) {
+                appraisePanel.setExpanded(false);
+                buildDescription(unidentifiedItemIds[appraisePanel.getSelectedIndex()], (byte) 0, 0, 0);
+                appraiseScrollBar = new MenuLayout(201, 93, 4, 183, appraisePanel);
+                appraisePanel.setScrollBar(appraiseScrollBar);
+                appraiseScrollBar.setTrackColor(43761);
+                appraiseScrollBar.setBorderColor(16564);
+                appraiseScrollBar.setThumbColor(16711680);
+                appraiseScrollBar.setBackground(scrollHandleImage);
             }
             break;
 
         case 11: // '\013'
             // Reuses an existing invite card menu instead of building a second one. In both paths
             // the menu is collapsed with entry 5 selected.
-            if (activeDialog != null) {
+            if (menuTabBar != null) {
                 lines.removeAllElements();
-                actionMenu2 = null;
-                activeDialog.setExpanded(false);
-                activeDialog.select(4);
+                itemActionMenu = null;
+                menuTabBar.setExpanded(false);
+                menuTabBar.select(4);
                 if (inviteCardMenu != null) {
                     inviteCardMenu.setExpanded(false);
                     inviteCardMenu.select(5);
@@ -7908,31 +7908,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * checks and without moving icons.
      */
     public void unequipSlot(int activeSlot) {
-        short itemId = itemIds2[activeSlot];
+        short itemId = bagItemIds[activeSlot];
         byte type = itemTypes[itemId].type;
 
         int slotIdx2 = -1;
         short prevItemId = itemSlots[type];
-        byte prevFlags = bagCounts[type];
+        byte prevFlags = itemSlotFlags[type];
 
-        itemSlots[type] = itemIds2[activeSlot];
-        bagCounts[type] = bagFlags[activeSlot];
+        itemSlots[type] = bagItemIds[activeSlot];
+        itemSlotFlags[type] = bagFlags[activeSlot];
 
-        applyItemEffect(itemIds2[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
+        applyItemEffect(bagItemIds[activeSlot], 1, activeSlot, bagFlags[activeSlot]);
 
         if (itemSlots[type] < 0 || prevItemId == -1) {
-            itemIds2[activeSlot] = -1;
-            itemCounts2[activeSlot] = 0;
+            bagItemIds[activeSlot] = -1;
+            bagStackCounts[activeSlot] = 0;
             bagFlags[activeSlot] = 0;
         } else {
-            itemIds2[activeSlot] = prevItemId;
+            bagItemIds[activeSlot] = prevItemId;
             bagFlags[activeSlot] = prevFlags;
             applyItemEffect(prevItemId, -1, type, prevFlags);
         }
     }
 
     public Menu createItemPanel() {
-        Image itemIcons[] = collectEquippable(itemIds2);
+        Image itemIcons[] = collectEquippable(bagItemIds);
         int rows = 0;
         // collectEquippable packs its hits to the front, so the non-null count equals the number
         // of items awaiting appraisal.
@@ -7942,7 +7942,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         if (rows > 0) {
             Menu panel = new Menu(itemIcons, 53, 60, 9, 7, true, 4, 5);
-            byte levels[] = getItemLevels(bagItemCounts);
+            byte levels[] = getItemLevels(unidentifiedItemIds);
             // The panel shares bagFlags by reference, so appraisals that change the bag flags
             // appear in the panel.
             panel.flags = bagFlags;
@@ -7964,23 +7964,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public Image[] collectEquippable(short currentItems[]) {
-        petSlots = new short[currentItems.length];
+        unidentifiedBagSlots = new short[currentItems.length];
         Image images[] = new Image[currentItems.length];
-        bagItemCounts = new short[currentItems.length];
+        unidentifiedItemIds = new short[currentItems.length];
         int idx = 0;
         // collect the unidentified items, packed to the front
         for (short index = 0; index < currentItems.length; index = (short) (index + 1)) {
             // Each position is filled with -1 before any packed write. Packed writes only go to
             // positions at or below the current index, so they are never overwritten later, and
             // all positions past the hits stay -1.
-            bagItemCounts[index] = -1;
+            unidentifiedItemIds[index] = -1;
             if (currentItems[index] == -1 || itemTypes[currentItems[index]].identifyFlag != 0
                     || bagFlags[index] != 0)
                 continue;
 
-            petSlots[idx] = index;
-            bagItemCounts[idx] = currentItems[index];
-            images[idx] = enemyImages[itemTypes[currentItems[index]].iconIndex];
+            unidentifiedBagSlots[idx] = index;
+            unidentifiedItemIds[idx] = currentItems[index];
+            images[idx] = itemIconFrames[itemTypes[currentItems[index]].iconIndex];
             idx++;
         }
 
@@ -8061,10 +8061,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void openMainMenu() {
-        confirmMenu = new Menu(null, confirmMenuItems, 0, 0, confirmMenuItems.length, 1, 0, 0, 0);
-        confirmMenu.prepare();
-        confirmMenu.layout();
-        confirmMenu.setExpanded(false);
+        appraiseConfirmMenu = new Menu(null, confirmMenuItems, 0, 0, confirmMenuItems.length, 1, 0, 0, 0);
+        appraiseConfirmMenu.prepare();
+        appraiseConfirmMenu.layout();
+        appraiseConfirmMenu.setExpanded(false);
     }
 
     /**
@@ -8073,11 +8073,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     private void openActionMenu(int skillId, int width, byte cost) {
         selectionMode = 0;
-        // Recorded for refreshMenu, which then also collapses bagPanel.
-        if (bagPanel != null && bagPanel.isFocused())
+        // Recorded for refreshMenu, which then also collapses equippedPanel.
+        if (equippedPanel != null && equippedPanel.isFocused())
             selectionMode = 1;
         String[] items = null;
-        if (bagMenu != null && bagMenu.isFocused() && bagPanel != null) {
+        if (bagMenu != null && bagMenu.isFocused() && equippedPanel != null) {
             // itemMenuItems has one more entry than itemMenuLabels. It is used for ids up to 23
             // and for 163, and only these set pendingItemId. Cast to byte, 163 is stored as -93.
             if (skillId > 23 && skillId != 163) {
@@ -8094,24 +8094,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 cursorIndex = width;
                 items = appraiseMenuItems;
             }
-        } else if (bagPanel != null && bagPanel.isFocused())
+        } else if (equippedPanel != null && equippedPanel.isFocused())
             items = unequipItems;
-        else if (cursor != null && cursor.isFocused())
+        else if (shopList != null && shopList.isFocused())
             if (priceMode == 0)
                 items = buyMenuItems;
             else
                 items = sellItems;
-        else if (armorPanel != null && armorPanel.isFocused())
-            items = buyViewCancel2;
+        else if (storePanel != null && storePanel.isFocused())
+            items = storeBuyMenuItems;
         else if (soundMenu != null && soundMenu.isFocused())
             items = buyMenuItems2;
-        else if (bagMenu != null && bagMenu.isFocused() && cursor != null)
+        else if (bagMenu != null && bagMenu.isFocused() && shopList != null)
             items = sellItems;
 
-        actionMenu2 = new Menu(null, items, 0, 0, items.length, 1, 0, 0, 0);
-        actionMenu2.prepare();
-        actionMenu2.layout();
-        actionMenu2.setExpanded(false);
+        itemActionMenu = new Menu(null, items, 0, 0, items.length, 1, 0, 0, 0);
+        itemActionMenu.prepare();
+        itemActionMenu.layout();
+        itemActionMenu.setExpanded(false);
     }
 
     public String[] buildDescription(short itemId, byte mode, int mode2, int fontColor) {
@@ -8563,20 +8563,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public static void startTurn(int turnTick, int shakeValue) {
-        // Further calls are ignored until resetTurnLock clears isBusy. Calling this also restarts
-        // frameCounter.
-        if (isBusy) {
+        // Further calls are ignored until resetTurnLock clears quakeActive. Calling this also restarts
+        // quakeFrame.
+        if (quakeActive) {
             return;
         }
         shakeAmount = shakeValue;
-        isBusy = true;
-        frameCounter = 0;
-        // The choice depends on the parity of the previous nextTurnTick, not the new one. For
+        quakeActive = true;
+        quakeFrame = 0;
+        // The choice depends on the parity of the previous quakeLength, not the new one. For
         // example, with 4 stored and turnTick 7 the result is 7. With 5 stored it is 8.
-        if (nextTurnTick % 2 == 0) {
-            nextTurnTick = turnTick;
+        if (quakeLength % 2 == 0) {
+            quakeLength = turnTick;
         } else {
-            nextTurnTick = turnTick + 1;
+            quakeLength = turnTick + 1;
         }
         return;
     }
@@ -8693,21 +8693,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         if (!isGameOver) {
-            // Each flag maps to a fixed direction: adsEnabled to 1, isMusicOn to 2, canMove to 3
-            // and soundEnabled to 4. Several can fire in the same frame, in this order.
-            if (adsEnabled) {
+            // Each flag maps to a fixed direction: downHeld to 1, upHeld to 2, rightHeld to 3
+            // and leftHeld to 4. Several can fire in the same frame, in this order.
+            if (downHeld) {
                 handleDirection(1, true);
             }
 
-            if (isMusicOn) {
+            if (upHeld) {
                 handleDirection(2, true);
             }
 
-            if (canMove) {
+            if (rightHeld) {
                 handleDirection(3, true);
             }
 
-            if (soundEnabled) {
+            if (leftHeld) {
                 handleDirection(4, true);
             }
 
@@ -8725,7 +8725,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     private void resetTurnLock() {
-        isBusy = false;
+        quakeActive = false;
         return;
     }
 
@@ -8833,7 +8833,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 3:
                 enemy.alertTimer = (0xffffffff & 0x80000000);
                 if (enemy.hp * 100 / enemy.maxHp < 95 && enemy.isSkillReady(enemy.skills[0])) {
-                    accessoryTypes[enemy.skills[0]].cast(enemy, enemy.facing - 1, enemy.skills[0], 0, 0);
+                    skillTypes[enemy.skills[0]].cast(enemy, enemy.facing - 1, enemy.skills[0], 0, 0);
                     enemy.startCooldown(enemy.skills[0]);
                     enemy.behavior = 2;
                     enemy.aiActive = false;
@@ -8842,7 +8842,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // Only slot 1 is length-checked. Slot 0 is read without a guard, so skills must
                 // hold at least one entry.
                 if (enemy.skills.length > 1 && enemy.hp * 100 / enemy.maxHp < 50 && enemy.isSkillReady(enemy.skills[1])) {
-                    accessoryTypes[enemy.skills[1]].cast(enemy, enemy.facing - 1, enemy.skills[1], 0, 0);
+                    skillTypes[enemy.skills[1]].cast(enemy, enemy.facing - 1, enemy.skills[1], 0, 0);
                     enemy.startCooldown(enemy.skills[1]);
                     enemy.behavior = 2;
                     enemy.aiActive = false;
@@ -8864,13 +8864,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (enemy.hp * 100 / enemy.maxHp > 30) {
                     // 随机释放一个冷却完毕的技能
                     if (GameUtil.randomInt(0, 30) == 29 && enemy.skills != null) {
-                        // slot indexes cooldowns, cooldownTimes, accessoryTypes and
+                        // slot indexes cooldowns, cooldownTimes, skillTypes and
                         // player.skillLevels directly, not through skills[slot]. All of these need
                         // at least skills.length entries.
                         int slot = GameUtil.randomInt(0, enemy.skills.length);
                         if (enemy.cooldowns[slot] <= 0) {
                             enemy.cooldowns[slot] = enemy.cooldownTimes[slot];
-                            accessoryTypes[slot].cast(enemy, enemy.facing - 1, slot, player.skillLevels[slot], 0);
+                            skillTypes[slot].cast(enemy, enemy.facing - 1, slot, player.skillLevels[slot], 0);
                             return;
                         }
                     }
@@ -8921,7 +8921,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 if (enemy.hp * 100 / enemy.maxHp < 70 && enemy.isSkillReady(enemy.skills[0])) {
                     enemy.stopMoving();
-                    accessoryTypes[4].cast(enemy, 0, 4, 1, 0);
+                    skillTypes[4].cast(enemy, 0, 4, 1, 0);
                     enemy.action = 45;
                     enemy.actionFrame = 0;
                     enemy.startCooldown(enemy.skills[0]);
@@ -8947,7 +8947,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 enemy.alertTimer = (0xffffffff & 0x80000000);
                 if (enemy.hp * 100 / enemy.maxHp < 30 && enemy.isSkillReady(enemy.skills[1])) {
 
-                    accessoryTypes[enemy.skills[1]].cast(enemy, enemy.facing - 1, enemy.skills[1], 0, 0);
+                    skillTypes[enemy.skills[1]].cast(enemy, enemy.facing - 1, enemy.skills[1], 0, 0);
                     enemy.startCooldown(enemy.skills[1]);
                     enemy.behavior = 2;
                     enemy.aiActive = false;
@@ -8955,7 +8955,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 if (enemy.hp * 100 / enemy.maxHp < 70 && enemy.isSkillReady(enemy.skills[0])) {
 
-                    accessoryTypes[enemy.skills[0]].cast(enemy, enemy.facing - 1, enemy.skills[0], 0, 0);
+                    skillTypes[enemy.skills[0]].cast(enemy, enemy.facing - 1, enemy.skills[0], 0, 0);
                     enemy.startCooldown(enemy.skills[0]);
                     enemy.aiActive = false;
                     enemy.behavior = 2;
@@ -8983,8 +8983,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     enemy.behavior = 11;
                     return;
                 }
-                // Skill 0 fires here only while the static autoSave flag is true.
-                if (enemy.isSkillReady(enemy.skills[0]) && autoSave) {
+                // Skill 0 fires here only while the static enemySkillEnabled flag is true.
+                if (enemy.isSkillReady(enemy.skills[0]) && enemySkillEnabled) {
                     enemy.stopMoving();
                     faceTowards(enemy, player.posX, player.posY);
                     enemy.action = 47;
@@ -9004,9 +9004,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // For hp up to maxHp the percent is at most 100, so this test passes and only
                 // skill readiness decides.
                 if (enemy.hp * 100 / enemy.maxHp <= 101 && enemy.isSkillReady(enemy.skills[0])) {
-                    accessoryTypes[37].cast(enemy, enemy.facing - 1, 37, 0, 0);
-                    accessoryTypes[38].cast(enemy, enemy.facing - 1, 38, 0, 0);
-                    accessoryTypes[35].values[0] = 10;
+                    skillTypes[37].cast(enemy, enemy.facing - 1, 37, 0, 0);
+                    skillTypes[38].cast(enemy, enemy.facing - 1, 38, 0, 0);
+                    skillTypes[35].values[0] = 10;
                     faceTowards(enemy, player.posX, player.posY);
                     enemy.action = 57;
                     enemy.attackPhase = 1;
@@ -9161,7 +9161,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 enemy.action = 1;
                 // turnInterval must be nonzero. The new direction comes from 1..4, the same codes
                 // setDirection takes elsewhere.
-                if (frameCounter4 % enemy.turnInterval == 0) {
+                if (frameTick % enemy.turnInterval == 0) {
                     moveId = GameUtil.randomInt(1, 5);
                     enemy.setDirection(moveId);
                 }
@@ -9189,7 +9189,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 7:
                 enemy.action = 1;
                 // 定期转向玩家所在方向
-                if (frameCounter4 % 5 == 0) {
+                if (frameTick % 5 == 0) {
                     if (Math.abs(tx - ox) > Math.abs(ty - oy)) {
                         if (ox > tx) {
                             enemy.setDirection(4);
@@ -9212,7 +9212,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 8:
             	enemy.action = 1;
                 // The frame index cycles through 0..14 with the global frame counter.
-                enemy.setFrame(frameCounter4 % 15, 0);
+                enemy.setFrame(frameTick % 15, 0);
                 steerActor(enemy, player, 0);
             	
                 break;
@@ -9239,7 +9239,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             case 15:
                 enemy.action = 1;
                 // The modulus is re-rolled every frame, so turns come at irregular intervals.
-                if (frameCounter4 % GameUtil.randomInt(10, 15) == 0) {
+                if (frameTick % GameUtil.randomInt(10, 15) == 0) {
                     switch (enemy.facing) {
                         case 1:
                         case 2:
@@ -9659,7 +9659,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void moveTowards(Player actor, Player target) {
         if (!actor.isDead()) {
             // This runs once every 2*period frames. period must be nonzero or the modulo throws.
-            if (frameCounter4 % (actor.period * 2) != 0) {
+            if (frameTick % (actor.period * 2) != 0) {
                 return;
             }
 
@@ -9732,7 +9732,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public void wanderNear(Player actor, Player target) {
         // This runs once every period frames.
-        if (frameCounter4 % actor.period == 0 && !actor.isDead()) {
+        if (frameTick % actor.period == 0 && !actor.isDead()) {
             int tileX = target.pixelX / tileWidth;
             int tileY = target.pixelY / tileHeight;
             byte radius = 3;
@@ -10016,7 +10016,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // A new heading is chosen only every interval frames. When the way is blocked, a
             // random free direction replaces it, and a pick equal to the current facing is swapped
             // through alternateDir.
-            if (frameCounter4 % actor.interval == 0) {
+            if (frameTick % actor.interval == 0) {
                 actor.setDir(dir);
                 if (!canMove(actor)) {
                     // 前方受阻时从可走方向中随机挑选一个
@@ -10062,7 +10062,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // 关闭当前菜单并恢复之前的界面状态
     private void resetScreen() {
-        this.currentValue = 0;
+        this.timedScreenElapsed = 0;
         this.battleScene = null;
         gameState = 3;
         // When no distinct earlier screen was saved, this falls back to screen 11.
@@ -10077,11 +10077,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (bagFullText.equals("大侠，你的背包满啦~整理一下行囊吧，免得错过好东西~")) {
             if (this.backMenu != null) {
                 this.backMenu.setActive(false);
-                screenState = STATE_SKILL_MENU_BUY;
+                screenState = STATE_SUPER_SHOP;
             }
 
-            if (this.activeDialog != null) {
-                this.activeDialog.setActive(false);
+            if (this.menuTabBar != null) {
+                this.menuTabBar.setActive(false);
                 screenState = 16;
                 this.syncSelection();
             }
@@ -10131,7 +10131,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case 106: // 'j'
 		case 112: // 'p'
 		case STATE_MAP_VIEW: // 's'
-		case STATE_SKILL_MENU_BUY: // 'N'
+		case STATE_SUPER_SHOP: // 'N'
 		case 11: // '\013'
 		case STATE_EVENT: // '>'
 		case 16: // '\020'
@@ -10161,7 +10161,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 						isShaking = false;
 						shakeTimer = 0;
 					}
-					if (soundOn) {
+					if (useMapBuffer) {
 						paintScreen(g);
 					} else {
 						paintLayers(g, true, true);
@@ -10315,7 +10315,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 								i2 = -15;
 							}
 
-							drawImageText(g, arrowImage,
+							drawImageText(g, damageDigits,
 									(new StringBuffer()).append(
 											damageText[3])
 											.append("").toString(),
@@ -10329,7 +10329,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 								i2 = -20;
 							}
 
-							drawImageText(g, buttonImage,
+							drawImageText(g, critDigits,
 									(new StringBuffer()).append(
 											damageText[3])
 											.append("").toString(),
@@ -10343,7 +10343,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 								i2 = -20;
 							}
 
-							drawImageText(g, barImage,
+							drawImageText(g, heroDamageDigits,
 									(new StringBuffer()).append(
 											damageText[3])
 											.append("").toString(),
@@ -10374,102 +10374,102 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				e.printStackTrace();
 			}
 			drawWipe(g);
-			if (frameCounter4 < 40 && messageText != null) {
+			if (frameTick < 40 && messageText != null) {
 				drawMessage(g);
 			}
 			drawStats(g);
 			// Animated corners appear only in gameState 5 with no dialog open. States 78, 66, 107
 			// and 106 use the static corners instead.
-			if (activeDialog == null && screenState != STATE_DIALOG
-					&& gameState == 5 && screenState != STATE_SKILL_MENU_BUY && screenState != 66
+			if (menuTabBar == null && screenState != STATE_DIALOG
+					&& gameState == 5 && screenState != STATE_SUPER_SHOP && screenState != 66
 					&& screenState != 107
 					&& screenState != 106) {
 				drawAnimatedCorners(g);
 			}
-			if (screenState == STATE_SKILL_MENU_BUY || screenState == 66
+			if (screenState == STATE_SUPER_SHOP || screenState == 66
 					|| screenState == 107
 					|| screenState == 106) {
 				drawStaticCorners(g, true);
 			}
-			if (activeDialog != null) {
+			if (menuTabBar != null) {
 				paintPanel(g);
 				g.setClip(0, 0, screenWidth, screenHeight);
 				g.setColor(0xffff00);
 				// optionFlags is indexed by the dialog selection, so it needs at least as many
 				// entries as the dialog has items.
-				drawStaticCorners(g, optionFlags[activeDialog
+				drawStaticCorners(g, optionFlags[menuTabBar
 						.getSelectedIndex()]);
 				int j3 = 0;
-				int i3 = (panelWidth - frameImage4
+				int i3 = (panelWidth - menuItemBgImage
 						.getWidth()) >> 1;
 				// Scrolls the item strip so the selection stays in view. With spacing 30, index 3
 				// gives x = i3 - 60. Indices 5 and 6 both shift by 4 spacings, so 6 does not
 				// scroll further.
-				switch (activeDialog.getSelectedIndex()) {
+				switch (menuTabBar.getSelectedIndex()) {
 				case 2: // '\002'
 				case 3: // '\003'
 				case 4: // '\004'
 				case 5: // '\005'
-					activeDialog.x = i3
-							- (activeDialog.getSelectedIndex() - 1)
-							* activeDialog.itemSpacing;
+					menuTabBar.x = i3
+							- (menuTabBar.getSelectedIndex() - 1)
+							* menuTabBar.itemSpacing;
 					break;
 
 				case 0: // '\0'
 				case 1: // '\001'
-					activeDialog.x = i3;
+					menuTabBar.x = i3;
 					break;
 
 				case 6: // '\006'
-					activeDialog.x = i3
-							- (activeDialog.getSelectedIndex() - 2)
-							* activeDialog.itemSpacing;
+					menuTabBar.x = i3
+							- (menuTabBar.getSelectedIndex() - 2)
+							* menuTabBar.itemSpacing;
 					break;
 				}
 				g.setClip(i3 + 5,
-						activeDialog.y, 205, 35);
-				activeDialog.y = 7;
-				activeDialog.draw(g);
+						menuTabBar.y, 205, 35);
+				menuTabBar.y = 7;
+				menuTabBar.draw(g);
 
 				g.setClip(0, 0, screenWidth, screenHeight);
-				g.drawImage(hudImage, 5 - imageOffsetX, 20, 0);
-				ImageUtil.drawRegion(g, hudImage, 0, 0,
-						hudImage.getWidth(),
-						hudImage.getHeight(), 2,
-						5 + frameImage4.getWidth()
-								+ imageOffsetY, 20, 0);
-				if (armorPanel != null
-						&& armorPanel.isActive()) {
-					drawTooltip(g, dialogY, armorPanel,
+				g.drawImage(menuHandleImage, 5 - leftHandleOffset, 20, 0);
+				ImageUtil.drawRegion(g, menuHandleImage, 0, 0,
+						menuHandleImage.getWidth(),
+						menuHandleImage.getHeight(), 2,
+						5 + menuItemBgImage.getWidth()
+								+ rightHandleOffset, 20, 0);
+				if (storePanel != null
+						&& storePanel.isActive()) {
+					drawTooltip(g, dialogY, storePanel,
 							80);
 				}
-				if (bagPanel != null && bagPanel.isActive()) {
-					drawTooltip(g, dialogY, bagPanel, 80);
+				if (equippedPanel != null && equippedPanel.isActive()) {
+					drawTooltip(g, dialogY, equippedPanel, 80);
 				}
 				if (bagMenu != null && bagMenu.isActive()) {
 					drawTooltip(g, dialogY, bagMenu, 80);
 				}
 				// While the dialog is active, the text lines are cleared on every frame.
-				if (activeDialog.isActive()) {
+				if (menuTabBar.isActive()) {
 					lines.removeAllElements();
 				}
 				if (saveSlotMenu != null) {
 					saveSlotMenu.draw(g);
 				}
-				if (confirmPanel2 != null) {
-					confirmPanel2.draw(g);
+				if (hotkeyMenu != null) {
+					hotkeyMenu.draw(g);
 				}
 				// The save list of state 98 (保存游戏)
-				if (menuPanel != null) {
-					menuPanel.draw(g);
+				if (saveListMenu != null) {
+					saveListMenu.draw(g);
 				}
 			}
 			// The current dialog is hidden whenever the help, music-choice or active dialog is
 			// open.
-			if (currentDialog != null && helpMenu == null
+			if (pauseMenu != null && helpMenu == null
 					&& bgmChoiceMenu == null
-					&& activeDialog == null) {
-				currentDialog.draw(g);
+					&& menuTabBar == null) {
+				pauseMenu.draw(g);
 			}
 			if (helpMenu != null) {
 				helpMenu.draw(g);
@@ -10502,7 +10502,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (screenState == 112) {
 				drawBarChart(g, 100, 70, 8, 8, 50, 8, 5);
 			}
-			if (cursor != null) {
+			if (shopList != null) {
 				paintShop(g);
 			}
 			if (deathMenu != null) {
@@ -10512,10 +10512,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				paintWipe(g, 3, 0, 0, 30, screenHeight, 0);
 			}
 			// Counts down one step per frame and alternates full-screen black and red fills, so
-			// the screen blinks red for cameraOffset frames.
-			if (cameraOffset > 0) {
-				cameraOffset--;
-				g.setColor(cameraOffset % 2 != 1 ? 0 : 0xff0000);
+			// the screen blinks red for redBlinkFrames frames.
+			if (redBlinkFrames > 0) {
+				redBlinkFrames--;
+				g.setColor(redBlinkFrames % 2 != 1 ? 0 : 0xff0000);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 			}
 			if (screenState == STATE_DIALOG) {
@@ -10525,7 +10525,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		case 17: // '\021'
 			drawOptionDialog(g, lastMenu.items[lastMenu.getSelectedIndex()],
-					dialogButtons, dialogWidth, dialogHeight, 1);
+					dialogBodyLines, dialogWidth, dialogHeight, 1);
 			break;
 
 		case 38: // '&'
@@ -10535,13 +10535,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case 104: // 'h'
 		case 113: // 'q'
 			drawTitle(g);
-			if (canvasBuffer != null && screenState == 104
-					&& bgmMenu != null) {
-				bgmMenu.x = screenWidth - bgmMenu.getWidth() - 4;
-				bgmMenu.draw(g);
+			if (titleBackdrop != null && screenState == 104
+					&& titleMenu != null) {
+				titleMenu.x = screenWidth - titleMenu.getWidth() - 4;
+				titleMenu.draw(g);
 			}
-			if (menuPanel != null) {
-				menuPanel.draw(g);
+			if (saveListMenu != null) {
+				saveListMenu.draw(g);
 			}
 			if (bgmChoiceMenu != null) {
 				bgmChoiceMenu.draw(g);
@@ -10552,8 +10552,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (deleteConfirmMenu != null) {
 				deleteConfirmMenu.draw(g);
 			}
-			if (deleteMenu2 != null) {
-				deleteMenu2.draw(g);
+			if (deletePromptMenu != null) {
+				deletePromptMenu.draw(g);
 			}
 			if (screenState == 113) {
 				drawBarChart(g, 100, 70, 8, 8, 50, 8, 5);
@@ -10577,14 +10577,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (screenState == 59) {
 				title = "故事背景";
 			}
-			drawOptionDialog(g, title, dialogButtons,
+			drawOptionDialog(g, title, dialogBodyLines,
 					screenWidth, screenHeight, 2);
 			break;
 
 		case 92: // '\\'
 		case 109: // 'm'
 		case 67: // 'C'
-			drawOptionDialog(g, dialogText, dialogButtons,
+			drawOptionDialog(g, dialogText, dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			if (charSelectMenu != null) {
 				charSelectMenu.draw(g);
@@ -10598,7 +10598,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			// hintLabels is indexed by the helpMenu2 selection, so helpMenu2 must exist in this
 			// state.
 			int m = helpMenu2.getSelectedIndex();
-			drawOptionDialog(g, hintLabels[m], dialogButtons, dialogWidth, dialogHeight, 2);
+			drawOptionDialog(g, hintLabels[m], dialogBodyLines, dialogWidth, dialogHeight, 2);
 			break;
 
 		case 79: // 'O'
@@ -10609,7 +10609,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				menuSelection = currentTask;
 			}
 
-			drawOptionDialog(g, "资费说明", dialogButtons,
+			drawOptionDialog(g, "资费说明", dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			break;
 
@@ -10640,8 +10640,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		case 100: // 'd'
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			if (titleImage != null) {
-				g.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, 3);
+			if (splashImage != null) {
+				g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
 			}
 
 			break;
@@ -10651,7 +10651,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 
 		case 90: // 'Z'
-			drawOptionDialog(g, footerText, dialogButtons, screenWidth, screenHeight, 0);
+			drawOptionDialog(g, footerText, dialogBodyLines, screenWidth, screenHeight, 0);
 			break;
 
 		case 101: // 'e'
@@ -10663,22 +10663,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 
 		case 108: // 'l'
-			if (confirmPanel2 != null) {
-				confirmPanel2.draw(g);
+			if (hotkeyMenu != null) {
+				hotkeyMenu.draw(g);
 			}
 			break;
 
 		case 114: // 'r'
-			if (exitMenu != null) {
-				exitMenu.draw(g);
+			if (upgradeDialog != null) {
+				upgradeDialog.draw(g);
 			}
 			break;
 
 		case 105: // 'i'
-			// Clears the shared dialogButtons field, so this prompt has no buttons, and the field
+			// Clears the shared dialogBodyLines field, so this prompt has no buttons, and the field
 			// stays null for later states until something sets it again.
-			dialogButtons = null;
-			drawOptionDialog(g, "是否下载更多精彩游戏？", dialogButtons, screenWidth, screenHeight, 2);
+			dialogBodyLines = null;
+			drawOptionDialog(g, "是否下载更多精彩游戏？", dialogBodyLines, screenWidth, screenHeight, 2);
 			break;
 
 		case 84: // 'T'
@@ -10708,17 +10708,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 		case 13: { // '\r'
 			// The loading images are loaded on the first frame of this state and then kept.
-			if (backgroundImage6 == null) {
-				backgroundImage6 = resourceLoader.loadImage("/loading.png");
-				dialogImage2 = resourceLoader.loadImage("/gameLogo.png");
+			if (loadingMarkerImage == null) {
+				loadingMarkerImage = resourceLoader.loadImage("/loading.png");
+				gameLogoImage = resourceLoader.loadImage("/gameLogo.png");
 			}
 			// Returning here also skips the overlays after the switch and the System.gc call.
-			if (cursorX2 <= 5) {
+			if (scriptBlockSize <= 5) {
 				return;
 			}
-			drawProgressBar(g, lineIndex2, cursorX2);
-			if (dialogImage2 != null) {
-				g.drawImage(dialogImage2, 10, 10,
+			drawProgressBar(g, scriptLineIndex, scriptBlockSize);
+			if (gameLogoImage != null) {
+				g.drawImage(gameLogoImage, 10, 10,
 						0);
 			}
 			if (tipLines != null) {
@@ -10749,18 +10749,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 
 		case 65: // 'A'
-			drawOptionDialog(g, pendingMessage, dialogButtons,
+			drawOptionDialog(g, pendingMessage, dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			break;
 
 		case STATE_CONFIRM: // '@'
-			if (aboutMenu != null) {
-				aboutMenu.draw(g);
+			if (confirmDialog != null) {
+				confirmDialog.draw(g);
 			}
 			break;
 		}
-		if (alertBox != null && alertBox.state != 4) {
-			alertBox.draw(g);
+		if (webPageView != null && webPageView.state != 4) {
+			webPageView.draw(g);
 		}
 		if (menuSprite != null) {
 			menuSprite.draw(g, screenWidth / 2, screenHeight / 2 - 20);
@@ -10883,25 +10883,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (priceMode == 0) {
             TextRenderer.drawText(new StringBuffer().append(title).append("[\u8d2d\u4e70]").toString(), graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
             if (errorMessage == null) {
-                // Details refresh only while no error message is set. The cursor index must be
-                // within itemIds here, or within itemIds2 and bagFlags in sell mode.
-                selectSkill(itemIds[cursor.getSelectedIndex()], (byte) 1, 1, 0);
+                // Details refresh only while no error message is set. The shopList index must be
+                // within itemIds here, or within bagItemIds and bagFlags in sell mode.
+                selectSkill(itemIds[shopList.getSelectedIndex()], (byte) 1, 1, 0);
             }
         } else {
             TextRenderer.drawText(new StringBuffer().append(title).append("[\u5356\u51fa]").toString(), graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
             if (errorMessage == null) {
-                selectSkill(itemIds2[cursor.getSelectedIndex()], bagFlags[cursor.getSelectedIndex()], 1, 0);
+                selectSkill(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
             }
             int slots = 8;
         }
-        cursor.x = panelX + 9;
-        cursor.y = panelY + 17;
-        cursor.paint(graphics);
-        infoPanel.paint(graphics);
+        shopList.x = panelX + 9;
+        shopList.y = panelY + 17;
+        shopList.paint(graphics);
+        shopScrollBar.paint(graphics);
         drawHeader(graphics, panelX + 10, panelY + 145);
-        drawTooltip(graphics, dialogY, cursor, 80);
-        if (this.actionMenu2 != null) {
-            this.actionMenu2.paint(graphics);
+        drawTooltip(graphics, dialogY, shopList, 80);
+        if (this.itemActionMenu != null) {
+            this.itemActionMenu.paint(graphics);
         }
     }
 
@@ -10911,8 +10911,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int textColor = color;
         graphics.setClip(x, y, width, boxHeight);
         // Tile the background image over the box
-        for (int py = y; py < y + boxHeight; py += arrowImage3.getHeight()) {
-            graphics.drawImage(arrowImage3, x, py, 0);
+        for (int py = y; py < y + boxHeight; py += itemListBackImage.getHeight()) {
+            graphics.drawImage(itemListBackImage, x, py, 0);
         }
         graphics.setColor(textColor);
         graphics.drawRect(x, y, width - 1, boxHeight - 1);
@@ -10967,7 +10967,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             } else {
                 colorIdx = itemTypes[itemIndex].colorIndex;
             }
-            if (widget == this.confirmPanel) {
+            if (widget == this.appraisePanel) {
                 colorIdx = (byte) 5;
             }
             if (widget == this.bagMenu && isHighlighted) {
@@ -10980,7 +10980,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     private static void wrapDescription(int index, int width) {
         // Cleared first so that a missing description also removes the previous text.
         wrappedLines = null;
-        String description = accessoryTypes[index].description;
+        String description = skillTypes[index].description;
         if (description == null) {
             return;
         }
@@ -10998,19 +10998,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void refreshLevels() {
         for (int i = 0; i < this.slotLevels.length; i++) {
-            // Each level is the stat plus 1, looked up through dirCodes. slotLevels must not be
-            // longer than dirCodes (8 entries).
-            this.slotLevels[i] = (byte) (player.stats[dirCodes[i]] + 1);
+            // Each level is the stat plus 1, looked up through slotSkillIds. slotLevels must not be
+            // longer than slotSkillIds (8 entries).
+            this.slotLevels[i] = (byte) (player.stats[slotSkillIds[i]] + 1);
         }
     }
 
     public Menu createShopPanel(int index) {
         Image[] images = new Image[8];
         for (int i = 0; i < this.slotLevels.length; i++) {
-            this.slotLevels[i] = (byte) (player.stats[dirCodes[i]] + 1);
+            this.slotLevels[i] = (byte) (player.stats[slotSkillIds[i]] + 1);
         }
         for (int i = 0; i < images.length; i++) {
-            images[i] = this.frameImages[accessoryTypes[dirCodes[i]].frameIndex];
+            images[i] = this.skillIcons[skillTypes[slotSkillIds[i]].frameIndex];
         }
         Menu panel = new Menu(images, 48, 23, 4, 2, false, false, false, 100, 5);
         panel.init();
@@ -11048,9 +11048,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static final String[] sBagTypes = {
 		"\u4f53\u529b+", "\u771f\u6c14+", "\u653b\u51fb+", "\u9632\u5fa1+", "\u95ea\u907f+", "\u66b4\u51fb+", "\u79fb\u52a8\u901f\u5ea6+", "\u7279\u6b8a\u6548\u679c+"
 	};
-	// maps the selected skill slot to an entry of accessoryTypes
+	// maps the selected skill slot to an entry of skillTypes
 	public byte[] skillIds = {1, 20, 4, 21, 2, 18, 3, 19};
-	MenuLayout itemBagScrollBar;
+	MenuLayout shopGridScrollBar;
 	MenuLayout equipBagScrollBar;
 	int[][] gridData;
 	int panelY;
@@ -11069,14 +11069,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         panelY = screenHeight - panelHeight >> 1;
         // From here on all coordinates are relative to the panel's top-left corner.
         g.translate(panelX, panelY);
-        drawPanel(g, itemIconImages, 0, 0, panelWidth, panelHeight, true, 1, 0, 0, 0);
+        drawPanel(g, menuRectImages, 0, 0, panelWidth, panelHeight, true, 1, 0, 0, 0);
         g.setColor(43761);
         // The inset is 7 pixels on the left, right and top, and 11 pixels at the bottom.
         g.fillRect(7, 7, panelWidth - 14, panelHeight - 18);
         int margin = 8;
-        g.drawImage(cursorImage2, margin, 4, 0);
-        frameImage4.getWidth();
-        int titleHeight = frameImage4.getHeight();
+        g.drawImage(menuTopImage, margin, 4, 0);
+        menuItemBgImage.getWidth();
+        int titleHeight = menuItemBgImage.getHeight();
         int padding = 8;
         // The margin and padding are taken from both sides. For example, a 240 wide panel leaves
         // 240 - 16 - 16 = 208.
@@ -11084,7 +11084,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int contentX = margin + padding;
         int contentY = 50;
 
-        switch(activeDialog.getSelectedIndex())
+        switch(menuTabBar.getSelectedIndex())
         {
         case 0:
         {
@@ -11093,12 +11093,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int leftWidth = contentWidth * 40 / 100;
             int topHeight = panelHeight * 30 / 100;
             int rightWidth = contentWidth - 5 - leftWidth;
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawBox(g, contentX, contentY, leftWidth, topHeight, frameColor, fillColor, shadowColor, 1);
             drawBox(g, contentX + leftWidth + 5, contentY, rightWidth, topHeight, frameColor, fillColor, shadowColor, 1);
             drawProgressBar(g, null, 0, contentX, contentY + topHeight + 5, contentWidth, 155, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
-            int portraitHeight = frameImage3.getHeight();
-            int portraitWidth = frameImage3.getWidth();
+            int portraitHeight = menuHeroHeadImage.getHeight();
+            int portraitWidth = menuHeroHeadImage.getWidth();
             int portraitOffset = leftWidth - portraitWidth >> 1;
             int portraitY = 30;
             g.setColor(3248736);
@@ -11111,7 +11111,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             g.drawRect(contentX + portraitOffset + 2 + portraitWidth - 8, portraitY + titleHeight, 3, 3);
             g.drawRect(contentX + portraitOffset + 2, portraitY + titleHeight + portraitHeight - 8, 3, 3);
             g.drawRect(contentX + portraitOffset + 2 + portraitWidth - 8, portraitY + titleHeight + portraitHeight - 8, 3, 3);
-            g.drawImage(frameImage3, contentX + portraitOffset - 5, portraitY + titleHeight - 2, 0);
+            g.drawImage(menuHeroHeadImage, contentX + portraitOffset - 5, portraitY + titleHeight - 2, 0);
             drawProgressBar(g, null, 16768512, contentX + portraitOffset + 5, 30 + titleHeight + portraitHeight + 2, portraitWidth - 10, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
             int labelY = 55;
             drawProgressBar(g, null, 16768512, contentX + leftWidth + 15, labelY + 2, rightWidth - 25, 18, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
@@ -11137,7 +11137,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         {
             int leftWidth = contentWidth * 40 / 100;
             int topHeight = panelHeight * 30 / 100;
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawBox(g, contentX, contentY, leftWidth, topHeight, frameColor, fillColor, shadowColor, 1);
             drawBox(g, contentX + leftWidth + 5, contentY, contentWidth - 5 - leftWidth, topHeight, frameColor, fillColor, shadowColor, 1);
             drawProgressBar(g, null, 0, contentX, contentY + topHeight + 5, contentWidth, 155, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
@@ -11151,16 +11151,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // equipBagScrollBar is never null when painted below.
             if(bagMenu == null)
             {
-                itemIds2 = sortWithSwap(itemIds2, bagFlags, itemCounts2, 1);
+                bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagStackCounts, 1);
                 bagMenu = createScene((short)0);
-                bagPanel = createShopSprite(0);
-                bagPanel.enabled = false;
+                equippedPanel = createShopSprite(0);
+                equippedPanel.enabled = false;
                 equipBagScrollBar = new MenuLayout(200, 168, 4, 90, bagMenu);
                 bagMenu.setScrollBar(equipBagScrollBar);
                 equipBagScrollBar.setBackgroundColor(43761);
                 equipBagScrollBar.setBorderColor(16564);
                 equipBagScrollBar.setBarColor(16711680);
-                equipBagScrollBar.setBarImage(backgroundImage);
+                equipBagScrollBar.setBarImage(scrollHandleImage);
             } else
             {
                 // Set to 1 for the equipment bag and to 0 for the shop bag, just before the bag
@@ -11170,7 +11170,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bagMenu.y = 160;
                 drawBox(g, contentX + 10, 160, contentWidth - 20, 105, 4794127, 3493752, 43761, 2);
                 bagMenu.paint(g);
-                bagPanel.paint(g);
+                equippedPanel.paint(g);
             }
             if(guide != null)
             {
@@ -11182,18 +11182,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
             equipBagScrollBar.paint(g);
             drawProgressBar(g, null, 0, contentX + 10, 270, contentWidth - 20, 25, 15309312, -1, 9591345, 7618593, 2, 2, 1, false, 0, 0);
             drawHeader(g, contentX + 15, 275);
-            if(actionMenu2 != null)
+            if(itemActionMenu != null)
             {
                 // The popup is centred on the whole screen. Subtracting the current translation
                 // turns that screen position back into panel-relative coordinates. For example,
                 // screen 240, popup 100, translateX 10 gives x = 60.
-                actionMenu2.x = (screenWidth - actionMenu2.getWidth() >> 1) - g.getTranslateX();
-                actionMenu2.y = (screenHeight - actionMenu2.getHeight() >> 1) - g.getTranslateY();
-                actionMenu2.paint(g);
+                itemActionMenu.x = (screenWidth - itemActionMenu.getWidth() >> 1) - g.getTranslateX();
+                itemActionMenu.y = (screenHeight - itemActionMenu.getHeight() >> 1) - g.getTranslateY();
+                itemActionMenu.paint(g);
             }
             // Drawn after the bag and popup, so the identify overlay covers them. Its own popup is
             // drawn last of all, on top.
-            if(confirmPanel != null)
+            if(appraisePanel != null)
             {
                 drawProgressBar(g, null, 0, contentX, 45, contentWidth, 260, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
                 g.setColor(3493752);
@@ -11201,91 +11201,91 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.setColor(4794127);
                 g.drawRect(contentX + 10, 80, contentWidth - 21, 210);
                 drawProgressBar(g, "\u9274\u5b9a", 16756482, contentX + 55, 55, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
-                confirmPanel.x = contentX + 15;
-                confirmPanel.y = 85;
-                confirmPanel.paint(g);
+                appraisePanel.x = contentX + 15;
+                appraisePanel.y = 85;
+                appraisePanel.paint(g);
                 g.setColor(8998913);
                 g.drawRect(199, 92, 8, 185);
-                scrollBar.paint(g);
-                drawTooltip(g, selectedIndex, confirmPanel, 80);
-                if(confirmMenu != null)
+                appraiseScrollBar.paint(g);
+                drawTooltip(g, selectedIndex, appraisePanel, 80);
+                if(appraiseConfirmMenu != null)
                 {
-                    confirmMenu.x = (screenWidth - confirmMenu.getWidth() >> 1) - g.getTranslateX();
-                    confirmMenu.y = (screenHeight - confirmMenu.getHeight() >> 1) - g.getTranslateY();
-                    confirmMenu.paint(g);
+                    appraiseConfirmMenu.x = (screenWidth - appraiseConfirmMenu.getWidth() >> 1) - g.getTranslateX();
+                    appraiseConfirmMenu.y = (screenHeight - appraiseConfirmMenu.getHeight() >> 1) - g.getTranslateY();
+                    appraiseConfirmMenu.paint(g);
                 }
             }
             break;
         }
 
         case 2:
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawProgressBar(g, "\u4fbf\u5229\u5e97", 16756482, contentX + (contentWidth - 100 >> 1), contentY + 5, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
             drawProgressBar(g, null, 0, contentX, 80, contentWidth, 225, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             drawProgressBar(g, null, 0, contentX + 10, 270, contentWidth - 20, 25, 15309312, -1, 9591345, 7618593, 2, 2, 1, false, 0, 0);
             // Built lazily like the equipment bag, so the bag first appears one frame after this
             // view opens.
-            if(armorPanel == null)
+            if(storePanel == null)
             {
-                itemIds2 = sortWithSwap(itemIds2, bagFlags, itemCounts2, 1);
-                armorPanel = createScene((short)6);
-                itemBagScrollBar = new MenuLayout(202, 108, 4, 140, armorPanel);
-                armorPanel.setScrollBar(itemBagScrollBar);
-                itemBagScrollBar.setBackgroundColor(43761);
-                itemBagScrollBar.setBorderColor(16564);
-                itemBagScrollBar.setBarColor(16711680);
-                itemBagScrollBar.setBarImage(backgroundImage);
+                bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagStackCounts, 1);
+                storePanel = createScene((short)6);
+                shopGridScrollBar = new MenuLayout(202, 108, 4, 140, storePanel);
+                storePanel.setScrollBar(shopGridScrollBar);
+                shopGridScrollBar.setBackgroundColor(43761);
+                shopGridScrollBar.setBorderColor(16564);
+                shopGridScrollBar.setBarColor(16711680);
+                shopGridScrollBar.setBarImage(scrollHandleImage);
             } else
             {
                 bagDisplayMode = 0;
-                armorPanel.x = contentX + 10;
-                armorPanel.y = 100;
+                storePanel.x = contentX + 10;
+                storePanel.y = 100;
                 drawBox(g, contentX + 10, 100, contentWidth - 20, 160, 4794127, 3493752, 43761, 2);
-                armorPanel.paint(g);
+                storePanel.paint(g);
             }
             g.setColor(8998913);
             g.drawRect(200, 107, 8, 142);
-            itemBagScrollBar.paint(g);
+            shopGridScrollBar.paint(g);
             drawHeader(g, 28, 275);
-            if(actionMenu2 != null)
+            if(itemActionMenu != null)
             {
-                actionMenu2.x = (screenWidth - actionMenu2.getWidth() >> 1) - g.getTranslateX();
-                actionMenu2.y = (screenHeight - actionMenu2.getHeight() >> 1) - g.getTranslateY();
-                actionMenu2.paint(g);
+                itemActionMenu.x = (screenWidth - itemActionMenu.getWidth() >> 1) - g.getTranslateX();
+                itemActionMenu.y = (screenHeight - itemActionMenu.getHeight() >> 1) - g.getTranslateY();
+                itemActionMenu.paint(g);
             }
             break;
 
         case 3:
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawBox(g, contentX, contentY, contentWidth, 100, frameColor, fillColor, shadowColor, 1);
             drawProgressBar(g, null, 0, contentX, contentY + 100 + 5, contentWidth, 150, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             drawProgressBar(g, null, 0, contentX + (contentWidth - 100 >> 1), contentY + 100 + 10, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
             drawBox(g, contentX + (contentWidth - 180 >> 1), contentY + 100 + 10 + 30, 180, 95, 480850, 480850, 43761, 2);
-            if(equipMenu == null)
-                equipMenu = createShopPanel(0);
+            if(skillMenu == null)
+                skillMenu = createShopPanel(0);
             drawProgressBar(g, null, 16777215, contentX + 5, contentY + 5, 20, 90, 2930645, -1, 882803, 882803, 1, 1, 1, false, 1, 0);
             drawProgressBar(g, null, 16777215, contentX + contentWidth - 25, contentY + 5, 20, 90, 2930645, -1, 882803, 882803, 1, 1, 1, false, 1, 0);
             TextUtil.drawText("\u4e3b\u52a8\u6280\u80fd", g, contentX + 5 + 4, contentY + 15, 13948672, 20, 1);
             TextUtil.drawText("\u88ab\u52a8\u6280\u80fd", g, contentX + contentWidth - 25 + 4, contentY + 15, 13948672, 20, 1);
             g.setClip(margin + 55, 20 + titleHeight, 56, 56);
             g.setClip(0, 0, screenWidth, screenHeight);
-            if(equipMenu != null)
+            if(skillMenu != null)
             {
-                equipMenu.x = contentX + (contentWidth - 160 >> 1);
-                equipMenu.y = contentY - 3;
-                equipMenu.paint(g);
-                // itemImages must hold one image for every skill menu entry, indexed the same way.
-                g.drawImage(itemImages[equipMenu.getSelectedIndex()], contentX + (contentWidth - itemImages[equipMenu.getSelectedIndex()].getWidth() >> 1), contentY + 15, 0);
+                skillMenu.x = contentX + (contentWidth - 160 >> 1);
+                skillMenu.y = contentY - 3;
+                skillMenu.paint(g);
+                // skillShowImages must hold one image for every skill menu entry, indexed the same way.
+                g.drawImage(skillShowImages[skillMenu.getSelectedIndex()], contentX + (contentWidth - skillShowImages[skillMenu.getSelectedIndex()].getWidth() >> 1), contentY + 15, 0);
             }
-            // skillIds maps the selected slot to an accessoryTypes entry. The name is centred in the
+            // skillIds maps the selected slot to an skillTypes entry. The name is centred in the
             // 100 pixel label: a 60 pixel name is shifted by (100 - 60) >> 1 = 20.
-            TextUtil.drawText(accessoryTypes[skillIds[equipMenu.getSelectedIndex()]].name, g, contentX + (contentWidth - 100 >> 1) + (100 - TextUtil.getStringWidth(accessoryTypes[skillIds[equipMenu.getSelectedIndex()]].name) >> 1), contentY + 100 + 10 + 3, 13948672, 12, 0);
-            if(equipMenu.isOpen())
+            TextUtil.drawText(skillTypes[skillIds[skillMenu.getSelectedIndex()]].name, g, contentX + (contentWidth - 100 >> 1) + (100 - TextUtil.getStringWidth(skillTypes[skillIds[skillMenu.getSelectedIndex()]].name) >> 1), contentY + 100 + 10 + 3, 13948672, 12, 0);
+            if(skillMenu.isOpen())
                 drawWrappedText(g, contentX + (contentWidth - 180 >> 1), contentY + 100 + 40, 180, 90);
             break;
 
         case 4:
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawProgressBar(g, null, 16756482, contentX, contentY, contentWidth, panelHeight - contentY - 10, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             drawProgressBar(g, "\u4e07\u5b9d\u9601", 16756482, contentX + (contentWidth - 100 >> 1), contentY + 5, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
             // Category buttons appear only once inviteCardMenu exists. That menu is created
@@ -11311,15 +11311,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case 5:
         {
             int topHeight = panelHeight * 30 / 100;
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawBox(g, contentX, contentY, contentWidth, topHeight + 10, frameColor, fillColor, shadowColor, 1);
             drawProgressBar(g, null, 0, contentX, contentY + topHeight + 15, contentWidth, 150, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             drawProgressBar(g, null, 0, contentX + (contentWidth - 100 >> 1), contentY + 10, 100, 20, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
             drawBox(g, contentX + 10, contentY + 35, contentWidth - 20, 65, 480850, 480850, 43761, 2);
             drawProgressBar(g, null, 0, contentX + contentWidth - 30, contentY + topHeight + 30, 20, 110, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 1);
-            g.drawImage(dialogImage, contentX + 5, contentY + topHeight + 20, 0);
+            g.drawImage(storyMapImage, contentX + 5, contentY + topHeight + 20, 0);
             // the arrow bobs with the frame counter
-            g.drawImage(arrowImage5, arrowX + 12, arrowY + (contentY + topHeight + 20 - 40) + frameCounter % 3, 33);
+            g.drawImage(storyMapArrow, arrowX + 12, arrowY + (contentY + topHeight + 20 - 40) + quakeFrame % 3, 33);
             TextUtil.drawText("\u5f53\u524d\u5267\u60c5", g, contentX + 70, contentY + 13, 16768512, 20, 0);
             TextUtil.drawText(currentLabel, g, contentX + contentWidth - 26, contentY + topHeight + 40, 16768512, 20, 1);
             // storyLines starts out null, so it must be set before this view is shown.
@@ -11330,26 +11330,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         case 6:
-            g.drawImage(frameImage4, panelWidth - frameImage4.getWidth() >> 1, 15, 0);
+            g.drawImage(menuItemBgImage, panelWidth - menuItemBgImage.getWidth() >> 1, 15, 0);
             drawProgressBar(g, null, 0, contentX, contentY, contentWidth, panelHeight - contentY - 10, 8998913, 15309312, 882803, -1, 3, 3, 1, false, 0, 0);
             // The pause menu is created on the first frame and only painted from the next one on.
             // The label loop still runs, so it relies on createTradeMenu returning a menu.
-            if(currentDialog == null)
+            if(pauseMenu == null)
             {
-                currentDialog = createTradeMenu();
-                currentDialog.x = margin + 15;
-                currentDialog.y = 50;
+                pauseMenu = createTradeMenu();
+                pauseMenu.x = margin + 15;
+                pauseMenu.y = 50;
             } else
             {
-                currentDialog.setFocused(false);
-                currentDialog.paint(g);
+                pauseMenu.setFocused(false);
+                pauseMenu.paint(g);
             }
             // Rows are 40 pixels apart, closer when the screen is too short for five. The selected
             // row uses the highlight colours. itemCount must not exceed the 5 entries of
             // pauseMenuItems.
             int rowStep = Math.min(40, (panelHeight - contentY - 40) / 5);
-            for(int index = 0; index < currentDialog.itemCount; index++)
-                if(index != currentDialog.getSelectedIndex())
+            for(int index = 0; index < pauseMenu.itemCount; index++)
+                if(index != pauseMenu.getSelectedIndex())
                     drawProgressBar(g, pauseMenuItems[index], 16777215, margin + 24, contentY + 30 + index * rowStep, contentWidth - 40, rowStep - 10, 2930645, -1, 4162433, 2909793, 2, 2, 1, false, 1, 0);
                 else
                     drawProgressBar(g, pauseMenuItems[index], 16768512, margin + 24, contentY + 30 + index * rowStep, contentWidth - 40, rowStep - 10, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 1, 0);
@@ -11498,8 +11498,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
          g.setClip(0, 0, screenWidth, screenHeight);
          if(drawArrows) {
-            g.drawImage(arrowImage2, x - arrowImage2.getWidth(), y + (height - arrowImage2.getHeight() >> 1) + 1, 0);
-            ImageUtil.drawRegion(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 2, x + width, y + (height - arrowImage2.getHeight() >> 1) + 1, 0);
+            g.drawImage(boxArrowImage, x - boxArrowImage.getWidth(), y + (height - boxArrowImage.getHeight() >> 1) + 1, 0);
+            ImageUtil.drawRegion(g, boxArrowImage, 0, 0, boxArrowImage.getWidth(), boxArrowImage.getHeight(), 2, x + width, y + (height - boxArrowImage.getHeight() >> 1) + 1, 0);
          }
          break;
       // Type 1 splits the bar into left and right halves instead of upper and lower parts.
@@ -11521,8 +11521,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
          g.setClip(0, 0, screenWidth, screenHeight);
          if(drawArrows) {
-            ImageUtil.drawRegion(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 5, x + (width - arrowImage2.getHeight() >> 1), y + -arrowImage2.getHeight() + 5, 0);
-            ImageUtil.drawRegion(g, arrowImage2, 0, 0, arrowImage2.getWidth(), arrowImage2.getHeight(), 6, x + (width - arrowImage2.getHeight() >> 1), y + height, 0);
+            ImageUtil.drawRegion(g, boxArrowImage, 0, 0, boxArrowImage.getWidth(), boxArrowImage.getHeight(), 5, x + (width - boxArrowImage.getHeight() >> 1), y + -boxArrowImage.getHeight() + 5, 0);
+            ImageUtil.drawRegion(g, boxArrowImage, 0, 0, boxArrowImage.getWidth(), boxArrowImage.getHeight(), 6, x + (width - boxArrowImage.getHeight() >> 1), y + height, 0);
          }
       }
 
@@ -11569,18 +11569,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
    public void drawHeader(Graphics g, int x, int y) {
       // The clip is reset because earlier drawing, such as the progress bar, narrows it.
       g.setClip(0, 0, screenWidth, screenHeight);
-      g.drawImage(headerImage2, x, y, 0);
-      this.drawImageText(g, boldDigits, new StringBuffer().append(Player.money).append("").toString(), x + 25 + headerImage2.getWidth(), y + 2, 0, 0);
+      g.drawImage(moneyIcon, x, y, 0);
+      this.drawImageText(g, boldDigits, new StringBuffer().append(Player.money).append("").toString(), x + 25 + moneyIcon.getWidth(), y + 2, 0, 0);
    }
 
    public void reset() {
-      this.activeDialog = null;
-      this.equipMenu = null;
+      this.menuTabBar = null;
+      this.skillMenu = null;
       this.dialogText2 = null;
       this.shopMenu = null;
       this.bagMenu = null;
-      this.bagPanel = null;
-      this.currentDialog = null;
+      this.equippedPanel = null;
+      this.pauseMenu = null;
       this.releaseMenuImages();
       screenState = 11;
    }
@@ -11609,182 +11609,182 @@ public class GameCanvas extends BaseCanvas implements Runnable
     * priority unless busy. After dispatch, the back keys 7 and 11 close one layer.
     */
    public void handleKey2(int keyCode) {
-      if (this.activeDialog.isActive() && !busy) {
+      if (this.menuTabBar.isActive() && !busy) {
          switch(keyCode) {
          // Each direction accepts both a game code and a keypad code; 52 and 54 are the MIDP
          // KEY_NUM4 and KEY_NUM6.
          case 3:
          case 52:
-            this.imageOffsetX = 3;
+            this.leftHandleOffset = 3;
             break;
          case 4:
          case 54:
-            this.imageOffsetY = 3;
+            this.rightHandleOffset = 3;
             break;
          }
 
          // The index is read before handleKey, so the branch acts on the tab that was selected
          // when the key was pressed.
-         int menuCode = this.activeDialog.getSelectedIndex();
+         int menuCode = this.menuTabBar.getSelectedIndex();
          defaultMenuIndex = menuCode;
          // Enters a tab's panel when the menu returns 2 or isDoorTile accepts the key. Each case
          // moves focus there and previews the selected entry.
-         if (!(this.activeDialog.handleKey(keyCode) != Menu.DOWN_EXIT && !isDoorTile(keyCode))) {
+         if (!(this.menuTabBar.handleKey(keyCode) != Menu.DOWN_EXIT && !isDoorTile(keyCode))) {
             switch(menuCode) {
             case 1:
-               this.bagPanel.focus(false);
+               this.equippedPanel.focus(false);
                this.setSelectedIndex(0);
-               this.selectSkill(itemSlots[this.bagPanel.getSelectedIndex()], bagCounts[this.bagPanel.getSelectedIndex()], 0, 0);
+               this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 0, 0);
                break;
             case 2:
                this.setSelectedIndex(6);
-               this.armorPanel.focus(false);
-               this.selectSkill(shopItemIds[this.armorPanel.getSelectedIndex()], (byte)1, 0, 0);
+               this.storePanel.focus(false);
+               this.selectSkill(shopItemIds[this.storePanel.getSelectedIndex()], (byte)1, 0, 0);
                break;
             case 3:
-               this.equipMenu.focus(false);
-               this.wrapDescription(dirCodes[this.equipMenu.getSelectedIndex()], 175);
+               this.skillMenu.focus(false);
+               this.wrapDescription(slotSkillIds[this.skillMenu.getSelectedIndex()], 175);
                break;
             case 4:
                this.inviteCardMenu.focus(false);
                this.inviteCardMenu.setMode(5);
                break;
             case 6:
-               this.currentDialog.selectedIndex = 0;
-               this.currentDialog.focus(true);
+               this.pauseMenu.selectedIndex = 0;
+               this.pauseMenu.focus(true);
             }
          }
 
          // Runs after every key handled by the tab dialog.
          this.syncSelection();
       } else if (this.bagMenu != null && this.bagMenu.isActive()) {
-         // Up (1 or keypad 2) in the top row of bagMenu returns focus to bagPanel. Any other key
+         // Up (1 or keypad 2) in the top row of bagMenu returns focus to equippedPanel. Any other key
          // moves within bagMenu.
          if ((keyCode == 1 || keyCode == 50) && this.bagMenu.scrollTop == 0 && this.bagMenu.selectedIndex < this.bagMenu.itemCount) {
-            this.bagPanel.focus(false);
-            this.selectSkill(itemSlots[this.bagPanel.getSelectedIndex()], bagCounts[this.bagPanel.getSelectedIndex()], 1, 0);
+            this.equippedPanel.focus(false);
+            this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
          } else {
             this.bagMenu.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(itemIds2[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
+            this.selectSkill(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
          }
-      } else if (this.armorPanel != null && this.armorPanel.isActive()) {
-         int op = this.armorPanel.handleKey(keyCode);
-         this.selectSkill(shopItemIds[this.armorPanel.getSelectedIndex()], (byte)1, 0, 0);
+      } else if (this.storePanel != null && this.storePanel.isActive()) {
+         int op = this.storePanel.handleKey(keyCode);
+         this.selectSkill(shopItemIds[this.storePanel.getSelectedIndex()], (byte)1, 0, 0);
          if (op == 1) {
-            this.activeDialog.focus(false);
+            this.menuTabBar.focus(false);
          }
-      } else if (this.confirmMenu != null && this.confirmMenu.isActive()) {
-         this.confirmMenu.handleKey(keyCode);
-      } else if (this.confirmPanel != null && this.confirmPanel.isActive()) {
-         this.confirmPanel.handleKey(keyCode);
-         if (this.confirmPanel.getSelectedIndex() != -1) {
-            this.selectSkill(bagItemCounts[this.confirmPanel.getSelectedIndex()], (byte)0, 0, 0);
+      } else if (this.appraiseConfirmMenu != null && this.appraiseConfirmMenu.isActive()) {
+         this.appraiseConfirmMenu.handleKey(keyCode);
+      } else if (this.appraisePanel != null && this.appraisePanel.isActive()) {
+         this.appraisePanel.handleKey(keyCode);
+         if (this.appraisePanel.getSelectedIndex() != -1) {
+            this.selectSkill(unidentifiedItemIds[this.appraisePanel.getSelectedIndex()], (byte)0, 0, 0);
          }
       } else {
          int op;
-         if (this.bagPanel != null && this.bagPanel.isActive()) {
+         if (this.equippedPanel != null && this.equippedPanel.isActive()) {
             // Down (2 or keypad 8) on the last slot crosses into bagMenu. Up on the first slot
             // goes back to the tabs.
-            if ((keyCode == 2 || keyCode == 56) && this.bagPanel.getSelectedIndex() == itemSlots.length - 1) {
+            if ((keyCode == 2 || keyCode == 56) && this.equippedPanel.getSelectedIndex() == itemSlots.length - 1) {
                this.bagMenu.focus(false);
-               this.selectSkill(itemIds2[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
-            } else if (keyCode == 1 && this.bagPanel.getSelectedIndex() == 0) {
-               this.activeDialog.focus(false);
+               this.selectSkill(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
+            } else if (keyCode == 1 && this.equippedPanel.getSelectedIndex() == 0) {
+               this.menuTabBar.focus(false);
             } else {
-               op = this.bagPanel.handleKey(keyCode);
+               op = this.equippedPanel.handleKey(keyCode);
                idleTicks2 = 0;
-               this.selectSkill(itemSlots[this.bagPanel.getSelectedIndex()], bagCounts[this.bagPanel.getSelectedIndex()], 1, 0);
+               this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
                switch(op) {
                case 1:
                   if (op == 1) {
-                     this.activeDialog.focus(false);
+                     this.menuTabBar.focus(false);
                      errorMessage = null;
                   }
                default:
                }
             }
-         } else if (this.equipMenu != null && this.equipMenu.isActive()) {
-            op = this.equipMenu.handleKey(keyCode);
-            this.wrapDescription(dirCodes[this.equipMenu.getSelectedIndex()], 175);
+         } else if (this.skillMenu != null && this.skillMenu.isActive()) {
+            op = this.skillMenu.handleKey(keyCode);
+            this.wrapDescription(slotSkillIds[this.skillMenu.getSelectedIndex()], 175);
             if (op == 1) {
-               this.activeDialog.focus(false);
+               this.menuTabBar.focus(false);
                this.dialogText2 = null;
             }
 
-            // Keypad 1, 3, 7 and 9 (49, 51, 55, 57) bind the selected entry's skill (dirCodes) to
+            // Keypad 1, 3, 7 and 9 (49, 51, 55, 57) bind the selected entry's skill (slotSkillIds) to
             // hotkeys 0 to 3, as the 热键 entry does.
             switch(keyCode) {
             case 49:
-               Player.hotkeys[0] = dirCodes[this.equipMenu.selectedIndex];
+               Player.hotkeys[0] = slotSkillIds[this.skillMenu.selectedIndex];
                break;
             case 51:
-               Player.hotkeys[1] = dirCodes[this.equipMenu.selectedIndex];
+               Player.hotkeys[1] = slotSkillIds[this.skillMenu.selectedIndex];
                break;
             case 55:
-               Player.hotkeys[2] = dirCodes[this.equipMenu.selectedIndex];
+               Player.hotkeys[2] = slotSkillIds[this.skillMenu.selectedIndex];
                break;
             case 57:
-               Player.hotkeys[3] = dirCodes[this.equipMenu.selectedIndex];
+               Player.hotkeys[3] = slotSkillIds[this.skillMenu.selectedIndex];
             }
-         } else if (this.confirmPanel2 != null && this.confirmPanel2.isActive()) {
-            this.confirmPanel2.handleKey(keyCode);
+         } else if (this.hotkeyMenu != null && this.hotkeyMenu.isActive()) {
+            this.hotkeyMenu.handleKey(keyCode);
          } else if (this.saveSlotMenu != null && this.saveSlotMenu.isActive()) {
             this.saveSlotMenu.handleKey(keyCode);
-         } else if (this.actionMenu2 != null && this.actionMenu2.isActive()) {
+         } else if (this.itemActionMenu != null && this.itemActionMenu.isActive()) {
             this.handleMenuKey(keyCode);
-         } else if (this.currentDialog != null && this.currentDialog.isActive()) {
-            op = this.currentDialog.handleKey(keyCode);
+         } else if (this.pauseMenu != null && this.pauseMenu.isActive()) {
+            op = this.pauseMenu.handleKey(keyCode);
             if (op == 1) {
-               this.currentDialog.pending = false;
-               this.activeDialog.focus(false);
+               this.pauseMenu.pending = false;
+               this.menuTabBar.focus(false);
             }
          } else if (this.inviteCardMenu != null && this.inviteCardMenu.isActive() && this.inviteCardMenu.handleKey(keyCode) == Menu.UP_EXIT) {
-            this.activeDialog.focus(false);
+            this.menuTabBar.focus(false);
          }
       }
 
       // Closes the innermost open layer first. The checks follow the nesting order, so a new layer
       // must be tested before the layers it is opened from.
       if (keyCode == 7 || keyCode == 11) {
-         if (this.confirmMenu != null) {
-            this.confirmMenu = null;
-            this.confirmPanel.focus(false);
-         } else if (this.confirmPanel != null) {
-            this.confirmPanel = null;
+         if (this.appraiseConfirmMenu != null) {
+            this.appraiseConfirmMenu = null;
+            this.appraisePanel.focus(false);
+         } else if (this.appraisePanel != null) {
+            this.appraisePanel = null;
             this.bagMenu.focus(false);
-         } else if (this.confirmPanel2 != null) {
-            this.confirmPanel2 = null;
-            if (this.actionMenu2 != null) {
-               this.actionMenu2.focus(false);
+         } else if (this.hotkeyMenu != null) {
+            this.hotkeyMenu = null;
+            if (this.itemActionMenu != null) {
+               this.itemActionMenu.focus(false);
             } else if (this.saveSlotMenu != null) {
                this.saveSlotMenu.focus(false);
             }
-         } else if (this.actionMenu2 != null) {
-            this.actionMenu2 = null;
-            this.activeDialog.focus(false);
-         } else if(this.armorPanel != null && this.armorPanel.isActive()) {
-        	 this.activeDialog.focus(false);
-         } else if (this.confirmPanel2 != null) {
-            this.confirmPanel2 = null;
+         } else if (this.itemActionMenu != null) {
+            this.itemActionMenu = null;
+            this.menuTabBar.focus(false);
+         } else if(this.storePanel != null && this.storePanel.isActive()) {
+        	 this.menuTabBar.focus(false);
+         } else if (this.hotkeyMenu != null) {
+            this.hotkeyMenu = null;
             this.saveSlotMenu.focus(false);
          } else if (this.saveSlotMenu != null) {
             this.saveSlotMenu = null;
-            this.equipMenu.focus(false);
-         } else if (this.activeDialog.isActive()) {
+            this.skillMenu.focus(false);
+         } else if (this.menuTabBar.isActive()) {
             this.saveSlotMenu = null;
             this.dialogText2 = null;
-            this.actionMenu2 = null;
-            this.armorPanel = null;
+            this.itemActionMenu = null;
+            this.storePanel = null;
             this.saveSlotMenu = null;
             errorMessage = null;
             this.reset();
          } else {
-            if (this.currentDialog != null) {
-               this.currentDialog.selectedIndex = -1;
+            if (this.pauseMenu != null) {
+               this.pauseMenu.selectedIndex = -1;
             }
 
-            this.activeDialog.focus(false);
+            this.menuTabBar.focus(false);
          }
       }
 
@@ -11792,67 +11792,67 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
    public void handleMenuKey(int keyCode) {
       idleTicks2 = 0;
-      if (this.actionMenu2 != null) {
-         this.actionMenu2.handleKey(keyCode);
+      if (this.itemActionMenu != null) {
+         this.itemActionMenu.handleKey(keyCode);
       } else {
-         if (this.bagPanel != null && this.bagPanel.isActive()) {
+         if (this.equippedPanel != null && this.equippedPanel.isActive()) {
             if (keyCode == 4) {
                this.bagMenu.focus(false);
             }
 
-            this.bagPanel.handleKey(keyCode);
+            this.equippedPanel.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(itemSlots[this.bagPanel.getSelectedIndex()], (byte)1, 1, 0);
+            this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], (byte)1, 1, 0);
          }
 
-         if (this.cursor != null && this.cursor.isActive()) {
-            this.cursor.handleKey(keyCode);
+         if (this.shopList != null && this.shopList.isActive()) {
+            this.shopList.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(itemIds[this.cursor.getSelectedIndex()], (byte)1, 1, 0);
+            this.selectSkill(itemIds[this.shopList.getSelectedIndex()], (byte)1, 1, 0);
          }
 
          if (this.bagMenu != null && this.bagMenu.isActive()) {
             this.bagMenu.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(itemIds2[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
+            this.selectSkill(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
          }
 
          // On back, the next screen depends on currentSceneId: 0 goes to 16 and resyncs the map
          // arrow, 1 goes to 11, and 2 goes to 78 if backMenu exists, otherwise 11. An open
-         // currentDialog overrides all of these with 18. Other scene ids keep screenState. Images
+         // pauseMenu overrides all of these with 18. Other scene ids keep screenState. Images
          // and panels are released afterwards.
          if (keyCode == 7 || keyCode == 11) {
             switch(currentSceneId) {
             case 0:
                screenState = 16;
                this.syncSelection();
-               this.activeDialog.focus(false);
+               this.menuTabBar.focus(false);
                break;
             case 1:
                screenState = 11;
-               this.activeDialog = null;
+               this.menuTabBar = null;
                this.lastMenu = null;
                break;
             case 2:
                if (this.backMenu != null) {
-                  screenState = STATE_SKILL_MENU_BUY;
-                  this.activeDialog = null;
+                  screenState = STATE_SUPER_SHOP;
+                  this.menuTabBar = null;
                   this.lastMenu = null;
                } else {
                   screenState = 11;
                }
             }
 
-            if (this.currentDialog != null) {
-               this.currentDialog.focus(false);
+            if (this.pauseMenu != null) {
+               this.pauseMenu.focus(false);
                screenState = 18;
             }
 
             backgroundImage5 = null;
-            headerImage2 = null;
+            moneyIcon = null;
             this.bagMenu = null;
-            this.bagPanel = null;
-            this.cursor = null;
+            this.equippedPanel = null;
+            this.shopList = null;
             this.pendingRefresh = false;
          }
 
@@ -11991,23 +11991,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
       }
 
    }
-    static final String[] offOn = {"\u5F00", "\u5173"};
+    static final String[] onOffLabels = {"\u5F00", "\u5173"};
     static final String[] menuItems = {"返回游戏", "保存游戏", "游戏帮助", "游戏设置", "回主菜单"};
     static final String[] helpItems = {"故事简介", "游戏帮助", "游戏关于"};
     static final String[] settingItems = {"  背景音乐"};
-    String pendingCommand;
+    String speakerNameOverride;
     int boxWidth;
 
     public void drawDialog(Graphics graphics) {
         if (messageQueue.size() > 0) {
             // Queue entries are String arrays: text at [0], display frame count at [1].
             String[] entry = (String[]) messageQueue.elementAt(0);
-            if (dialogLines2 == null) {
-                dialogLines2 = wrapText(entry[0], screenWidth - charWidth * 3);
+            if (queuedMessageLines == null) {
+                queuedMessageLines = wrapText(entry[0], screenWidth - charWidth * 3);
             }
             int maxWidth = 0;
-            for (int i2 = 0; i2 < dialogLines2.length; i2++) {
-                int stringWidth = Menu.stringWidth(dialogLines2[i2]);
+            for (int i2 = 0; i2 < queuedMessageLines.length; i2++) {
+                int stringWidth = Menu.stringWidth(queuedMessageLines[i2]);
                 if (stringWidth > maxWidth) {
                     maxWidth = stringWidth;
                 }
@@ -12019,7 +12019,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             boxWidth = maxWidth + (charWidth * 2);
             int i8 = i4;
-            dialogH = (dialogLines2.length * (charHeight + 3)) + (charHeight / 2);
+            dialogH = (queuedMessageLines.length * (charHeight + 3)) + (charHeight / 2);
             if (boxWidth > screenWidth) {
                 boxWidth = screenWidth;
             }
@@ -12028,8 +12028,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             // Centres the box horizontally. With screenWidth 240, widest line 150 and charWidth
             // 12, the box is 174 wide at x 33.
-            batchSize = (screenWidth - boxWidth) / 2;
-            dialogY2 = screenHeight / 2;
+            dialogLeft = (screenWidth - boxWidth) / 2;
+            dialogCenterY = screenHeight / 2;
             // Until dialogStep reaches the frame count in entry[1] (default 40 when it is -1) the
             // box opens. After that it closes unless the value is -1, in which case it stays open.
             // It is dismissed only once fully closed and past that frame.
@@ -12062,10 +12062,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 dialogAnim = 1;
             }
 
-            int dialogX = batchSize;
-            int dialogTop = dialogY2 - (dialogAnim / 2);
+            int dialogX = dialogLeft;
+            int dialogTop = dialogCenterY - (dialogAnim / 2);
             int dialogWidth = boxWidth;
-            // Rounding the height down to even keeps the box centred on dialogY2. dialogAnim is
+            // Rounding the height down to even keeps the box centred on dialogCenterY. dialogAnim is
             // never below 1, so the clip heights stay in range.
             int dialogHeight = (dialogAnim / 2) * 2;
             graphics.setClip(dialogX + 4, dialogTop + 2, dialogWidth - 8, dialogHeight - 6);
@@ -12075,8 +12075,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     dialogWidth, dialogHeight, true, 0, 1, 1, 0);
             graphics.setColor(0x00f8ff87);
             graphics.setClip(dialogX, dialogTop + 2, dialogWidth, dialogHeight - 4);
-            for (int l4 = 0; l4 < dialogLines2.length; l4++) {
-                drawOutlinedString(graphics, dialogLines2[l4],
+            for (int l4 = 0; l4 < queuedMessageLines.length; l4++) {
+                drawOutlinedString(graphics, queuedMessageLines[l4],
                         dialogX + charWidth, dialogTop + 5 + (l4 * (charHeight + 3)) + 1, 0, 0x00f8ff87);
             }
             dialogStep++;
@@ -12092,7 +12092,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         dialogStep = 0;
         dialogSpeed = 2;
         dialogAnim = 0;
-        dialogLines2 = null;
+        queuedMessageLines = null;
         messageQueue.removeElementAt(0);
         gameState = 3;
     }
@@ -12103,14 +12103,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int x2 = 0;
         int y2 = 0;
         int k2 = mapX = mapY = 0;
-        int k6 = selectedId;
+        int k6 = speakerId;
         int i7 = mapX;
         int j7 = mapY;
         int k7 = y2;
         int l7 = x2;
         for (int j = 0; j < sprites.size(); j++) {
             Player unit = (Player) sprites.elementAt(j);
-            if (pendingCommand == null && k6 == unit.id) {
+            if (speakerNameOverride == null && k6 == unit.id) {
                 i7 = unit.x + cameraX - 4;
                 j7 = unit.y + cameraY + unit.heightOffset - 19;
                 break;
@@ -12165,8 +12165,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
         }
         int k8 = 0;
-        // While panelOpen is 1, everything in the panel is shifted up by panelX - height - 5.
-        if (panelOpen == 1) {
+        // While wipeDirection is 1, everything in the panel is shifted up by panelX - height - 5.
+        if (wipeDirection == 1) {
             k8 = panelX - k2 - 5;
         }
         for (int j = 0; j < sprites.size(); j++) {
@@ -12241,7 +12241,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         int i = 5;
         int k = 5;
-        if (arrowImage4 != null) {
+        if (heroHeadImage != null) {
             graphics.translate(i, k);
             // Bars are clipped to a share of their 60 px width. For example hp 30 of maxHp 120
             // shows 15 px. A 2 px highlight strip is drawn over a 4 px body.
@@ -12266,11 +12266,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 graphics.fillRect(41, 12, 137, 3);
             }
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            graphics.drawImage(arrowImage4, 0, 0, 0);
+            graphics.drawImage(heroHeadImage, 0, 0, 0);
 
-            drawImageText(graphics, atkLabelImage, player.hp + "", 41, 25, 0, 0);
+            drawImageText(graphics, hpDigits, player.hp + "", 41, 25, 0, 0);
             drawImageText(graphics, energyDigits, player.mp + "", 63 + 2, 25, 0, 0);
-            drawImageText(graphics, bannerImage, "" + player.level, 24, 28, 0, 0);
+            drawImageText(graphics, levelDigits, "" + player.level, 24, 28, 0, 0);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             if (Player.hpItemCount > 0) {
                 drawImageText(graphics, digitImage, Player.hpItemCount + "", 130, 21, 0, 0);
@@ -12292,24 +12292,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 short idx = Player.hotkeys[l];
                 k2 = 0;
                 l2 = 0;
-                int i3 = i2 + byte0 + l * (bannerImage2.getWidth() + 2);
+                int i3 = i2 + byte0 + l * (skillRectImage.getWidth() + 2);
                 int j3 = j2 - 16 + byte0;
-                // Slot codes: -1 is empty, 0 and up is a skill in accessoryTypes, and -2 or below
+                // Slot codes: -1 is empty, 0 and up is a skill in skillTypes, and -2 or below
                 // is item -(idx + 2), so -2 is item 0 and -5 item 3. An item with a count of 0
                 // shows an empty frame.
                 if (idx != -1) {
                     graphics.drawImage(emptyImage, i3, j3, 0);
-                    if (idx >= 0 && idx < frameImages.length) {
-                        graphics.drawImage(frameImages[accessoryTypes[idx].iconIndex], i3, j3, 0);
+                    if (idx >= 0 && idx < skillIcons.length) {
+                        graphics.drawImage(skillIcons[skillTypes[idx].iconIndex], i3, j3, 0);
                     } else if (idx <= -2) {
                         if (countItem(Math.abs(idx + 2)) > 0) {
-                            graphics.drawImage(enemyImages[itemTypes[Math.abs(idx + 2)].iconIndex], i3 + 2, j3 + 2, 0);
+                            graphics.drawImage(itemIconFrames[itemTypes[Math.abs(idx + 2)].iconIndex], i3 + 2, j3 + 2, 0);
                         } else {
                             graphics.drawImage(emptyImage, i3, j3, 0);
                         }
                     }
-                    if (idx >= 0 && idx < frameImages.length && player.skillTimers[idx] > 0) {
-                        short cap = accessoryTypes[idx].cooldownTime;
+                    if (idx >= 0 && idx < skillIcons.length && player.skillTimers[idx] > 0) {
+                        short cap = skillTypes[idx].cooldownTime;
                         // Cooldown overlay width: timer 30 of cap 60 gives 7 of 15 px. A full
                         // green overlay shows in the last 2 ticks, for caps above 3.
                         int width = (player.skillTimers[idx] * 15) / cap;
@@ -12323,21 +12323,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
 
                 // Labels above 10 (42 and 35, slots 4 and 5) are drawn as 5x7 glyphs. They are
-                // taken from the left and right halves of coinImage.
+                // taken from the left and right halves of starPoundGlyphs.
                 if (statIds[l] > 10) {
                     if (l == 4) {
-                        graphics.setClip(i3 + bannerImage2.getWidth() - 8, j2 - 5, 5, 7);
-                        ImageUtil.drawRegion(graphics, coinImage, 0, 0, 5, 7, 0, i3 + bannerImage2.getWidth() - 8,
+                        graphics.setClip(i3 + skillRectImage.getWidth() - 8, j2 - 5, 5, 7);
+                        ImageUtil.drawRegion(graphics, starPoundGlyphs, 0, 0, 5, 7, 0, i3 + skillRectImage.getWidth() - 8,
                                 j2 - 5, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     } else {
-                        graphics.setClip(i3 + bannerImage2.getWidth() - 8, j2 - 5, 5, 7);
-                        ImageUtil.drawRegion(graphics, coinImage, 5, 0, 5, 7, 0, i3 + bannerImage2.getWidth() - 8,
+                        graphics.setClip(i3 + skillRectImage.getWidth() - 8, j2 - 5, 5, 7);
+                        ImageUtil.drawRegion(graphics, starPoundGlyphs, 5, 0, 5, 7, 0, i3 + skillRectImage.getWidth() - 8,
                                 j2 - 5, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 } else {
-                    drawImageText(graphics, digitImage, statIds[l] + "", i3 + bannerImage2.getWidth() - 8,
+                    drawImageText(graphics, digitImage, statIds[l] + "", i3 + skillRectImage.getWidth() - 8,
                             j2 - 5, 0, 0);
                 }
             }
@@ -12356,7 +12356,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The first direction input starts auto-attack and sets walking speed 9, unless
         // screenState is 62 or attacks are locked.
         if (!autoAttack && screenState != STATE_EVENT && !attackLocked) {
-            attackCooldown++;
+            moveStartCount++;
             autoAttack = true;
             player.speed = 9;
             player.walkState = 1;
@@ -12412,7 +12412,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Fires only when the player's box centre enters a new NPC cell while idle or walking
             // in gameState 5. lastHoverCell is updated every call, so it fires once per entry, and
             // again after stepping off and back on.
-            loadScriptFile(bgmPlayerA, "/" + dirNames[i2]);
+            loadScriptFile(currentPak, "/" + cellScriptNames[i2]);
             gameState = 3;
             moved = true;
         }
@@ -12424,7 +12424,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (entity.passType != 0 && entity.isPassing() && entity.passThrough) {
             return true;
         }
-        cursorTile = -1;
+        probeTile = -1;
         blocked = false;
         touching = false;
         int r = 0;
@@ -12464,65 +12464,65 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // mapRows * tileHeight). Leaving the map refuses the move and flags outOfBounds.
         if (footX < 0 || footY < 0 || footX + footW >= mapCols * tileWidth || footY + 5 >= mapRows * tileHeight) {
             if (entity.team == 0) {
-                selectedIndex3 = -1;
+                contactActorId = -1;
             }
             entity.movable = false;
             entity.outOfBounds = true;
             return false;
         }
         // Nine probe points at the moved position: the four corners, the four edge midpoints and
-        // the centre of the box. The first unwalkable one refuses the move and leaves cursorTile
+        // the centre of the box. The first unwalkable one refuses the move and leaves probeTile
         // on that tile.
-        cursorTile = toTileIndex(lx + entity.boxWidth / 2, ty);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx + entity.boxWidth / 2, ty);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx + entity.boxWidth / 2, ty + entity.boxHeight);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx + entity.boxWidth / 2, ty + entity.boxHeight);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx, ty + entity.boxHeight / 2);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx, ty + entity.boxHeight / 2);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx + entity.boxWidth, ty + entity.boxHeight / 2);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx + entity.boxWidth, ty + entity.boxHeight / 2);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx, ty);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx, ty);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx + entity.boxWidth, ty);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx + entity.boxWidth, ty);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx + entity.boxWidth, ty + entity.boxHeight);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx + entity.boxWidth, ty + entity.boxHeight);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx, ty + entity.boxHeight);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx, ty + entity.boxHeight);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
         }
-        cursorTile = toTileIndex(lx + entity.boxWidth / 2, ty + entity.boxHeight / 2);
-        if (!isWalkable(cursorTile)) {
+        probeTile = toTileIndex(lx + entity.boxWidth / 2, ty + entity.boxHeight / 2);
+        if (!isWalkable(probeTile)) {
             blocked = true;
             entity.movable = false;
             return false;
@@ -12530,7 +12530,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Index 0 is never tested here. Meeting a living enemy (team above 0, actionState 0, 4 or
         // 5, during gameState 5) inside 20 px across and 30 px down returns true at once: contact
         // marks the target but does not block the move. Any sprite that is not within range resets
-        // touching and selectedIndex3, so without an early return they reflect the last sprite
+        // touching and contactActorId, so without an early return they reflect the last sprite
         // examined.
         for (int j = 1; j < sprites.size(); j++) {
             Player other = (Player) sprites.elementAt(j);
@@ -12540,7 +12540,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (other.team != entity.team && j7 < 20 && k7 < 30) {
                     if (other.team > 0 && (other.actionState == 0 || other.actionState == 4 || other.actionState == 5) && other.hp > 0 && gameState == 5) {
                         touching = true;
-                        selectedIndex3 = other.team;
+                        contactActorId = other.team;
                         hitId = other.id;
                         other.inContact = true;
                         entity.movable = true;
@@ -12550,7 +12550,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     continue;
                 }
                 touching = false;
-                selectedIndex3 = -1;
+                contactActorId = -1;
                 other.inContact = false;
             }
         }
@@ -12601,24 +12601,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void updateLabels() {
-        String s = offOn[0];
+        String s = onOffLabels[0];
         for (int i = 1; i < settingItems.length; i++) {
-            // A zero flag picks the second offOn label and any other value the first. s is reset
+            // A zero flag picks the second onOffLabels label and any other value the first. s is reset
             // so each row is decided on its own.
             if (flags[i] == 0) {
-                s = offOn[1];
+                s = onOffLabels[1];
             }
             bgmChoiceMenu.items[i] = settingItems[i] + s;
-            s = offOn[0];
+            s = onOffLabels[0];
         }
     }
     public static final byte STATE_START_MENU = -2;
-    public static final byte STATE_PLAYER_INTERACT = 4;
+    public static final byte GAME_STATE_SCRIPT_WAIT = 4;
     public static final byte STATE_DIALOG = 12;
     public static final byte STATE_EVENT = 62;
     public static final byte STATE_MAP_VIEW = 115;
     public static final byte STATE_CONFIRM = 64;
-    private static final byte STATE_SKILL_MENU_BUY = 78;
+    private static final byte STATE_SUPER_SHOP = 78;
     private static final int CREDITS_LINE_HEIGHT = 14;
     private static final int FADE_MAX = 10;
     Graphics screenGraphics;
@@ -12844,15 +12844,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void startEvent(int unitId, int direction, int count, int extraValue, int mode, int flagArg) {
-        activeUnitSlot = unitId;
+        eventUnitId = unitId;
         // A mode of 0 or below matches units by roleId, and any other mode matches by eventId. The
-        // first match rewrites activeUnitSlot to that unit's id, which is what getActorById looks
+        // first match rewrites eventUnitId to that unit's id, which is what getActorById looks
         // up. With no match, the original value is looked up as an id.
         if (mode <= 0) {
             for (int j = 0; j < sprites.size(); j++) {
                 Player unit = (Player) sprites.elementAt(j);
-                if (unit.roleId == activeUnitSlot) {
-                    activeUnitSlot = unit.id;
+                if (unit.roleId == eventUnitId) {
+                    eventUnitId = unit.id;
                     unit.speed = unit.baseSpeed;
                     unit.action = unit.defaultAction;
                     choiceIndex = 0;
@@ -12873,8 +12873,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             for (int j = 0; j < sprites.size(); j++) {
                 Player unit = (Player) sprites.elementAt(j);
-                if (unit.eventId == activeUnitSlot) {
-                    activeUnitSlot = unit.id;
+                if (unit.eventId == eventUnitId) {
+                    eventUnitId = unit.id;
                     unit.speed = unit.baseSpeed;
                     unit.action = unit.defaultAction;
                     choiceIndex = 0;
@@ -12893,13 +12893,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         eventDirection = direction;
-        attackCount = 0;
+        eventStep = 0;
         // The unit's base speed is read here, and forcedSpeed does not enter this count. A speed
         // of 0 falls back to 6 so the division below never divides by zero.
-        int interval = getActorById(activeUnitSlot).speed;
+        int interval = getActorById(eventUnitId).speed;
         // An id of 0 skips the direction update.
-        if (activeUnitSlot != 0) {
-            getActorById(activeUnitSlot).direction = (byte) direction;
+        if (eventUnitId != 0) {
+            getActorById(eventUnitId).direction = (byte) direction;
         }
         if (interval == 0) {
             interval = 6;
@@ -12907,7 +12907,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // This is the number of steps the event unit needs for count tiles, minus one. tileWidth
         // 16, speed 4 and count 3 give 3 * 4 - 1 = 11. Integer division drops remainders, so speed
         // 5 gives 3 steps per tile.
-        attackLimit = count * (tileWidth / interval) - 1;
+        eventLastStep = count * (tileWidth / interval) - 1;
         screenState = STATE_EVENT;
         setTab(4);
     }
@@ -12922,7 +12922,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * restored. A tile size of 0 would never advance these loops.
      */
     public void initMapView(int cols, int rows) {
-        gameState = STATE_PLAYER_INTERACT;
+        gameState = GAME_STATE_SCRIPT_WAIT;
         cameraY = 0;
         cameraX = 0;
         player.resetPosition();
@@ -12969,18 +12969,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void centerOnHero() {
         // This is the hero position less half a screen, in 16-pixel map-view cells. x 300 on a
         // 240-wide screen gives (300 - 120) / 16 = 11. The current zoom is kept.
-        setMapView((player.x - screenWidth / 2) / 16, (player.y - screenHeight / 2) / 16, mapViewZoom);
+        setMapView((player.x - screenWidth / 2) / 16, (player.y - screenHeight / 2) / 16, mapPanSpeed);
     }
 
     public void setMapView(int mapX, int mapY, int zoom) {
         moveMode = 0;
         this.mapViewX = mapX;
         this.mapViewY = mapY;
-        paused2 = true;
-        mapViewZoom = zoom;
+        inputBlocked = true;
+        mapPanSpeed = zoom;
         // A zoom of zero or below falls back to 10. centerViewAt always passes 0.
-        if (mapViewZoom <= 0) {
-            mapViewZoom = 10;
+        if (mapPanSpeed <= 0) {
+            mapPanSpeed = 10;
         }
         screenState = STATE_MAP_VIEW;
         setTab(4);
@@ -13034,11 +13034,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             return;
         }
         lineCount = 0;
-        selectedId = id;
-        // effects must have an entry at id. A non-null pendingCommand replaces the speaker name.
+        speakerId = id;
+        // effects must have an entry at id. A non-null speakerNameOverride replaces the speaker name.
         String name = effects[id].name;
-        if (pendingCommand != null) {
-            name = pendingCommand;
+        if (speakerNameOverride != null) {
+            name = speakerNameOverride;
         }
         String prefix = new StringBuffer().append("{1").append(name).append("：}").toString();
         messageType = type;
@@ -13064,10 +13064,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         fullMessage = new StringBuffer().append(prefix).append(text).toString();
         // The wrap width leaves textMargin on both sides plus 2 pixels.
         dialogLines = wrapText(fullMessage, screenWidth - textMargin * 2 - 2);
-        attackTimer = 2;
+        slideDivisor = 2;
         scrollPos = 0;
         cooldown = 0;
-        textPosY = 0;
+        slideX = 0;
         screenState = STATE_DIALOG;
         setTab(4);
     }
@@ -13208,7 +13208,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     public void addMessage(String text, int duration, boolean flag) {
         enqueueMessage(text, duration, flag, 0);
-        gameState = STATE_PLAYER_INTERACT;
+        gameState = GAME_STATE_SCRIPT_WAIT;
     }
 
     public void enqueueMessage(String text, int duration, boolean flag, int extra) {
@@ -13228,16 +13228,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         creditsScroller = null;
         isFlashing = false;
         screenState = STATE_START_MENU;
-        titleImage = null;
-        dialogText3 = " ";
+        splashImage = null;
+        scenePakCopy = " ";
         clearMapData();
         resetGame2();
-        currentDialog = null;
+        pauseMenu = null;
         menuImage = null;
         digitImage = null;
         iconImage = null;
         backgroundImage4 = null;
-        currentLevel = 0;
+        leftColumn = 0;
         lastTop = 0;
         bgmEnabled = false;
         System.gc();
@@ -13267,15 +13267,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
             options[0] = yesText;
             options[1] = noText;
         }
-        aboutMenu = new Menu(prompt, options, 0, 0, 2, 1, 0, 0, 0);
-        aboutMenu.layout = aboutMenu.layout;
-        aboutMenu.refresh();
-        aboutMenu.prepare();
+        confirmDialog = new Menu(prompt, options, 0, 0, 2, 1, 0, 0, 0);
+        confirmDialog.layout = confirmDialog.layout;
+        confirmDialog.refresh();
+        confirmDialog.prepare();
         // An out-of-range default falls back to the first option.
         if (defaultChoice < 0 || defaultChoice >= options.length) {
             defaultChoice = 0;
         }
-        aboutMenu.selectedIndex = defaultChoice;
+        confirmDialog.selectedIndex = defaultChoice;
         // The current state is kept so the dialog can return to it.
         previousState = screenState;
         screenState = STATE_CONFIRM;
@@ -13293,16 +13293,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         // An upgrade is offered only below the last level, and the prompt names the next level,
         // levelNames[current + 1].
-        if (player.skillLevels[skillIndex] < accessoryTypes[skillIndex].levelCount - 1) {
-            exitMenu = new Menu(new StringBuffer().append(label).append(accessoryTypes[skillIndex].levelNames[player.skillLevels[skillIndex] + 1]).toString(),
+        if (player.skillLevels[skillIndex] < skillTypes[skillIndex].levelCount - 1) {
+            upgradeDialog = new Menu(new StringBuffer().append(label).append(skillTypes[skillIndex].levelNames[player.skillLevels[skillIndex] + 1]).toString(),
                     options, 0, 0, 2, 1, 0, 0, 0);
-            exitMenu.layout = exitMenu.layout;
-            exitMenu.refresh();
-            exitMenu.prepare();
+            upgradeDialog.layout = upgradeDialog.layout;
+            upgradeDialog.refresh();
+            upgradeDialog.prepare();
             if (defaultChoice < 0 || defaultChoice >= options.length) {
                 defaultChoice = 0;
             }
-            exitMenu.selectedIndex = defaultChoice;
+            upgradeDialog.selectedIndex = defaultChoice;
             previousState = screenState;
             screenState = 114;
         } else {
@@ -13324,7 +13324,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         backMenu.refresh();
         loadShopImages();
         previousState = screenState;
-        screenState = STATE_SKILL_MENU_BUY;
+        screenState = STATE_SUPER_SHOP;
     }
     static String titleText;
     static final String[] roleMenuItems = {"\u8fdb\u5165\u6e38\u620f", "\u5220\u9664\u89d2\u8272"};
@@ -13359,24 +13359,24 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The bag grows by extra slots. It must not shrink: a negative extra makes the new arrays
         // shorter than the old ones, and the copy loop below would overrun them. All three old
         // arrays must already exist.
-        bagCapacity = itemIds2.length + extra;
-        short[] oldIds = itemIds2;
-        byte[] oldCounts = itemCounts2;
+        bagCapacity = bagItemIds.length + extra;
+        short[] oldIds = bagItemIds;
+        byte[] oldCounts = bagStackCounts;
         byte[] oldFlags = bagFlags;
-        itemIds2 = new short[bagCapacity];
-        itemCounts2 = new byte[bagCapacity];
+        bagItemIds = new short[bagCapacity];
+        bagStackCounts = new byte[bagCapacity];
         bagFlags = new byte[bagCapacity];
         // Every new slot is first marked empty with id -1, which is the marker addItem looks for.
         // The old entries are then copied back to the same indices, so existing slot numbers stay
         // valid.
-        for (int i = 0; i < itemIds2.length; i++) {
-            itemIds2[i] = -1;
-            itemCounts2[i] = 0;
+        for (int i = 0; i < bagItemIds.length; i++) {
+            bagItemIds[i] = -1;
+            bagStackCounts[i] = 0;
             bagFlags[i] = 0;
         }
         for (int i = 0; i < oldIds.length; i++) {
-            itemIds2[i] = oldIds[i];
-            itemCounts2[i] = oldCounts[i];
+            bagItemIds[i] = oldIds[i];
+            bagStackCounts[i] = oldCounts[i];
             bagFlags[i] = oldFlags[i];
         }
     }
@@ -13398,8 +13398,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public static Player createSprite(int spriteIdFlag, int dir, int par1,
             int par2, int tileX, int tileY) {
         // The counter is raised before construction, so each sprite gets the next event id.
-        eventCount++;
-        Player pi = new Player(spriteIdFlag, eventCount, 0);
+        lastSpriteId++;
+        Player pi = new Player(spriteIdFlag, lastSpriteId, 0);
         int baseSpriteId = spriteIdFlag;
 
         switch (baseSpriteId) {
@@ -13450,7 +13450,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * last one stopped.
      */
     public void startWipe(byte direction, int color, int speed) {
-        panelOpen = direction;
+        wipeDirection = direction;
         wipeColor = color;
         wipeSteps = speed;
         heightTop = screenHeight * 60 / 320;
@@ -13464,7 +13464,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * starts just below the bottom edge.
      */
     public void drawWipe(Graphics g) {
-        switch (panelOpen) {
+        switch (wipeDirection) {
         case 1:
             g.setColor(wipeColor);
             wipeTick++;
@@ -13479,8 +13479,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             wipeTick--;
             if (wipeTick <= 0) {
                 wipeTick = 0;
-                // Clearing panelOpen ends the wipe, so later calls draw nothing.
-                panelOpen = 0;
+                // Clearing wipeDirection ends the wipe, so later calls draw nothing.
+                wipeDirection = 0;
             }
             g.fillRect(0, wipeTick * stepTop - heightTop, screenWidth, heightTop);
             g.fillRect(0, screenHeight - wipeTick * stepBottom, screenWidth, panelX);
@@ -13510,8 +13510,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public static Player spawnSprite(int baseSpriteId, int subIndex, int logicX, int logicY, int refIndex,
             int walkMode, int animFrame, int offsetX, int offsetY) {
-        eventCount++;
-        Player n = new Player(baseSpriteId, eventCount, refIndex);
+        lastSpriteId++;
+        Player n = new Player(baseSpriteId, lastSpriteId, refIndex);
         // animIndex is zero-based while setAnim takes subIndex as given, e.g. subIndex 1 gives
         // animIndex 0.
         n.animIndex = (byte) (subIndex - 1);
@@ -13586,8 +13586,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public static Player addSprite(int spriteId, int subIndex, int px, int py, int walkMode, int animFrame,
             int walkSpeed, int scriptId) {
         // px and py are pixel coordinates here, not tile indices.
-        eventCount++;
-        Player n = new Player(spriteId, eventCount, 0);
+        lastSpriteId++;
+        Player n = new Player(spriteId, lastSpriteId, 0);
         n.animIndex = (byte) (subIndex - 1);
         n.setAnim(subIndex);
         n.pixelX = px;
@@ -13622,10 +13622,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (itemId < 0 || itemId > itemTypes.length) {
             return 0;
         }
-        // The potion notice is shown at most once, guarded by hasPotion, and only while the gs
+        // The potion notice is shown at most once, guarded by potionNoticeShown, and only while the gs
         // variable is positive.
-        if (!hasPotion && itemId == 163 && getVariable("gs") > 0) {
-            hasPotion = true;
+        if (!potionNoticeShown && itemId == 163 && getVariable("gs") > 0) {
+            potionNoticeShown = true;
             addMessage("恭喜你获得了无敌药水，使用时将获得20秒无敌", 1000, false);
             addMessage("你可以把它设置在快捷键里", 1000, false);
         }
@@ -13635,8 +13635,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         maxStack = itemTypes[itemId].maxStack;
         // This returns -1 when no slot is empty and no stack of this id has room left.
         i = -1;
-        for (j = 0; j < itemIds2.length; j++) {
-            if (itemIds2[j] == -1 || itemIds2[j] == itemId && itemCounts2[j] < maxStack) {
+        for (j = 0; j < bagItemIds.length; j++) {
+            if (bagItemIds[j] == -1 || bagItemIds[j] == itemId && bagStackCounts[j] < maxStack) {
                 i = j;
                 break;
             }
@@ -13647,9 +13647,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         original = false;
         // The first slot that already holds this id wins.
-        for (j = 0; j < itemIds2.length; j++) {
+        for (j = 0; j < bagItemIds.length; j++) {
             // 找到这个id的物品
-            if (itemId == itemIds2[j]) {
+            if (itemId == bagItemIds[j]) {
                 original = true;
                 i = j;
                 break;
@@ -13657,29 +13657,29 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         if (original) {
             // 如果有相同id的，判断是否超出最大堆叠数
-            if (itemCounts2[i] < maxStack) {
-                itemCounts2[i] += (byte) subType;
+            if (bagStackCounts[i] < maxStack) {
+                bagStackCounts[i] += (byte) subType;
             } else {
                 // When that stack is full, an empty slot is picked first, its stale count cleared.
                 // The second loop then overrides it with any later stack of the same id that
                 // still has room.
-                for (j = 0; j < itemIds2.length; j++) {
-                    if (itemIds2[j] == -1) {
-                        itemCounts2[j] = 0;
+                for (j = 0; j < bagItemIds.length; j++) {
+                    if (bagItemIds[j] == -1) {
+                        bagStackCounts[j] = 0;
                         i = j;
                         break;
                     }
                 }
-                for (j = 0; j < itemIds2.length; j++) {
-                    if (itemId == itemIds2[j] && itemCounts2[j] < maxStack) {
+                for (j = 0; j < bagItemIds.length; j++) {
+                    if (itemId == bagItemIds[j] && bagStackCounts[j] < maxStack) {
                         i = j;
                         break;
                     }
                 }
 
-                if (itemCounts2[i] < maxStack) {
-                    itemCounts2[i] += (byte) subType;
-                    itemIds2[i] = itemId;
+                if (bagStackCounts[i] < maxStack) {
+                    bagStackCounts[i] += (byte) subType;
+                    bagItemIds[i] = itemId;
                     // -1 takes the item's defaultFlag and 0 or 1 are stored as given. Any other
                     // value leaves the slot's flag unchanged.
                     switch (bagFlag) {
@@ -13698,14 +13698,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             // An empty slot is guaranteed here by the check above.
             i = -1;
-            for (j = 0; j < itemIds2.length; j++) {
-                if (itemIds2[j] == -1) {
+            for (j = 0; j < bagItemIds.length; j++) {
+                if (bagItemIds[j] == -1) {
                     i = j;
                     break;
                 }
             }
-            itemCounts2[i] = (byte) subType;
-            itemIds2[i] = itemId;
+            bagStackCounts[i] = (byte) subType;
+            bagItemIds[i] = itemId;
             switch (bagFlag) {
             case -1:
                 bagFlags[i] = itemTypes[itemId].defaultFlag;
@@ -13729,7 +13729,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (itemSlots[itemId] != -1 || player.level < agile)
             return;
         itemSlots[slotId] = slotIdx;
-        bagCounts[slotId] = 0;
+        itemSlotFlags[slotId] = 0;
         applyItemEffect(slotIdx, 1, 0, (byte) 0);
     }
 
@@ -13738,7 +13738,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      *
      * @param targetId 目标ID
      * @param mode    匹配模式:
-     *                0 = 按编号 (indexOf) 删除单个, 同时重置 selectedIndex3
+     *                0 = 按编号 (indexOf) 删除单个, 同时重置 contactActorId
      *                1 = 按 instanceId 删除所有匹配
      *                2 = 按 spriteId 反复遍历删除所有匹配
      * @param flush   大于 0 时删除后清理名称缓存
@@ -13753,9 +13753,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         switch (mode) {
         case 0:
             // The selection is cleared before removal, because list indices shift afterwards. Ids
-            // above eventCount were never issued and are ignored.
-            selectedIndex3 = -1;
-            if (targetId <= eventCount) {
+            // above lastSpriteId were never issued and are ignored.
+            contactActorId = -1;
+            if (targetId <= lastSpriteId) {
                 int i = indexOf(targetId);
                 n = (Player) sprites.elementAt(i);
                 s1 = n.imageNames[0];
@@ -13818,7 +13818,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     private void startScene(int sceneType, int savepoint) {
         pendingRefresh = true;
         priceMode = sceneType;
-        saveIndex = savepoint;
+        shopIndex = savepoint;
         switch (priceMode) {
         case 0:
         case 1:
@@ -13826,14 +13826,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // Shop slots are padded to a multiple of 4 with at least 24 entries. For example,
                 // 10 items give 10/4+1 = 3 rows, raised to 6, so 24 slots, and indices 10 to 23
                 // are set to -1.
-                int div = equipTemplates[saveIndex].itemIds.length;
+                int div = equipTemplates[shopIndex].itemIds.length;
                 int sz = div / 4 + 1;
                 if (sz < 6) {
                     sz = 6;
                 }
                 shopItemIds = new short[sz * 4];
                 byte[] emptyFlags = new byte[shopItemIds.length];
-                priceRate = equipTemplates[saveIndex].priceRate;
+                priceRate = equipTemplates[shopIndex].priceRate;
                 priceMode = 0;
                 for (int i = 0; i < shopItemIds.length; i++) {
                     if (i > div - 1) {
@@ -13841,33 +13841,33 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         emptyFlags[i] = 1;
                         continue;
                     }
-                    shopItemIds[i] = equipTemplates[saveIndex].itemIds[i];
+                    shopItemIds[i] = equipTemplates[shopIndex].itemIds[i];
                 }
                 // The shop list replaces itemIds, so the effect preview below reads shop items.
                 itemIds = shopItemIds;
-                cursor = createScene((short) 1);
+                shopList = createScene((short) 1);
             } else {
-                cursor = createScene((short) 5);
+                shopList = createScene((short) 5);
             }
             // The panel is placed for a 240x320 reference screen and shifted by half the
             // difference. For example, a width of 176 gives x = 165 - 32 = 133.
-            infoPanel = new MenuLayout(
+            shopScrollBar = new MenuLayout(
                 165 - (240 - screenWidth) / 2,
-                102 - (320 - getHeight()) / 2, 4, 110, cursor);
-            cursor.setLayout(infoPanel);
-            infoPanel.setBorderColor(43761);
-            infoPanel.setFillColor(16564);
-            infoPanel.setTextColor(16711680);
-            infoPanel.setBackground(backgroundImage);
+                102 - (320 - getHeight()) / 2, 4, 110, shopList);
+            shopList.setLayout(shopScrollBar);
+            shopScrollBar.setBorderColor(43761);
+            shopScrollBar.setFillColor(16564);
+            shopScrollBar.setTextColor(16711680);
+            shopScrollBar.setBackground(scrollHandleImage);
             loadMenuImage();
             screenState = 106;
-            cursor.setActive(false);
+            shopList.setActive(false);
             // Mode 0 previews the selected shop item. Otherwise the selected bag slot is previewed
             // together with its flag.
             if (priceMode == 0) {
-                selectSkill(itemIds[cursor.getSelected()], (byte) 1, 0, 0);
+                selectSkill(itemIds[shopList.getSelected()], (byte) 1, 0, 0);
             } else {
-                selectSkill(itemIds2[cursor.getSelected()], bagFlags[cursor.getSelected()], 0, 0);
+                selectSkill(bagItemIds[shopList.getSelected()], bagFlags[shopList.getSelected()], 0, 0);
             }
             break;
         case 2:
@@ -13882,12 +13882,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     public void loadMenuImage() {
         // The image is loaded lazily once. releaseMenuImage clears it so the next call reloads it.
-        if (headerImage2 == null) {
-            headerImage2 = resourceLoader.loadImage("/mn.png");
+        if (moneyIcon == null) {
+            moneyIcon = resourceLoader.loadImage("/mn.png");
         }
     }
     public void releaseMenuImage() {
-        headerImage2 = null;
+        moneyIcon = null;
     }
     public void idleHook(int value) {}
 
@@ -13908,9 +13908,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         Player.coins -= amount;
     }
     public void startCountdown(int secs) {
-        bossActive = true;
-        bossTimer = secs;
-        gameState = STATE_PLAYER_INTERACT;
+        countdownActive = true;
+        countdownTimer = secs;
+        gameState = GAME_STATE_SCRIPT_WAIT;
     }
     public void applySpriteState(int targetId, int param1, int property,
             int value, int byIndex) {
@@ -13994,17 +13994,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Only the first slot holding the id is touched. A stackable item is reduced only when
         // enough are held, and its slot frees at zero or below. A non-stackable item frees the
         // whole slot whatever count is. The stale count is later overwritten by addItem.
-        for (int i = 0; i < itemIds2.length; i++) {
-            if (srcId == itemIds2[i]) {
+        for (int i = 0; i < bagItemIds.length; i++) {
+            if (srcId == bagItemIds[i]) {
                 if (itemTypes[srcId].maxStack > 1) {
-                    if (itemCounts2[i] >= count) {
-                        itemCounts2[i] -= count;
+                    if (bagStackCounts[i] >= count) {
+                        bagStackCounts[i] -= count;
                     }
-                    if (itemCounts2[i] <= 0) {
-                        itemIds2[i] = -1;
+                    if (bagStackCounts[i] <= 0) {
+                        bagItemIds[i] = -1;
                     }
                 } else {
-                    itemIds2[i] = -1;
+                    bagItemIds[i] = -1;
                 }
                 break;
             }
@@ -14023,10 +14023,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             player.baseAgility = 300;
             player.money = 0;
             player.level = 50;
-            for (int i = 0; i < savedEquips.length; i++) {
-                player.skillLevels[savedEquips[i]] = (byte) (accessoryTypes[savedEquips[i]].maxLevel - 1);
+            for (int i = 0; i < playerSkillIds.length; i++) {
+                player.skillLevels[playerSkillIds[i]] = (byte) (skillTypes[playerSkillIds[i]].maxLevel - 1);
                 if (i < 4) {
-                    Player.hotkeys[i] = savedEquips[i];
+                    Player.hotkeys[i] = playerSkillIds[i];
                 }
             }
             return;
@@ -14042,9 +14042,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             Player.money = 0;
         }
-        for (int i = 0; i < savedEquips.length; i++) {
+        for (int i = 0; i < playerSkillIds.length; i++) {
             // -1 marks each saved skill as unlearned and clears the first four hotkeys.
-            player.skillLevels[savedEquips[i]] = -1;
+            player.skillLevels[playerSkillIds[i]] = -1;
             if (i < 4) {
                 Player.hotkeys[i] = -1;
             }
@@ -14075,17 +14075,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     private void showHint(String text) {
         messageText = text;
-        frameCounter4 = 0;
+        frameTick = 0;
         // A new tip is chosen only when entering state 13, so repeated calls keep the tip already
         // shown. Lines wrap 30 pixels narrower than the screen.
         if (screenState != 13) {
-            menuIndex = ImageUtil.randomInt(0, StringTable.hints.length);
+            hintIndex = ImageUtil.randomInt(0, StringTable.hints.length);
             tipLines = null;
-            tipLines = wrapTextFixed(StringTable.hints[menuIndex], screenWidth - 30, '\n');
+            tipLines = wrapTextFixed(StringTable.hints[hintIndex], screenWidth - 30, '\n');
         }
         screenState = (byte) 13;
-        paused2 = true;
-        panelOpen = 0;
+        inputBlocked = true;
+        wipeDirection = 0;
         finished = true;
         running = false;
         resetPendingEvents(true);
@@ -14097,30 +14097,30 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	static int markerX;
 	static int markerY;
 	static int scriptCounter;
-	static int sceneMode;
+	static int sceneKeyBlockTicks;
 	int listSize;
 	Graphics bufferGraphics;
 	// Restores the saved position if one is pending and puts the game back on the map screen
-	public void resumeGame(){if(isLoaded){isLoaded=false;cameraX=savedCameraX;cameraY=savedCameraY;player.tileX=savedMode;player.tileY=savedFlag;player.posX=savedExp;player.posY=cursorX;player.direction=savedDifficulty;}if(player.hp<0){player.hp=0;}cursorPos=0;screenState=11;if(isLoading){isLoading=false;initMapView(getVariable("boxx"),getVariable("boxy"));}running=true;paused2=false;choiceIndex=0;autoAttack=false;if(player.hp<=0){player.hp=50;player.location=player.respawnLocation;dead=false;}fadeOut=false;phase=2;}
+	public void resumeGame(){if(isLoaded){isLoaded=false;cameraX=savedCameraX;cameraY=savedCameraY;player.tileX=savedTileX;player.tileY=savedTileY;player.posX=savedPosX;player.posY=savedPosY;player.direction=savedDirection;}if(player.hp<0){player.hp=0;}cursorPos=0;screenState=11;if(isLoading){isLoading=false;initMapView(getVariable("boxx"),getVariable("boxy"));}running=true;inputBlocked=false;choiceIndex=0;autoAttack=false;if(player.hp<=0){player.hp=50;player.location=player.respawnLocation;dead=false;}fadeOut=false;phase=2;}
 	/**
 	 * The loop ends only when gameState reaches 5, for example through opcode 59 or a script jump.
 	 */
-	public void initVariables(){loading=true;eventObjects=new Vector();scriptLines=new Vector();dropObjects=new Vector();loadScriptFile(bgmPlayerA,"/var.s");gameState=3;while(gameState!=5){updateScript();}loading=false;}
+	public void initVariables(){loading=true;scriptVariables=new Vector();scriptLines=new Vector();dropObjects=new Vector();loadScriptFile(currentPak,"/var.s");gameState=3;while(gameState!=5){updateScript();}loading=false;}
 	private void addScriptLine(String line){scriptLines.addElement(line);}
 	private boolean loadScriptFile(ResourceLoader loader, String path){
-		ResourceLoader source = bgmPlayerA;
+		ResourceLoader source = currentPak;
 		// A path such as "/12.s" yields scene 12 and musicName "/12.s". The path must contain a
 		// '.' after its first character, or substring throws.
 		int sceneNum=parseIntOrZero(path.substring(1,path.indexOf(".")));
 		if(sceneNum>=0){musicName=new StringBuffer().append("/").append(sceneNum).append(".s").toString();}
-		cursorX2=0;
+		scriptBlockSize=0;
 		if(path==null){return false;}
-		// The lookup tries bgmPlayerA first and falls back to resourceLoader. If neither holds the
+		// The lookup tries currentPak first and falls back to resourceLoader. If neither holds the
 		// path, the method returns false and leaves gameState and scriptLines unchanged.
 		if(source.indexOf(path)<0){source=resourceLoader;if(source.indexOf(path)<0){return false;}}
 		// gameState stays 4 while the file is being split, and is set to 3 only after a successful
 		// load.
-		gameState=STATE_PLAYER_INTERACT;
+		gameState=GAME_STATE_SCRIPT_WAIT;
 		currentScript=path;
 		// A trailing '\r' is appended so the last line is also terminated and collected by the
 		// loop below.
@@ -14137,7 +14137,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		int startLine=0;
 		int lineStart=0;
 		// Loading always restarts execution at the first line.
-		lineIndex2=0;
+		scriptLineIndex=0;
 		scriptLines.removeAllElements();
 		for(int pos=0;pos<text.length();pos=pos+1){
 			if(text.charAt(pos)=='\r'){
@@ -14167,13 +14167,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 		// If the 72 line is at index 4 and the 73 line at index 9, the result is 6. If neither
 		// line exists, the result is 1.
-		cursorX2=last-first+1;
+		scriptBlockSize=last-first+1;
 	}
 	/**
 	 * gameState is set to 5 first, and a successful load moves it on to 3. A missing script leaves
-	 * it at 5. lineIndex2 is set to -1 after the load has reset it to 0.
+	 * it at 5. scriptLineIndex is set to -1 after the load has reset it to 0.
 	 */
-	public void jumpToScript(String script){heroName=musicSetting;gameState=5;loadScriptFile(bgmPlayerA,script);lineIndex2=-1;}
+	public void jumpToScript(String script){scenePakPath=enteredScenePak;gameState=5;loadScriptFile(currentPak,script);scriptLineIndex=-1;}
 	public void jumpToChapter(int chapter){isLoading=true;jumpToScript(new StringBuffer().append("/").append(chapter).append(".s").toString());}
 	// Runs one script line: a three-digit opcode followed by its arguments; lines ending in ':' are labels
 	public final boolean executeCommand(String command){
@@ -14187,12 +14187,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		switch(code){
 			case 48:initMapView(parseIntArg(command,1),parseIntArg(command,2));break;
 			case 49:{
-				pendingCommand=null;
+				speakerNameOverride=null;
 				String name=getCsvField(command,1);
 				int id=parseIntOrZero(name);
-				// When the first field reads as -1, the raw field text is kept in pendingCommand
+				// When the first field reads as -1, the raw field text is kept in speakerNameOverride
 				// and id 10 is shown instead.
-				if(id==-1){pendingCommand=name;id=10;}
+				if(id==-1){speakerNameOverride=name;id=10;}
 				showMessage(id,getCsvField(command,2),parseIntArg(command,3),parseIntArg(command,4));
 				comboTicks=0;
 				break;
@@ -14214,28 +14214,28 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				slot.name=name;slot.value=value;
 				// Opcode 55 declares a variable by adding a new slot each time, so repeated names
 				// produce repeated entries.
-				eventObjects.addElement(slot);
+				scriptVariables.addElement(slot);
 				break;
 			}
 			case 56:{
 				// The variable must already have been added by opcode 55, or elementAt fails on
 				// the index.
-				ItemSlot existing=(ItemSlot)eventObjects.elementAt(findVariableIndex(getCsvField(command,1)));
-				// setStat sets it (adds to e9, mirrors gs into deathCount).
+				ItemSlot existing=(ItemSlot)scriptVariables.elementAt(findVariableIndex(getCsvField(command,1)));
+				// setStat sets it (adds to e9, mirrors gs into storyStage).
 				setStat(existing.name,parseIntArg(command,2));
-				// Variable "s" is mirrored into frameCounter2. Opcode 73 later reads it as
+				// Variable "s" is mirrored into stageVarMirror. Opcode 73 later reads it as
 				// currentStage.
-				if(existing.name.equals("s")){frameCounter2=existing.value;}
+				if(existing.name.equals("s")){stageVarMirror=existing.value;}
 				break;
 			}
 			case 57:if(!evaluateCondition(getCsvField(command,1))){
 				// On a false condition, execution skips forward to the line that reads exactly
 				// "049", or to the end of the script.
-				for(int line=lineIndex2;line<scriptLines.size()&&((String)scriptLines.elementAt(line)).compareTo("049")!=0;line=line+1){lineIndex2++;}
+				for(int line=scriptLineIndex;line<scriptLines.size()&&((String)scriptLines.elementAt(line)).compareTo("049")!=0;line=line+1){scriptLineIndex++;}
 			}break;
 			case 58:requestExit(parseBooleanArg(command,1));break;
-			// Moving lineIndex2 past the last line ends the current script.
-			case 59:lineIndex2=scriptLines.size();break;
+			// Moving scriptLineIndex past the last line ends the current script.
+			case 59:scriptLineIndex=scriptLines.size();break;
 			case 60:{
 				spawnSprite(parseIntArg(command,1),parseDirection(getCsvField(command,2).toLowerCase()),parseIntArg(command,3),parseIntArg(command,4),parseIntArg(command,5),parseIntArg(command,6),
 					parseIntArg(command,7),parseIntArg(command,8),parseIntArg(command,9));
@@ -14249,16 +14249,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 66:startEvent(parseIntArg(command,1),parseDirection(getCsvField(command,2).toLowerCase()),parseIntArg(command,3),parseIntArg(command,4),parseIntArg(command,5),parseIntArg(command,6));break;
 			case 67:getActorById(parseIntArg(command,1)).hidden=parseBooleanArg(command,2);break;
 			// The event faces opposite to the given direction.
-			case 70:bindKey=0;startEvent(0,oppositeDirection(parseDirection(getCsvField(command,1).toLowerCase())),parseIntArg(command,2),6,0,1);break;
+			case 70:lastDirectionKey=0;startEvent(0,oppositeDirection(parseDirection(getCsvField(command,1).toLowerCase())),parseIntArg(command,2),6,0,1);break;
 			case 71:startScene(parseIntArg(command,1),parseIntArg(command,2));break;
 			case 72:showHint(getCsvField(command,1));break;
 			case 73:
 				// resumeGame runs before the scene loads, so the restored camera and position
 				// apply to the new scene. The background and dialog images are released before
 				// updateMusic and beginScene.
-				sceneMode=5;alertShown=true;
+				sceneKeyBlockTicks=5;alertShown=true;
 				resumeGame();
-				backgroundImage6=null;dialogImage2=null;
+				loadingMarkerImage=null;gameLogoImage=null;
 				currentStage=getVariable("s");
 				updateMusic();
 				if(player!=null){player.actionTimer=0;player.actionStep=0;}
@@ -14294,13 +14294,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				bagFullText=getCsvField(command,2);
 				// The text is wrapped to the screen width minus three character widths.
 				// screenState is saved so that state 65 can return to it.
-				dialogButtons=wrapText(bagFullText,screenWidth-charWidth*3);
+				dialogBodyLines=wrapText(bagFullText,screenWidth-charWidth*3);
 				previousState=screenState;
 				screenState=65;
 				setTab(4);
 				break;
 			case 117:idleHook(parseIntArg(command,1));break;
-			case 118:paused2=parseBooleanArg(command,1);break;
+			case 118:inputBlocked=parseBooleanArg(command,1);break;
 			case 119:tryUseSlot((byte)parseIntArg(command,1));break;
 			case 121:resetPendingEvents(parseBooleanArg(command,1));break;
 			case 122:{giveMoney(parseIntArg(command,1));break;}
@@ -14348,7 +14348,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 170:setEnemyAlert(parseBooleanArg(command,1),getCsvField(command,2));break;
 			case 171:notifySprites(parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3),parseIntArg(command,4));break;
 			// Opcode 172 starts a two-frame fade only when no fade is already running.
-			case 172:if(fadeFrames<=0){fadeFrames=2;}break;
+			case 172:if(critFlashFrames<=0){critFlashFrames=2;}break;
 			case 173:removeItem((short)parseIntArg(command,1),parseIntArg(command,2));break;
 			case 174:startWipe((byte)parseIntArg(command,1),parseIntArg(command,2),parseIntArg(command,3));break;
 			case 175:setIconSlot(parseIntArg(command,1),parseIntArg(command,2));break;
@@ -14367,22 +14367,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		slot=null;
 		return true;
 	}
-	public void setAutoSave(boolean flag){autoSave=flag;}
+	public void setAutoSave(boolean flag){enemySkillEnabled=flag;}
 	// Opcode 002 closes an open dialogue box the way the last key press on it does
 	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=12;setTab(3);screenState=11;}}
-	// Opcode 025 blocks keys with alertShown; they come back after sceneMode ticks
-	public void beginScene(){alertTicks=sceneMode;}
-	public void setCameraOffset(int offset){this.cameraOffset=offset;}
+	// Opcode 025 blocks keys with alertShown; they come back after sceneKeyBlockTicks ticks
+	public void beginScene(){alertTicks=sceneKeyBlockTicks;}
+	public void setCameraOffset(int offset){this.redBlinkFrames=offset;}
 	/**
 	 * Input is reset before switching to state 28.
 	 */
-	public void setTargetState(int state){setTab(4);screenState=28;this.menuBase=state;}
+	public void setTargetState(int state){setTab(4);screenState=28;this.expectedDigit=state;}
 	/**
 	 * Only the first sprite with a matching id is changed.
 	 */
 	public void setActorFlag(int id, boolean flag){for(int i=0;i<sprites.size();i=i+1){Player sprite=(Player)sprites.elementAt(i);if(sprite.id==id){sprite.active=flag;break;}}}
 	public void setActorSpeed(int id, int speed){for(int i=0;i<sprites.size();i=i+1){Player sprite=(Player)sprites.elementAt(i);if(sprite.id==id){sprite.speed=speed;break;}}}
-	public void updateItemCount(){if(itemIds2!=null){setStat("e4",countItems(itemIds2));}}
+	public void updateItemCount(){if(bagItemIds!=null){setStat("e4",countItems(bagItemIds));}}
 	// Counts the filled slots: every slot that does not hold -1
 	public int countItems(short[] slots){return slots.length-countFreeSlots(slots);}
 	/**
@@ -14554,11 +14554,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             p.targetIndex = -1;
             p.phase = 1;
             // Effects 37 and 38 get the sprite's old stateValue - 1, so they must run before
-            // stateValue is overwritten below. The params write goes to the shared accessoryTypes
+            // stateValue is overwritten below. The params write goes to the shared skillTypes
             // entry, so it affects every sprite that later uses state 35.
-            accessoryTypes[37].applyEffect(p, p.stateValue - 1, 37, 0, 0);
-            accessoryTypes[38].applyEffect(p, p.stateValue - 1, 38, 0, 0);
-            accessoryTypes[35].params[0] = 2;
+            skillTypes[37].applyEffect(p, p.stateValue - 1, 37, 0, 0);
+            skillTypes[38].applyEffect(p, p.stateValue - 1, 38, 0, 0);
+            skillTypes[35].params[0] = 2;
             p.stateValue = (byte) value;
             p.animId = 57;
             p.animMode = 1;
@@ -14590,9 +14590,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             p.phase = 1;
             break;
         default:
-            // Any index other than 35, 30 and 9 is delegated to accessoryTypes, so it must be a
+            // Any index other than 35, 30 and 9 is delegated to skillTypes, so it must be a
             // valid index into that array.
-            accessoryTypes[index].applyEffect(p, value, index, param, state);
+            skillTypes[index].applyEffect(p, value, index, param, state);
             break;
         }
     }
@@ -14813,8 +14813,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Matching ignores case and returns the first match. Any exception during the scan is
         // printed and treated as not found.
         try {
-            for (int i = 0; i < eventObjects.size(); i++) {
-                ItemSlot slot = (ItemSlot) eventObjects.elementAt(i);
+            for (int i = 0; i < scriptVariables.size(); i++) {
+                ItemSlot slot = (ItemSlot) scriptVariables.elementAt(i);
                 if (slot.name.toLowerCase().compareTo(var.toLowerCase()) == 0) {
                     return i;
                 }
@@ -14842,11 +14842,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
         }
         // A missing table and an unknown name both return 0, the same as a stored 0.
-        if (eventObjects == null) {
+        if (scriptVariables == null) {
             return 0;
         }
-        for (int i = 0; i < eventObjects.size(); i++) {
-            ItemSlot gs = (ItemSlot) eventObjects.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            ItemSlot gs = (ItemSlot) scriptVariables.elementAt(i);
             if (gs.name.toLowerCase().compareTo(varName.toLowerCase()) == 0) {
                 return gs.value;
             }
@@ -14855,7 +14855,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     
     /**
-     * 设置变量的值。变量 e9 为累加；变量 gs 同时更新 deathCount。
+     * 设置变量的值。变量 e9 为累加；变量 gs 同时更新 storyStage。
      * 
      * @param varName
      *            变量名称
@@ -14872,17 +14872,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // The accumulate rule checks the exact, case-sensitive name "e9". Since lookup ignores
             // case, "E9" is assigned rather than added to.
             if (varName.equals("e9")) {
-                ((ItemSlot) eventObjects.elementAt(varIndex)).value += newValue;
+                ((ItemSlot) scriptVariables.elementAt(varIndex)).value += newValue;
                 return;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // gs is also mirrored into the static deathCount.
+        // gs is also mirrored into the static storyStage.
         if (varName.equals("gs")) {
-            deathCount = newValue;
+            storyStage = newValue;
         }
-        ((ItemSlot) eventObjects.elementAt(varIndex)).value = newValue;
+        ((ItemSlot) scriptVariables.elementAt(varIndex)).value = newValue;
     }
     
     /**
@@ -15190,20 +15190,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         if (gameState == 3) {
             // -1 means the script has not started yet, so it begins at the first line.
-            if (lineIndex2 == -1) {
-                lineIndex2 = 0;
+            if (scriptLineIndex == -1) {
+                scriptLineIndex = 0;
             }
             
-            if (lineIndex2 < scriptLines.size() && lineIndex2 >= 0) {
-                executeCommand((String) scriptLines.elementAt(lineIndex2));
-                lineIndex2++;
+            if (scriptLineIndex < scriptLines.size() && scriptLineIndex >= 0) {
+                executeCommand((String) scriptLines.elementAt(scriptLineIndex));
+                scriptLineIndex++;
                 while (extraScriptLines > 0) {
                     // After the current line, extraScriptLines further lines run in the same tick,
                     // each consuming one from the counter.
                     String commandStr = (String) scriptLines
-                            .elementAt(lineIndex2);
+                            .elementAt(scriptLineIndex);
                     executeCommand(commandStr);
-                    lineIndex2++;
+                    scriptLineIndex++;
                     extraScriptLines--;
                 }
                 Player.actionDelay = 0;
@@ -15417,18 +15417,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public static void drawTiledBackground(Graphics graphics, int w, int h, int spacing, int many)
     {
         graphics.setClip(w, h, spacing, many);
-        for(int y = 0; y < many / backgroundImage2.getHeight() + 1; y++) {
-            for(int x = 0; x < spacing / backgroundImage2.getWidth() + 1; x++)
+        for(int y = 0; y < many / menuBackImage.getHeight() + 1; y++) {
+            for(int x = 0; x < spacing / menuBackImage.getWidth() + 1; x++)
             {
                 if(y % 2 == 0) {
                     // Alternating mirror and rotation per row and column makes neighbouring tiles
                     // meet edge to edge. The +1 in each loop covers a partial tile at the far
                     // edge. The clip set above is left in place.
-                    if(x % 2 == 0) drawFrame(graphics, backgroundImage2, w+x * backgroundImage2.getWidth(), h+y * backgroundImage2.getHeight(),Sprite.TRANS_NONE);
-                    else drawFrame(graphics, backgroundImage2, w+x * backgroundImage2.getWidth(), h+y * backgroundImage2.getHeight(),Sprite.TRANS_MIRROR);
+                    if(x % 2 == 0) drawFrame(graphics, menuBackImage, w+x * menuBackImage.getWidth(), h+y * menuBackImage.getHeight(),Sprite.TRANS_NONE);
+                    else drawFrame(graphics, menuBackImage, w+x * menuBackImage.getWidth(), h+y * menuBackImage.getHeight(),Sprite.TRANS_MIRROR);
                 } else
-                if(x % 2 == 0) drawFrame(graphics, backgroundImage2, w+x * backgroundImage2.getWidth(), h+y * backgroundImage2.getHeight(),Sprite.TRANS_MIRROR_ROT180);
-                else drawFrame(graphics, backgroundImage2, w+x * backgroundImage2.getWidth(), h+y * backgroundImage2.getHeight(),Sprite.TRANS_ROT180);
+                if(x % 2 == 0) drawFrame(graphics, menuBackImage, w+x * menuBackImage.getWidth(), h+y * menuBackImage.getHeight(),Sprite.TRANS_MIRROR_ROT180);
+                else drawFrame(graphics, menuBackImage, w+x * menuBackImage.getWidth(), h+y * menuBackImage.getHeight(),Sprite.TRANS_ROT180);
             }
         }
     }
@@ -15437,19 +15437,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The inset clip (4 pixels left and right, 2 top, 4 bottom) is set only when bottom is
         // true. Otherwise the caller's clip applies.
         if(bottom) g.setClip(x + 4, y + 2, width - 8, height - 6);
-        for(int hei = 0; hei < height / cornerImage.getHeight() + 1; hei++) {
-            for(int wid = 0; wid < width / cornerImage.getWidth() + 1; wid++) {
+        for(int hei = 0; hei < height / panelTileImage.getHeight() + 1; hei++) {
+            for(int wid = 0; wid < width / panelTileImage.getWidth() + 1; wid++) {
                 if (hei % 2 == 0) {//垂直
                     if (wid % 2 == 0)//水平
-                        drawFrame(g, cornerImage, x + wid * cornerImage.getWidth(), y + hei * cornerImage.getHeight(), Sprite.TRANS_NONE);
+                        drawFrame(g, panelTileImage, x + wid * panelTileImage.getWidth(), y + hei * panelTileImage.getHeight(), Sprite.TRANS_NONE);
                     else
-                        drawFrame(g, cornerImage, x + wid * cornerImage.getWidth(), y + hei * cornerImage.getHeight(), Sprite.TRANS_MIRROR);
+                        drawFrame(g, panelTileImage, x + wid * panelTileImage.getWidth(), y + hei * panelTileImage.getHeight(), Sprite.TRANS_MIRROR);
 
                 } else {
                     if (wid % 2 == 0)
-                        drawFrame(g, cornerImage, x + wid * cornerImage.getWidth(), y + hei * cornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180);
+                        drawFrame(g, panelTileImage, x + wid * panelTileImage.getWidth(), y + hei * panelTileImage.getHeight(), Sprite.TRANS_MIRROR_ROT180);
                     else
-                        drawFrame(g, cornerImage, x + wid * cornerImage.getWidth(), y + hei * cornerImage.getHeight(), Sprite.TRANS_ROT180);
+                        drawFrame(g, panelTileImage, x + wid * panelTileImage.getWidth(), y + hei * panelTileImage.getHeight(), Sprite.TRANS_ROT180);
                 }
             }
         }
@@ -15464,18 +15464,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // These screens always use the full screen, whatever its width.
         if (screenState == 59 || screenState == 102 || screenState == 60 || screenState == 105) {width = screenWidth; height = screenHeight; }
 
-        selectedOption = type;
+        optionDialogType = type;
         // The incoming x and y are ignored; the dialog is always centred from width and height.
         x = (screenWidth - width) / 2;
         y = (screenHeight - height) / 2;
         int CacheNumber=0;
-        this.dialogX = x; this.dialogY3 = y; dialogWidth = width; dialogHeight = height; this.contentX = x + 3; this.contentY = y + 3 + this.lineHeight + 10; this.contentWidth = width - 6;
+        this.optionDialogX = x; this.optionDialogY = y; dialogWidth = width; dialogHeight = height; this.contentX = x + 3; this.contentY = y + 3 + this.lineHeight + 10; this.contentWidth = width - 6;
         this.scrollTrackLength = y+ height - (y + this.lineHeight + 16);
         x += 10;
         //列表相对于对话框顶部的偏移
         int listTop = this.lineHeight + 18;
         //修饰框
-        drawPanel(g, panelImages, dialogX, dialogY3, dialogWidth, dialogHeight, false, 0, 1,1, 0);
+        drawPanel(g, panelImages, optionDialogX, optionDialogY, dialogWidth, dialogHeight, false, 0, 1,1, 0);
         //标题
         if(text!=null)
         drawOutlinedString(g, text, x-10+(width-font.stringWidth(text))/2, y+7, 0xffff00, 0);
@@ -15513,16 +15513,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             if (screenState == 60 && showWarning) {
                 //水印
-                if (bgImage2 == null) {try { bgImage2 = resourceLoader.loadImage("/tm.png"); } catch (Exception e) { e.printStackTrace(); }}
+                if (watermarkImage == null) {try { watermarkImage = resourceLoader.loadImage("/tm.png"); } catch (Exception e) { e.printStackTrace(); }}
                 final int CacheLineHeight = lineHeight;
                 int n4 = (this.listOffset + 2) * CacheLineHeight;
                 if (screenHeight < 130)  n4 = (this.listOffset + 2) * CacheLineHeight;
                 //居中绘制水印
-                if (bgImage2 != null) {
+                if (watermarkImage != null) {
                     g.setClip(0, 0, screenWidth, screenHeight-6);
                     // The watermark scrolls with the list: it is drawn (items.length - listOffset
                     // - 2) rows below the top.
-                    g.drawImage(bgImage2, (screenWidth - bgImage2.getWidth()) / 2, (items.length) * lineHeight - n4, 0);
+                    g.drawImage(watermarkImage, (screenWidth - watermarkImage.getWidth()) / 2, (items.length) * lineHeight - n4, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
@@ -15540,7 +15540,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 g.drawLine(arcX+scrollArcSize/2, y + listTop, arcX+scrollArcSize/2, y + listTop + trackHeight);
                 g.setColor(0x5A2900);
                 g.fillArc(arcX, arcY, scrollArcSize, scrollArcSize, 0, 360);
-                if (frameCounter4 % 3 == 0)   g.setColor(0xFF2900);
+                if (frameTick % 3 == 0)   g.setColor(0xFF2900);
                 else   g.setColor(0xFF8000);
                 g.fillArc(arcX + 1, arcY + 1, scrollArcSize - 2, scrollArcSize - 2, 0, 360);
             }
@@ -15634,23 +15634,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         g.setColor(0x005F3C);
         g.fillRect(x1, y1, width1, totalHeight + 1);
-        drawPanel(g, iconImages, x1, y1, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
+        drawPanel(g, loadingRectImages, x1, y1, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The marker image rides at the leading edge of the fill.
-        g.drawImage(backgroundImage6, x1 + width1, y1 - 10, 0);
+        g.drawImage(loadingMarkerImage, x1 + width1, y1 - 10, 0);
     }
     public static void drawCornerBackground(Graphics g)
     {
-        if(cursorImage != null && fadeFrames > 0)
+        if(critCornerImage != null && critFlashFrames > 0)
         {
-            // Each call uses up one frame, so the corners show for fadeFrames paints and then
+            // Each call uses up one frame, so the corners show for critFlashFrames paints and then
             // stop.
-            fadeFrames--;
-            g.drawImage(cursorImage, 0, 0, 0);
+            critFlashFrames--;
+            g.drawImage(critCornerImage, 0, 0, 0);
             // One image is mirrored and rotated to fill all four corners.
-            ImageUtil.drawRegion(g, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR, screenWidth - cursorImage.getWidth(), 0, 0);
-            ImageUtil.drawRegion(g, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, screenHeight - cursorImage.getHeight(), 0);
-            ImageUtil.drawRegion(g, cursorImage, 0, 0, cursorImage.getWidth(), cursorImage.getHeight(), Sprite.TRANS_ROT180, screenWidth - cursorImage.getWidth(), screenHeight - cursorImage.getHeight(), 0);
+            ImageUtil.drawRegion(g, critCornerImage, 0, 0, critCornerImage.getWidth(), critCornerImage.getHeight(), Sprite.TRANS_MIRROR, screenWidth - critCornerImage.getWidth(), 0, 0);
+            ImageUtil.drawRegion(g, critCornerImage, 0, 0, critCornerImage.getWidth(), critCornerImage.getHeight(), Sprite.TRANS_MIRROR_ROT180, 0, screenHeight - critCornerImage.getHeight(), 0);
+            ImageUtil.drawRegion(g, critCornerImage, 0, 0, critCornerImage.getWidth(), critCornerImage.getHeight(), Sprite.TRANS_ROT180, screenWidth - critCornerImage.getWidth(), screenHeight - critCornerImage.getHeight(), 0);
         }
     }
     //返回data中以dataDelim分隔的第n个字段(从1开始)，不存在时返回null
@@ -15732,19 +15732,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     public void paintMap(Graphics g)
     {
-        int currentLevel = -cameraX / tileWidth;//第一个可见列
-        int right = currentLevel + viewCols;//最后一个可见列
+        int left = -cameraX / tileWidth;//第一个可见列
+        int right = left + viewCols;//最后一个可见列
         int top = -cameraY / tileHeight;
-        int bottom = top + viewHalfH;
+        int bottom = top + viewRows;
         // A full redraw clears the buffer and records the drawn range. The incremental steps below
         // then find nothing to patch for this frame.
-        if(dirty2) //需要整体重绘时
+        if(mapDirty) //需要整体重绘时
         {
-            dirty2 = false;
-            graphics.setColor(0);
-            graphics.fillRect(0, 0, bgWidth, bgHeight);
-            repaintMapRegion(currentLevel, top, right, bottom);
-            this.currentLevel = currentLevel;
+            mapDirty = false;
+            bgGraphics.setColor(0);
+            bgGraphics.fillRect(0, 0, bgWidth, bgHeight);
+            repaintMapRegion(left, top, right, bottom);
+            this.leftColumn = left;
             lastRight = right;
             lastTop = top;
             lastBottom = bottom;
@@ -15752,13 +15752,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Columns are patched using the previous rows (lastTop..lastBottom); the row step below
         // then uses the new columns. Doing it in this order also covers the corner tiles exposed
         // by a diagonal move.
-        if(this.currentLevel != currentLevel)
+        if(this.leftColumn != left)
         {
             int from, to;
 
-            if(currentLevel < this.currentLevel)
+            if(left < this.leftColumn)
             {
-                from = currentLevel; to = this.currentLevel - 1;
+                from = left; to = this.leftColumn - 1;
                 // Clamping keeps a jump wider than the view from redrawing more than one view's
                 // worth of columns.
                 if(to > right) to = right;
@@ -15766,10 +15766,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             else
             {
                 from = lastRight + 1; to = right;
-                if(from < currentLevel) from = currentLevel;
+                if(from < left) from = left;
             }
             repaintMapRegion(from, lastTop, to, lastBottom);
-            this.currentLevel = currentLevel;
+            this.leftColumn = left;
             lastRight = right;
         }
         if(lastTop != top)
@@ -15786,7 +15786,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 from = lastBottom + 1; to = bottom;
                 if(from < top) from = top;
             }
-            repaintMapRegion(this.currentLevel, from, lastRight, to);
+            repaintMapRegion(this.leftColumn, from, lastRight, to);
             lastTop = top;
             lastBottom = bottom;
         }
@@ -15829,7 +15829,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void repaintMapRegion(int mapX, int mapY, int xEnd, int yEnd)
     {
         int worldX = 0;
-        graphics.setColor(0);
+        bgGraphics.setColor(0);
 
         for(int x = mapX; x <= xEnd; x++)
         if(x >= 0 && x < mapCols)
@@ -15851,16 +15851,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // The low 3 bits of tileCosts are the Sprite transform for the base layer,
                         // and the bits above them are the transform for the overlay. Negative tile
                         // ids are drawn like their positive value.
-                        ImageUtil.drawRegion(graphics, mapTiles[tiid - 1], 0, 0, tileWidth, tileHeight, tileCosts[x][y] & 7, worldX, worldY);
+                        ImageUtil.drawRegion(bgGraphics, mapTiles[tiid - 1], 0, 0, tileWidth, tileHeight, tileCosts[x][y] & 7, worldX, worldY);
                         if((tileCosts[x][y] & 7) == 1 && !mapName.equals("E2"))
-                            ImageUtil.drawRegion(graphics, mapTiles[tiid - 1], 0, 0, tileWidth, tileHeight, tileCosts[x][y] & 7, worldX, worldY - 1);
+                            ImageUtil.drawRegion(bgGraphics, mapTiles[tiid - 1], 0, 0, tileWidth, tileHeight, tileCosts[x][y] & 7, worldX, worldY - 1);
                     }
                     tid = overlayLayer[x][y];
                     if(tid < 0) tid *= -1;
                     tiid = getTileImageIndex(tid);
                     //绘制grid第二部分
                     if(tiid > 0 && mapTiles[tiid - 1] != null)
-                        ImageUtil.drawRegion(graphics, mapTiles[tiid - 1], 0, 0, tileWidth, tileHeight, tileCosts[x][y] >> 3, worldX, worldY);
+                        ImageUtil.drawRegion(bgGraphics, mapTiles[tiid - 1], 0, 0, tileWidth, tileHeight, tileCosts[x][y] >> 3, worldX, worldY);
                 }
         }
     }
@@ -15912,7 +15912,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     {
         int iidx = -1;
         // Returns the first slot holding itemId, or -1.
-        for(int ii = 0; ii < itemIds2.length; ii++)   if(itemIds2[ii] == itemId) {iidx = ii; break;}
+        for(int ii = 0; ii < bagItemIds.length; ii++)   if(bagItemIds[ii] == itemId) {iidx = ii; break;}
         return iidx;
     }
     //检查项目编号，返回数组中有多少个
@@ -15921,14 +15921,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         int count = 0;
         // One id may occupy several slots, so counts from all of them are summed. Each slot's
         // count is a byte.
-        for(int ii = 0; ii < itemIds2.length; ii++)  if(itemIds2[ii] == itemType) count += itemCounts2[ii];
+        for(int ii = 0; ii < bagItemIds.length; ii++)  if(bagItemIds[ii] == itemType) count += bagStackCounts[ii];
         return count;
     }
     //从数组末尾搜索，返回最后一个该物品的位置
     public static int lastIndexOfItem(int itemId)
     {
         // Scans from the end, so this returns the last matching slot.
-        for(int ii = itemIds2.length - 1; ii > -1; ii--)  if(itemIds2[ii] == itemId) return ii;
+        for(int ii = bagItemIds.length - 1; ii > -1; ii--)  if(bagItemIds[ii] == itemId) return ii;
         return -1;
     }
     public static void drawImageText(Graphics g, Image source, String text, int x, int y, int startCharacterOffset, int numOfClips)
@@ -16019,12 +16019,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     private void loadSkillTemplates(int count, String[][] rows) {
-        accessoryTypes = new Skill[count];
+        skillTypes = new Skill[count];
 
-        for (int i = 0; i < accessoryTypes.length; ++i) {
-            accessoryTypes[i] = new Skill();
-            accessoryTypes[i].init();
-            accessoryTypes[i].parse(rows[i]);
+        for (int i = 0; i < skillTypes.length; ++i) {
+            skillTypes[i] = new Skill();
+            skillTypes[i].init();
+            skillTypes[i].parse(rows[i]);
         }
 
         LoadingProgress.advance();
@@ -16273,8 +16273,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // 激活套装效果
     private void applySetBonus(Player player, byte setIndex) {
-        autoSellFlag = true;
-        this.autoSellSlot = setIndex;
+        setBonusActive = true;
+        this.setBonusIndex = setIndex;
         for (int i = 0; i < buffTemplates[setIndex].bonusEffects.length; ++i) {
             BuffTemplate.activeBonuses[buffTemplates[setIndex].bonusEffects[i]] = 1;
             switch (buffTemplates[setIndex].bonusEffects[i]) {
@@ -16331,8 +16331,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // 取消套装效果
     private void removeSetBonus(Player player, byte setIndex) {
-        autoSellFlag = false;
-        this.autoSellSlot = setIndex;
+        setBonusActive = false;
+        this.setBonusIndex = setIndex;
         for (int i = 0; i < buffTemplates[setIndex].bonusEffects.length; ++i) {
             // The activeBonuses entry is indexed by effect id, not by set.
             BuffTemplate.activeBonuses[buffTemplates[setIndex].bonusEffects[i]] = 0;
@@ -16390,8 +16390,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void drawTitle(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
-        if (null == canvasBuffer) {
-            canvasBuffer = loadImageResource("/xxxz.png", "");
+        if (null == titleBackdrop) {
+            titleBackdrop = loadImageResource("/xxxz.png", "");
         }
 
         graphics.setColor(5401100);
@@ -16403,9 +16403,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             message = "按任意键开始！";
         }
-        if (null != canvasBuffer) {
+        if (null != titleBackdrop) {
             // Anchor 3 is HCENTER | VCENTER, so the image is centred on the screen.
-            graphics.drawImage(canvasBuffer, screenWidth / 2, screenHeight / 2, 3);
+            graphics.drawImage(titleBackdrop, screenWidth / 2, screenHeight / 2, 3);
         }
         if (null != listView && null != listView.image && screenState == 101) {
             listView.update();
@@ -16415,10 +16415,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if ((0 == listView.action && listView.frame >= listView.animation.frames.length - 1)
                 || 1 == listView.action) {
                 listView.setAction(1);
-                if (null != canvasBuffer) {
+                if (null != titleBackdrop) {
                     // The prompt shows on 7 of every 10 frames (remainders 3 to 9), which makes it
                     // blink.
-                    if (screenState == 101 && frameCounter4 % 10 > 2) {
+                    if (screenState == 101 && frameTick % 10 > 2) {
                         drawOutlinedString(graphics, message, (screenWidth - font.stringWidth(message)) / 2, screenHeight - 10 - fontHeight, 0, 16776960);
                     }
                 }
@@ -16454,22 +16454,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
             Image selectMenu = resourceLoader.loadImage("/selectmenu.png");
             // The menu strips are cut into 64x26 tiles, one array for the normal look and one for
             // the selected look.
-            tileImages[0] = splitImage(defaultMenu, 64, 26);
-            tileImages[1] = splitImage(selectMenu, 64, 26);
-            dialogImage = resourceLoader.loadImage("/map.png");
-            arrowImage5 = resourceLoader.loadImage("/smallMapHandle.png");
-            if (null == cursorImage2) {
-                cursorImage2 = resourceLoader.loadImage("/menutop.png");
+            menuTabImages[0] = splitImage(defaultMenu, 64, 26);
+            menuTabImages[1] = splitImage(selectMenu, 64, 26);
+            storyMapImage = resourceLoader.loadImage("/map.png");
+            storyMapArrow = resourceLoader.loadImage("/smallMapHandle.png");
+            if (null == menuTopImage) {
+                menuTopImage = resourceLoader.loadImage("/menutop.png");
             }
-            if (null == frameImage4) {
-                frameImage4 = resourceLoader.loadImage("/menuitembg.png");
+            if (null == menuItemBgImage) {
+                menuItemBgImage = resourceLoader.loadImage("/menuitembg.png");
             }
 
-            if (null == frameImage3) {
-                frameImage3 = resourceLoader.loadImage("/menuherohead.png");
+            if (null == menuHeroHeadImage) {
+                menuHeroHeadImage = resourceLoader.loadImage("/menuherohead.png");
             }
-            if (null == itemImages) {
-                itemImages = splitImage(resourceLoader.loadImage("/skillshowimg.png"), 54, 54);
+            if (null == skillShowImages) {
+                skillShowImages = splitImage(resourceLoader.loadImage("/skillshowimg.png"), 54, 54);
             }
 
             if (null == backgroundSprite) {
@@ -16477,13 +16477,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 backgroundSprite.setAction(5);
             }
 
-            if (null == headerImage2) {
-                headerImage2 = resourceLoader.loadImage("/mn.png");
+            if (null == moneyIcon) {
+                moneyIcon = resourceLoader.loadImage("/mn.png");
             }
 
-            manaBarImage = resourceLoader.loadImage("/ui6.png");
-            uiIconImages = splitImage(manaBarImage, 22, 19);
-            hudImage = resourceLoader.loadImage("/menuhandle.png");
+            uiIconSheet = resourceLoader.loadImage("/ui6.png");
+            uiIconImages = splitImage(uiIconSheet, 22, 19);
+            menuHandleImage = resourceLoader.loadImage("/menuhandle.png");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -16492,26 +16492,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
     private void releaseMenuImages() {
         Object released1 = null;
         Object released2 = null;
-        // tileImages[1] must be at least as long as tileImages[0]. uiIconImages must hold at least
+        // menuTabImages[1] must be at least as long as menuTabImages[0]. uiIconImages must hold at least
         // 5 entries.
-        for (int i = 0; i < tileImages[0].length; ++i) {
-            tileImages[0][i] = null;
-            tileImages[1][i] = null;
+        for (int i = 0; i < menuTabImages[0].length; ++i) {
+            menuTabImages[0][i] = null;
+            menuTabImages[1][i] = null;
         }
-        manaBarImage = null;
+        uiIconSheet = null;
         for (int i = 0; i < 5; ++i) {
             uiIconImages[i] = null;
         }
-        hudImage = null;
+        menuHandleImage = null;
         backgroundSprite = null;
-        dialogImage = null;
-        arrowImage5 = null;
-        cursorImage2 = null;
-        frameImage4 = null;
-        frameImage3 = null;
+        storyMapImage = null;
+        storyMapArrow = null;
+        menuTopImage = null;
+        menuItemBgImage = null;
+        menuHeroHeadImage = null;
         // Nulling these lets the next loadMenuImages reload them despite their null guards.
-        headerImage2 = null;
-        itemImages = null;
+        moneyIcon = null;
+        skillShowImages = null;
         // This asks the VM to reclaim the released image memory right away.
         System.gc();
     }

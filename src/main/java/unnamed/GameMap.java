@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * The in-game web page view (GameCanvas.alertBox): fetches a page of the portal over HTTP on
+ * The in-game web page view (GameCanvas.webPageView): fetches a page of the portal over HTTP on
  * its own thread and shows its text, tags stripped, in a box that scrolls with up/down and
  * closes with the right soft key or clear.
  */

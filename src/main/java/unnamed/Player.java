@@ -141,8 +141,8 @@ public class Player {
         instanceId = groupId = ref;
         pathState = 1;
         footBox = animation.collisionBox = new Box(0, 0, boxWidth, boxHeight);
-        if (GameCanvas.accessoryTypes != null) {
-            skillTimers = new int[GameCanvas.accessoryTypes.length];
+        if (GameCanvas.skillTypes != null) {
+            skillTimers = new int[GameCanvas.skillTypes.length];
         }
         if (GameCanvas.effects != null && type < GameCanvas.effects.length) {
             name = GameCanvas.effects[type].name;
@@ -491,7 +491,7 @@ public class Player {
 
     public void startCooldown(int id) {
         if (id >= 0) {
-            skillTimers[id] = GameCanvas.accessoryTypes[id].cooldownTime;
+            skillTimers[id] = GameCanvas.skillTypes[id].cooldownTime;
         }
     }
 
@@ -560,7 +560,7 @@ public class Player {
         GameCanvas.sprites.removeElement(this);
         if (respawnDelay > 0) {
             respawnTicks = 0;
-            GameCanvas.activeObjects.addElement(this);
+            GameCanvas.respawnQueue.addElement(this);
         }
     }
 

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One row of /test.das (GameCanvas.accessoryTypes, indexed by skill id). Twelve cells:
+ * One row of /test.das (GameCanvas.skillTypes, indexed by skill id). Twelve cells:
  * name | description | icon | levelNames | costs | baseDamage | damagePercents | cooldownTime |
  * mp | range | action,state,colour | values.
  * levelNames (the upgrade price shown for each level), costs and damagePercents are

@@ -50,10 +50,10 @@ public class GameMenuTest
     {
         press(LEFT_SOFT);
         waitState(16, 2000);
-        for (int i = 0; i < 7 && game.activeDialog.getSelectedIndex() != tab; i++) {
+        for (int i = 0; i < 7 && game.menuTabBar.getSelectedIndex() != tab; i++) {
             press(RIGHT);
         }
-        assertEquals(tab, game.activeDialog.getSelectedIndex());
+        assertEquals(tab, game.menuTabBar.getSelectedIndex());
         Thread.sleep(200);
         paintOnce();
     }
@@ -66,8 +66,8 @@ public class GameMenuTest
 
     static int slotOf(int itemId)
     {
-        for (int i = 0; i < GameCanvas.itemIds2.length; i++) {
-            if (GameCanvas.itemIds2[i] == itemId) {
+        for (int i = 0; i < GameCanvas.bagItemIds.length; i++) {
+            if (GameCanvas.bagItemIds[i] == itemId) {
                 return i;
             }
         }
@@ -77,9 +77,9 @@ public class GameMenuTest
     static int count(int itemId)
     {
         int n = 0;
-        for (int i = 0; i < GameCanvas.itemIds2.length; i++) {
-            if (GameCanvas.itemIds2[i] == itemId) {
-                n += GameCanvas.itemCounts2[i];
+        for (int i = 0; i < GameCanvas.bagItemIds.length; i++) {
+            if (GameCanvas.bagItemIds[i] == itemId) {
+                n += GameCanvas.bagStackCounts[i];
             }
         }
         return n;
@@ -218,7 +218,7 @@ public class GameMenuTest
         onMap();
         openTab(1);
         press(DOWN, 4);
-        assertEquals(3, game.bagPanel.getSelectedIndex());
+        assertEquals(3, game.equippedPanel.getSelectedIndex());
         choose("\u5378\u4e0b");
         assertEquals(-1, GameCanvas.itemSlots[3]);
         assertEquals(1, count(113));
@@ -278,8 +278,8 @@ public class GameMenuTest
         toBagItem(164);
         choose("\u4f7f\u7528");
         // the scroll lists the items still to appraise
-        assertTrue(Menu.focused == game.confirmPanel);
-        assertEquals(102, GameCanvas.bagItemCounts[game.confirmPanel.getSelectedIndex()]);
+        assertTrue(Menu.focused == game.appraisePanel);
+        assertEquals(102, GameCanvas.unidentifiedItemIds[game.appraisePanel.getSelectedIndex()]);
         int scrolls = count(164);
         dismiss();
         press(FIRE);
@@ -295,7 +295,7 @@ public class GameMenuTest
         game.addItem((short) 44, 1, 0, -1);
         Random roll = ImageUtil.random;
         try {
-            // a grade-3 item passes on a roll of at most basePrices[3] (80)
+            // a grade-3 item passes on a roll of at most appraiseSuccessRates[3] (80)
             ImageUtil.random = fixed(81);
             int slot = toBagItem(44);
             choose("\u9274\u5b9a");
@@ -336,7 +336,7 @@ public class GameMenuTest
         int potions = count(2);
         openTab(2);
         press(DOWN);
-        assertEquals(2, GameCanvas.shopItemIds[game.armorPanel.getSelectedIndex()]);
+        assertEquals(2, GameCanvas.shopItemIds[game.storePanel.getSelectedIndex()]);
         choose("\u8d2d\u4e70");
         assertEquals(potions + 1, count(2));
         assertEquals(money - 50, Player.money);
@@ -359,7 +359,7 @@ public class GameMenuTest
         Player.money = 2000;
         openTab(3);
         press(DOWN);
-        assertEquals(1, game.dirCodes[game.equipMenu.getSelectedIndex()]);
+        assertEquals(1, game.slotSkillIds[game.skillMenu.getSelectedIndex()]);
         choose("\u5347\u7ea7");
         waitState(114, 2000);
         press(FIRE);
@@ -382,7 +382,7 @@ public class GameMenuTest
     {
         openTab(3);
         press(DOWN, 2);
-        assertEquals(4, game.dirCodes[game.equipMenu.getSelectedIndex()]);
+        assertEquals(4, game.slotSkillIds[game.skillMenu.getSelectedIndex()]);
         choose("\u5347\u7ea7");
         assertTrue(messages(), messages().startsWith("\u6280\u80fd\u672a\u4e60\u5f97"));
         assertEquals(-1, GameCanvas.player.skillLevels[4]);

@@ -28,7 +28,7 @@ public class NewGameTest
     {
         press(LEFT_SOFT);
         waitState(16, 2000);
-        for (int i = 0; i < 7 && canvas.activeDialog.getSelectedIndex() != 6; i++) {
+        for (int i = 0; i < 7 && canvas.menuTabBar.getSelectedIndex() != 6; i++) {
             press(RIGHT);
         }
         press(FIRE);
@@ -115,8 +115,8 @@ public class NewGameTest
     public void d_loadGameRestoresTheSavedMapPositionAndStats() throws Exception
     {
         mainMenuEntry(1, 38);
-        assertTrue(canvas.menuPanel.items[0].startsWith("存档一 0"));
-        assertEquals("存档二 <空>", canvas.menuPanel.items[1]);
+        assertTrue(canvas.saveListMenu.items[0].startsWith("存档一 0"));
+        assertEquals("存档二 <空>", canvas.saveListMenu.items[1]);
         press(FIRE);
         waitState(13, 3000);
         settle();

@@ -62,16 +62,16 @@ public class PlayTest
     /** Walks next to the actor (a tile below it) until it is the one 5 acts on. */
     static void stepTo(Player p) throws Exception
     {
-        for (int i = 0; i < 6 && GameCanvas.selectedIndex3 != p.id; i++) {
+        for (int i = 0; i < 6 && GameCanvas.contactActorId != p.id; i++) {
             walkTo(p.x, p.y + 16);
         }
-        assertEquals("next to " + p.name, p.id, GameCanvas.selectedIndex3);
+        assertEquals("next to " + p.name, p.id, GameCanvas.contactActorId);
     }
 
     /** Steps towards a monster until it is the one 5 acts on. */
     static void approach(Player p) throws Exception
     {
-        for (int i = 0; i < 30 && GameCanvas.selectedIndex3 != p.id; i++) {
+        for (int i = 0; i < 30 && GameCanvas.contactActorId != p.id; i++) {
             if (Math.abs(p.x - hero.x) >= 16) {
                 press(p.x > hero.x ? RIGHT : LEFT);
             } else if (Math.abs(p.y - hero.y) >= 24) {
@@ -80,7 +80,7 @@ public class PlayTest
                 Thread.sleep(100);
             }
         }
-        assertEquals("next to " + p.name, p.id, GameCanvas.selectedIndex3);
+        assertEquals("next to " + p.name, p.id, GameCanvas.contactActorId);
     }
 
     /** A damage number >= damage is shown (a killing blow takes only the hp left). */
@@ -119,10 +119,10 @@ public class PlayTest
 
     static void waitRespawnList(Object o, boolean in) throws Exception
     {
-        for (int i = 0; i < 50 && GameCanvas.activeObjects.contains(o) != in; i++) {
+        for (int i = 0; i < 50 && GameCanvas.respawnQueue.contains(o) != in; i++) {
             Thread.sleep(100);
         }
-        assertEquals(in, GameCanvas.activeObjects.contains(o));
+        assertEquals(in, GameCanvas.respawnQueue.contains(o));
     }
 
     @Test
@@ -238,7 +238,7 @@ public class PlayTest
     public void j11c_respawnAndHotkey() throws Exception
     {
         // the dead dog comes back at its own tile once it has waited respawnDelay ticks off screen
-        Player dead = (Player) GameCanvas.activeObjects.lastElement();
+        Player dead = (Player) GameCanvas.respawnQueue.lastElement();
         walkTo(dead.tileX * 16 - 64, dead.tileY * 16 - 48); // not on its row or column
         dead.respawnTicks = dead.respawnDelay + 1;
         waitRespawnList(dead, false);
@@ -253,7 +253,7 @@ public class PlayTest
         }
         int mp = hero.mp, hp = dog.hp;
         press(Canvas.KEY_NUM1);
-        assertEquals(mp - GameCanvas.accessoryTypes[1].mpCost, hero.mp);
+        assertEquals(mp - GameCanvas.skillTypes[1].mpCost, hero.mp);
         assertTrue("skill 1 hurts the dog", dog.hp < hp);
     }
 
@@ -267,15 +267,15 @@ public class PlayTest
         canvas.collectItem(drop);
         assertEquals(1, canvas.countItem(44));
         // the appraisal scroll lists it
-        canvas.collectEquippable(GameCanvas.itemIds2);
-        assertEquals(44, GameCanvas.bagItemCounts[0]);
+        canvas.collectEquippable(GameCanvas.bagItemIds);
+        assertEquals(44, GameCanvas.unidentifiedItemIds[0]);
         settle();
     }
 
     @Test
     public void j12_bagFullLeavesTheDrop() throws Exception
     {
-        short[] ids = GameCanvas.itemIds2;
+        short[] ids = GameCanvas.bagItemIds;
         short[] saved = (short[]) ids.clone();
         Player drop = GameCanvas.spawnSprite(1, 0, 5, 5, 0, 0, 0, 0, 0);
         drop.itemId = 3;
@@ -357,9 +357,9 @@ public class PlayTest
         }
         settle();
         // without item 23 原地复活 shows the fee notice; 取消 costs 30% of the money and reloads the stage
-        for (int i = 0; i < GameCanvas.itemIds2.length; i++) {
-            if (GameCanvas.itemIds2[i] == 23) {
-                GameCanvas.itemIds2[i] = -1;
+        for (int i = 0; i < GameCanvas.bagItemIds.length; i++) {
+            if (GameCanvas.bagItemIds[i] == 23) {
+                GameCanvas.bagItemIds[i] = -1;
             }
         }
         die();
@@ -451,7 +451,7 @@ public class PlayTest
         for (int i = 0; i < 20 && m.direction == 0; i++) {
             m.posX = hero.posX + 100;
             m.posY = hero.posY + 2;
-            GameCanvas.frameCounter4 = 0;
+            GameCanvas.frameTick = 0;
             canvas.updateEnemy(m);
         }
         assertEquals("left", 3, m.direction);
@@ -472,8 +472,8 @@ public class PlayTest
     @Test
     public void rules_aStackInACellEmptiedByRemoveItemCountsFromZero() throws Exception
     {
-        short[] ids = GameCanvas.itemIds2;
-        byte[] counts = GameCanvas.itemCounts2;
+        short[] ids = GameCanvas.bagItemIds;
+        byte[] counts = GameCanvas.bagStackCounts;
         short[] savedIds = (short[]) ids.clone();
         byte[] savedCounts = (byte[]) counts.clone();
         // a full stack of 金创药 (20), the rest of the bag 布头巾; one of them is taken out

@@ -90,8 +90,8 @@ public class ScriptTest
         run(new String[] {"007dv,5", "008dv,9", "008gs,4", "008s,3", "008e9,2", "008e9,3"});
         assertEquals(9, game.getVariable("DV"));
         assertEquals(4, game.getVariable("gs"));
-        assertEquals(4, GameCanvas.deathCount);
-        assertEquals(3, game.frameCounter2);
+        assertEquals(4, GameCanvas.storyStage);
+        assertEquals(3, game.stageVarMirror);
         // e9 adds up
         assertEquals(e9 + 5, game.getVariable("e9"));
     }
@@ -112,7 +112,7 @@ public class ScriptTest
     @Test
     public void itemCountsSumTheBag() throws Exception
     {
-        short[] ids = GameCanvas.itemIds2;
+        short[] ids = GameCanvas.bagItemIds;
         int filled = 0, free = -1;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] != -1) {
@@ -124,14 +124,14 @@ public class ScriptTest
         int potions = game.countItem(2);
         assertTrue(potions > 0);
         ids[free] = 2;
-        GameCanvas.itemCounts2[free] = 3;
+        GameCanvas.bagStackCounts[free] = 3;
         assertEquals(potions + 3, game.countItem(2));
         assertEquals(0, game.countItem(9999));
         // 101 stores the filled slots in e4
         run(new String[] {"101"});
         assertEquals(filled + 1, game.getVariable("e4"));
         ids[free] = -1;
-        GameCanvas.itemCounts2[free] = 0;
+        GameCanvas.bagStackCounts[free] = 0;
     }
 
     @Test

@@ -107,8 +107,8 @@ public class ShopTest
     {
         onMap();
         reach(LEFT_SOFT, 16);
-        for (int i = 0; i < 8 && canvas.activeDialog.getSelectedIndex() != 4; i++) {
-            press(canvas.activeDialog.getSelectedIndex() < 4 ? RIGHT : LEFT);
+        for (int i = 0; i < 8 && canvas.menuTabBar.getSelectedIndex() != 4; i++) {
+            press(canvas.menuTabBar.getSelectedIndex() < 4 ? RIGHT : LEFT);
         }
         press(DOWN);
         assertTrue(canvas.inviteCardMenu.isActive());
@@ -150,7 +150,7 @@ public class ShopTest
         press(DOWN);
         press(FIRE);
         waitState(106, 2000);
-        short item = GameCanvas.itemIds2[0];
+        short item = GameCanvas.bagItemIds[0];
         int money = Player.money;
         int count = canvas.countItem(item);
         press(FIRE, 2);
@@ -188,8 +188,8 @@ public class ShopTest
         waitState(79, 2000);
         paints();
         String notice = "";
-        for (int i = 0; i < GameCanvas.dialogButtons.length; i++) {
-            notice += GameCanvas.dialogButtons[i];
+        for (int i = 0; i < GameCanvas.dialogBodyLines.length; i++) {
+            notice += GameCanvas.dialogBodyLines[i];
         }
         assertTrue(notice, notice.indexOf("资费") >= 0);
     }
@@ -234,14 +234,14 @@ public class ShopTest
         try {
             talkTo(STORYTELLER);
             press(FIRE);
-            for (int t = 0; t < 100 && (canvas.alertBox == null || canvas.alertBox.state != GameMap.SHOWN); t++) {
+            for (int t = 0; t < 100 && (canvas.webPageView == null || canvas.webPageView.state != GameMap.SHOWN); t++) {
                 Thread.sleep(50);
             }
-            assertEquals(GameMap.SHOWN, canvas.alertBox.state);
-            assertTrue(canvas.alertBox.text.indexOf("玩家论坛") >= 0);
+            assertEquals(GameMap.SHOWN, canvas.webPageView.state);
+            assertTrue(canvas.webPageView.text.indexOf("玩家论坛") >= 0);
             paints();
             press(RIGHT_SOFT);
-            assertEquals(GameMap.CLOSED, canvas.alertBox.state);
+            assertEquals(GameMap.CLOSED, canvas.webPageView.state);
         } finally {
             portal.stop(0);
             ChatState.baseUrl = url;

@@ -46,7 +46,7 @@ public class TitleMenuTest
 
     static void select(int entry) throws Exception
     {
-        for (int i = 0; i < 6 && canvas.bgmMenu.getSelected() != entry; i++) {
+        for (int i = 0; i < 6 && canvas.titleMenu.getSelected() != entry; i++) {
             press(DOWN);
         }
     }
@@ -62,8 +62,8 @@ public class TitleMenuTest
     static String shown()
     {
         StringBuffer text = new StringBuffer();
-        for (int i = 0; i < GameCanvas.dialogButtons.length; i++) {
-            text.append(GameCanvas.dialogButtons[i]);
+        for (int i = 0; i < GameCanvas.dialogBodyLines.length; i++) {
+            text.append(GameCanvas.dialogBodyLines[i]);
         }
         return text.toString();
     }
@@ -82,7 +82,7 @@ public class TitleMenuTest
     @Test
     public void j2MainMenuOpensAndBacksOut() throws Exception
     {
-        assertArrayEquals(new String[] {"新的游戏", "读取游戏", "帮助信息", "游戏设置", "退出游戏"}, canvas.bgmMenu.items);
+        assertArrayEquals(new String[] {"新的游戏", "读取游戏", "帮助信息", "游戏设置", "退出游戏"}, canvas.titleMenu.items);
         press(RIGHT_SOFT);
         waitState(101, 2000);
         pressUntil(LEFT_SOFT, 104, 20);
@@ -94,18 +94,18 @@ public class TitleMenuTest
     @Test
     public void j2MenuWrapsAtBothEnds() throws Exception
     {
-        assertEquals(0, canvas.bgmMenu.getSelected());
+        assertEquals(0, canvas.titleMenu.getSelected());
         press(UP);
-        assertEquals(4, canvas.bgmMenu.getSelected());
+        assertEquals(4, canvas.titleMenu.getSelected());
         press(DOWN);
-        assertEquals(0, canvas.bgmMenu.getSelected());
+        assertEquals(0, canvas.titleMenu.getSelected());
     }
 
     @Test
     public void j5HelpPagesShowStoryHelpAndAbout() throws Exception
     {
         choose(2, 41);
-        String[] texts = {GameCanvas.pendingText, GameCanvas.hintText, ChatState.aboutText};
+        String[] texts = {GameCanvas.storyText, GameCanvas.helpText, ChatState.aboutText};
         int[] states = {59, 102, 60};
         for (int i = 0; i < 3; i++) {
             press(DOWN, i - canvas.helpMenu.getSelected());
@@ -166,7 +166,7 @@ public class TitleMenuTest
         ChatState.enabled = true;
         pressUntil(FIRE, 104, 20);
         assertArrayEquals(new String[] {"新的游戏", "读取游戏", "帮助信息", ChatState.label, "游戏设置", "退出游戏"},
-                canvas.bgmMenu.items);
+                canvas.titleMenu.items);
         platformUrls.removeAllElements();
         choose(3, 104);
         long end = System.currentTimeMillis() + 2000;
