@@ -11,7 +11,7 @@ import com.hakuna.midlet.Tradition;
 public abstract class BaseCanvas extends Canvas {
     static int screenWidth;
     static int screenHeight;
-    // The same two sizes under the names createScene and loadGameData use
+    // The same two sizes under the names createItemGrid and loadGameData use
     int cv;
     int cw;
 

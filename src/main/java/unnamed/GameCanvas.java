@@ -1445,19 +1445,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	
     public void setOption1(boolean sk){
     	if(sk)flags[1]=1;else flags[1]=0;
-    	sp();
+    	saveFlags();
 	}
 	public void setOption2(boolean sk){
 		if(sk)flags[2]=1;else flags[2]=0;
-		sp();
+		saveFlags();
 	}
 	
-	public void setOption3(boolean sk){
+	public void setTrackTargetHp(boolean sk){
 		if(sk)flags[3]=1;else flags[3]=0;
-		sp();
+		saveFlags();
 	}
 	
-	private void sp(){
+	private void saveFlags(){
 		RecordStore rs;
 		try {
 			rs = RecordStore.openRecordStore(settingsStoreName, true);
@@ -1575,14 +1575,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					"/wcjn.png",
 			};
 			wcSprite = new Player(images, "/wc.crd", null);
-			String[] images2 = {
+			String[] afImagePaths = {
 					"/af.png",
 			};
-			afSprite = new Player(images2, "/af.crd", null);
-			String[] images3 = {
+			afSprite = new Player(afImagePaths, "/af.crd", null);
+			String[] zzImagePaths = {
 					"/zz.png",
 			};
-			zzSprite =new Player(images3, "/zz.crd", null);
+			zzSprite =new Player(zzImagePaths, "/zz.crd", null);
 			efActor = new Scroller();
 			efActor.frames = new Image[1];
 			efActor.frames[0] = Image.createImage("/role/ef.png");
@@ -1740,7 +1740,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// the actors are freed before loadResources, and screenState moves to 101.
 		if(introTick==205){
 			flags[5] = 1;
-			sp();
+			saveFlags();
 			releaseIntro();
 			loadResources();
 			screenState = 101;
@@ -1772,33 +1772,33 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		stepIntro();
 		if(startCartoon != null){
 			startCartoon.update();
-			int roleImageClipHeight = 0;
-			int roleImageClipHeight2 = 0;
+			int bandTop = 0;
+			int bandBottom = 0;
 			// 裁剪高的显示范围
 			short height = this.startCartoon.frameState.frameInfo.height;
 			// The band's top sits height above y+6 and its bottom line at y+6; both shift by the
 			// frame offset when one is present. For example, y = 150 and height 40 give 116 to
 			// 156.
-			roleImageClipHeight = (y + 6) - height;    
-			roleImageClipHeight2= y + 6;    
+			bandTop = (y + 6) - height;    
+			bandBottom= y + 6;    
 			
 			if (this.startCartoon.frameState.hasOffset) {
-				roleImageClipHeight += this.startCartoon.frameState.offset.height;
-				roleImageClipHeight2 += this.startCartoon.frameState.offset.height;
+				bandTop += this.startCartoon.frameState.offset.height;
+				bandBottom += this.startCartoon.frameState.offset.height;
 			}
 			
 			// While the cartoon is playing, the buffer is drawn only inside the frame's band.
 			// After the last frame it fills the whole screen.
 			if (this.startCartoon.state == 1) {
 				if (this.startCartoon.curFrame < this.startCartoon.frameCount) {
-					g.setClip(0, roleImageClipHeight, screenWidth, height);
+					g.setClip(0, bandTop, screenWidth, height);
 					g.drawImage(titleBackdrop, 0, 0, 0);
 					// 绘制动作
 					startCartoon.draw(g, x, y);
 					g.setColor(0xd38b60); // 分隔线
-					g.fillRect(0, roleImageClipHeight - 1, screenWidth, 1);
+					g.fillRect(0, bandTop - 1, screenWidth, 1);
 					// 下分隔线
-					g.fillRect(0, roleImageClipHeight2 + 1, screenWidth, 1);
+					g.fillRect(0, bandBottom + 1, screenWidth, 1);
 				}
 				else {
 					g.setClip(0, 0, screenWidth, screenHeight);
@@ -1832,9 +1832,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				
 				startCartoon.draw(g, x+offsetX, y+offsetY);
 				g.setColor(0xd38b60); // 分隔线
-				g.fillRect(offsetX, roleImageClipHeight - 2 + offsetY, screenWidth, 1);
+				g.fillRect(offsetX, bandTop - 2 + offsetY, screenWidth, 1);
 				// 下分隔线
-				g.fillRect(offsetX, roleImageClipHeight2 + 1+ offsetY, screenWidth, 1);
+				g.fillRect(offsetX, bandBottom + 1+ offsetY, screenWidth, 1);
 			}
 		}
 		
@@ -2194,7 +2194,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                                 savedY = offsetY;
                                 offsetX = offsetY = 0;
                                 inputBlocked = false;
-                                this.setTab(3);
+                                this.setGameState(3);
                                 screenState = 11;
                             }
                         } else {
@@ -2216,7 +2216,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             }
                             if (mapViewX == 0 && mapViewY == 0) {
                                 inputBlocked = false;
-                                this.setTab(3);
+                                this.setGameState(3);
                                 screenState = 11;
                             }
                         }
@@ -2273,7 +2273,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         } else {
                             unit.scripted = false;
                             unit.scriptStep = 0;
-                            this.setTab(3);
+                            this.setGameState(3);
                             screenState = 11;
                             eventUnitId = -1;
                         }
@@ -2599,7 +2599,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	 * Only indices 0, 1, 2, 5 and 6 build a widget; any other index leaves widget null when the
 	 * shared setup after the switch runs.
 	 */
-	private Menu createScene(short index) {
+	private Menu createItemGrid(short index) {
 		msgTimer = 0;
 		currentSceneId = index;
 		Menu widget = null;
@@ -2609,17 +2609,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		int i;
 
 		i = (this.cw - 128) / 2 + 6;
-		byte[] abyte0 = null;
-		int[] ai = null;
+		byte[] gridLevels = null;
+		int[] iconIndexes = null;
 		switch (index) {
 		case 0:
 			{
-				ai = getItemTypes(bagItemIds);
-				abyte0 = getItemLevels(bagItemIds);
-				widget = new Menu(toImages(ai, false), 53, 60, 5, 7, true, 4, 3);
+				iconIndexes = getItemIconIndexes(bagItemIds);
+				gridLevels = getItemLevels(bagItemIds);
+				widget = new Menu(toImages(iconIndexes, false), 53, 60, 5, 7, true, 4, 3);
 				widget.counts = bagStackCounts;
 				widget.slotValues = bagFlags;
-				widget.setLevels(abyte0, true);
+				widget.setLevels(gridLevels, true);
 			}
 			break;
 
@@ -2627,27 +2627,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			if (itemIds == null) {
 				itemIds = loadItemIds((short) 1);
 			}
-			ai = getItemTypes(itemIds);
+			iconIndexes = getItemIconIndexes(itemIds);
 
-			abyte0 = getItemLevels(itemIds);
-			widget = new Menu(toImages(ai, false), j - 64, i, 6, 4, false, 4, 3);
-			widget.setLevels(abyte0, true);
+			gridLevels = getItemLevels(itemIds);
+			widget = new Menu(toImages(iconIndexes, false), j - 64, i, 6, 4, false, 4, 3);
+			widget.setLevels(gridLevels, true);
 			break;
 
 		case 2:
 			recipeIds = loadItemIds((short) 2);
-			ai = getItemTypes(recipeIds);
+			iconIndexes = getItemIconIndexes(recipeIds);
 
-			widget = new Menu(toImages(ai, false), j - 64, i, 3, 5, false, 2, 2);
+			widget = new Menu(toImages(iconIndexes, false), j - 64, i, 3, 5, false, 2, 2);
 			break;
 		case 5:
 
-			ai = getItemTypes(bagItemIds);
-			abyte0 = getItemLevels(bagItemIds);
-			widget = new Menu(toImages(ai, false), j - 64, i, 3, 5, false, 1, 2);
+			iconIndexes = getItemIconIndexes(bagItemIds);
+			gridLevels = getItemLevels(bagItemIds);
+			widget = new Menu(toImages(iconIndexes, false), j - 64, i, 3, 5, false, 1, 2);
 			widget.counts = bagStackCounts;
 			widget.slotValues = bagFlags;
-			widget.setLevels(abyte0, true);
+			widget.setLevels(gridLevels, true);
 			break;
 
 		// Shop grid is 7 columns with rows = items / 7 + 1, never fewer than 7. Example: 30 items
@@ -2671,10 +2671,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					shopItemIds[z] = equipTemplates[0].itemIds[z];
 				}
 			}
-			ai = getItemTypes(shopItemIds);
+			iconIndexes = getItemIconIndexes(shopItemIds);
 			byte[] itemLevel = getItemLevels(shopItemIds);
 
-			widget = new Menu(toImages(ai, false), 53, 60, 7, 7, true, 5, 5);
+			widget = new Menu(toImages(iconIndexes, false), 53, 60, 7, 7, true, 5, 5);
 			widget.counts = itemCount;
 			widget.slotValues = bagFlags;
 			widget.setLevels(itemLevel, true);
@@ -2713,27 +2713,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		return recipeIds;
 	}
 
-	private Menu createShopSprite(int index) {
-		int[] ai = getItemTypes(itemSlots);
-		byte[] abyte0 = getItemLevels(itemSlots);
+	private Menu createEquipSlotMenu(int index) {
+		int[] iconIndexes = getItemIconIndexes(itemSlots);
+		byte[] gridLevels = getItemLevels(itemSlots);
 		Menu widget = null;
 
-		widget = new Menu(toImages(ai, true), 0, 60, itemSlotCount, 1, 0, 3);
+		widget = new Menu(toImages(iconIndexes, true), 0, 60, itemSlotCount, 1, 0, 3);
 		widget.slotValues = itemSlotFlags;
 		widget.cyclic = false;
 		widget.selectable = false;
 		widget.setEnabled(true);
 		widget.cellWidth = 23;
 		widget.cellHeight = 20;
-		widget.setLevels(abyte0, true);
+		widget.setLevels(gridLevels, true);
 		widget.build();
 
 		return widget;
 	}
 
 	private void initSprites() {
-		equippedPanel = createShopSprite(0);
-		bagMenu = createScene((short) 0);
+		equippedPanel = createEquipSlotMenu(0);
+		bagMenu = createItemGrid((short) 0);
 	}
 
 	private Menu createSkillMenu() {
@@ -2770,11 +2770,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	/**
 	 * Types outside itemIconFrames leave a null image in that cell.
 	 */
-	private Image[] toImages(int[] ai, boolean flag) {
-		Image aimage[] = new Image[ai.length];
-		for (int i = 0; i < ai.length; i++)
-			if (ai[i] >= 0 && ai[i] < itemIconFrames.length)
-				aimage[i] = itemIconFrames[ai[i]];
+	private Image[] toImages(int[] iconIndexes, boolean flag) {
+		Image aimage[] = new Image[iconIndexes.length];
+		for (int i = 0; i < iconIndexes.length; i++)
+			if (iconIndexes[i] >= 0 && iconIndexes[i] < itemIconFrames.length)
+				aimage[i] = itemIconFrames[iconIndexes[i]];
 
 		return aimage;
 	}
@@ -2894,16 +2894,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	private void loadGameData(boolean loadData) {
-		String[][] as = (String[][]) null;
+		String[][] npcValues = (String[][]) null;
 		showHint("");
 		// Each .dat resource starts with a row count that sizes the table parsed from the matching
 		// .das file.
 		DataReader.data = currentPak.readResource("/npc.dat");
 		int i = DataReader.read();
-		as = new String[i][7];
-		parseTable2D("/npc.das", as);
+		npcValues = new String[i][7];
+		parseTable2D("/npc.das", npcValues);
 
-		loadItemTemplates(i, as);
+		loadItemTemplates(i, npcValues);
 
 		DataReader.data = currentPak.readResource("/sellshop.dat");
 		int j = DataReader.read();
@@ -2944,12 +2944,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		parseTextColumns("/map.das", this.mapNames, null, null, null, null);
 
 		DataReader.data = currentPak.readResource("/arm.dat");
-		int i2 = DataReader.data[0] << 8 | DataReader.data[1] & 0xff;
-		as = (String[][]) null;
-		String[][] aHeroValues2D = new String[i2][3];
+		int heroRowCount = DataReader.data[0] << 8 | DataReader.data[1] & 0xff;
+		npcValues = (String[][]) null;
+		String[][] aHeroValues2D = new String[heroRowCount][3];
 		parseTable2D("/arm.das", aHeroValues2D);
 
-		loadHeroTemplates(i2, aHeroValues2D);
+		loadHeroTemplates(heroRowCount, aHeroValues2D);
 		aHeroValues2D = (String[][]) null;
 		System.gc();
 
@@ -3553,7 +3553,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     quakeLength = 0;
   }
 
-  public static void resetGame2()
+  public static void releaseSceneResources()
   {
     clearActiveObjects();
     // Starts at index 1, so element 0 is removed without being reset.
@@ -3716,7 +3716,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
    public void enterScene(String name) {
       this.clearMapData();
-      resetGame2();
+      releaseSceneResources();
       if (screenState != 13) {
          hintIndex = ImageUtil.random(0, StringTable.tips.length);
          this.tipLines = null;
@@ -3944,7 +3944,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
    private boolean loadMap(String name) {
       this.clearMapData();
-      resetGame2();
+      releaseSceneResources();
       this.setTransition(false, 0);
       this.setRepaintPending(false);
       InventoryStore.entries.removeAllElements();
@@ -4217,7 +4217,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
    /**
     * Matches a named entry by its map position and returns its index in cellScriptNames.
     */
-   public int findNpcIndex(int id) {
+   public int findCellScriptIndex(int id) {
       if (this.cellScriptPositions == null) {
          return -1;
       } else {
@@ -4231,8 +4231,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
       }
    }
 
-   public static boolean isDoorTile(int tile) {
-      return tile == 6 || tile == 53 || tile == 5;
+   public static boolean isConfirmKey(int pressedKey) {
+      return pressedKey == 6 || pressedKey == 53 || pressedKey == 5;
    }
 
    public boolean tryMove(byte dir) {
@@ -4491,7 +4491,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
   }
 
-  public void startStory(int startIndex) {
+  public void openTabMenu(int startIndex) {
     needsRedraw = true;
     menuTabBar = new Menu(menuTabImages[0], 0, 0, 1, 7, 0, 0);
     menuTabBar.selectedImages = menuTabImages[1];
@@ -4538,7 +4538,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     player.spriteData = null;
     player.images[0] = null;
     System.gc();
-    player.spriteData = loadArchive(player.dataPath);
+    player.spriteData = loadSpriteData(player.dataPath);
     player.images[0] = resourceLoader.loadImage(player.imagePaths[0]);
     if (player.images[0] == null) {
       player.images[0] = loadImageResource(player.imagePaths[0], "/role");
@@ -4550,7 +4550,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     player.spriteData = null;
     player.images[0] = null;
     System.gc();
-    player.spriteData = loadArchive("/gn.crd");
+    player.spriteData = loadSpriteData("/gn.crd");
     player.images[0] = resourceLoader.loadImage("/gn.png");
     if (player.images[0] == null) {
       player.images[0] = loadImageFromPath("/gn.png", "/role", "/gn2.plt");
@@ -4610,7 +4610,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // press jumps to the end of the text and the next one dismisses it. Entries marked "true" are
     // not dismissed by a key.
     if (messageQueue.size() > 0 && screenState != 39) {
-      if (isDoorTile(key) || key == 7 || key == 48) {
+      if (isConfirmKey(key) || key == 7 || key == 48) {
         String[] entry = (String[]) messageQueue.elementAt(0);
 
         if (entry.length == 3 && !entry[2].equals("true")) {
@@ -4759,7 +4759,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     graphics.drawRect(x, y, width, height);
   }
 
-  public SpriteData loadArchive(String name) {
+  public SpriteData loadSpriteData(String name) {
     byte[] data = null;
 
     // Sources are tried in order: resourceLoader, then currentPak, then the "/role" resource.
@@ -4859,7 +4859,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 switch (keyCode) {
                     case 6: {
                         loadMenuImages();
-                        startStory(0);
+                        openTabMenu(0);
                         break;
                     }
                     case 7: {
@@ -4931,7 +4931,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // once lineCount is 4, then hands control back to state 11.
                 if (lineCount >= GameCanvas.dialogLines.length - 1) {
                     previousState = 12;
-                    setTab(3);
+                    setGameState(3);
                     screenState = 11;
                 }
                 break;
@@ -4949,7 +4949,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
             case 16: {
-                handleKey2(keyCode);
+                handleTabMenuKey(keyCode);
                 break;
             }
             case 18: {
@@ -4975,7 +4975,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 if (48 + expectedDigit != keyCode) break;
                 expectedDigit = -1;
                 screenState = 11;
-                setTab(3);
+                setGameState(3);
                 switch (keyCode) {
                     // Digit keys map to fixed quick slots: '1' to slot 0, '3' to 1, '7' to 2, '9'
                     // to 3, '*' to 4 and '#' to 5. Each slot uses the same skill/item encoding as
@@ -5167,7 +5167,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         pendingMessage = null;
                         bagFullText = null;
                         screenState = previousState;
-                        setTab(3);
+                        setGameState(3);
                         break;
                     }
                 }
@@ -5311,7 +5311,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     case 7: {
                         screenState = previousState;
                         if (shopList != null) {
-                            selectSkill(itemIds[shopList.getSelected()], (byte)1, 1, 0);
+                            showItemTooltip(itemIds[shopList.getSelected()], (byte)1, 1, 0);
                         }
                         refreshMenu();
                         break;
@@ -5526,9 +5526,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // priceMode 0 previews from itemIds with flag 1; any other mode uses bagItemIds
                     // and bagFlags at the same index.
                     if (priceMode == 0) {
-                        selectSkill(itemIds[shopList.getSelected()], (byte)1, 1, 0);
+                        showItemTooltip(itemIds[shopList.getSelected()], (byte)1, 1, 0);
                     } else {
-                        selectSkill(bagItemIds[shopList.getSelected()], bagFlags[shopList.getSelected()], 1, 0);
+                        showItemTooltip(bagItemIds[shopList.getSelected()], bagFlags[shopList.getSelected()], 1, 0);
                     }
                     if (keyCode == 7) {
                         shopList = null;
@@ -5579,7 +5579,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // Return to the screen that opened the volume panel: 112 goes back to 49 and
                     // 113 to 48. The level is saved on the way out.
                     screenState = screenState == 112 ? (byte)49 : 48;
-                    sp();
+                    saveFlags();
                 }
                 // Volume up or down, then restart the music at the new level.
                 if (keyCode == 4 || keyCode == 54) {
@@ -5784,12 +5784,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			this.currentMenu = null;
 			return;
 		}
-		boolean b2 = false;
+		boolean purchased = false;
 
 		if (ChatState.pay(0)) {
-			b2 = true;
+			purchased = true;
 		}
-		if (b2) {
+		if (purchased) {
 			this.currentMenu = null;
 			screenState = STATE_SUPER_SHOP;
 			handleBack();
@@ -5809,7 +5809,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				this.addMessage("习得技能霸气爷们波!", 1000, false);
 
 				this.refreshLevels();
-				this.sp();
+				this.saveFlags();
 				break;
 			}
 			/* 升级 */
@@ -5845,7 +5845,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				this.addMessage("习得开锁技能!", 1000, false);
 				this.refreshLevels();
 				this.addGoldReward(2000);
-				this.sp();
+				this.saveFlags();
 				break;
 			}
 			case 5: {
@@ -5853,7 +5853,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				setStat("isZhuce", 1);
 				addItem((short) 164, 5, 0, -1);
 				addItem((short) 23, 3, 0, -1);
-				this.sp();
+				this.saveFlags();
 				this.jumpToScript("/eventBuy.s");
 				break;
 			}
@@ -5981,7 +5981,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 	}
 
-	public void selectSkill(int index, byte costMp, int effectType, int effectValue) {
+	public void showItemTooltip(int index, byte costMp, int effectType, int effectValue) {
 		isHighlighted = false;
 		// An out-of-range index clears the tooltip instead of showing one.
 		if (index < 0 || index >= itemTypes.length) {
@@ -6126,9 +6126,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					player.actionState = 9;
 					player.animFrame = 1;
 				}
-				Player p1 = getActorById(contactActorId);
-				if (p1.kind == 5) {
-					this.collectItem(p1);
+				Player targetActor = getActorById(contactActorId);
+				if (targetActor.kind == 5) {
+					this.collectItem(targetActor);
 					contactActorId = 0;
 				}
 
@@ -6313,25 +6313,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		return false;
 	}
 
-	public int[] getItemTypes(short[] array) {
+	public int[] getItemIconIndexes(short[] array) {
 
-		int[] array2 = new int[array.length];
+		int[] imageIndexes = new int[array.length];
 		// Empty slots (-1) map to -1 rather than to an image index.
 		for (int i = 0; i < array.length; ++i) {
-			array2[i] = -1;
+			imageIndexes[i] = -1;
 		}
 		for (int j = 0; j < array.length; ++j) {
 			if (array[j] != -1) {
-				array2[j] = GameCanvas.itemTypes[array[j]].imageIndex;
+				imageIndexes[j] = GameCanvas.itemTypes[array[j]].imageIndex;
 			}
 		}
-		return array2;
+		return imageIndexes;
 	}
 
 	public byte[] getItemLevels(short[] array) {
-		final byte[] bArray2 = new byte[array.length];
+		final byte[] levelsBySlot = new byte[array.length];
 		for (int i = 0; i < array.length; ++i) {
-			bArray2[i] = -1;
+			levelsBySlot[i] = -1;
 		}
 		
 		// The arrays are compared by identity. Bag slots whose flag is 0 report level 5 whatever
@@ -6340,26 +6340,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			for (int j = 0; j < array.length; ++j) {
 				if (array[j] != -1) {
 					if (bagFlags[j] == 0) {
-						bArray2[j] = 5;
+						levelsBySlot[j] = 5;
 					} else {
-						bArray2[j] = GameCanvas.itemTypes[array[j]].level;
+						levelsBySlot[j] = GameCanvas.itemTypes[array[j]].level;
 					}
 				}
 			}
 		} else if (array == itemSlots) {
 			for (int j = 0; j < array.length; j++) {
 				if (array[j] != -1) {
-					bArray2[j] = GameCanvas.itemTypes[array[j]].level;
+					levelsBySlot[j] = GameCanvas.itemTypes[array[j]].level;
 				}
 			}
 		} else {
 			for (int j = 0; j < array.length; j++) {
 				if (array[j] != -1) {
-					bArray2[j] = GameCanvas.itemTypes[array[j]].level;
+					levelsBySlot[j] = GameCanvas.itemTypes[array[j]].level;
 				}
 			}
 		}
-		return bArray2;
+		return levelsBySlot;
 	}
 
 	public int findItemIndex(String name) {
@@ -6510,12 +6510,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             switch (choice) {
                 case 0: {
                     flags[0] = 1;
-                    sp();
+                    saveFlags();
                     break;
                 }
                 case 1: {
                     flags[0] = 0;
-                    sp();
+                    saveFlags();
                     break;
                 }
             }
@@ -6594,9 +6594,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 case 3: {
                     if (flags[3] == 1) {
-                        setOption3(false);
+                        setTrackTargetHp(false);
                     } else {
-                        setOption3(true);
+                        setTrackTargetHp(true);
                     }
                     // Only option 3 refreshes the labels after toggling.
                     updateLabels();
@@ -6706,7 +6706,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     break;
                 default:
             }
-            setTab(3);
+            setGameState(3);
             confirmDialog = null;
             screenState = previousState;
 
@@ -7117,7 +7117,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             equippedPanel.icons[index] = null;
                         }
                         //卸下后刷新ui
-                        selectSkill(itemSlots[equippedPanel.getSelectedIndex()], itemSlotFlags[equippedPanel.getSelectedIndex()], 0, 0);
+                        showItemTooltip(itemSlots[equippedPanel.getSelectedIndex()], itemSlotFlags[equippedPanel.getSelectedIndex()], 0, 0);
 
                         initSprites();
                         itemActionMenu = null;
@@ -7240,7 +7240,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         itemActionMenu = null;
                         shopList.activate(false);
                         //卖出后刷新ui
-                        selectSkill(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
+                        showItemTooltip(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
                     } else if (itemActionMenu.items.equals(appraiseMenuItems)) {
                         // The first appraisal attempt on this canvas grants 2 of item 164 before
                         // checking stock, so that attempt always has an item to use.
@@ -7267,13 +7267,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             decrementBagSlot(findItemSlot(164));
                             bagMenu.activate(false);
                             bagMenu.select(cursorIndex);
-                            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
+                            showItemTooltip(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
                         } else {
                             addMessage("需要鉴定符", 100, false);
                             addMessage("可以到便利店中购买", 100, false);
                             bagMenu.activate(false);
                             bagMenu.select(cursorIndex);
-                            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
+                            showItemTooltip(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[cursorIndex], bagFlags[cursorIndex], 0);
 
                         }
 
@@ -7355,7 +7355,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             bagMenu.icons[bagMenu.getSelectedIndex()] = null;
                             bagMenu.activate(false);
                             //卖出后刷新ui
-                            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
+                            showItemTooltip(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
                             return;
                         }
 
@@ -7394,15 +7394,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         bagMenu.activate(false);
 
                         //卖出后刷新ui
-                        selectSkill(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
+                        showItemTooltip(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
                     } else if (itemActionMenu.items.equals(itemMenuItems)) {
 
                         // In the five-entry menu, index 2 is view.
-                        int value2 = bagMenu.getSelectedIndex();
-                        short itemId2 = bagItemIds[value2];
-                        byte flag2 = bagFlags[value2];
+                        int viewedSlot = bagMenu.getSelectedIndex();
+                        short viewedItemId = bagItemIds[viewedSlot];
+                        byte viewedFlag = bagFlags[viewedSlot];
                         itemActionMenu = null;
-                        dialogBodyLines = buildDescription(itemId2, flag2, -1, 0);
+                        dialogBodyLines = buildDescription(viewedItemId, viewedFlag, -1, 0);
                         previousState = screenState;
                         screenState = 90;
 
@@ -7440,7 +7440,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         bagMenu.icons[bagMenu.getSelectedIndex()] = null;
                         bagMenu.activate(false);
                         //卖出后刷新ui
-                        selectSkill(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
+                        showItemTooltip(bagItemIds[bagMenu.getSelectedIndex()], (byte) 1, 1, 0);
 
                     } else {
                         refreshMenu();
@@ -7529,19 +7529,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
             equippedPanel.setExpanded(false);
     }
 
-    public void upgradeSkill(int i, Player player1, int j) {
+    public void upgradeSkill(int i, Player skillOwner, int j) {
         // The level may rise only while it is below maxLevel - 1, so the new level is always a
         // valid index into costs.
-        if (player1.skillLevels[i] < skillTypes[i].maxLevel - 1) {
+        if (skillOwner.skillLevels[i] < skillTypes[i].maxLevel - 1) {
             int upgradeCost = skillTypes[i].costs[player.skillLevels[i] + 1];
             if (Player.money >= upgradeCost) {
-                player1.upgradeCount++;
-                player1.skillLevels[i]++;
+                skillOwner.upgradeCount++;
+                skillOwner.skillLevels[i]++;
                 refreshLevels();
                 // The charge is read after the increment, from the cost at the new level. For
                 // example, a skill at level 0 moves to 1, pays costs[1], and the message shows 2,
                 // because the shown level is the index plus one.
-                Player.money -= skillTypes[i].costs[player1.skillLevels[i]];
+                Player.money -= skillTypes[i].costs[skillOwner.skillLevels[i]];
                 // Skill indices 20 and 21 have side effects beyond the level change.
                 if (i == 20)
                     setStat("isLearnOpen", 1);
@@ -7549,7 +7549,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     player.attack += 50;
                 addMessage(new StringBuffer()
                            .append(skillTypes[i].name)
-                           .append(player1.skillLevels[i] + 1).append(
+                           .append(skillOwner.skillLevels[i] + 1).append(
                                "\u7EA7").toString(),
                            1000, false);
             } else {
@@ -7581,10 +7581,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         case 1: // '\001'
             for (int j = 0; j < sprites.size(); j++) {
-                Player sprite1 = (Player) sprites.elementAt(j);
-                if (sprite1.categoryId == id) {
-                    sprite1.atkBonus += atkBonus;
-                    sprite1.defBonus += defBonus;
+                Player categoryMember = (Player) sprites.elementAt(j);
+                if (categoryMember.categoryId == id) {
+                    categoryMember.atkBonus += atkBonus;
+                    categoryMember.defBonus += defBonus;
                 }
             }
 
@@ -7592,10 +7592,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
         case 2: // '\002'
             for (int i = 0; i < sprites.size(); i++) {
-                Player sprite2 = (Player) sprites.elementAt(i);
-                if (sprite2.teamId == id) {
-                    sprite2.atkBonus += atkBonus;
-                    sprite2.defBonus += defBonus;
+                Player teamMember = (Player) sprites.elementAt(i);
+                if (teamMember.teamId == id) {
+                    teamMember.atkBonus += atkBonus;
+                    teamMember.defBonus += defBonus;
                 }
             }
 
@@ -7803,7 +7803,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             // Rebuilds the description for whatever is now selected, which after a swap is the
             // item that came out; an emptied cell clears it.
-            selectSkill(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[bagMenu.getSelectedIndex()], 1, 0);
+            showItemTooltip(bagItemIds[bagMenu.getSelectedIndex()], bagFlags[bagMenu.getSelectedIndex()], 1, 0);
             initSprites();
             byte equippedIdx = findEquippedIndex();
             // The buff is removed only when nothing equipped qualifies and setBonusActive is set,
@@ -8050,12 +8050,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    public static String replaceChar(String s, char c, char c1) {
+    public static String replaceChar(String s, char oldChar, char newChar) {
         // s must not be null. A new string is returned even when no character matches.
         char ac[] = s.toCharArray();
         for (int i = 0; i < ac.length; i++)
-            if (ac[i] == c)
-                ac[i] = c1;
+            if (ac[i] == oldChar)
+                ac[i] = newChar;
 
         return new String(ac);
     }
@@ -8114,7 +8114,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         itemActionMenu.setExpanded(false);
     }
 
-    public String[] buildDescription(short itemId, byte mode, int mode2, int fontColor) {
+    public String[] buildDescription(short itemId, byte mode, int wrapMode, int fontColor) {
         int flags = 0;
         // The line buffer, the stat flag and the maximum width are reset on every call. Types not
         // listed in the switch leave the text empty.
@@ -8163,9 +8163,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             isHighlighted = true;
         }
 
-        // A negative mode2 wraps the item's raw description at the screen width minus two margins.
+        // A negative wrapMode wraps the item's raw description at the screen width minus two margins.
         // Otherwise footerDetail is wrapped at the panel width minus three margins.
-        if (mode2 < 0) {
+        if (wrapMode < 0) {
             return wrapText(itemTypes[itemId].description, screenWidth - margin * 2);
         }
         return wrapText(footerDetail, panelWidth - margin * 3);
@@ -8557,8 +8557,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         return;
     }
 
-    public void setTab(int tab) {
-        gameState = tab;
+    public void setGameState(int newGameState) {
+        gameState = newGameState;
         return;
     }
 
@@ -9575,21 +9575,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     updateKnockback(actor);
                     return false;
                 } else {
-                    label61: {
-                        switch (actor.type) {
-                            case 0:
-                                break;
-                            case 1:
-                                // Enemy AI runs only while the player exists.
-                                if (player == null) {
-                                    return false;
-                                }
+                    switch (actor.type) {
+                        case 0:
+                            break;
+                        case 1:
+                            // Enemy AI runs only while the player exists.
+                            if (player == null) {
+                                return false;
+                            }
 
-                                updateEnemy(actor);
-                                break;
-                            default:
-                                break label61;
-                        }
+                            updateEnemy(actor);
+                            break;
+                        default:
+                            break;
                     }
 
                     return false;
@@ -10287,7 +10285,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					}
 
 					inputHandler.draw(g, 3, player);
-					int i2 = 0;
+					int riseOffset = 0;
 					// Foreground sprites are set inactive and drawn after every character, so they
 					// cover them.
 					for (int l2 = 0; l2 < foregroundSprites.size(); l2++) {
@@ -10305,14 +10303,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					for (int m2 = 0; m2 < damageTexts.size(); m2++) {
 						int damageText[] = (int[]) damageTexts
 								.elementAt(m2);
-						i2 = damageText[2];
+						riseOffset = damageText[2];
 						// The offset is clamped at -15 for the default style and at -20 for styles
 						// 2 and 3. Style 2 is drawn 20 px higher, and style 4 is not drawn but
 						// still ages.
 						switch (damageText[5]) {
 						default:
-							if (i2 < -15) {
-								i2 = -15;
+							if (riseOffset < -15) {
+								riseOffset = -15;
 							}
 
 							drawImageText(g, damageDigits,
@@ -10320,13 +10318,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 											damageText[3])
 											.append("").toString(),
 									damageText[0] + cameraX,
-									damageText[1] + cameraY + i2,
+									damageText[1] + cameraY + riseOffset,
 									6, 0);
 							break;
 
 						case 2: // '\002'
-							if (i2 < -20) {
-								i2 = -20;
+							if (riseOffset < -20) {
+								riseOffset = -20;
 							}
 
 							drawImageText(g, critDigits,
@@ -10334,13 +10332,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 											damageText[3])
 											.append("").toString(),
 									damageText[0] + cameraX,
-									damageText[1] + cameraY + i2 - 20,
+									damageText[1] + cameraY + riseOffset - 20,
 									6, 0);
 							break;
 
 						case 3: // '\003'
-							if (i2 < -20) {
-								i2 = -20;
+							if (riseOffset < -20) {
+								riseOffset = -20;
 							}
 
 							drawImageText(g, heroDamageDigits,
@@ -10348,7 +10346,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 											damageText[3])
 											.append("").toString(),
 									damageText[0] + cameraX,
-									damageText[1] + cameraY + i2,
+									damageText[1] + cameraY + riseOffset,
 									6, 0);
 							break;
 
@@ -10400,33 +10398,33 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				drawStaticCorners(g, optionFlags[menuTabBar
 						.getSelectedIndex()]);
 				int j3 = 0;
-				int i3 = (panelWidth - menuItemBgImage
+				int tabStripX = (panelWidth - menuItemBgImage
 						.getWidth()) >> 1;
 				// Scrolls the item strip so the selection stays in view. With spacing 30, index 3
-				// gives x = i3 - 60. Indices 5 and 6 both shift by 4 spacings, so 6 does not
+				// gives x = tabStripX - 60. Indices 5 and 6 both shift by 4 spacings, so 6 does not
 				// scroll further.
 				switch (menuTabBar.getSelectedIndex()) {
 				case 2: // '\002'
 				case 3: // '\003'
 				case 4: // '\004'
 				case 5: // '\005'
-					menuTabBar.x = i3
+					menuTabBar.x = tabStripX
 							- (menuTabBar.getSelectedIndex() - 1)
 							* menuTabBar.itemSpacing;
 					break;
 
 				case 0: // '\0'
 				case 1: // '\001'
-					menuTabBar.x = i3;
+					menuTabBar.x = tabStripX;
 					break;
 
 				case 6: // '\006'
-					menuTabBar.x = i3
+					menuTabBar.x = tabStripX
 							- (menuTabBar.getSelectedIndex() - 2)
 							* menuTabBar.itemSpacing;
 					break;
 				}
-				g.setClip(i3 + 5,
+				g.setClip(tabStripX + 5,
 						menuTabBar.y, 205, 35);
 				menuTabBar.y = 7;
 				menuTabBar.draw(g);
@@ -10812,19 +10810,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 
 	/**
-	 * Image 3 is always drawn, while image 2 is drawn only when z1 is true. The two images switch
+	 * Image 3 is always drawn, while image 2 is drawn only when showSecondCorner is true. The two images switch
 	 * sides when the soft keys are swapped.
 	 */
-	private void drawStaticCorners(Graphics g, boolean z1) {
+	private void drawStaticCorners(Graphics g, boolean showSecondCorner) {
 		if (softKeysSwapped) {
 			g.drawImage(GameCanvas.cornerImages[3], 0, screenHeight
 					- GameCanvas.cornerImages[3].getHeight(), 0);
-			if (z1)
+			if (showSecondCorner)
 				g.drawImage(GameCanvas.cornerImages[2], screenWidth
 						- GameCanvas.cornerImages[2].getWidth(), screenHeight
 						- GameCanvas.cornerImages[2].getHeight(), 0);
 		} else {
-			if (z1)
+			if (showSecondCorner)
 				g.drawImage(GameCanvas.cornerImages[2], 0, screenHeight
 						- GameCanvas.cornerImages[2].getHeight(), 0);
 			g.drawImage(GameCanvas.cornerImages[3], screenWidth
@@ -10885,12 +10883,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (errorMessage == null) {
                 // Details refresh only while no error message is set. The shopList index must be
                 // within itemIds here, or within bagItemIds and bagFlags in sell mode.
-                selectSkill(itemIds[shopList.getSelectedIndex()], (byte) 1, 1, 0);
+                showItemTooltip(itemIds[shopList.getSelectedIndex()], (byte) 1, 1, 0);
             }
         } else {
             TextRenderer.drawText(new StringBuffer().append(title).append("[\u5356\u51fa]").toString(), graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
             if (errorMessage == null) {
-                selectSkill(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
+                showItemTooltip(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
             }
             int slots = 8;
         }
@@ -11144,7 +11142,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // equipSlotLabels and equipSlotOrder each need at least 5 entries.
             for(int slot = 0; slot < 5; slot++)
             {
-                drawProgressBar(g, new StringBuffer().append(equipSlotLabels[slot]).append(drawmapscreen1(equipSlotOrder[slot])).toString(), 15853568, contentX + leftWidth + 15, 55 + slot * 18, 100, 16, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
+                drawProgressBar(g, new StringBuffer().append(equipSlotLabels[slot]).append(getEquippedItemName(equipSlotOrder[slot])).toString(), 15853568, contentX + leftWidth + 15, 55 + slot * 18, 100, 16, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
             }
             // The first paint only builds the bag menu, its slot menu and its scroll bar without
             // drawing them, so the bag first appears on the next frame. After this,
@@ -11152,8 +11150,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if(bagMenu == null)
             {
                 bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagStackCounts, 1);
-                bagMenu = createScene((short)0);
-                equippedPanel = createShopSprite(0);
+                bagMenu = createItemGrid((short)0);
+                equippedPanel = createEquipSlotMenu(0);
                 equippedPanel.enabled = false;
                 equipBagScrollBar = new MenuLayout(200, 168, 4, 90, bagMenu);
                 bagMenu.setScrollBar(equipBagScrollBar);
@@ -11228,7 +11226,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if(storePanel == null)
             {
                 bagItemIds = sortWithSwap(bagItemIds, bagFlags, bagStackCounts, 1);
-                storePanel = createScene((short)6);
+                storePanel = createItemGrid((short)6);
                 shopGridScrollBar = new MenuLayout(202, 108, 4, 140, storePanel);
                 storePanel.setScrollBar(shopGridScrollBar);
                 shopGridScrollBar.setBackgroundColor(43761);
@@ -11368,13 +11366,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	 * Returns the name of the item in an equipment slot. A stored -1 marks an empty slot and gives
 	 * the placeholder text. Any other value must be a valid index into itemTypes.
 	 */
-	public String drawmapscreen1(int slot)
+	public String getEquippedItemName(int slot)
     {
         if(itemSlots[slot] == -1)
             return "\u7a7a";
         else
             return itemTypes[itemSlots[slot]].name;
-    } // drawmapscreen1
+    } // getEquippedItemName
 
 	/**
 	 * Draws the super shop frame, with title, item rows and corner pieces. loadShopImages must
@@ -11466,9 +11464,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
       TextUtil2.drawString(new StringBuffer().append("").append(value / 10).append(".").append(value % 10).toString(), g, x, y, color, 14, 0);
    }
 
-   private void drawProgressBar(Graphics g, String label, int labelColor, int x, int y, int width, int height, int borderColor, int innerColor, int fill1, int fill2, int borderThickness, int innerMargin, int pad, boolean drawArrows, int labelAlign, int type) {
-      // inner is the band between the top and bottom margins. Its upper two thirds take fill1 and
-      // the rest takes fill2, with rem absorbing the rounding. Example: height 20 and innerMargin
+   private void drawProgressBar(Graphics g, String label, int labelColor, int x, int y, int width, int height, int borderColor, int innerColor, int mainFillColor, int altFillColor, int borderThickness, int innerMargin, int pad, boolean drawArrows, int labelAlign, int type) {
+      // inner is the band between the top and bottom margins. Its upper two thirds take mainFillColor and
+      // the rest takes altFillColor, with rem absorbing the rounding. Example: height 20 and innerMargin
       // 4 give inner 12, an 8-pixel upper part and a 4-pixel lower part.
       int inner = height - innerMargin * 2;
       int rem = inner % 3;
@@ -11477,13 +11475,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
       g.setClip(x, y, width, height);
       switch(type) {
       case 0:
-         g.setColor(fill1);
+         g.setColor(mainFillColor);
          g.fillRect(x + borderThickness, y, width - borderThickness * 2, innerMargin);
          g.fillRect(x, y + innerMargin, width, inner * 2 / 3);
-         // A fill2 of -1 keeps fill1 for the lower part. A borderColor or innerColor of -1 skips
+         // An altFillColor of -1 keeps mainFillColor for the lower part. A borderColor or innerColor of -1 skips
          // that border.
-         if(fill2 != -1) {
-            g.setColor(fill2);
+         if(altFillColor != -1) {
+            g.setColor(altFillColor);
          }
 
          g.fillRect(x, y + innerMargin + inner * 2 / 3, width, inner / 3 + rem);
@@ -11504,10 +11502,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
          break;
       // Type 1 splits the bar into left and right halves instead of upper and lower parts.
       case 1:
-         g.setColor(fill1);
+         g.setColor(mainFillColor);
          g.fillRect(x, y, width / 2, inner + 2);
-         if(fill2 != -1) {
-            g.setColor(fill2);
+         if(altFillColor != -1) {
+            g.setColor(altFillColor);
          }
 
          g.fillRect(x + width / 2, y, width / 2, inner + 2);
@@ -11608,7 +11606,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     * Only the first active component in this chain receives the key, and the tab dialog takes
     * priority unless busy. After dispatch, the back keys 7 and 11 close one layer.
     */
-   public void handleKey2(int keyCode) {
+   public void handleTabMenuKey(int keyCode) {
       if (this.menuTabBar.isActive() && !busy) {
          switch(keyCode) {
          // Each direction accepts both a game code and a keypad code; 52 and 54 are the MIDP
@@ -11627,19 +11625,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
          // when the key was pressed.
          int menuCode = this.menuTabBar.getSelectedIndex();
          defaultMenuIndex = menuCode;
-         // Enters a tab's panel when the menu returns 2 or isDoorTile accepts the key. Each case
+         // Enters a tab's panel when the menu returns 2 or isConfirmKey accepts the key. Each case
          // moves focus there and previews the selected entry.
-         if (!(this.menuTabBar.handleKey(keyCode) != Menu.DOWN_EXIT && !isDoorTile(keyCode))) {
+         if (!(this.menuTabBar.handleKey(keyCode) != Menu.DOWN_EXIT && !isConfirmKey(keyCode))) {
             switch(menuCode) {
             case 1:
                this.equippedPanel.focus(false);
                this.setSelectedIndex(0);
-               this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 0, 0);
+               this.showItemTooltip(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 0, 0);
                break;
             case 2:
                this.setSelectedIndex(6);
                this.storePanel.focus(false);
-               this.selectSkill(shopItemIds[this.storePanel.getSelectedIndex()], (byte)1, 0, 0);
+               this.showItemTooltip(shopItemIds[this.storePanel.getSelectedIndex()], (byte)1, 0, 0);
                break;
             case 3:
                this.skillMenu.focus(false);
@@ -11662,15 +11660,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
          // moves within bagMenu.
          if ((keyCode == 1 || keyCode == 50) && this.bagMenu.scrollTop == 0 && this.bagMenu.selectedIndex < this.bagMenu.itemCount) {
             this.equippedPanel.focus(false);
-            this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
+            this.showItemTooltip(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
          } else {
             this.bagMenu.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
+            this.showItemTooltip(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
          }
       } else if (this.storePanel != null && this.storePanel.isActive()) {
          int op = this.storePanel.handleKey(keyCode);
-         this.selectSkill(shopItemIds[this.storePanel.getSelectedIndex()], (byte)1, 0, 0);
+         this.showItemTooltip(shopItemIds[this.storePanel.getSelectedIndex()], (byte)1, 0, 0);
          if (op == 1) {
             this.menuTabBar.focus(false);
          }
@@ -11679,7 +11677,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       } else if (this.appraisePanel != null && this.appraisePanel.isActive()) {
          this.appraisePanel.handleKey(keyCode);
          if (this.appraisePanel.getSelectedIndex() != -1) {
-            this.selectSkill(unidentifiedItemIds[this.appraisePanel.getSelectedIndex()], (byte)0, 0, 0);
+            this.showItemTooltip(unidentifiedItemIds[this.appraisePanel.getSelectedIndex()], (byte)0, 0, 0);
          }
       } else {
          int op;
@@ -11688,13 +11686,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // goes back to the tabs.
             if ((keyCode == 2 || keyCode == 56) && this.equippedPanel.getSelectedIndex() == itemSlots.length - 1) {
                this.bagMenu.focus(false);
-               this.selectSkill(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
+               this.showItemTooltip(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
             } else if (keyCode == 1 && this.equippedPanel.getSelectedIndex() == 0) {
                this.menuTabBar.focus(false);
             } else {
                op = this.equippedPanel.handleKey(keyCode);
                idleTicks2 = 0;
-               this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
+               this.showItemTooltip(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
                switch(op) {
                case 1:
                   if (op == 1) {
@@ -11802,19 +11800,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             this.equippedPanel.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(itemSlots[this.equippedPanel.getSelectedIndex()], (byte)1, 1, 0);
+            this.showItemTooltip(itemSlots[this.equippedPanel.getSelectedIndex()], (byte)1, 1, 0);
          }
 
          if (this.shopList != null && this.shopList.isActive()) {
             this.shopList.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(itemIds[this.shopList.getSelectedIndex()], (byte)1, 1, 0);
+            this.showItemTooltip(itemIds[this.shopList.getSelectedIndex()], (byte)1, 1, 0);
          }
 
          if (this.bagMenu != null && this.bagMenu.isActive()) {
             this.bagMenu.handleKey(keyCode);
             idleTicks2 = 0;
-            this.selectSkill(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
+            this.showItemTooltip(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
          }
 
          // On back, the next screen depends on currentSceneId: 0 goes to 16 and resyncs the map
@@ -12012,13 +12010,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     maxWidth = stringWidth;
                 }
             }
-            int i3 = parseIntOrZero(entry[1]);
-            int i4 = parseIntOrZero(entry[1]);
-            if (i3 == -1) {
-                i3 = 40;
+            int turnFrame = parseIntOrZero(entry[1]);
+            int requestedFrames = parseIntOrZero(entry[1]);
+            if (turnFrame == -1) {
+                turnFrame = 40;
             }
             boxWidth = maxWidth + (charWidth * 2);
-            int i8 = i4;
+            int closeSetting = requestedFrames;
             dialogH = (queuedMessageLines.length * (charHeight + 3)) + (charHeight / 2);
             if (boxWidth > screenWidth) {
                 boxWidth = screenWidth;
@@ -12033,20 +12031,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Until dialogStep reaches the frame count in entry[1] (default 40 when it is -1) the
             // box opens. After that it closes unless the value is -1, in which case it stays open.
             // It is dismissed only once fully closed and past that frame.
-            if (dialogStep < i3) {
+            if (dialogStep < turnFrame) {
                 // Each step is dialogH / dialogSpeed and the speed doubles every frame, capped at
                 // 32. With dialogH 100 the box grows by 50, 25, 12, 6, 3, 3... and is then clamped
                 // at dialogH. dialogSpeed must not be 0 here.
                 dialogAnim += dialogH / dialogSpeed;
-            } else if (i8 != -1) {
-                if (dialogStep == i3) {
+            } else if (closeSetting != -1) {
+                if (dialogStep == turnFrame) {
                     // Resetting the speed at the turning frame makes the first closing step half
                     // the box height.
                     dialogSpeed = 2;
                 }
                 // A box lower than 32 would stop closing once the step rounds down to 0.
                 dialogAnim -= Math.max(1, dialogH / dialogSpeed);
-                if (dialogStep > i3 && dialogAnim <= 0) {
+                if (dialogStep > turnFrame && dialogAnim <= 0) {
                     dismissDialog();
                     return;
                 }
@@ -12100,26 +12098,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void drawSidePanel(Graphics graphics) {
         int mapX;
         int mapY;
-        int x2 = 0;
-        int y2 = 0;
+        int panelBoxX = 0;
+        int panelBoxY = 0;
         int k2 = mapX = mapY = 0;
-        int k6 = speakerId;
-        int i7 = mapX;
-        int j7 = mapY;
-        int k7 = y2;
-        int l7 = x2;
+        int speakingUnitId = speakerId;
+        int sayIconX = mapX;
+        int sayIconY = mapY;
+        int k7 = panelBoxY;
+        int l7 = panelBoxX;
         for (int j = 0; j < sprites.size(); j++) {
             Player unit = (Player) sprites.elementAt(j);
-            if (speakerNameOverride == null && k6 == unit.id) {
-                i7 = unit.x + cameraX - 4;
-                j7 = unit.y + cameraY + unit.heightOffset - 19;
+            if (speakerNameOverride == null && speakingUnitId == unit.id) {
+                sayIconX = unit.x + cameraX - 4;
+                sayIconY = unit.y + cameraY + unit.heightOffset - 19;
                 break;
             }
         }
         // The say icon is drawn only for the selected unit while no command is pending. A
         // coordinate that lands exactly on 0 suppresses it.
-        if (i7 != 0 && j7 != 0 && !fadeOut) {
-            drawSayIcon(graphics, i7, j7);
+        if (sayIconX != 0 && sayIconY != 0 && !fadeOut) {
+            drawSayIcon(graphics, sayIconX, sayIconY);
         }
         // the panel sits in one of the four screen corners
         switch (messageType) {
@@ -12128,8 +12126,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 k7 = (charWidth + 4) * 5;
                 k2 = screenHeight - k7;
                 l7 = charWidth + 10;
-                x2 = 2;
-                y2 = k2 + l7;
+                panelBoxX = 2;
+                panelBoxY = k2 + l7;
                 l7 = panelWidth - 4;
                 k2 = (charWidth + 3) * 3 + 10;
                 break;
@@ -12138,8 +12136,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 k7 = (charWidth + 4) * 5;
                 k2 = 2;
                 l7 = charWidth + 8;
-                x2 = 2;
-                y2 = k2;
+                panelBoxX = 2;
+                panelBoxY = k2;
                 l7 = panelWidth - 4;
                 k2 = (charWidth + 3) * 3 + 10;
                 break;
@@ -12148,8 +12146,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 k7 = (charWidth + 4) * 5;
                 k2 = 2;
                 l7 = charWidth + 8;
-                x2 = 2 + (screenWidth - panelWidth);
-                y2 = k2;
+                panelBoxX = 2 + (screenWidth - panelWidth);
+                panelBoxY = k2;
                 l7 = panelWidth - 4;
                 k2 = (charWidth + 3) * 3 + 10;
                 break;
@@ -12158,26 +12156,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 k7 = (charWidth + 4) * 5;
                 k2 = screenHeight - k7;
                 l7 = charWidth + 8;
-                x2 = 2 + (screenWidth - panelWidth);
-                y2 = k2 + l7;
+                panelBoxX = 2 + (screenWidth - panelWidth);
+                panelBoxY = k2 + l7;
                 l7 = panelWidth - 4;
                 k2 = (charWidth + 3) * 3 + 10;
                 break;
         }
-        int k8 = 0;
+        int raiseOffset = 0;
         // While wipeDirection is 1, everything in the panel is shifted up by panelX - height - 5.
         if (wipeDirection == 1) {
-            k8 = panelX - k2 - 5;
+            raiseOffset = panelX - k2 - 5;
         }
         for (int j = 0; j < sprites.size(); j++) {
-            Player unit2 = (Player) sprites.elementAt(j);
-            if (k6 != unit2.id) {
+            Player speakerUnit = (Player) sprites.elementAt(j);
+            if (speakingUnitId != speakerUnit.id) {
                 continue;
             }
-            if (unit2.portrait != null) {
-                unit2.portrait.setFrame(animFrame);
-                unit2.portrait.update();
-                unit2.portrait.draw(graphics, 40, y2 - k8 - 3);
+            if (speakerUnit.portrait != null) {
+                speakerUnit.portrait.setFrame(animFrame);
+                speakerUnit.portrait.update();
+                speakerUnit.portrait.draw(graphics, 40, panelBoxY - raiseOffset - 3);
             }
             break;
         }
@@ -12186,17 +12184,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             graphics.setClip(screenWidth - panelWidth, 0, screenWidth, screenHeight);
         }
-        drawPanel(graphics, panelImages, x2, y2 - k8,
+        drawPanel(graphics, panelImages, panelBoxX, panelBoxY - raiseOffset,
                 l7, k2, false, 2, 1, 1, 0);
         int text_x = 0;
-        int text_y = y2 + 6;
+        int text_y = panelBoxY + 6;
 
         if (messageType < 2) {
             // The text clip is three lines of (charWidth + 3) tall. Longer text is revealed
             // through scrollPos.
-            graphics.setClip(9, text_y - k8, (panelWidth - 6) - 9, 3 * (charWidth + 3));
+            graphics.setClip(9, text_y - raiseOffset, (panelWidth - 6) - 9, 3 * (charWidth + 3));
         } else {
-            graphics.setClip(9 + screenWidth - panelWidth, text_y - k8, (screenWidth - 6) - 9, 3 * (charWidth + 3));
+            graphics.setClip(9 + screenWidth - panelWidth, text_y - raiseOffset, (screenWidth - 6) - 9, 3 * (charWidth + 3));
         }
 
         if (cooldown > 0) {
@@ -12225,10 +12223,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // Text containing bracketChars[0] is drawn by drawMarkedText from fullMessage. Otherwise
         // the pre-wrapped dialogLines are drawn.
         if (fullMessage.indexOf("" + bracketChars[0]) != -1) {
-            drawMarkedText(graphics, fullMessage, 9, text_y - k8 - scrollPos, screenWidth - charWidth * 3);
+            drawMarkedText(graphics, fullMessage, 9, text_y - raiseOffset - scrollPos, screenWidth - charWidth * 3);
         } else {
             for (int i8 = 0; i8 < dialogLines.length; i8++) {
-                graphics.drawString(dialogLines[i8], 13, text_y - k8 + i8 * (charWidth + 4) - scrollPos, 0);
+                graphics.drawString(dialogLines[i8], 13, text_y - raiseOffset + i8 * (charWidth + 4) - scrollPos, 0);
                 text_x++;
             }
         }
@@ -12281,31 +12279,31 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Undoes the translate by (5, 5) so the quick slots use screen coordinates.
             graphics.translate(-i, -k);
 
-            int[] statIds = {1, 3, 7, 9, 42, 35};
-            int i2 = i + 40;
-            byte byte0 = 3;
-            int j2 = screenHeight - 6;
+            int[] keyLabels = {1, 3, 7, 9, 42, 35};
+            int slotBaseX = i + 40;
+            byte slotInset = 3;
+            int slotBaseY = screenHeight - 6;
             int k2 = 0;
             int l2 = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
-            for (int l = 0; l < statIds.length; l++) {
+            for (int l = 0; l < keyLabels.length; l++) {
                 short idx = Player.hotkeys[l];
                 k2 = 0;
                 l2 = 0;
-                int i3 = i2 + byte0 + l * (skillRectImage.getWidth() + 2);
-                int j3 = j2 - 16 + byte0;
+                int slotX = slotBaseX + slotInset + l * (skillRectImage.getWidth() + 2);
+                int slotY = slotBaseY - 16 + slotInset;
                 // Slot codes: -1 is empty, 0 and up is a skill in skillTypes, and -2 or below
                 // is item -(idx + 2), so -2 is item 0 and -5 item 3. An item with a count of 0
                 // shows an empty frame.
                 if (idx != -1) {
-                    graphics.drawImage(emptyImage, i3, j3, 0);
+                    graphics.drawImage(emptyImage, slotX, slotY, 0);
                     if (idx >= 0 && idx < skillIcons.length) {
-                        graphics.drawImage(skillIcons[skillTypes[idx].iconIndex], i3, j3, 0);
+                        graphics.drawImage(skillIcons[skillTypes[idx].iconIndex], slotX, slotY, 0);
                     } else if (idx <= -2) {
                         if (countItem(Math.abs(idx + 2)) > 0) {
-                            graphics.drawImage(itemIconFrames[itemTypes[Math.abs(idx + 2)].iconIndex], i3 + 2, j3 + 2, 0);
+                            graphics.drawImage(itemIconFrames[itemTypes[Math.abs(idx + 2)].iconIndex], slotX + 2, slotY + 2, 0);
                         } else {
-                            graphics.drawImage(emptyImage, i3, j3, 0);
+                            graphics.drawImage(emptyImage, slotX, slotY, 0);
                         }
                     }
                     if (idx >= 0 && idx < skillIcons.length && player.skillTimers[idx] > 0) {
@@ -12313,32 +12311,32 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         // Cooldown overlay width: timer 30 of cap 60 gives 7 of 15 px. A full
                         // green overlay shows in the last 2 ticks, for caps above 3.
                         int width = (player.skillTimers[idx] * 15) / cap;
-                        drawGrid(graphics, i3 + 1, j3 + 1, 18, width, 0xa0a0a0, 2);
+                        drawGrid(graphics, slotX + 1, slotY + 1, 18, width, 0xa0a0a0, 2);
                         if (player.skillTimers[idx] < 3 && cap > 3) {
-                            drawGrid(graphics, i3 + 1, j3 + 1, 18, 15, 0x00ff00, 2);
+                            drawGrid(graphics, slotX + 1, slotY + 1, 18, 15, 0x00ff00, 2);
                         }
                     }
                 } else {
-                    graphics.drawImage(emptyImage, i3, j3, 0);
+                    graphics.drawImage(emptyImage, slotX, slotY, 0);
                 }
 
                 // Labels above 10 (42 and 35, slots 4 and 5) are drawn as 5x7 glyphs. They are
                 // taken from the left and right halves of starPoundGlyphs.
-                if (statIds[l] > 10) {
+                if (keyLabels[l] > 10) {
                     if (l == 4) {
-                        graphics.setClip(i3 + skillRectImage.getWidth() - 8, j2 - 5, 5, 7);
-                        ImageUtil.drawRegion(graphics, starPoundGlyphs, 0, 0, 5, 7, 0, i3 + skillRectImage.getWidth() - 8,
-                                j2 - 5, 0);
+                        graphics.setClip(slotX + skillRectImage.getWidth() - 8, slotBaseY - 5, 5, 7);
+                        ImageUtil.drawRegion(graphics, starPoundGlyphs, 0, 0, 5, 7, 0, slotX + skillRectImage.getWidth() - 8,
+                                slotBaseY - 5, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     } else {
-                        graphics.setClip(i3 + skillRectImage.getWidth() - 8, j2 - 5, 5, 7);
-                        ImageUtil.drawRegion(graphics, starPoundGlyphs, 5, 0, 5, 7, 0, i3 + skillRectImage.getWidth() - 8,
-                                j2 - 5, 0);
+                        graphics.setClip(slotX + skillRectImage.getWidth() - 8, slotBaseY - 5, 5, 7);
+                        ImageUtil.drawRegion(graphics, starPoundGlyphs, 5, 0, 5, 7, 0, slotX + skillRectImage.getWidth() - 8,
+                                slotBaseY - 5, 0);
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                     }
                 } else {
-                    drawImageText(graphics, digitImage, statIds[l] + "", i3 + skillRectImage.getWidth() - 8,
-                            j2 - 5, 0, 0);
+                    drawImageText(graphics, digitImage, keyLabels[l] + "", slotX + skillRectImage.getWidth() - 8,
+                            slotBaseY - 5, 0, 0);
                 }
             }
         }
@@ -12407,12 +12405,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public boolean checkCellHover() {
         boolean moved = false;
         int cell = toTileIndex(player.x + player.boxOffsetX + player.boxWidth / 2, player.y + player.boxOffsetY + player.boxHeight / 2);
-        int i2 = findNpcIndex(cell);
-        if (i2 != -1 && (player.state == 1 || player.state == 0 || player.state == 2) && lastHoverCell != cell && gameState == 5) {
+        int cellScriptIndex = findCellScriptIndex(cell);
+        if (cellScriptIndex != -1 && (player.state == 1 || player.state == 0 || player.state == 2) && lastHoverCell != cell && gameState == 5) {
             // Fires only when the player's box centre enters a new NPC cell while idle or walking
             // in gameState 5. lastHoverCell is updated every call, so it fires once per entry, and
             // again after stepping off and back on.
-            loadScriptFile(currentPak, "/" + cellScriptNames[i2]);
+            loadScriptFile(currentPak, "/" + cellScriptNames[cellScriptIndex]);
             gameState = 3;
             moved = true;
         }
@@ -12535,9 +12533,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
         for (int j = 1; j < sprites.size(); j++) {
             Player other = (Player) sprites.elementAt(j);
             if (entity.team == 0) {
-                int j7 = Math.abs(other.x - entity.x);
-                int k7 = Math.abs(other.y - entity.y);
-                if (other.team != entity.team && j7 < 20 && k7 < 30) {
+                int distX = Math.abs(other.x - entity.x);
+                int distY = Math.abs(other.y - entity.y);
+                if (other.team != entity.team && distX < 20 && distY < 30) {
                     if (other.team > 0 && (other.actionState == 0 || other.actionState == 4 || other.actionState == 5) && other.hp > 0 && gameState == 5) {
                         touching = true;
                         contactActorId = other.team;
@@ -12560,13 +12558,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
         return true;
     }
 
-    public int[] getFreeDirs(Player o1) {
+    public int[] getFreeDirs(Player walker) {
         int[] aflag = {-1, -1, -1, -1};
         int j = 0;
         // The position is reduced to a tile cell. Cells past the right or bottom edge are pulled
         // back to mapCols - 2 or mapRows - 2.
-        int k = (o1.x - o1.boxOffsetX / 2) / tileWidth;
-        int l = (o1.y - o1.boxOffsetY / 2) / tileHeight;
+        int k = (walker.x - walker.boxOffsetX / 2) / tileWidth;
+        int l = (walker.y - walker.boxOffsetY / 2) / tileHeight;
         if (k >= mapCols) {
             k = mapCols - 2;
         }
@@ -12693,11 +12691,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
             for (int k = 0; k < 1; k++) {
                 // 每格占4字节，数据从偏移6开始；值为负表示不可通行
                 int idx = index * 2 * 2 + k * 2 + 6;
-                int idx2 = idx + 1;
-                if (idx < 0 || idx >= mapData.length || idx2 < 0 || idx2 >= mapData.length) {
+                int lowByteIndex = idx + 1;
+                if (idx < 0 || idx >= mapData.length || lowByteIndex < 0 || lowByteIndex >= mapData.length) {
                     continue;
                 }
-                int value = ImageUtil.readShort(mapData[idx], mapData[idx2]);
+                int value = ImageUtil.readShort(mapData[idx], mapData[lowByteIndex]);
                 if (value < 0) {
                     return false;
                 }
@@ -12909,7 +12907,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // 5 gives 3 steps per tile.
         eventLastStep = count * (tileWidth / interval) - 1;
         screenState = STATE_EVENT;
-        setTab(4);
+        setGameState(4);
     }
 
     private void handleMove(int dx, int dy) {
@@ -12983,7 +12981,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             mapPanSpeed = 10;
         }
         screenState = STATE_MAP_VIEW;
-        setTab(4);
+        setGameState(4);
     }
 
     public void centerViewAt(int x, int y) {
@@ -13069,7 +13067,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         cooldown = 0;
         slideX = 0;
         screenState = STATE_DIALOG;
-        setTab(4);
+        setGameState(4);
     }
 
     public void showTextBox(String key, String text, int offsetX, int offsetY) {
@@ -13120,7 +13118,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         isCreditsShown = true;
         // Text starts at y 266, below the 200..256 clip window, and rises 2 pixels per frame.
         creditsY = 266;
-        setTab(4);
+        setGameState(4);
     }
 
     /* ---------- 像素涅槃效果 ---------- */
@@ -13194,7 +13192,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         isCreditsShown = false;
         creditsImage = null;
         creditsLines = null;
-        setTab(3);
+        setGameState(3);
         System.gc();
     }
 
@@ -13231,7 +13229,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         splashImage = null;
         scenePakCopy = " ";
         clearMapData();
-        resetGame2();
+        releaseSceneResources();
         pauseMenu = null;
         menuImage = null;
         digitImage = null;
@@ -13279,7 +13277,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The current state is kept so the dialog can return to it.
         previousState = screenState;
         screenState = STATE_CONFIRM;
-        setTab(4);
+        setGameState(4);
     }
 
     public void showUpgradeDialog(String label, int skillIndex, String yesText, String noText, int defaultChoice) {
@@ -13395,8 +13393,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         GameCanvas.player.action = GameCanvas.player.defaultAction;
     }
 
-    public static Player createSprite(int spriteIdFlag, int dir, int par1,
-            int par2, int tileX, int tileY) {
+    public static Player createSprite(int spriteIdFlag, int dir, int lootArg,
+            int lockArg, int tileX, int tileY) {
         // The counter is raised before construction, so each sprite gets the next event id.
         lastSpriteId++;
         Player pi = new Player(spriteIdFlag, lastSpriteId, 0);
@@ -13421,8 +13419,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         pi.tileX = tileX;
         pi.tileY = tileY;
         pi.flagId = (byte) dir;
-        pi.lootId = (short) par1;
-        pi.lockType = (byte) par2;
+        pi.lootId = (short) lootArg;
+        pi.lockType = (byte) lockArg;
 
         // Sprites 39, 52 and 140 switch to their alternate animation index when isFlagSet(dir)
         // returns 0.
@@ -13747,8 +13745,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (targetId < 0 || sprites == null || sprites.size() == 0) {
             return;
         }
-        String s1 = "";
-        String s2 = "";
+        String removedImageName = "";
+        String removedRoleName = "";
         Player n;
         switch (mode) {
         case 0:
@@ -13758,8 +13756,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (targetId <= lastSpriteId) {
                 int i = indexOf(targetId);
                 n = (Player) sprites.elementAt(i);
-                s1 = n.imageNames[0];
-                s2 = n.roleName;
+                removedImageName = n.imageNames[0];
+                removedRoleName = n.roleName;
                 sprites.removeElementAt(i);
             }
             break;
@@ -13767,8 +13765,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             for (int j = 0; j < sprites.size(); j++) {
                 n = (Player) sprites.elementAt(j);
                 if (n.instanceId == targetId) {
-                    s1 = n.imageNames[0];
-                    s2 = n.roleName;
+                    removedImageName = n.imageNames[0];
+                    removedRoleName = n.roleName;
                     sprites.removeElementAt(j--);
                 }
             }
@@ -13780,8 +13778,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 for (int j = 0; j < sprites.size(); j++) {
                     n = (Player) sprites.elementAt(j);
                     if (n.spriteId == targetId) {
-                        s1 = n.imageNames[0];
-                        s2 = n.roleName;
+                        removedImageName = n.imageNames[0];
+                        removedRoleName = n.roleName;
                         sprites.removeElementAt(j);
                     }
                 }
@@ -13790,7 +13788,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         // Only the names of the last sprite removed are passed on for cache cleanup.
         if (flush > 0) {
-            clearNames(s1, s2);
+            clearNames(removedImageName, removedRoleName);
         }
     }
     public void clearNames(String imageName, String spriteName) {
@@ -13845,9 +13843,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 }
                 // The shop list replaces itemIds, so the effect preview below reads shop items.
                 itemIds = shopItemIds;
-                shopList = createScene((short) 1);
+                shopList = createItemGrid((short) 1);
             } else {
-                shopList = createScene((short) 5);
+                shopList = createItemGrid((short) 5);
             }
             // The panel is placed for a 240x320 reference screen and shifted by half the
             // difference. For example, a width of 176 gives x = 165 - 32 = 133.
@@ -13865,9 +13863,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Mode 0 previews the selected shop item. Otherwise the selected bag slot is previewed
             // together with its flag.
             if (priceMode == 0) {
-                selectSkill(itemIds[shopList.getSelected()], (byte) 1, 0, 0);
+                showItemTooltip(itemIds[shopList.getSelected()], (byte) 1, 0, 0);
             } else {
-                selectSkill(bagItemIds[shopList.getSelected()], bagFlags[shopList.getSelected()], 0, 0);
+                showItemTooltip(bagItemIds[shopList.getSelected()], bagFlags[shopList.getSelected()], 0, 0);
             }
             break;
         case 2:
@@ -13912,18 +13910,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
         countdownTimer = secs;
         gameState = GAME_STATE_SCRIPT_WAIT;
     }
-    public void applySpriteState(int targetId, int param1, int property,
-            int value, int byIndex) {
+    public void applySpriteState(int targetId, int motionType, int motionValue,
+            int motionDuration, int byIndex) {
         // byIndex > 0 matches on instanceId, otherwise on spriteId. Every match is updated, not
         // only the first.
         for (int i = 0; i < sprites.size(); i++) {
             Player n = (Player) sprites.elementAt(i);
             if (byIndex > 0) {
                 if (n.instanceId == targetId) {
-                    setSpriteState(n, param1, property, value);
+                    setSpriteState(n, motionType, motionValue, motionDuration);
                 }
             } else if (n.spriteId == targetId) {
-                setSpriteState(n, param1, property, value);
+                setSpriteState(n, motionType, motionValue, motionDuration);
             }
         }
     }
@@ -13938,20 +13936,20 @@ public class GameCanvas extends BaseCanvas implements Runnable
         n.moveType = (byte) moveType;
         n.moveValue = (byte) moveValue;
     }
-    public void updateSprites(int type, int value, int property, int parm1,
-            int parm2, int parm3, int parm4) {
+    public void updateSprites(int type, int value, int loopCount, int byInstanceId,
+            int ignoredArg1, int ignoredArg2, int ignoredArg3) {
         // property is made zero-based once, before the loop, so every matched sprite gets the same
         // value.
-        property--;
+        loopCount--;
         for (int i = 0; i < sprites.size(); i++) {
             Player ni = (Player) sprites.elementAt(i);
-            // parm1 <= 0 matches on spriteId, otherwise on instanceId.
-            if (parm1 <= 0) {
+            // byInstanceId <= 0 matches on spriteId, otherwise on instanceId.
+            if (byInstanceId <= 0) {
                 if (ni.spriteId == type) {
-                    ni.runAction(value, property, parm2, parm3, parm4);
+                    ni.runAction(value, loopCount, ignoredArg1, ignoredArg2, ignoredArg3);
                 }
             } else if (ni.instanceId == type) {
-                ni.runAction(value, property, parm2, parm3, parm4);
+                ni.runAction(value, loopCount, ignoredArg1, ignoredArg2, ignoredArg3);
             }
         }
     }
@@ -14297,7 +14295,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				dialogBodyLines=wrapText(bagFullText,screenWidth-charWidth*3);
 				previousState=screenState;
 				screenState=65;
-				setTab(4);
+				setGameState(4);
 				break;
 			case 117:idleHook(parseIntArg(command,1));break;
 			case 118:inputBlocked=parseBooleanArg(command,1);break;
@@ -14369,14 +14367,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 	public void setAutoSave(boolean flag){enemySkillEnabled=flag;}
 	// Opcode 002 closes an open dialogue box the way the last key press on it does
-	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=12;setTab(3);screenState=11;}}
+	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=12;setGameState(3);screenState=11;}}
 	// Opcode 025 blocks keys with alertShown; they come back after sceneKeyBlockTicks ticks
 	public void beginScene(){alertTicks=sceneKeyBlockTicks;}
 	public void setCameraOffset(int offset){this.redBlinkFrames=offset;}
 	/**
 	 * Input is reset before switching to state 28.
 	 */
-	public void setTargetState(int state){setTab(4);screenState=28;this.expectedDigit=state;}
+	public void setTargetState(int state){setGameState(4);screenState=28;this.expectedDigit=state;}
 	/**
 	 * Only the first sprite with a matching id is changed.
 	 */
@@ -15501,9 +15499,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     CacheNumber = n;
                     break;
                 case 2:
-                    int n2 = 0;
-                    while(lineHeight * n2 < this.scrollTrackLength - lineHeight * 2)  ++n2;
-                    CacheNumber = n2;
+                    int rowsThatFit = 0;
+                    while(lineHeight * rowsThatFit < this.scrollTrackLength - lineHeight * 2)  ++rowsThatFit;
+                    CacheNumber = rowsThatFit;
                     break;
             }
             // The upper clamp runs before the lower one. When there are fewer items than rows, the
@@ -15515,14 +15513,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 //水印
                 if (watermarkImage == null) {try { watermarkImage = resourceLoader.loadImage("/tm.png"); } catch (Exception e) { e.printStackTrace(); }}
                 final int CacheLineHeight = lineHeight;
-                int n4 = (this.listOffset + 2) * CacheLineHeight;
-                if (screenHeight < 130)  n4 = (this.listOffset + 2) * CacheLineHeight;
+                int watermarkScroll = (this.listOffset + 2) * CacheLineHeight;
+                if (screenHeight < 130)  watermarkScroll = (this.listOffset + 2) * CacheLineHeight;
                 //居中绘制水印
                 if (watermarkImage != null) {
                     g.setClip(0, 0, screenWidth, screenHeight-6);
                     // The watermark scrolls with the list: it is drawn (items.length - listOffset
                     // - 2) rows below the top.
-                    g.drawImage(watermarkImage, (screenWidth - watermarkImage.getWidth()) / 2, (items.length) * lineHeight - n4, 0);
+                    g.drawImage(watermarkImage, (screenWidth - watermarkImage.getWidth()) / 2, (items.length) * lineHeight - watermarkScroll, 0);
                     g.setClip(0, 0, screenWidth, screenHeight);
                 }
             }
@@ -15572,15 +15570,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
         //返回-确定
         boolean showButtons = true;
-        boolean f1 = true;
+        boolean useButtonIcons = true;
         // A title found in buyNames switches the soft keys from icons to text labels.
         if (buyNames != null) //标题在buyNames中时用文字代替按钮图片
-            for (int idx = 0; idx < buyNames.length; idx++)  if (buyNames[idx].equals(text))  {   f1 = false;break;}
+            for (int idx = 0; idx < buyNames.length; idx++)  if (buyNames[idx].equals(text))  {   useButtonIcons = false;break;}
         if (showButtons) {
             int margin = 6;
             String leftMenuName = "返回";  String rightMenuName = "确定";
             // Screen 105 is a yes/no prompt and always uses text labels.
-            if (screenState == 105){ rightMenuName = "是"; leftMenuName = "否";  f1 = false; g.setColor(0xffffff); }
+            if (screenState == 105){ rightMenuName = "是"; leftMenuName = "否";  useButtonIcons = false; g.setColor(0xffffff); }
             if (screenState == 79 || (screenState == 67 && actionBusy))
             {
                 // swapButtons mirrors which label sits at the left and which at the right edge.
@@ -15600,7 +15598,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     g.drawString(leftMenuName, screenWidth - margin - charWidth * leftMenuName.length(), screenHeight - bottomMargin - margin, 0);
                 }
             }else if (swapButtons)  {
-                if (!f1) {
+                if (!useButtonIcons) {
                     g.drawString(leftMenuName, margin, screenHeight - bottomMargin - margin, 0);
                     // Screens 59, 102, 60 and 90 show only the back label.
                     if (screenState != 59 && screenState != 102 && screenState != 60 && screenState != 90)  g.drawString(rightMenuName, screenWidth - margin - charWidth * rightMenuName.length(), screenHeight - bottomMargin - margin, 0); }
@@ -15609,7 +15607,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     g.drawImage(leftButtonIcon, screenWidth - margin - leftButtonIcon.getWidth(), screenHeight - leftButtonIcon.getHeight() - margin, 0);
                 }
             }else{
-                if (f1) {
+                if (useButtonIcons) {
                     g.drawImage(leftButtonIcon, margin, screenHeight - leftButtonIcon.getHeight() - margin, 0);
                     g.drawImage(rightButtonIcon, screenWidth - margin - rightButtonIcon.getWidth(), screenHeight - rightButtonIcon.getHeight() - margin, 0); }
                 else  {
@@ -15622,22 +15620,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
     {
         int totalWidth = screenWidth - 40;
         int totalHeight = 14 -1;
-        int x1 = (screenWidth - totalWidth) / 2;
-        int y1 = screenHeight - 50;
+        int barX = (screenWidth - totalWidth) / 2;
+        int barY = screenHeight - 50;
         // bytesTotal must be greater than zero. bytesRead * totalWidth must also fit in an int, or
         // the width is wrong.
-        int width1 = bytesRead * totalWidth / bytesTotal;
+        int fillWidth = bytesRead * totalWidth / bytesTotal;
         // Fill is capped at the full bar if more bytes than expected arrive.
-        if (width1 > totalWidth) width1 = totalWidth;
+        if (fillWidth > totalWidth) fillWidth = totalWidth;
         g.setColor(0x000000);
         g.fillRect(0, 0, screenWidth, screenHeight);
 
         g.setColor(0x005F3C);
-        g.fillRect(x1, y1, width1, totalHeight + 1);
-        drawPanel(g, loadingRectImages, x1, y1, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
+        g.fillRect(barX, barY, fillWidth, totalHeight + 1);
+        drawPanel(g, loadingRectImages, barX, barY, totalWidth, totalHeight + 1, true, 0, 1,1, 0);
         g.setClip(0, 0, screenWidth, screenHeight);
         // The marker image rides at the leading edge of the fill.
-        g.drawImage(loadingMarkerImage, x1 + width1, y1 - 10, 0);
+        g.drawImage(loadingMarkerImage, barX + fillWidth, barY - 10, 0);
     }
     public static void drawCornerBackground(Graphics g)
     {
