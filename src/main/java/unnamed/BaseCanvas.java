@@ -11,9 +11,6 @@ import com.hakuna.midlet.Tradition;
 public abstract class BaseCanvas extends Canvas {
     static int screenWidth;
     static int screenHeight;
-    // The same two sizes under the names createItemGrid and loadGameData use
-    int cv;
-    int cw;
 
     static Font font;
     static int fontHeight;
@@ -48,7 +45,7 @@ public abstract class BaseCanvas extends Canvas {
     Tradition midlet;
 
     // The one music player, there before any track is loaded (the volume keys use it at once)
-    static MidiPlayer player2 = new MidiPlayer();
+    static MidiPlayer musicPlayer = new MidiPlayer();
     static String mapName = "";
     // The HUD stays up; otherwise it shows only while comboTicks runs
     static boolean hudVisible = true;
@@ -57,14 +54,12 @@ public abstract class BaseCanvas extends Canvas {
     // Quick-slot keys '1', '3', '7', '9', '*', '#' (hotkeyLabels order)
     static int[] actionKeys = {49, 51, 55, 57, 42, 35};
     // slideDivisor's cap: a dialogue line has finished sliding in
-    int attackMax = 32;
+    int maxSlideDivisor = 32;
 
     protected BaseCanvas() {
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        cv = screenWidth;
-        cw = screenHeight;
         font = Font.getDefaultFont();
         fontHeight = font.getHeight();
         charWidth = font.charWidth('字');

@@ -1536,25 +1536,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// Music plays only when flags[0] is 1. Volume is flags[4] × 12, so the default level 3
 		// gives 36.
 		if(flags[0] == 1){
-			if(player2 == null){
-				player2 = new MidiPlayer();
+			if(musicPlayer == null){
+				musicPlayer = new MidiPlayer();
 			}
-			player2.setVolume(flags[4]*12);
+			musicPlayer.setVolume(flags[4]*12);
 			// When no track has been chosen, /3.mid plays.
 			if(currentMidi == null){
-				player2.load("/3.mid", "audio/midi");
+				musicPlayer.load("/3.mid", "audio/midi");
 			}else{
-				player2.load(currentMidi, "audio/midi");
+				musicPlayer.load(currentMidi, "audio/midi");
 			}
-			player2.setVolume(flags[4]*12);
-			player2.prefetch();
-			player2.start();
+			musicPlayer.setVolume(flags[4]*12);
+			musicPlayer.prefetch();
+			musicPlayer.start();
 		}
 	}
 	
 	public void stopMusic(){
-		if(player2 != null){
-			player2.stop();
+		if(musicPlayer != null){
+			musicPlayer.stop();
 		}
 	}
 	
@@ -2005,9 +2005,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     resumePending = false;
                     if (screenState != 39) {
                         if (flags[0] == 1) {
-                            player2.setVolume(flags[4] * 3 * 4);
-                            player2.prepare();
-                            player2.play();
+                            musicPlayer.setVolume(flags[4] * 3 * 4);
+                            musicPlayer.prepare();
+                            musicPlayer.play();
                         }
                     }
                 }
@@ -2604,11 +2604,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		currentSceneId = index;
 		Menu widget = null;
 
-		int j = this.cv / 2;
+		int j = screenWidth / 2;
 
 		int i;
 
-		i = (this.cw - 128) / 2 + 6;
+		i = (screenHeight - 128) / 2 + 6;
 		byte[] gridLevels = null;
 		int[] iconIndexes = null;
 		switch (index) {
@@ -3018,7 +3018,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		if (screenState != 13) {
 			tipIndex = ImageUtil.randomInt(0, StringTable.entries.length);
 			tipLines = null;
-			tipLines = wrapTextFixed(StringTable.entries[tipIndex], this.cv - 30, '\n');
+			tipLines = wrapTextFixed(StringTable.entries[tipIndex], screenWidth - 30, '\n');
 		}
 		screenState = 13;
 		initVariables();
@@ -4919,13 +4919,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 alertTicks = 2;
                 alertShown = true;
                 // A key press while the line is still being revealed (slideDivisor between 0 and
-                // attackMax) jumps to the full line. Once the line is complete and the 3-tick
+                // maxSlideDivisor) jumps to the full line. Once the line is complete and the 3-tick
                 // cooldown has run out, the next key advances to the next line.
-                if (slideDivisor >= attackMax && cooldown <= 0) {
+                if (slideDivisor >= maxSlideDivisor && cooldown <= 0) {
                     ++lineCount;
                     cooldown = 3;
                 } else if (slideDivisor != 0) {
-                    slideDivisor = attackMax;
+                    slideDivisor = maxSlideDivisor;
                 }
                 // The dialog ends when lineCount reaches the last index. With 5 lines it closes
                 // once lineCount is 4, then hands control back to state 11.
@@ -5594,14 +5594,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     // With no current track, "/3.mid" is the one used.
                     if (currentMidi == null) {
-                        player2.load("/3.mid", "audio/midi");
+                        musicPlayer.load("/3.mid", "audio/midi");
                     } else {
-                        player2.load(currentMidi, "audio/midi");
+                        musicPlayer.load(currentMidi, "audio/midi");
                     }
-                    if (player2 != null) {
-                        player2.setVolume(flags[4] * 12);
-                        player2.prepare();
-                        player2.play();
+                    if (musicPlayer != null) {
+                        musicPlayer.setVolume(flags[4] * 12);
+                        musicPlayer.prepare();
+                        musicPlayer.play();
                     }
                 }
                 if (keyCode != 3 && keyCode != 52) break;
@@ -5612,14 +5612,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     flags[0] = 1;
                 }
                 if (currentMidi == null) {
-                    player2.load("/3.mid", "audio/midi");
+                    musicPlayer.load("/3.mid", "audio/midi");
                 } else {
-                    player2.load(currentMidi, "audio/midi");
+                    musicPlayer.load(currentMidi, "audio/midi");
                 }
-                if (player2 != null) {
-                    player2.setVolume(flags[4] * 12);
-                    player2.prepare();
-                    player2.play();
+                if (musicPlayer != null) {
+                    musicPlayer.setVolume(flags[4] * 12);
+                    musicPlayer.prepare();
+                    musicPlayer.play();
                 }
                 break;
             }
@@ -10099,10 +10099,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void playMusic(String midiName) {
         // A nonzero flags[0] enables music. The position is flags[4] times 12, so 5 gives 60.
         if (flags[0] != 0) {
-            player2.open(midiName, "audio/midi");
-            player2.setPosition(flags[4] * 12);
-            player2.play();
-            player2.close();
+            musicPlayer.open(midiName, "audio/midi");
+            musicPlayer.setPosition(flags[4] * 12);
+            musicPlayer.play();
+            musicPlayer.close();
         }
 
     }
