@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Renders src/main/resources/font/font.dzk, the 12px bitmap font TextUtil2 draws text with.
+"""Renders src/main/resources/font/font.dzk, the 12px bitmap font BitmapFont draws text with.
 
 Source glyphs: WenQuanYi Bitmap Song 12px (Debian package xfonts-wqy), converted to BDF
 with pcf2bdf:  apt-get install xfonts-wqy pcf2bdf && python3 tools/mkfont.py

@@ -1305,7 +1305,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		instance = this;
 		lineHeight = 27;
 		try {
-			TextUtil2.loadFont("/font/font.dzk");//加载位图字库
+			BitmapFont.loadFont("/font/font.dzk");//加载位图字库
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
@@ -8389,7 +8389,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     // Keeps the widest line seen so far, plus padding
     public void addLine(String text) {
-        int width = TextUtil2.stringWidth(text);
+        int width = BitmapFont.stringWidth(text);
         if (width > maxLineWidth) {
             // The stored maximum includes the 24-pixel padding, so later lines are compared
             // against the padded value. For example, starting from 0, a 100-pixel line sets 124,
@@ -11447,21 +11447,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
    private void drawCardStats(Graphics g, int x, int y, int reserved, int flag) {
       // Each value is centered in a 90-pixel column as (90 - w) >> 1, so a 30-pixel string starts
       // 30 pixels in. The level and experience columns sit 15 pixels further left.
-      TextUtil2.drawString(new StringBuffer().append("").append(player.level).toString(), g, x - 15 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.level).toString()) >> 1), y + -7 - 20, flag, 14, 0);
-      TextUtil2.drawString(new StringBuffer().append("").append(player.exp).toString(), g, x - 15 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.exp).toString()) >> 1), y + 13 + 7, flag, 14, 0);
-      TextUtil2.drawString(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString()) >> 1), y + 41 + 14, flag, 14, 0);
-      TextUtil2.drawString(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString()) >> 1), y + 64 + 14, flag, 14, 0);
-      TextUtil2.drawString(new StringBuffer().append("").append(player.attack).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.attack).toString()) >> 1), y + 87 + 14, flag, 14, 0);
-      TextUtil2.drawString(new StringBuffer().append("").append(player.defense).toString(), g, x + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.defense).toString()) >> 1), y + 110 + 14, flag, 14, 0);
-      this.drawDecimal(g, player.critRate, x + -3 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.critRate).toString()) >> 1), y + 133 + 14, flag);
-      this.drawDecimal(g, player.dodgeRate, x + -3 + (90 - TextUtil2.stringWidth(new StringBuffer().append("").append(player.dodgeRate).toString()) >> 1), y + 156 + 14, flag);
+      BitmapFont.drawString(new StringBuffer().append("").append(player.level).toString(), g, x - 15 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.level).toString()) >> 1), y + -7 - 20, flag, 14, 0);
+      BitmapFont.drawString(new StringBuffer().append("").append(player.exp).toString(), g, x - 15 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.exp).toString()) >> 1), y + 13 + 7, flag, 14, 0);
+      BitmapFont.drawString(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString()) >> 1), y + 41 + 14, flag, 14, 0);
+      BitmapFont.drawString(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString()) >> 1), y + 64 + 14, flag, 14, 0);
+      BitmapFont.drawString(new StringBuffer().append("").append(player.attack).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.attack).toString()) >> 1), y + 87 + 14, flag, 14, 0);
+      BitmapFont.drawString(new StringBuffer().append("").append(player.defense).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.defense).toString()) >> 1), y + 110 + 14, flag, 14, 0);
+      this.drawDecimal(g, player.critRate, x + -3 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.critRate).toString()) >> 1), y + 133 + 14, flag);
+      this.drawDecimal(g, player.dodgeRate, x + -3 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.dodgeRate).toString()) >> 1), y + 156 + 14, flag);
    }
 
    /**
     * value is in tenths, so 125 draws "12.5".
     */
    private void drawDecimal(Graphics g, int value, int x, int y, int color) {
-      TextUtil2.drawString(new StringBuffer().append("").append(value / 10).append(".").append(value % 10).toString(), g, x, y, color, 14, 0);
+      BitmapFont.drawString(new StringBuffer().append("").append(value / 10).append(".").append(value % 10).toString(), g, x, y, color, 14, 0);
    }
 
    private void drawProgressBar(Graphics g, String label, int labelColor, int x, int y, int width, int height, int borderColor, int innerColor, int mainFillColor, int altFillColor, int borderThickness, int innerMargin, int pad, boolean drawArrows, int labelAlign, int type) {
@@ -11538,7 +11538,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             y += height - 12 >> 1;
          }
 
-         TextUtil2.drawString(label, g, x, y, labelColor, 12, 0);
+         BitmapFont.drawString(label, g, x, y, labelColor, 12, 0);
       }
 
    }
@@ -13180,7 +13180,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int y = creditsY + i * CREDITS_LINE_HEIGHT;
             // The shift binds looser than the minus, so x is (screenWidth - width) / 2, which
             // centres each line.
-            TextUtil2.drawOutlined(g, creditsLines[i], screenWidth - TextUtil2.stringWidth(creditsLines[i]) >> 1, y, 0x660014, 0xFF58C8);
+            BitmapFont.drawOutlined(g, creditsLines[i], screenWidth - BitmapFont.stringWidth(creditsLines[i]) >> 1, y, 0x660014, 0xFF58C8);
         }
         creditsY -= 2;
     }

@@ -103,7 +103,7 @@ public class GameMap implements Runnable {
     }
 
     int lineHeight() {
-        return TextUtil2.height + 2;
+        return BitmapFont.height + 2;
     }
 
     // Lines that fit above the bottom row, which holds the 返回 label
@@ -118,20 +118,20 @@ public class GameMap implements Runnable {
         g.drawRect(x, y, width - 1, height - 1);
         int lineHeight = lineHeight();
         if (state == LOADING) {
-            TextUtil2.drawString("载入中...", g, x + 4, y + 4, 0xffffff, 12, 0);
+            BitmapFont.drawString("载入中...", g, x + 4, y + 4, 0xffffff, 12, 0);
         } else if (state == FAILED) {
-            TextUtil2.drawString("无法连接", g, x + 4, y + 4, 0xffffff, 12, 0);
+            BitmapFont.drawString("无法连接", g, x + 4, y + 4, 0xffffff, 12, 0);
         } else {
             if (lines == null) {
                 lines = GameCanvas.wrapText(text, width - 8);
             }
             int rows = visibleRows();
             for (int i = 0; i < rows && top + i < lines.length; i++) {
-                TextUtil2.drawString(lines[top + i], g, x + 4, y + 4 + i * lineHeight, 0xffffff, 12, 0);
+                BitmapFont.drawString(lines[top + i], g, x + 4, y + 4 + i * lineHeight, 0xffffff, 12, 0);
             }
         }
         String back = "返回";
-        TextUtil2.drawString(back, g, x + width - 4 - TextUtil2.stringWidth(back), y + height - 4 - lineHeight, 0xffffff, 12, 0);
+        BitmapFont.drawString(back, g, x + width - 4 - BitmapFont.stringWidth(back), y + height - 4 - lineHeight, 0xffffff, 12, 0);
     }
 
     public void handleKey(int key) {

@@ -21,9 +21,9 @@ public class ListItem {
 
     // x, y: top-left of the row, 3px inside the box; width: the box's width
     public void paint(Graphics g, int x, int y, int width) {
-        TextUtil2.drawString(label, g, x, y, labelColor, 12, 0);
+        BitmapFont.drawString(label, g, x, y, labelColor, 12, 0);
         if (value != null) {
-            TextUtil2.drawString(value, g, x + width - 6 - TextUtil2.stringWidth(value), y, valueColor, 12, 0);
+            BitmapFont.drawString(value, g, x + width - 6 - BitmapFont.stringWidth(value), y, valueColor, 12, 0);
         }
     }
 }

@@ -185,15 +185,15 @@ public class Menu {
     }
 
     public static int charWidth(char c) {
-        return TextUtil2.stringWidth(String.valueOf(c));
+        return BitmapFont.stringWidth(String.valueOf(c));
     }
 
     public static int stringWidth(String s) {
-        return TextUtil2.stringWidth(s);
+        return BitmapFont.stringWidth(s);
     }
 
     static int fontHeight() {
-        return TextUtil2.height > 0 ? TextUtil2.height : 12;
+        return BitmapFont.height > 0 ? BitmapFont.height : 12;
     }
 
     // Measures the menu; a string list is also centred on the screen.
@@ -542,7 +542,7 @@ public class Menu {
         }
         int textY = (height - fontHeight()) / 2;
         if (title != null) {
-            TextUtil2.drawString(title, g, x + (boxWidth - stringWidth(title)) / 2, by + PAD + textY, HIGHLIGHT_COLOR, 12, 0);
+            BitmapFont.drawString(title, g, x + (boxWidth - stringWidth(title)) / 2, by + PAD + textY, HIGHLIGHT_COLOR, 12, 0);
         }
         for (int i = scrollTop * cols; i < itemCount && i < (scrollTop + rows) * cols; i++) {
             int cx = cellX(i);
@@ -554,7 +554,7 @@ public class Menu {
             if (items[i] != null) {
                 int w = stringWidth(items[i]);
                 int tx = align == 0 ? cx + PAD : align == 1 ? cx + (width - w) / 2 : cx + width - PAD - w;
-                TextUtil2.drawString(items[i], g, tx, cy + textY, selected ? HIGHLIGHT_COLOR : TEXT_COLOR, 12, 0);
+                BitmapFont.drawString(items[i], g, tx, cy + textY, selected ? HIGHLIGHT_COLOR : TEXT_COLOR, 12, 0);
             }
         }
     }
@@ -593,11 +593,11 @@ public class Menu {
             }
             if (levels != null && !levelColors && levels[i] > 0) {
                 String s = String.valueOf(levels[i]);
-                TextUtil2.drawString(s, g, cx + width + 2, cy + (height - fontHeight()) / 2, TEXT_COLOR, 12, 0);
+                BitmapFont.drawString(s, g, cx + width + 2, cy + (height - fontHeight()) / 2, TEXT_COLOR, 12, 0);
             }
             if (counts != null && counts[i] > 1) {
                 String s = String.valueOf(counts[i]);
-                TextUtil2.drawString(s, g, cx + width - stringWidth(s), cy + height - fontHeight(), TEXT_COLOR, 12, 0);
+                BitmapFont.drawString(s, g, cx + width - stringWidth(s), cy + height - fontHeight(), TEXT_COLOR, 12, 0);
             }
             if (showFlags && marks != null && marks[i] != 0 && icons[i] != null) {
                 g.setColor(HIGHLIGHT_COLOR);

@@ -789,20 +789,20 @@ public class Player {
             }
             String s = (String) e[0];
             top -= 14;
-            TextUtil2.drawOutlined(g, s, cx - TextUtil2.stringWidth(s) / 2, top, 0, 0xffff00);
+            BitmapFont.drawOutlined(g, s, cx - BitmapFont.stringWidth(s) / 2, top, 0, 0xffff00);
         }
         if (bubble != null) {
             if (now > bubbleEnd) {
                 bubble = null;
                 return;
             }
-            int w = TextUtil2.stringWidth(bubble) + 6;
+            int w = BitmapFont.stringWidth(bubble) + 6;
             top -= 18;
             g.setColor(0xffffff);
             g.fillRoundRect(cx - w / 2, top, w, 16, 6, 6);
             g.setColor(0);
             g.drawRoundRect(cx - w / 2, top, w, 16, 6, 6);
-            TextUtil2.drawString(bubble, g, cx - w / 2 + 3, top + 2, 0, 12, 0);
+            BitmapFont.drawString(bubble, g, cx - w / 2 + 3, top + 2, 0, 12, 0);
         }
     }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Draws list and panel text with TextUtil2. While border mode is on, text gets a one pixel
+ * Draws list and panel text with BitmapFont. While border mode is on, text gets a one pixel
  * outline and, under it, a shadow one pixel down and right.
  */
 public class TextRenderer {
@@ -19,13 +19,13 @@ public class TextRenderer {
 
     public static void drawString(String s, Graphics g, int x, int y, int color, int size, int mode) {
         if (bordered) {
-            TextUtil2.drawString(s, g, x + 2, y + 2, shadowColor, size, mode);
-            TextUtil2.drawString(s, g, x - 1, y, borderColor, size, mode);
-            TextUtil2.drawString(s, g, x + 1, y, borderColor, size, mode);
-            TextUtil2.drawString(s, g, x, y - 1, borderColor, size, mode);
-            TextUtil2.drawString(s, g, x, y + 1, borderColor, size, mode);
+            BitmapFont.drawString(s, g, x + 2, y + 2, shadowColor, size, mode);
+            BitmapFont.drawString(s, g, x - 1, y, borderColor, size, mode);
+            BitmapFont.drawString(s, g, x + 1, y, borderColor, size, mode);
+            BitmapFont.drawString(s, g, x, y - 1, borderColor, size, mode);
+            BitmapFont.drawString(s, g, x, y + 1, borderColor, size, mode);
         }
-        TextUtil2.drawString(s, g, x, y, color, size, mode);
+        BitmapFont.drawString(s, g, x, y, color, size, mode);
     }
 
     public static void drawText(String s, Graphics g, int x, int y, int color, int size, int mode) {
@@ -33,6 +33,6 @@ public class TextRenderer {
     }
 
     public static int stringWidth(String s) {
-        return TextUtil2.stringWidth(s);
+        return BitmapFont.stringWidth(s);
     }
 }

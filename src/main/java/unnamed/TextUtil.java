@@ -41,10 +41,10 @@ public class TextUtil {
     }
 
     public static void drawText(String s, Graphics g, int x, int y, int color, int size, int mode) {
-        TextUtil2.drawString(s, g, x, y, color, size, mode);
+        BitmapFont.drawString(s, g, x, y, color, size, mode);
     }
 
     public static int getStringWidth(String s) {
-        return TextUtil2.stringWidth(s);
+        return BitmapFont.stringWidth(s);
     }
 }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
  * count x height x u16 row (bit 15 = leftmost pixel). The last glyph is the box drawn for
  * characters the font lacks. Glyphs become images once per colour.
  */
-public class TextUtil2 {
+public class BitmapFont {
     static char[] chars;
     static byte[] widths;
     static byte[] rows;
@@ -22,7 +22,7 @@ public class TextUtil2 {
     static Hashtable images = new Hashtable();
 
     public static void loadFont(String path) throws IOException {
-        DataInputStream in = new DataInputStream(TextUtil2.class.getResourceAsStream(path));
+        DataInputStream in = new DataInputStream(BitmapFont.class.getResourceAsStream(path));
         int count = in.readUnsignedShort();
         height = in.readUnsignedByte();
         chars = new char[count];
