@@ -2505,8 +2505,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             cursorPos = 100;
             lastBonus = target.hp;
             lastCrit = target.maxHp;
-            StringBuffer buffer;
-            damageText = (buffer = new StringBuffer()).append(target.name).append(" ").toString();
+            damageText = new StringBuffer().append(target.name).append(" ").toString();
             if (lastBonus <= 0) {
                 cursorPos = 0;
             }
@@ -3521,7 +3520,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         dataOut.writeInt(flagWords[i]);
       }
       dataOut.writeInt(this.roleList.size());
-      Object marker = null;
       for (int j = 0; j < this.roleList.size(); j++) {
         ((RoleData)this.roleList.elementAt(j)).writeTo(dataOut);
       }RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(saveStorePrefix).append(slotName).toString(), true);
@@ -3544,7 +3542,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public static void clearActiveObjects()
   {
     for (int i = 0; i < respawnQueue.size(); i++) {
-      ((Player)respawnQueue.elementAt(i)).reset();Object local = null;
+      ((Player)respawnQueue.elementAt(i)).reset();
     }
     respawnQueue.removeAllElements();
     damageTexts.removeAllElements();
@@ -3558,7 +3556,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     clearActiveObjects();
     // Starts at index 1, so element 0 is removed without being reset.
     for (int i = 1; i < sprites.size(); i++) {
-      ((Player)sprites.elementAt(i)).reset();Object local = null;
+      ((Player)sprites.elementAt(i)).reset();
     }sprites.removeAllElements();
     inputHandler.clear();
     effectList.removeAllElements();
@@ -3627,12 +3625,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
       int length = 0;
       while (resourceAsStream.read() != -1) length++; resourceAsStream.close();
 
-      Object localObject1 = null;
       byte[] bytes = new byte[length];
       resourceAsStream = GameCanvas.class.getResourceAsStream(path);
       new DataInputStream(resourceAsStream).readFully(bytes);
       resourceAsStream.close();
-      Object localObject2 = null;
       return Image.createImage(bytes, 0, bytes.length);
     } catch (Exception ex) {  }
     return null;
@@ -4193,7 +4189,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
          result[i] = found[i];
       }
 
-      Object cleared = null;
       return result;
    }
 
@@ -4338,7 +4333,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                break;
          }
 
-         Object cleared = null;
          contactActorId = 0;
       }
    }
@@ -7771,7 +7765,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 bagMenu.setExpanded(false);
                 break;
             }
-            int slotIdx2 = -1;
             Image prevIcon = null;
 
             // swap the bag item with the one currently equipped in that slot
@@ -7911,7 +7904,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         short itemId = bagItemIds[activeSlot];
         byte type = itemTypes[itemId].type;
 
-        int slotIdx2 = -1;
         short prevItemId = itemSlots[type];
         byte prevFlags = itemSlotFlags[type];
 
@@ -7992,7 +7984,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * removing an item with hpValue 30 lowers maxHp by 30, and hp is then clamped to the new max.
      */
     private void applyItemEffect(int itemId, int amount, int slotIndex, byte slotFlags) {
-        int critVal = 0;
         switch (itemTypes[itemId].type) {
         case 9: // '\t'
             // Type 9 grants experience equal to hpValue regardless of amount, and it returns
@@ -8582,7 +8573,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void selectBet(int bet) {
-        Object placeholder = null;
         setStat("bet", 0);
 
         for (int i = 0; i < sprites.size(); i++) {
@@ -9296,8 +9286,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     public void moveWithCollision(Player e, Player ally) {
-        int newX = 0;
-        int newY = 0;
         byte dx;
         byte dy;
 
@@ -10397,7 +10385,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// entries as the dialog has items.
 				drawStaticCorners(g, optionFlags[menuTabBar
 						.getSelectedIndex()]);
-				int j3 = 0;
 				int tabStripX = (panelWidth - menuItemBgImage
 						.getWidth()) >> 1;
 				// Scrolls the item strip so the selection stays in view. With spacing 30, index 3
@@ -10600,13 +10587,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			break;
 
 		case 79: // 'O'
-			int menuSelection = 0;
-			if (backMenu != null) {
-				menuSelection = backMenu.getSelectedIndex();
-			} else {
-				menuSelection = currentTask;
-			}
-
 			drawOptionDialog(g, "资费说明", dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			break;
@@ -10865,7 +10845,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void paintShop(Graphics graphics) {
         int panelWidth = 133;
         int panelHeight = 167;
-        int gap = 20;
         int panelX = (screenWidth - panelWidth) / 2;
         int panelY = (screenHeight - panelHeight) / 2;
         drawPanel(graphics, panelImages, panelX, panelY, panelWidth, panelHeight, false, 2, 1, 1, 0);
@@ -10890,7 +10869,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
             if (errorMessage == null) {
                 showItemTooltip(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
             }
-            int slots = 8;
         }
         shopList.x = panelX + 9;
         shopList.y = panelY + 17;
@@ -10936,8 +10914,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         Point point = widget.getPosition();
         // Nothing is drawn when the widget has no position or there are no lines.
         if (point != null && lines.size() > 0) {
-            int mode = 0;
-            int horizontalAlign = 0;
             int lineWidth = maxLineWidth;
             int boxHeight = lines.size() * 14;
             int anchorY = widget.y + (widget.computeHeight() >> 2);
@@ -12283,13 +12259,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
             int slotBaseX = i + 40;
             byte slotInset = 3;
             int slotBaseY = screenHeight - 6;
-            int k2 = 0;
-            int l2 = 0;
             graphics.setClip(0, 0, screenWidth, screenHeight);
             for (int l = 0; l < keyLabels.length; l++) {
                 short idx = Player.hotkeys[l];
-                k2 = 0;
-                l2 = 0;
                 int slotX = slotBaseX + slotInset + l * (skillRectImage.getWidth() + 2);
                 int slotY = slotBaseY - 16 + slotInset;
                 // Slot codes: -1 is empty, 0 and up is a skill in skillTypes, and -2 or below
@@ -12425,7 +12397,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         probeTile = -1;
         blocked = false;
         touching = false;
-        int r = 0;
         int lx = entity.x;
         int ty = entity.y;
         int rx = entity.x;
@@ -12960,7 +12931,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
             result = new StringBuffer().append(result).append((String) parts.elementAt(i)).toString();
         }
         parts.removeAllElements();
-        Object unused = null;
         return result;
     }
 
@@ -12998,7 +12968,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (text == null || target == null || replacement == null) {
             throw new NullPointerException("请输入数值");
         }
-        Object unused = null;
         int index = text.indexOf(target);
         if (index == -1) {
             return text;
@@ -13022,7 +12991,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // When the previous message type was 4, the text goes to a 500-duration bubble on every
         // sprite with this roleId and no dialog opens.
         if (messageType == 4) {
-            Object unused = null;
             for (int i = 0; i < sprites.size(); i++) {
                 Player sprite = (Player) sprites.elementAt(i);
                 if (id == sprite.roleId) {
@@ -13962,7 +13930,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     public void setEnemyAlert(boolean enable, String warningText) {
         int count =0;
-        String str = null;
         for (int i = 0; i < sprites.size(); i++) {
             Player n = (Player) sprites.elementAt(i);
             // Only sprites of faction 1 with a nonzero spriteId are counted as enemies.
@@ -14132,7 +14099,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				text=new StringBuffer().append(line).append('\r').toString();
 			}
 		}
-		int startLine=0;
 		int lineStart=0;
 		// Loading always restarts execution at the first line.
 		scriptLineIndex=0;
@@ -14515,8 +14481,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public static void startSpriteAction(int idx, int state, int eventValue,
             int spriteType) {
-        Player spriteObj;
-        spriteObj = null;
         for (int i = 0; i < sprites.size(); i++) {
             Player p = ((Player) sprites.elementAt(i));
             if (p.eventId == idx) {
@@ -14770,8 +14734,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * everything after it. Text with none of the four operators evaluates to false.
      */
     public final boolean evaluateCondition(String condition) {
-        String var_s = "";
-        int state = 0;
         String[] op_val = { "<", "=", ">", "!" };
         int op_idx = 0;
         int op_pos = 0;
@@ -15456,7 +15418,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         ImageUtil.drawRegion(g,img,0, 0,img.getWidth(), img.getHeight(), transform, x, y, 0);
     }
     public void drawOptionDialog(Graphics g, String text, String[] items,int x, int y, int type)   {
-        int color = 0xffffff; int valignment=0;
+        int color = 0xffffff;
         int width = 128;  int height = 128;
         if (screenWidth <= 128) { width = 128; height = screenHeight; }else { width = screenWidth; height = screenHeight; }
         // These screens always use the full screen, whatever its width.
@@ -16211,7 +16173,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 Class found = null;
                 String className = "java.applet.Applet";
                 found = null;
-                String ignored = null;
                 if (!className.equals("XMessage") && !className.equals("XConnection")) {
                     found = Class.forName(className);
                 }
@@ -16227,7 +16188,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 Class found = null;
                 String className = "emulator.Emulator";
                 found = null;
-                String ignored = null;
                 if (!className.equals("XMessage") && !className.equals("XConnection")) {
                     found = Class.forName(className);
                 }
@@ -16488,8 +16448,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
 
     private void releaseMenuImages() {
-        Object released1 = null;
-        Object released2 = null;
         // menuTabImages[1] must be at least as long as menuTabImages[0]. uiIconImages must hold at least
         // 5 entries.
         for (int i = 0; i < menuTabImages[0].length; ++i) {
