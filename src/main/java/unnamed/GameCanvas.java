@@ -2505,7 +2505,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             cursorPos = 100;
             lastBonus = target.hp;
             lastCrit = target.maxHp;
-            damageText = new StringBuffer().append(target.name).append(" ").toString();
+            damageText = target.name + " ";
             if (lastBonus <= 0) {
                 cursorPos = 0;
             }
@@ -2828,7 +2828,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		Vector vLines = new Vector();
 		// The trailing delimiter forces the last segment to be emitted; an empty input yields one
 		// empty line.
-		text = new StringBuffer().append(text).append(delimiter).toString();
+		text = text + delimiter;
 		int max_length = text.length();
 		for (; i < max_length; ++i) {
 			k += Menu.charWidth(text.charAt(i));
@@ -2863,7 +2863,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		int k = 0;
 		int l = 0;
 		Vector vLines = new Vector();
-		text = new StringBuffer().append(text).append(delimiter).toString();
+		text = text + delimiter;
 		int max_length = text.length();
 
 		for (; i < max_length; ++i) {
@@ -2931,10 +2931,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			flagWords[l2] = java.lang.Integer.MAX_VALUE;
 
 		// random numeric default name
-		defaultPlayerName = new StringBuffer().append(Math.abs(ImageUtil.random.nextInt() % 900000000)
-				+ Math.abs(ImageUtil.random.nextInt() % 90000000)).append("").toString();
-		defaultPlayerName = new StringBuffer()
-				.append(defaultPlayerName).append(Math.abs(ImageUtil.random.nextInt() % 99999)).append("").toString();
+		defaultPlayerName = (Math.abs(ImageUtil.random.nextInt() % 900000000)
+				+ Math.abs(ImageUtil.random.nextInt() % 90000000)) + "";
+		defaultPlayerName = defaultPlayerName + Math.abs(ImageUtil.random.nextInt() % 99999) + "";
 
 		mapInfoData = currentPak.readResource("/map.dat");
 		// Count is a big-endian 16-bit value; masking the second byte stops sign extension.
@@ -3026,8 +3025,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// The store name joins saveStorePrefix and saveSlotName; passing true creates it when
 				// missing.
 				RecordStore rs = RecordStore.openRecordStore(
-						new StringBuffer()
-								.append(saveStorePrefix).append(saveSlotName).toString(),
+						saveStorePrefix + saveSlotName,
 						true);
 				nowRmsVersion = rs.getVersion();
 				// An empty store returns here, skipping the sprite reload and the autoSaveEnabled
@@ -3214,8 +3212,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // The script line index is reset before the hero name line and then the map text line are
       // added.
       scriptLineIndex = 0;
-      addScriptLine(new StringBuffer().append("029").append(this.scenePakPath).toString());
-      addScriptLine(new StringBuffer().append("006").append(scriptText).toString());
+      addScriptLine("029" + this.scenePakPath);
+      addScriptLine("006" + scriptText);
       this.animTick2 = dataIn.readInt();
       // saveSlot writes hasBonus twice, so it is read twice here to keep the offsets aligned; the
       // second value is the one kept.
@@ -3414,13 +3412,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
     long hours = playTimes[activeSaveSlot] / 60L / 60L;
     long minutes = playTimes[activeSaveSlot] / 60L % 60L;
     long seconds = playTimes[activeSaveSlot] % 60L;
-    String hoursText = new StringBuffer().append("").append(hours).toString();
-    String minutesText = new StringBuffer().append("").append(minutes).toString();
-    String secondsText = new StringBuffer().append("").append(seconds).toString();
-    if (hoursText.length() == 1) hoursText = new StringBuffer().append("0").append(hours).toString();
-    if (minutesText.length() == 1) minutesText = new StringBuffer().append("0").append(minutes).toString();
-    if (secondsText.length() == 1) secondsText = new StringBuffer().append("0").append(seconds).toString();
-    String timeText = new StringBuffer().append(" ").append(hoursText).append(":").append(minutesText).append(":").append(secondsText).toString();
+    String hoursText = "" + hours;
+    String minutesText = "" + minutes;
+    String secondsText = "" + seconds;
+    if (hoursText.length() == 1) hoursText = "0" + hours;
+    if (minutesText.length() == 1) minutesText = "0" + minutes;
+    if (secondsText.length() == 1) secondsText = "0" + seconds;
+    String timeText = " " + hoursText + ":" + minutesText + ":" + secondsText;
     String slotName = "";
     int i;
     switch (slot) { case 0:
@@ -3436,7 +3434,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     if (slot == 2)
       updateCharRecord(slotName, slotName);
     else
-      updateCharRecord(new StringBuffer().append(slotName).append(timeText).toString(), slotName);
+      updateCharRecord(slotName + timeText, slotName);
     try {
       ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
       DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -3522,7 +3520,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       dataOut.writeInt(this.roleList.size());
       for (int j = 0; j < this.roleList.size(); j++) {
         ((RoleData)this.roleList.elementAt(j)).writeTo(dataOut);
-      }RecordStore store = RecordStore.openRecordStore(new StringBuffer().append(saveStorePrefix).append(slotName).toString(), true);
+      }RecordStore store = RecordStore.openRecordStore(saveStorePrefix + slotName, true);
       if (store.getNumRecords() > 0)
         store.setRecord(1, byteOut.toByteArray(), 0, byteOut.toByteArray().length);
       else
@@ -3618,7 +3616,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
   public static Image loadImageResource(String path, String prefix)
   {
     try {
-      if (prefix != null) path = new StringBuffer().append(prefix).append(path).toString();
+      if (prefix != null) path = prefix + path;
       InputStream resourceAsStream = GameCanvas.class.getResourceAsStream(path);
       // The first pass counts the bytes so the buffer can be sized exactly. The stream is then
       // reopened for the real read.
@@ -5186,7 +5184,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                             GameCanvas.player.mp = 50;
                             // The script to reload is "/" + the value of variable "s" + ".s". For
                             // example, value 3 gives "/3.s".
-                            String scriptPath = new StringBuffer().append("/").append(getVariable("s")).append(".s").toString();
+                            String scriptPath = "/" + getVariable("s") + ".s";
                             dead = false;
                             charSelectMenu = null;
                             loadScriptFile(currentPak, scriptPath);
@@ -7541,10 +7539,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     setStat("isLearnOpen", 1);
                 if (i == 21)
                     player.attack += 50;
-                addMessage(new StringBuffer()
-                           .append(skillTypes[i].name)
-                           .append(skillOwner.skillLevels[i] + 1).append(
-                               "\u7EA7").toString(),
+                addMessage(skillTypes[i].name + (skillOwner.skillLevels[i] + 1) + "\u7EA7",
                            1000, false);
             } else {
                 addMessage("\u91d1\u94b1\u4e0d\u8db3\uff01", 1000, false);
@@ -7620,7 +7615,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             currentTask = index;
             // The trailing newline is added before wrapping to the screen width minus four
             // margins.
-            dialogBodyLines = wrapText(new StringBuffer().append(text).append("\n").toString(), screenWidth - margin * 4);
+            dialogBodyLines = wrapText(text + "\n", screenWidth - margin * 4);
             screenState = 79;
             return;
         }
@@ -7678,7 +7673,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     public void useItem(int skillIndex) {
         comboTicks = 100;
 
-        System.out.println(new StringBuffer().append("scrId:").append(skillIndex).toString());
+        System.out.println("scrId:" + skillIndex);
         // A negative slot means no stack of this item is carried.
         int itemIdx = findItemSlot(skillIndex);
         if (itemIdx < 0) {
@@ -8123,7 +8118,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case 3: // '\003'
         case 4: // '\004'
         case 10: // '\n'
-            text = new StringBuffer().append(text).append(describeItem(itemId)).toString();
+            text = text + describeItem(itemId);
             break;
 
         case -2: // '\376'
@@ -8132,12 +8127,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
         case 7: // '\007'
         case 9: // '\t'
         case 11: // '\013'
-            text = new StringBuffer().append(text).append(describeShopItem(itemId, flags)).toString();
+            text = text + describeShopItem(itemId, flags);
             break;
 
         case -1: // '\377'
         case 8: // '\b'
-            text = new StringBuffer().append(text).append(describeDetails(itemId, flags)).toString();
+            text = text + describeDetails(itemId, flags);
             break;
         }
 
@@ -10302,9 +10297,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 							}
 
 							drawImageText(g, damageDigits,
-									(new StringBuffer()).append(
-											damageText[3])
-											.append("").toString(),
+									damageText[3] + "",
 									damageText[0] + cameraX,
 									damageText[1] + cameraY + riseOffset,
 									6, 0);
@@ -10316,9 +10309,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 							}
 
 							drawImageText(g, critDigits,
-									(new StringBuffer()).append(
-											damageText[3])
-											.append("").toString(),
+									damageText[3] + "",
 									damageText[0] + cameraX,
 									damageText[1] + cameraY + riseOffset - 20,
 									6, 0);
@@ -10330,9 +10321,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 							}
 
 							drawImageText(g, heroDamageDigits,
-									(new StringBuffer()).append(
-											damageText[3])
-											.append("").toString(),
+									damageText[3] + "",
 									damageText[0] + cameraX,
 									damageText[1] + cameraY + riseOffset,
 									6, 0);
@@ -10858,14 +10847,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // earlier drawing.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         if (priceMode == 0) {
-            TextRenderer.drawText(new StringBuffer().append(title).append("[\u8d2d\u4e70]").toString(), graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
+            TextRenderer.drawText(title + "[\u8d2d\u4e70]", graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
             if (errorMessage == null) {
                 // Details refresh only while no error message is set. The shopList index must be
                 // within itemIds here, or within bagItemIds and bagFlags in sell mode.
                 showItemTooltip(itemIds[shopList.getSelectedIndex()], (byte) 1, 1, 0);
             }
         } else {
-            TextRenderer.drawText(new StringBuffer().append(title).append("[\u5356\u51fa]").toString(), graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
+            TextRenderer.drawText(title + "[\u5356\u51fa]", graphics, panelX + 10, panelY + 7, 0xFFFFFF, 12, 0);
             if (errorMessage == null) {
                 showItemTooltip(bagItemIds[shopList.getSelectedIndex()], bagFlags[shopList.getSelectedIndex()], 1, 0);
             }
@@ -11118,7 +11107,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // equipSlotLabels and equipSlotOrder each need at least 5 entries.
             for(int slot = 0; slot < 5; slot++)
             {
-                drawProgressBar(g, new StringBuffer().append(equipSlotLabels[slot]).append(getEquippedItemName(equipSlotOrder[slot])).toString(), 15853568, contentX + leftWidth + 15, 55 + slot * 18, 100, 16, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
+                drawProgressBar(g, equipSlotLabels[slot] + getEquippedItemName(equipSlotOrder[slot]), 15853568, contentX + leftWidth + 15, 55 + slot * 18, 100, 16, 15309312, -1, 9591345, 7618593, 1, 1, 1, true, 0, 0);
             }
             // The first paint only builds the bag menu, its slot menu and its scroll bar without
             // drawing them, so the bag first appears on the next frame. After this,
@@ -11423,21 +11412,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
    private void drawCardStats(Graphics g, int x, int y, int reserved, int flag) {
       // Each value is centered in a 90-pixel column as (90 - w) >> 1, so a 30-pixel string starts
       // 30 pixels in. The level and experience columns sit 15 pixels further left.
-      BitmapFont.drawString(new StringBuffer().append("").append(player.level).toString(), g, x - 15 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.level).toString()) >> 1), y + -7 - 20, flag, 14, 0);
-      BitmapFont.drawString(new StringBuffer().append("").append(player.exp).toString(), g, x - 15 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.exp).toString()) >> 1), y + 13 + 7, flag, 14, 0);
-      BitmapFont.drawString(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append(player.hp).append("/").append(player.maxHp).toString()) >> 1), y + 41 + 14, flag, 14, 0);
-      BitmapFont.drawString(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append(player.mp).append("/").append(player.maxMp).toString()) >> 1), y + 64 + 14, flag, 14, 0);
-      BitmapFont.drawString(new StringBuffer().append("").append(player.attack).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.attack).toString()) >> 1), y + 87 + 14, flag, 14, 0);
-      BitmapFont.drawString(new StringBuffer().append("").append(player.defense).toString(), g, x + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.defense).toString()) >> 1), y + 110 + 14, flag, 14, 0);
-      this.drawDecimal(g, player.critRate, x + -3 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.critRate).toString()) >> 1), y + 133 + 14, flag);
-      this.drawDecimal(g, player.dodgeRate, x + -3 + (90 - BitmapFont.stringWidth(new StringBuffer().append("").append(player.dodgeRate).toString()) >> 1), y + 156 + 14, flag);
+      BitmapFont.drawString("" + player.level, g, x - 15 + (90 - BitmapFont.stringWidth("" + player.level) >> 1), y + -7 - 20, flag, 14, 0);
+      BitmapFont.drawString("" + player.exp, g, x - 15 + (90 - BitmapFont.stringWidth("" + player.exp) >> 1), y + 13 + 7, flag, 14, 0);
+      BitmapFont.drawString(player.hp + "/" + player.maxHp, g, x + (90 - BitmapFont.stringWidth(player.hp + "/" + player.maxHp) >> 1), y + 41 + 14, flag, 14, 0);
+      BitmapFont.drawString(player.mp + "/" + player.maxMp, g, x + (90 - BitmapFont.stringWidth(player.mp + "/" + player.maxMp) >> 1), y + 64 + 14, flag, 14, 0);
+      BitmapFont.drawString("" + player.attack, g, x + (90 - BitmapFont.stringWidth("" + player.attack) >> 1), y + 87 + 14, flag, 14, 0);
+      BitmapFont.drawString("" + player.defense, g, x + (90 - BitmapFont.stringWidth("" + player.defense) >> 1), y + 110 + 14, flag, 14, 0);
+      this.drawDecimal(g, player.critRate, x + -3 + (90 - BitmapFont.stringWidth("" + player.critRate) >> 1), y + 133 + 14, flag);
+      this.drawDecimal(g, player.dodgeRate, x + -3 + (90 - BitmapFont.stringWidth("" + player.dodgeRate) >> 1), y + 156 + 14, flag);
    }
 
    /**
     * value is in tenths, so 125 draws "12.5".
     */
    private void drawDecimal(Graphics g, int value, int x, int y, int color) {
-      BitmapFont.drawString(new StringBuffer().append("").append(value / 10).append(".").append(value % 10).toString(), g, x, y, color, 14, 0);
+      BitmapFont.drawString("" + (value / 10) + "." + (value % 10), g, x, y, color, 14, 0);
    }
 
    private void drawProgressBar(Graphics g, String label, int labelColor, int x, int y, int width, int height, int borderColor, int innerColor, int mainFillColor, int altFillColor, int borderThickness, int innerMargin, int pad, boolean drawArrows, int labelAlign, int type) {
@@ -11544,7 +11533,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       // The clip is reset because earlier drawing, such as the progress bar, narrows it.
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(moneyIcon, x, y, 0);
-      this.drawImageText(g, boldDigits, new StringBuffer().append(Player.money).append("").toString(), x + 25 + moneyIcon.getWidth(), y + 2, 0, 0);
+      this.drawImageText(g, boldDigits, Player.money + "", x + 25 + moneyIcon.getWidth(), y + 2, 0, 0);
    }
 
    public void reset() {
@@ -12920,7 +12909,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         for (int i = 0; i < text.length(); i++) {
             if (text.charAt(i) == separator) {
                 String piece = text.substring(start, i);
-                parts.addElement(new StringBuffer().append(piece).append(suffix).toString());
+                parts.addElement(piece + suffix);
                 start = i + 1;
                 lastStart = start;
             }
@@ -12928,7 +12917,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         parts.addElement(text.substring(lastStart, text.length()));
         String result = new String();
         for (int i = 0; i < parts.size(); i++) {
-            result = new StringBuffer().append(result).append((String) parts.elementAt(i)).toString();
+            result = result + ((String) parts.elementAt(i));
         }
         parts.removeAllElements();
         return result;
@@ -13006,7 +12995,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (speakerNameOverride != null) {
             name = speakerNameOverride;
         }
-        String prefix = new StringBuffer().append("{1").append(name).append("：}").toString();
+        String prefix = "{1" + name + "：}";
         messageType = type;
         for (int i = 0; i < sprites.size(); i++) {
             Player sprite = (Player) sprites.elementAt(i);
@@ -13027,7 +13016,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
         }
-        fullMessage = new StringBuffer().append(prefix).append(text).toString();
+        fullMessage = prefix + text;
         // The wrap width leaves textMargin on both sides plus 2 pixels.
         dialogLines = wrapText(fullMessage, screenWidth - textMargin * 2 - 2);
         slideDivisor = 2;
@@ -13184,7 +13173,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (duration == 0) {
             duration = 40;
         }
-        String[] parts = { text, new StringBuffer().append("").append(duration).toString(), new StringBuffer().append("").append(flag).toString() };
+        String[] parts = { text, "" + duration, "" + flag };
         messageQueue.addElement(parts);
         dialogSpeed = 2;
         dialogAnim = 0;
@@ -13260,7 +13249,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // An upgrade is offered only below the last level, and the prompt names the next level,
         // levelNames[current + 1].
         if (player.skillLevels[skillIndex] < skillTypes[skillIndex].levelCount - 1) {
-            upgradeDialog = new Menu(new StringBuffer().append(label).append(skillTypes[skillIndex].levelNames[player.skillLevels[skillIndex] + 1]).toString(),
+            upgradeDialog = new Menu(label + skillTypes[skillIndex].levelNames[player.skillLevels[skillIndex] + 1],
                     options, 0, 0, 2, 1, 0, 0, 0);
             upgradeDialog.layout = upgradeDialog.layout;
             upgradeDialog.refresh();
@@ -14077,7 +14066,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// A path such as "/12.s" yields scene 12 and musicName "/12.s". The path must contain a
 		// '.' after its first character, or substring throws.
 		int sceneNum=parseIntOrZero(path.substring(1,path.indexOf(".")));
-		if(sceneNum>=0){musicName=new StringBuffer().append("/").append(sceneNum).append(".s").toString();}
+		if(sceneNum>=0){musicName="/" + sceneNum + ".s";}
 		scriptBlockSize=0;
 		if(path==null){return false;}
 		// The lookup tries currentPak first and falls back to resourceLoader. If neither holds the
@@ -14089,14 +14078,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		currentScript=path;
 		// A trailing '\r' is appended so the last line is also terminated and collected by the
 		// loop below.
-		String text=new StringBuffer().append(source.getText(path)).append('\r').toString();
+		String text=source.getText(path) + '\r';
 		// When saveMode is nonzero, the stored "/start.s" resource replaces the packaged text,
 		// minus its first three bytes.
 		if(path.equals("/start.s") && saveMode!=0){
 			byte[] data=readResource("/start.s", "");
 			if(data!=null){
 				String line=new String(data,3,data.length-3);
-				text=new StringBuffer().append(line).append('\r').toString();
+				text=line + '\r';
 			}
 		}
 		int lineStart=0;
@@ -14138,7 +14127,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	 * it at 5. scriptLineIndex is set to -1 after the load has reset it to 0.
 	 */
 	public void jumpToScript(String script){scenePakPath=enteredScenePak;gameState=5;loadScriptFile(currentPak,script);scriptLineIndex=-1;}
-	public void jumpToChapter(int chapter){isLoading=true;jumpToScript(new StringBuffer().append("/").append(chapter).append(".s").toString());}
+	public void jumpToChapter(int chapter){isLoading=true;jumpToScript("/" + chapter + ".s");}
 	// Runs one script line: a three-digit opcode followed by its arguments; lines ending in ':' are labels
 	public final boolean executeCommand(String command){
 		// Label lines end in ':' and do nothing when reached.
@@ -14861,8 +14850,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // ends in the catch and returns null.
             String s = new String(commandStr.substring(3, commandStr.length())
                     .trim());
-            return getNthField(new StringBuffer().append(s).append(",")
-                    .toString(), argPos, ",");
+            return getNthField(s + ",", argPos, ",");
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -16050,10 +16038,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // The directory is put in front of the name. The palette path is built from the same
             // directory.
             if (null != dir) {
-                name = new StringBuffer().append(dir).append(name).toString();
+                name = dir + name;
             }
             if (null != palette) {
-                return loadPatchedImage(name, new StringBuffer().append(dir).append(palette).toString());
+                return loadPatchedImage(name, dir + palette);
             } else {
                 return Image.createImage(name);
             }
