@@ -13895,7 +13895,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     }
     public void updateSprites(int type, int value, int loopCount, int byInstanceId,
             int ignoredArg1, int ignoredArg2, int ignoredArg3) {
-        // property is made zero-based once, before the loop, so every matched sprite gets the same
+        // loopCount is made zero-based once, before the loop, so every matched sprite gets the same
         // value.
         loopCount--;
         for (int i = 0; i < sprites.size(); i++) {
