@@ -7492,23 +7492,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public void refreshMenu() {
         switch (currentSceneId) {
-        case 5: // '\005'
+        case 5:
             shopList.setExpanded(false);
             break;
 
-        case 1: // '\001'
+        case 1:
             shopList.setExpanded(false);
             break;
 
-        case 2: // '\002'
+        case 2:
             shopList.setExpanded(false);
             break;
 
-        case 6: // '\006'
+        case 6:
             storePanel.setExpanded(false);
             break;
 
-        case 0: // '\0'
+        case 0:
             bagMenu.setExpanded(false);
             break;
 
@@ -7557,7 +7557,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     public void addStatsByType(int id, int atkBonus, int defBonus, int masteryId) {
         switch (masteryId) {
-        case 0: // '\0'
+        case 0:
             for (int k = 0; k < sprites.size(); k++) {
                 Player sprite = (Player) sprites.elementAt(k);
                 if (sprite.spriteId == id) {
@@ -7568,7 +7568,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             return;
 
-        case 1: // '\001'
+        case 1:
             for (int j = 0; j < sprites.size(); j++) {
                 Player categoryMember = (Player) sprites.elementAt(j);
                 if (categoryMember.categoryId == id) {
@@ -7579,7 +7579,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
             return;
 
-        case 2: // '\002'
+        case 2:
             for (int i = 0; i < sprites.size(); i++) {
                 Player teamMember = (Player) sprites.elementAt(i);
                 if (teamMember.teamId == id) {
@@ -7690,7 +7690,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         switch (itemTypes[itemId].type) {
         default:
             break;
-        case 5: // '\005'
+        case 5:
             int mappedIdx = findItemSlot(itemId);
             // While activeBuff is 17 the item is refused and the stack is left untouched.
             if (player.activeBuff == 17) {
@@ -7712,8 +7712,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             break;
 
-        case -1: // '\377'
-        case 8: // '\b'
+        case -1:
+        case 8:
             upgradeSkill(itemId, itemTypes[skillIndex].type);
             break;
         }
@@ -7742,11 +7742,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
         switch (type) {
         // Types 0..4 are equipment, and the type is also the index into itemSlots, itemSlotFlags and
         // equippedPanel.icons.
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
             // Equipment whose type has identifyFlag 0 cannot be equipped until its bag flags are
             // set.
             if (itemTypes[bagItemIds[activeSlot]].identifyFlag == 0 && bagFlags[activeSlot] == 0) {
@@ -7804,13 +7804,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
             bagMenu.setExpanded(false);
             break;
 
-        case -2: // '\376'
+        case -2:
             addMessage("\u4E0D\u53EF\u4F7F\u7528", 100, false);
             bagMenu.setExpanded(false);
             break;
 
-        case -1: // '\377'
-        case 8: // '\b'
+        case -1:
+        case 8:
             // When canUpgradeSkill refuses, the message depends on whether the item restores hp or
             // mp. An item that restores neither shows no message.
             if (!canUpgradeSkill(itemId)) {
@@ -7826,7 +7826,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             bagMenu.setExpanded(false);
             break;
 
-        case 5: // '\005'
+        case 5:
             if (player.activeBuff == 17) {
                 addMessage("\u6B63\u5728\u65E0\u654C\u72B6\u6001", 10, true);
                 break;
@@ -7845,7 +7845,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             break;
 
-        case 6: // '\006'
+        case 6:
             if (!appraisalGiftGiven) { // one-time gift of appraisal scrolls
                 appraisalGiftGiven = true;
                 addItem((short) 164, 2, 0, 1);
@@ -7870,7 +7870,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             break;
 
-        case 11: // '\013'
+        case 11:
             // Reuses an existing invite card menu instead of building a second one. In both paths
             // the menu is collapsed with entry 5 selected.
             if (menuTabBar != null) {
@@ -7980,7 +7980,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      */
     private void applyItemEffect(int itemId, int amount, int slotIndex, byte slotFlags) {
         switch (itemTypes[itemId].type) {
-        case 9: // '\t'
+        case 9:
             // Type 9 grants experience equal to hpValue regardless of amount, and it returns
             // before the hp and mp clamps.
             if (itemTypes[itemId].type == 9) {
@@ -7991,7 +7991,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             }
             break;
 
-        case 8: // '\b'
+        case 8:
             restoreHp(amount * itemTypes[itemId].hpValue);
             restoreMp(amount * itemTypes[itemId].mpValue);
             break;
@@ -8112,26 +8112,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
         byte type = itemTypes[itemId].type;
 
         switch (type) {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
-        case 3: // '\003'
-        case 4: // '\004'
-        case 10: // '\n'
+        case 0:
+        case 1:
+        case 2:
+        case 3:
+        case 4:
+        case 10:
             text = text + describeItem(itemId);
             break;
 
-        case -2: // '\376'
-        case 5: // '\005'
-        case 6: // '\006'
-        case 7: // '\007'
-        case 9: // '\t'
-        case 11: // '\013'
+        case -2:
+        case 5:
+        case 6:
+        case 7:
+        case 9:
+        case 11:
             text = text + describeShopItem(itemId, flags);
             break;
 
-        case -1: // '\377'
-        case 8: // '\b'
+        case -1:
+        case 8:
             text = text + describeDetails(itemId, flags);
             break;
         }
@@ -10108,25 +10108,25 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		default:
 			break;
 
-		case 107: // 'k'
-		case 106: // 'j'
-		case 112: // 'p'
-		case STATE_MAP_VIEW: // 's'
-		case STATE_SUPER_SHOP: // 'N'
-		case 11: // '\013'
-		case STATE_EVENT: // '>'
-		case 16: // '\020'
-		case STATE_DIALOG: // '\f'
-		case 18: // '\022'
-		case 49: // '1'
-		case 74: // 'J'
-		case 28: // '\034'
-		case 66: // 'B'
-		case 73: // 'I'
-		case 75: // 'K'
-		case 76: // 'L'
-		case 83: // 'S'
-		case 98: // 'b'
+		case 107:
+		case 106:
+		case 112:
+		case STATE_MAP_VIEW:
+		case STATE_SUPER_SHOP:
+		case 11:
+		case STATE_EVENT:
+		case 16:
+		case STATE_DIALOG:
+		case 18:
+		case 49:
+		case 74:
+		case 28:
+		case 66:
+		case 73:
+		case 75:
+		case 76:
+		case 83:
+		case 98:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			try {
@@ -10303,7 +10303,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 									6, 0);
 							break;
 
-						case 2: // '\002'
+						case 2:
 							if (riseOffset < -20) {
 								riseOffset = -20;
 							}
@@ -10315,7 +10315,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 									6, 0);
 							break;
 
-						case 3: // '\003'
+						case 3:
 							if (riseOffset < -20) {
 								riseOffset = -20;
 							}
@@ -10327,7 +10327,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 									6, 0);
 							break;
 
-						case 4: // '\004'
+						case 4:
 							break;
 						}
 						// The speed is divided by 3 while above 2, so the text eases out. Starting
@@ -10380,21 +10380,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				// gives x = tabStripX - 60. Indices 5 and 6 both shift by 4 spacings, so 6 does not
 				// scroll further.
 				switch (menuTabBar.getSelectedIndex()) {
-				case 2: // '\002'
-				case 3: // '\003'
-				case 4: // '\004'
-				case 5: // '\005'
+				case 2:
+				case 3:
+				case 4:
+				case 5:
 					menuTabBar.x = tabStripX
 							- (menuTabBar.getSelectedIndex() - 1)
 							* menuTabBar.itemSpacing;
 					break;
 
-				case 0: // '\0'
-				case 1: // '\001'
+				case 0:
+				case 1:
 					menuTabBar.x = tabStripX;
 					break;
 
-				case 6: // '\006'
+				case 6:
 					menuTabBar.x = tabStripX
 							- (menuTabBar.getSelectedIndex() - 2)
 							* menuTabBar.itemSpacing;
@@ -10497,17 +10497,17 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			break;
 
-		case 17: // '\021'
+		case 17:
 			drawOptionDialog(g, lastMenu.items[lastMenu.getSelectedIndex()],
 					dialogBodyLines, dialogWidth, dialogHeight, 1);
 			break;
 
-		case 38: // '&'
-		case 41: // ')'
-		case 48: // '0'
-		case 50: // '2'
-		case 104: // 'h'
-		case 113: // 'q'
+		case 38:
+		case 41:
+		case 48:
+		case 50:
+		case 104:
+		case 113:
 			drawTitle(g);
 			if (titleBackdrop != null && screenState == 104
 					&& titleMenu != null) {
@@ -10534,10 +10534,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			break;
 
-		case 59: // ';'
-		case 60: // '<'
-		case 97: // 'a'
-		case 102: // 'f'
+		case 59:
+		case 60:
+		case 97:
+		case 102:
 			String title = "";
 			if (screenState == 102) {
 				title = "帮助信息";
@@ -10555,9 +10555,9 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					screenWidth, screenHeight, 2);
 			break;
 
-		case 92: // '\\'
-		case 109: // 'm'
-		case 67: // 'C'
+		case 92:
+		case 109:
+		case 67:
 			drawOptionDialog(g, dialogText, dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			if (charSelectMenu != null) {
@@ -10568,19 +10568,19 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			break;
 
-		case 77: // 'M'
+		case 77:
 			// hintLabels is indexed by the helpMenu2 selection, so helpMenu2 must exist in this
 			// state.
 			int m = helpMenu2.getSelectedIndex();
 			drawOptionDialog(g, hintLabels[m], dialogBodyLines, dialogWidth, dialogHeight, 2);
 			break;
 
-		case 79: // 'O'
+		case 79:
 			drawOptionDialog(g, "资费说明", dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			break;
 
-		case 39: // '\''
+		case 39:
 			endCredits();
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
@@ -10590,21 +10590,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
 					.stringWidth(creditsText)) / 2, screenHeight / 2, 0);
 			break;
 
-		case 93: // ']'
+		case 93:
 			dropMenu.draw(g);
 			break;
 
-		case 94: // '^'
+		case 94:
 			if (mainPanel != null) {
 				mainPanel.draw(g);
 			}
 			break;
 
-		case 96: // '`'
+		case 96:
 			bankMenu.draw(g);
 			break;
 
-		case 100: // 'd'
+		case 100:
 			g.setColor(0xffffff);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			if (splashImage != null) {
@@ -10613,15 +10613,15 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 			break;
 
-		case 80: // 'P'
+		case 80:
 			currentMenu.draw(g);
 			break;
 
-		case 90: // 'Z'
+		case 90:
 			drawOptionDialog(g, footerText, dialogBodyLines, screenWidth, screenHeight, 0);
 			break;
 
-		case 101: // 'e'
+		case 101:
 			drawTitle(g);
 			// The post-increment with reset at 3 makes animTick cycle 0, 1, 2, 3, 0.
 			if (animTick++ >= 3) {
@@ -10629,26 +10629,26 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			break;
 
-		case 108: // 'l'
+		case 108:
 			if (hotkeyMenu != null) {
 				hotkeyMenu.draw(g);
 			}
 			break;
 
-		case 114: // 'r'
+		case 114:
 			if (upgradeDialog != null) {
 				upgradeDialog.draw(g);
 			}
 			break;
 
-		case 105: // 'i'
+		case 105:
 			// Clears the shared dialogBodyLines field, so this prompt has no buttons, and the field
 			// stays null for later states until something sets it again.
 			dialogBodyLines = null;
 			drawOptionDialog(g, "是否下载更多精彩游戏？", dialogBodyLines, screenWidth, screenHeight, 2);
 			break;
 
-		case 84: // 'T'
+		case 84:
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
 			g.setColor(0xffffff);
@@ -10669,11 +10669,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			}
 			break;
 
-		case 127: // '\177'
+		case 127:
 			paintIntro(g, 114, 240);
 			break;
 
-		case 13: { // '\r'
+		case 13: {
 			// The loading images are loaded on the first frame of this state and then kept.
 			if (loadingMarkerImage == null) {
 				loadingMarkerImage = resourceLoader.loadImage("/loading.png");
@@ -10709,18 +10709,18 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		}
 			break;
 
-		case 14: // '\016'
+		case 14:
 			if (battleScene != null) {
 				battleScene.draw(g);
 			}
 			break;
 
-		case 65: // 'A'
+		case 65:
 			drawOptionDialog(g, pendingMessage, dialogBodyLines,
 					dialogWidth, dialogHeight, 2);
 			break;
 
-		case STATE_CONFIRM: // '@'
+		case STATE_CONFIRM:
 			if (confirmDialog != null) {
 				confirmDialog.draw(g);
 			}
