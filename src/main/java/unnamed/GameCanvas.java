@@ -4225,7 +4225,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
    }
 
    public static boolean isConfirmKey(int pressedKey) {
-      return pressedKey == 6 || pressedKey == 53 || pressedKey == 5;
+      return pressedKey == 6 || pressedKey == KEY_NUM5 || pressedKey == 5;
    }
 
    public boolean tryMove(byte dir) {
@@ -4594,7 +4594,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     Player.idleTicks = 0;
     inBattle = true;
 
-    if (key == 48 && isCreditsShown) {
+    if (key == KEY_NUM0 && isCreditsShown) {
       endCredits();
     }
 
@@ -4602,7 +4602,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
     // press jumps to the end of the text and the next one dismisses it. Entries marked "true" are
     // not dismissed by a key.
     if (messageQueue.size() > 0 && screenState != 39) {
-      if (isConfirmKey(key) || key == 7 || key == 48) {
+      if (isConfirmKey(key) || key == 7 || key == KEY_NUM0) {
         String[] entry = (String[]) messageQueue.elementAt(0);
 
         if (entry.length == 3 && !entry[2].equals("true")) {
@@ -4614,7 +4614,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
           }
         }
 
-        if (key == 7 || key == 48) {
+        if (key == 7 || key == KEY_NUM0) {
           int limit = parseIntOrZero(entry[1]);
           if (entry.length == 3 && dialogStep < limit) {
             dialogStep = limit - 1;
@@ -4658,39 +4658,39 @@ public class GameCanvas extends BaseCanvas implements Runnable
           case 2:
           case 3:
           case 4:
-          case 50:
-          case 52:
-          case 54:
-          case 56:
+          case KEY_NUM2:
+          case KEY_NUM4:
+          case KEY_NUM6:
+          case KEY_NUM8:
             player.moving = true;
             lastDirectionKey = key;
             keyTimer = 5;
             break;
 
           case 5:
-          case 53:
+          case KEY_NUM5:
             checkInteraction();
             break;
         }
 
         switch (key) {
           case 1:
-          case 50:
+          case KEY_NUM2:
             upHeld = true;
             break;
 
           case 2:
-          case 56:
+          case KEY_NUM8:
             downHeld = true;
             break;
 
           case 3:
-          case 52:
+          case KEY_NUM4:
             leftHeld = true;
             break;
 
           case 4:
-          case 54:
+          case KEY_NUM6:
             rightHeld = true;
             break;
         }
@@ -4713,22 +4713,22 @@ public class GameCanvas extends BaseCanvas implements Runnable
       case 109:
         switch (key) {
           case 1:
-          case 50:
+          case KEY_NUM2:
             upHeld = true;
             break;
 
           case 2:
-          case 56:
+          case KEY_NUM8:
             downHeld = true;
             break;
 
           case 3:
-          case 52:
+          case KEY_NUM4:
             leftHeld = true;
             break;
 
           case 4:
-          case 54:
+          case KEY_NUM6:
             rightHeld = true;
             break;
         }
@@ -4860,12 +4860,12 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     }
                     // Key codes 35 and 42 are '#' and '*', and 49 to 57 are the digits '1' to '9'.
                     // Each code is matched against actionKeys, and its index picks the equip slot.
-                    case 35:
-                    case 42:
-                    case 49: 
-                    case 51: 
-                    case 55: 
-                    case 57: {
+                    case KEY_POUND:
+                    case KEY_STAR:
+                    case KEY_NUM1: 
+                    case KEY_NUM3: 
+                    case KEY_NUM7: 
+                    case KEY_NUM9: {
                         // Quick-slot actions do nothing on map 7. They are also refused while the
                         // player is dying or stunned.
                         if (player.mapId == 7) break;
@@ -4972,7 +4972,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     // Digit keys map to fixed quick slots: '1' to slot 0, '3' to 1, '7' to 2, '9'
                     // to 3, '*' to 4 and '#' to 5. Each slot uses the same skill/item encoding as
                     // in state 11.
-                    case 49: {
+                    case KEY_NUM1: {
                         if (Player.hotkeys[0] > 0) {
                             GameCanvas.skillTypes[Player.hotkeys[0]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[0], GameCanvas.player.itemLevels[Player.hotkeys[0]], 0);
                             break;
@@ -4982,7 +4982,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         useItem(-(Player.hotkeys[0] + 2));
                         break;
                     }
-                    case 51: {
+                    case KEY_NUM3: {
                         if (Player.hotkeys[1] > 0) {
                             GameCanvas.skillTypes[Player.hotkeys[1]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[1], GameCanvas.player.itemLevels[Player.hotkeys[1]], 0);
                             break;
@@ -4992,13 +4992,13 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         useItem(-(Player.hotkeys[1] + 2));
                         break;
                     }
-                    case 53: {
+                    case KEY_NUM5: {
                         // Key '5' moves only on maps 0, 1 and 35.
                         if (GameCanvas.player.mapId != 0 && GameCanvas.player.mapId != 1 && GameCanvas.player.mapId != 35) break;
                         tryMove((byte)0);
                         break;
                     }
-                    case 55: {
+                    case KEY_NUM7: {
                         if (Player.hotkeys[2] > 0) {
                             GameCanvas.skillTypes[Player.hotkeys[2]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[2], GameCanvas.player.itemLevels[Player.hotkeys[2]], 0);
                             break;
@@ -5008,7 +5008,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         useItem(-(Player.hotkeys[2] + 2));
                         break;
                     }
-                    case 42: {
+                    case KEY_STAR: {
                         if (Player.hotkeys[4] > 0) {
                             GameCanvas.skillTypes[Player.hotkeys[4]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[4], GameCanvas.player.itemLevels[Player.hotkeys[4]], 0);
                             break;
@@ -5018,7 +5018,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         useItem(-(Player.hotkeys[4] + 2));
                         break;
                     }
-                    case 35: {
+                    case KEY_POUND: {
                         if (Player.hotkeys[5] > 0) {
                             GameCanvas.skillTypes[Player.hotkeys[5]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[5], GameCanvas.player.itemLevels[Player.hotkeys[5]], 0);
                             break;
@@ -5028,7 +5028,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         useItem(-(Player.hotkeys[5] + 2));
                         break;
                     }
-                    case 57: {
+                    case KEY_NUM9: {
                         if (Player.hotkeys[3] > 0) {
                             GameCanvas.skillTypes[Player.hotkeys[3]].cast(GameCanvas.player, GameCanvas.player.level - 1, Player.hotkeys[3], GameCanvas.player.itemLevels[Player.hotkeys[3]], 0);
                             break;
@@ -5364,7 +5364,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 switch (keyCode) {
                     case 6: 
                     case 5: 
-                    case 53: {
+                    case KEY_NUM5: {
                         // New game (0) and load game (1) are refused on an emulator, but only once
                         // hasAdvanced is set.
                         if ((titleMenuIndex == 0 || titleMenuIndex == 1) && isEmulator() && hasAdvanced) {
@@ -5574,7 +5574,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     saveFlags();
                 }
                 // Volume up or down, then restart the music at the new level.
-                if (keyCode == 4 || keyCode == 54) {
+                if (keyCode == 4 || keyCode == KEY_NUM6) {
                     // Post-increment, then clamp: an old value below 8 keeps the raised level, and
                     // 8 or more pins it to 8. For example, 7 becomes 8 and 8 stays 8. The volume
                     // sent to the player is level * 12, so it ranges from 0 to 96.
@@ -5596,7 +5596,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                         musicPlayer.play();
                     }
                 }
-                if (keyCode != 3 && keyCode != 52) break;
+                if (keyCode != 3 && keyCode != KEY_NUM4) break;
                 // Mirror of the volume-up step, clamped at 0. For example, 3 becomes 2, and 0
                 // stays 0 with the volume muted.
                 flags[4] = flags[4]-- <= 0 ? 0 : flags[4];
@@ -5619,7 +5619,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // This is the first sound prompt. Accepting turns music on at level 3, which is
                 // volume 36; declining sets both the switch and the level to 0. Both paths load
                 // the intro actors and move on to state 127.
-                if (keyCode == 6 || keyCode == 5 || keyCode == 53) {
+                if (keyCode == 6 || keyCode == 5 || keyCode == KEY_NUM5) {
                     flags[0] = 1;
                     flags[4] = 3;
                     playMusic();
@@ -5637,14 +5637,14 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // The intro ignores keys until flags[5] is 1. After that, only '0' (code 48) skips
                 // it and loads the main resources.
                 if (flags[5] != 1) break;
-                if (keyCode != 48) break;
+                if (keyCode != KEY_NUM0) break;
                 releaseIntro();
                 loadResources();
                 screenState = 101;
                 break;
             }
             case 98: {
-                if (keyCode == 5 || keyCode == 53 || keyCode == 6) {
+                if (keyCode == 5 || keyCode == KEY_NUM5 || keyCode == 6) {
                     // The chosen slot is saved and remembered as activeSaveSlot. The dialog, shop
                     // and bag menus are then dropped so they are rebuilt from the saved state.
                     this.saveSlot(saveListMenu.getSelected());
@@ -5662,11 +5662,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 } else {
                     // The slot list has two entries, and up/down wrap between them by hand. Up at
                     // 0 goes to 1 and down at 1 goes to 0. The menu never sees those keys.
-                    if (saveListMenu.getSelected() == 1 && (keyCode == 2 || keyCode == 56)) {
+                    if (saveListMenu.getSelected() == 1 && (keyCode == 2 || keyCode == KEY_NUM8)) {
                         saveListMenu.setSelected(0);
                         return;
                     }
-                    if (saveListMenu.getSelected() == 0 && (keyCode == 1 || keyCode == 50)) {
+                    if (saveListMenu.getSelected() == 0 && (keyCode == 1 || keyCode == KEY_NUM2)) {
                         saveListMenu.setSelected(1);
                         return;
                     }
@@ -6126,7 +6126,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
 				switch (key) {
 				case 5:
-				case 53: {
+				case KEY_NUM5: {
 					GameCanvas.firePressed = true;
 					break;
 				}
@@ -6144,23 +6144,23 @@ public class GameCanvas extends BaseCanvas implements Runnable
 		// 52, 54 and 53 for keys 2, 8, 4, 6 and 5).
 		switch (key) {
 		case 1:
-		case 50:
+		case KEY_NUM2:
 			GameCanvas.upHeld = false;
 			break;
 		case 2:
-		case 56:
+		case KEY_NUM8:
 			GameCanvas.downHeld = false;
 			break;
 		case 3:
-		case 52:
+		case KEY_NUM4:
 			GameCanvas.leftHeld = false;
 			break;
 		case 4:
-		case 54:
+		case KEY_NUM6:
 			GameCanvas.rightHeld = false;
 			break;
 		case 5:
-		case 53:
+		case KEY_NUM5:
 			GameCanvas.firePressed = false;
 			// Releasing fire also clears every direction flag.
 			GameCanvas.resetKeyFlags();
@@ -11577,11 +11577,11 @@ public class GameCanvas extends BaseCanvas implements Runnable
          // Each direction accepts both a game code and a keypad code; 52 and 54 are the MIDP
          // KEY_NUM4 and KEY_NUM6.
          case 3:
-         case 52:
+         case KEY_NUM4:
             this.leftHandleOffset = 3;
             break;
          case 4:
-         case 54:
+         case KEY_NUM6:
             this.rightHandleOffset = 3;
             break;
          }
@@ -11623,7 +11623,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       } else if (this.bagMenu != null && this.bagMenu.isActive()) {
          // Up (1 or keypad 2) in the top row of bagMenu returns focus to equippedPanel. Any other key
          // moves within bagMenu.
-         if ((keyCode == 1 || keyCode == 50) && this.bagMenu.scrollTop == 0 && this.bagMenu.selectedIndex < this.bagMenu.itemCount) {
+         if ((keyCode == 1 || keyCode == KEY_NUM2) && this.bagMenu.scrollTop == 0 && this.bagMenu.selectedIndex < this.bagMenu.itemCount) {
             this.equippedPanel.focus(false);
             this.showItemTooltip(itemSlots[this.equippedPanel.getSelectedIndex()], itemSlotFlags[this.equippedPanel.getSelectedIndex()], 1, 0);
          } else {
@@ -11649,7 +11649,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
          if (this.equippedPanel != null && this.equippedPanel.isActive()) {
             // Down (2 or keypad 8) on the last slot crosses into bagMenu. Up on the first slot
             // goes back to the tabs.
-            if ((keyCode == 2 || keyCode == 56) && this.equippedPanel.getSelectedIndex() == itemSlots.length - 1) {
+            if ((keyCode == 2 || keyCode == KEY_NUM8) && this.equippedPanel.getSelectedIndex() == itemSlots.length - 1) {
                this.bagMenu.focus(false);
                this.showItemTooltip(bagItemIds[this.bagMenu.getSelectedIndex()], bagFlags[this.bagMenu.getSelectedIndex()], 1, 0);
             } else if (keyCode == 1 && this.equippedPanel.getSelectedIndex() == 0) {
@@ -11678,16 +11678,16 @@ public class GameCanvas extends BaseCanvas implements Runnable
             // Keypad 1, 3, 7 and 9 (49, 51, 55, 57) bind the selected entry's skill (slotSkillIds) to
             // hotkeys 0 to 3, as the 热键 entry does.
             switch(keyCode) {
-            case 49:
+            case KEY_NUM1:
                Player.hotkeys[0] = slotSkillIds[this.skillMenu.selectedIndex];
                break;
-            case 51:
+            case KEY_NUM3:
                Player.hotkeys[1] = slotSkillIds[this.skillMenu.selectedIndex];
                break;
-            case 55:
+            case KEY_NUM7:
                Player.hotkeys[2] = slotSkillIds[this.skillMenu.selectedIndex];
                break;
-            case 57:
+            case KEY_NUM9:
                Player.hotkeys[3] = slotSkillIds[this.skillMenu.selectedIndex];
             }
          } else if (this.hotkeyMenu != null && this.hotkeyMenu.isActive()) {
