@@ -8531,7 +8531,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (player.hp > player.maxHp) {
             player.hp = player.maxHp;
         }
-        return;
     }
 
     public void restoreMp(int amount) {
@@ -8540,12 +8539,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (player.mp > player.maxMp) {
             player.mp = player.maxMp;
         }
-        return;
     }
 
     public void setGameState(int newGameState) {
         gameState = newGameState;
-        return;
     }
 
     public static void startTurn(int turnTick, int shakeValue) {
@@ -8564,7 +8561,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         } else {
             quakeLength = turnTick + 1;
         }
-        return;
     }
 
     public void selectBet(int bet) {
@@ -8578,7 +8574,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 break;
             }
         }
-        return;
     }
 
     public void updateFps() {
@@ -8597,7 +8592,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // serviceRepaints blocks until the requested paint has finished, so each call renders one
         // frame synchronously.
         this.serviceRepaints();
-        return;
     }
 
     public int pickSlideDirection(Player sprite) {
@@ -8706,12 +8700,10 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
 
         player.update();
-        return;
     }
 
     private void resetTurnLock() {
         quakeActive = false;
-        return;
     }
 
     public void assignRandomSpeed(Player sprite) {
@@ -8732,7 +8724,6 @@ public class GameCanvas extends BaseCanvas implements Runnable
         if (canMove(sprite)) {
             applyDirection(sprite, true);
         }
-        return;
     }
 
     public byte randomKind(Player sprite) {
