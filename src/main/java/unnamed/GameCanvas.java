@@ -114,7 +114,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     int stageVarMirror;
 
-    static boolean bgmEnabled;
+    static boolean gameInProgress;
 
     public static byte screenState;
 
@@ -596,7 +596,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 
     String currentScript;
 
-    int animTick2;
+    int gameTicks;
 
     static String saveStorePrefix = "Tra_game";
 
@@ -1988,7 +1988,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             frameTick++;
             phase++;
             animTick++;
-            animTick2++;
+            gameTicks++;
             Player.globalTick++;
 
             if (alertTicks > 0) {
@@ -3214,7 +3214,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       scriptLineIndex = 0;
       addScriptLine("029" + this.scenePakPath);
       addScriptLine("006" + scriptText);
-      this.animTick2 = dataIn.readInt();
+      this.gameTicks = dataIn.readInt();
       // saveSlot writes hasBonus twice, so it is read twice here to keep the offsets aligned; the
       // second value is the one kept.
       hasBonus = dataIn.readBoolean();
@@ -3494,7 +3494,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
       dataOut.write(this.scenePakPath.getBytes());
       dataOut.writeByte(this.mapEntryScript.getBytes().length);
       dataOut.write(this.mapEntryScript.getBytes());
-      dataOut.writeInt(this.animTick2);
+      dataOut.writeInt(this.gameTicks);
       dataOut.writeBoolean(hasBonus);
       dataOut.writeBoolean(isFirstRun2);
       dataOut.writeInt(bestScore);
@@ -6549,7 +6549,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 case 0: {
                     // Saved so that screens 112 and 113 can return here.
                     previousState = screenState;
-                    if (bgmEnabled) {
+                    if (gameInProgress) {
                         screenState = 112;
                     } else {
                         screenState = 113;
@@ -7465,7 +7465,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
      * screen switches to state 50.
      */
     private void resetState() {
-        bgmEnabled = true;
+        gameInProgress = true;
         introPending = false;
         listView = null;
         titleBackdrop = null;
@@ -13115,7 +13115,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         g.setColor(0);
         g.fillRect(0, 0, screenWidth, screenHeight);
         // The skip hint blinks, drawn on two of every four ticks.
-        if (animTick2 % 4 > 1) {
+        if (gameTicks % 4 > 1) {
             g.setColor(0x00FFFFFF);
             g.drawString("0键跳过", screenWidth >> 1, screenHeight - 30, Graphics.TOP | Graphics.HCENTER);
         }
@@ -13185,7 +13185,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         backgroundImage4 = null;
         leftColumn = 0;
         lastTop = 0;
-        bgmEnabled = false;
+        gameInProgress = false;
         System.gc();
         // backgroundImage4 was just set to null, so loadResources always runs here.
         if (backgroundImage4 == null) {
