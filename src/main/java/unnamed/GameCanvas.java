@@ -7704,7 +7704,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                     bagItemIds[mappedIdx] = -1;
                     bagFlags[mappedIdx] = 0;
                 }
-                // Uses the cooldown last set by setCooldown, which is 200 until changed.
+                // The effect lasts potionBuffTicks, set by setPotionBuffTicks and 200 until changed.
                 skillTypes[42].activate(player, 0, 42, 0, potionBuffTicks);
             } else
                                                                       {
@@ -7719,8 +7719,8 @@ public class GameCanvas extends BaseCanvas implements Runnable
         }
     }
 
-    public void setCooldown(int cd) {
-        potionBuffTicks = cd;
+    public void setPotionBuffTicks(int ticks) {
+        potionBuffTicks = ticks;
     }
 
     public void clearEffect() {
@@ -8545,21 +8545,21 @@ public class GameCanvas extends BaseCanvas implements Runnable
         gameState = newGameState;
     }
 
-    public static void startTurn(int turnTick, int shakeValue) {
-        // Further calls are ignored until resetTurnLock clears quakeActive. Calling this also restarts
+    public static void startQuake(int quakeTicks, int shakeRange) {
+        // Further calls are ignored until clearQuake clears quakeActive. Calling this also restarts
         // quakeFrame.
         if (quakeActive) {
             return;
         }
-        shakeAmount = shakeValue;
+        shakeAmount = shakeRange;
         quakeActive = true;
         quakeFrame = 0;
         // The choice depends on the parity of the previous quakeLength, not the new one. For
-        // example, with 4 stored and turnTick 7 the result is 7. With 5 stored it is 8.
+        // example, with 4 stored and quakeTicks 7 the result is 7. With 5 stored it is 8.
         if (quakeLength % 2 == 0) {
-            quakeLength = turnTick;
+            quakeLength = quakeTicks;
         } else {
-            quakeLength = turnTick + 1;
+            quakeLength = quakeTicks + 1;
         }
     }
 
@@ -8702,7 +8702,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         player.update();
     }
 
-    private void resetTurnLock() {
+    private void clearQuake() {
         quakeActive = false;
     }
 
@@ -14214,7 +14214,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 79:{addItem((short)parseIntArg(command,1),parseIntArg(command,2),0,-1);break;}
 			case 81:levelUp(player);break;
 			case 83:openShop(parseIntArg(command,1));break;
-			case 84:startTurn(parseIntArg(command,1),parseIntArg(command,2));break;
+			case 84:startQuake(parseIntArg(command,1),parseIntArg(command,2));break;
 			case 85:saveSlot(parseIntArg(command,1));break;
 			case 86:restoreHp(player.maxHp);restoreMp(player.maxMp);break;
 			case 87:keepOnlyFirstSprite();break;
@@ -14278,7 +14278,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 152:endCredits();break;
 			case 155:centerViewAt(parseIntArg(command,1),parseIntArg(command,2));break;
 			case 156:setRepaintPending(parseBooleanArg(command,1));break;
-			case 157:case 158:resetTurnLock();break;
+			case 157:case 158:clearQuake();break;
 			case 159:
 				playMusic(getCsvField(command,1));break;
 			case 163:jumpToChapter(getVariable("boxs"));break;
@@ -14300,27 +14300,27 @@ public class GameCanvas extends BaseCanvas implements Runnable
 			case 177:setShowHud(parseBooleanArg(command,1));break;
 			case 178:initCredits();break;
 			case 179:setActorSpeed(parseIntArg(command,1),parseIntArg(command,2));break;
-			case 180:setTargetState(parseIntArg(command,1));break;
-			case 181:setCooldown(parseIntArg(command,1));break;
+			case 180:setExpectedDigit(parseIntArg(command,1));break;
+			case 181:setPotionBuffTicks(parseIntArg(command,1));break;
 			case 182:clearEffect();break;
 			case 183:setActorFlag(parseIntArg(command,1),parseBooleanArg(command,2));break;
-			case 184:setCameraOffset(parseIntArg(command,1));break;
-			case 185:setAutoSave(parseBooleanArg(command,1));break;
+			case 184:setRedBlinkFrames(parseIntArg(command,1));break;
+			case 185:setEnemySkillEnabled(parseBooleanArg(command,1));break;
 			default:break;
 		}
 		slot=null;
 		return true;
 	}
-	public void setAutoSave(boolean flag){enemySkillEnabled=flag;}
+	public void setEnemySkillEnabled(boolean flag){enemySkillEnabled=flag;}
 	// Opcode 002 closes an open dialogue box the way the last key press on it does
 	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=12;setGameState(3);screenState=11;}}
 	// Opcode 025 blocks keys with alertShown; they come back after sceneKeyBlockTicks ticks
 	public void beginScene(){alertTicks=sceneKeyBlockTicks;}
-	public void setCameraOffset(int offset){this.redBlinkFrames=offset;}
+	public void setRedBlinkFrames(int frames){this.redBlinkFrames=frames;}
 	/**
 	 * Input is reset before switching to state 28.
 	 */
-	public void setTargetState(int state){setGameState(4);screenState=28;this.expectedDigit=state;}
+	public void setExpectedDigit(int digit){setGameState(GAME_STATE_SCRIPT_WAIT);screenState=28;this.expectedDigit=digit;}
 	/**
 	 * Only the first sprite with a matching id is changed.
 	 */
