@@ -4922,7 +4922,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
                 // The dialog ends when lineCount reaches the last index. With 5 lines it closes
                 // once lineCount is 4, then hands control back to state 11.
                 if (lineCount >= GameCanvas.dialogLines.length - 1) {
-                    previousState = 12;
+                    previousState = STATE_DIALOG;
                     setGameState(3);
                     screenState = 11;
                 }
@@ -12858,7 +12858,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // 5 gives 3 steps per tile.
         eventLastStep = count * (tileWidth / interval) - 1;
         screenState = STATE_EVENT;
-        setGameState(4);
+        setGameState(GAME_STATE_SCRIPT_WAIT);
     }
 
     private void handleMove(int dx, int dy) {
@@ -12931,7 +12931,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
             mapPanSpeed = 10;
         }
         screenState = STATE_MAP_VIEW;
-        setGameState(4);
+        setGameState(GAME_STATE_SCRIPT_WAIT);
     }
 
     public void centerViewAt(int x, int y) {
@@ -13015,7 +13015,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         cooldown = 0;
         slideX = 0;
         screenState = STATE_DIALOG;
-        setGameState(4);
+        setGameState(GAME_STATE_SCRIPT_WAIT);
     }
 
     public void showTextBox(String key, String text, int offsetX, int offsetY) {
@@ -13066,7 +13066,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         isCreditsShown = true;
         // Text starts at y 266, below the 200..256 clip window, and rises 2 pixels per frame.
         creditsY = 266;
-        setGameState(4);
+        setGameState(GAME_STATE_SCRIPT_WAIT);
     }
 
     /* ---------- 像素涅槃效果 ---------- */
@@ -13225,7 +13225,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         // The current state is kept so the dialog can return to it.
         previousState = screenState;
         screenState = STATE_CONFIRM;
-        setGameState(4);
+        setGameState(GAME_STATE_SCRIPT_WAIT);
     }
 
     public void showUpgradeDialog(String label, int skillIndex, String yesText, String noText, int defaultChoice) {
@@ -14241,7 +14241,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 				dialogBodyLines=wrapText(bagFullText,screenWidth-charWidth*3);
 				previousState=screenState;
 				screenState=65;
-				setGameState(4);
+				setGameState(GAME_STATE_SCRIPT_WAIT);
 				break;
 			case 117:idleHook(parseIntArg(command,1));break;
 			case 118:inputBlocked=parseBooleanArg(command,1);break;
@@ -14313,7 +14313,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
 	}
 	public void setEnemySkillEnabled(boolean flag){enemySkillEnabled=flag;}
 	// Opcode 002 closes an open dialogue box the way the last key press on it does
-	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=12;setGameState(3);screenState=11;}}
+	public void hideDialog(){if(screenState==STATE_DIALOG){previousState=STATE_DIALOG;setGameState(3);screenState=11;}}
 	// Opcode 025 blocks keys with alertShown; they come back after sceneKeyBlockTicks ticks
 	public void beginScene(){alertTicks=sceneKeyBlockTicks;}
 	public void setRedBlinkFrames(int frames){this.redBlinkFrames=frames;}
