@@ -12908,7 +12908,7 @@ public class GameCanvas extends BaseCanvas implements Runnable
         parts.addElement(text.substring(lastStart, text.length()));
         String result = new String();
         for (int i = 0; i < parts.size(); i++) {
-            result = result + ((String) parts.elementAt(i));
+            result = result + parts.elementAt(i);
         }
         parts.removeAllElements();
         return result;
